@@ -1,0 +1,3 @@
+public interface ConnectionListener {
+	void onConnectionClosed (PacketConnection closedConnection, boolean error);
+}

@@ -1,0 +1,141 @@
+public final class MultiTapInput {
+	private static String keyChars = "01ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ9";
+	private static int [] keyCounts = {
+		1, 1, 4, 4, 4, 4, 4, 5, 4, 5
+	};
+	private static int [] keyOffsets;
+	private static int centerX;
+	private static int centerY;
+	private static int cursor;
+	private static char [] buffer = new char[7];
+	private static int frameCount;
+	private static String title;
+	public static String result;
+	public static int lastKey;
+	public static int lastKeyTime;
+	public static int repeatCount;
+	private static Command savedState;
+
+	public static final void init (String titleText, int x, int y, String initialText, Menu menu) {
+		if (initialText == null || initialText.length() == 0) {
+			initialText = ".";
+			savedState = menu.command;
+			menu.command = null;
+		}
+
+		title = titleText;
+		centerX = x;
+		centerY = y;
+		int length = Math.min(6, initialText.length());
+		char ch;
+
+		for (int i = 0; i < length; ++i) {
+			if ((ch = Character.toUpperCase(initialText.charAt(i))) < 65 || ch > 90) {
+				if (ch < 48 || ch > 57)
+					ch = 46;
+			}
+
+			buffer[i] = ch;
+		}
+
+		cursor = Math.max(0, length - 1);
+
+		if (buffer[cursor] != '.')
+			buffer[++cursor] = 46;
+		lastKeyTime = (int)System.currentTimeMillis() - 1500;
+		repeatCount = 0;
+		length = 0;
+		keyOffsets = new int[keyCounts.length];
+
+		for (int key = 0; key < keyOffsets.length; ++key) {
+			keyOffsets[key] = length;
+			length += keyCounts[key];
+		}
+	}
+
+	public static final boolean handleKey (int keyCode, Menu menu)	{
+		if (keyCode >= 48 && keyCode <= 57) {
+			lastKeyTime = (int)System.currentTimeMillis();
+
+			if (lastKey != keyCode && repeatCount > 0) {
+				repeatCount = 0;
+
+				if (cursor < 6) {
+					++cursor;
+					buffer[cursor] = 46;
+				}
+			}
+
+			if (menu.command == null) {
+				menu.command = savedState;
+				menu.refreshCommands();
+ 			}
+
+			lastKey = keyCode;
+			int keyIndex = keyCode - 48;
+			int offset = keyOffsets[keyIndex];
+			keyCode = offset + (repeatCount % keyCounts[keyIndex]);
+			buffer[cursor] = keyChars.charAt(keyCode);
+			++repeatCount;
+			return true;
+		}
+
+		if (keyCode == -6) {
+			if (buffer[0] == '.')
+				return true;
+
+			keyCode = cursor + 1;
+
+			if (buffer[cursor] == '.')
+				--keyCode;
+
+			result = new String(buffer, 0, keyCode);
+			return false;
+		}
+
+		if (keyCode == -7 || keyCode == -8) {
+			if (cursor > 0)
+				--cursor;
+
+			buffer[cursor] = 46;
+			repeatCount = 0;
+			lastKeyTime = 0;
+
+			if (cursor == 0 && menu.command != null) {
+				savedState = menu.command;
+				menu.command = null;
+				menu.refreshCommands();
+			}
+		}
+
+		return true;
+	}
+
+	public static final String getResult () {
+		return result;
+	}
+
+	public static final void tick () {
+		int elapsedMs = (int)System.currentTimeMillis() - lastKeyTime;
+		
+		if (repeatCount > 0 && elapsedMs > 1500 && cursor < 6) {
+			++cursor;
+			repeatCount = 0;
+			buffer[cursor] = 46;
+		}
+
+		++frameCount;
+		int cursorBlinkDelta = cursor;
+		boolean showCursor = (frameCount & 7) > 2;
+
+		if (showCursor)
+			++cursorBlinkDelta;
+		
+		int inputLength = Dice.charsWidth(0, buffer, 0, cursor + 1);
+
+		if (title != null)
+			Dice.drawString(0, title, BaseCanvas.screenWidth / 2, 2, 17);
+
+		Dice.drawChars(0, buffer, 0, cursorBlinkDelta, centerX - (inputLength / 2), centerY, 36);
+	}
+}

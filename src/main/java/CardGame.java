@@ -322,7 +322,7 @@ public final class CardGame {
                }
 
                System.gc();
-               EffectPlayer.play(9);
+               EffectPlayer.playSound(9);
             } else {
                seats[seat].actionState = -1;
                ++activeCount;
@@ -735,9 +735,9 @@ public final class CardGame {
                      seats[seat].slotEnabled = new boolean[handMode != 2 && handMode != 1 ? 2 : 4];
 
                      for (int attempt = 0; attempt < 3; ++attempt) {
-                        // Each opponent rolls its own target category; its skillLevel picks the
+                        // Each opponent rolls its own target category; its pendingBonus picks the
                         // table column.
-                        int target = rollOutcome(seats[seat].skillLevel + 1);
+                        int target = rollOutcome(seats[seat].pendingBonus + 1);
                         if (handMode != 2 && handMode != 1) {
                            if (handMode == 5) {
                               seats[seat].slotCodes = new int[5];
@@ -1319,7 +1319,7 @@ public final class CardGame {
             }
          }
 
-         EffectPlayer.play(8);
+         EffectPlayer.playSound(8);
          host.setCurrentMenu(host.createMenu(26, (Menu) null));
       }
 
@@ -1335,13 +1335,13 @@ public final class CardGame {
       for (int seat = 0; seat < seats.length; ++seat) {
          if (seats[seat] != null) {
             if (seats[seat].sideIndex == 2) {
-               seats[seat].describe(Sprite.sprites[19]);
+               seats[seat].copyFrom(Sprite.sprites[19]);
                seats[seat].targetIndex = 50;
                Sprite.retain(19);
                Sprite.unloadUnused();
                seats[seat].adjustUsage(GameScreen.dragStep);
             } else if (seats[seat].sideIndex == 3) {
-               seats[seat].describe(Sprite.sprites[11]);
+               seats[seat].copyFrom(Sprite.sprites[11]);
                seats[seat].targetIndex = 37;
                Sprite.retain(11);
                Sprite.unloadUnused();
@@ -1361,9 +1361,9 @@ public final class CardGame {
       GameScreen.messageIndex = 0;
       GameScreen.messages = null;
       if (won) {
-         EffectPlayer.play(3);
+         EffectPlayer.playSound(3);
       } else {
-         EffectPlayer.play(2);
+         EffectPlayer.playSound(2);
       }
 
       if (GameScreen.gameMode == 0) {
@@ -1567,7 +1567,7 @@ public final class CardGame {
             autoPlay = true;
          }
 
-         EffectPlayer.reset();
+         EffectPlayer.stopSound();
          GameScreen.dotCount = 3;
          instance = this;
          host.repaintScreen();
@@ -1899,7 +1899,7 @@ public final class CardGame {
          started = true;
          host.setCurrentMenu((Menu) null);
          host.repaintScreen();
-         EffectPlayer.play(0);
+         EffectPlayer.playSound(0);
       }
 
       long frameStart = System.currentTimeMillis();
@@ -2293,7 +2293,7 @@ public final class CardGame {
                      seats[leaderIdx].moveRemaining -= payout;
                      scores[seat] += stake + payout;
                      seats[seat].moveRemaining += stake + payout;
-                     EffectPlayer.play(13);
+                     EffectPlayer.playSound(13);
                   }
                } else {
                   seats[leaderIdx].moveRemaining += stake;
@@ -2421,7 +2421,7 @@ public final class CardGame {
       }
 
       if (maxBid == player.slotLevels[0]) {
-         EffectPlayer.play(13);
+         EffectPlayer.playSound(13);
       }
 
    }

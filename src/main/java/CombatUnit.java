@@ -508,7 +508,7 @@ public final class CombatUnit extends Sprite {
         // Each call decrements activeCount. decideAction returns early for state 0, so it never
         // holds the same unit twice.
         CardGame.activeCount--;
-        EffectPlayer.play(6);
+        EffectPlayer.playSound(6);
     }
 
     private void setActionState() {
@@ -540,7 +540,7 @@ public final class CombatUnit extends Sprite {
             if (canPick) {
                 CardGame.position = carriedLoot;
                 carriedLoot = 0;
-                GameScreen.barWidthUnused = (MainCanvas.screenWidth - 4) / 2 - 15;
+                GameScreen.popupScroll = (MainCanvas.screenWidth - 4) / 2 - 15;
                 GameScreen.popup = null;
                 CardGame.showText(MainCanvas.helpStrings[126], -1, -1);
             }
@@ -617,7 +617,7 @@ public final class CombatUnit extends Sprite {
             }
             // Under these conditions no status label is drawn, but the score texts below still
             // are.
-            if ((((GameScreen.screenMode == 6 || GameScreen.screenMode == 16 || GameScreen.screenMode == 12) || (sideIndex == 0 || CardGame.maxBid == 1)) && (GameScreen.gameMode != 5 || (GameScreen.screenMode == 6 || GameScreen.screenMode == 12 || GameScreen.screenMode == 14))) || CardGame.menuItems != null) {
+            if ((((GameScreen.screenMode == 6 || GameScreen.screenMode == 16 || GameScreen.screenMode == 12) || (sideIndex == 0 || CardGame.framesPerTurn == 1)) && (GameScreen.gameMode != 5 || (GameScreen.screenMode == 6 || GameScreen.screenMode == 12 || GameScreen.screenMode == 14))) || CardGame.menuItems != null) {
                 ;
             } else {
                 int cooled = 0;
@@ -635,9 +635,9 @@ public final class CombatUnit extends Sprite {
                     cooldownTurns = 22;
                     Fonts.drawText(2, MainCanvas.helpStrings[97], x + offsetX + barWidth / 2, super.y + offsetY, 33);
                     GMIDlet.graphics.setColor(10291726);
-                    // The fill is barWidth minus the unused share. barWidth 60, maxBid 10 and
-                    // movedTotalUnused 4 give 60 - 36 = 24. maxBid must not be 0.
-                    GMIDlet.graphics.fillRect(x + offsetX + 2, super.y - FONT_HEIGHT2 + offsetY - 1, barWidth - (CardGame.maxBid - CardGame.movedTotalUnused) * barWidth / CardGame.maxBid, 2);
+                    // The bar shrinks as countdown falls. barWidth 60, framesPerTurn 10 and
+                    // countdown 4 give 60 - 36 = 24.
+                    GMIDlet.graphics.fillRect(x + offsetX + 2, super.y - FONT_HEIGHT2 + offsetY - 1, barWidth - (CardGame.framesPerTurn - CardGame.countdown) * barWidth / CardGame.framesPerTurn, 2);
                 } else if (cooldownTurns > 0 || GameScreen.gameMode == 4) {
                     String info = "";
                     switch (actionState) {
@@ -691,7 +691,7 @@ public final class CombatUnit extends Sprite {
                     // At exactly 4*level, both the current seat and the leader get string 98.
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] >= 4 * CardGame.level ? 98 : 134], x + offsetX, super.y + offsetY, 36);
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] <= 4 * CardGame.level ? 98 : 134], CardGame.seats[CardGame.leaderIdx].x + CardGame.seats[CardGame.leaderIdx].offsetX, ((Sprite) CardGame.seats[CardGame.leaderIdx]).y + CardGame.seats[CardGame.leaderIdx].offsetY, 36);
-                } else if (CardGame.scores[sideIndex] > 0 && CardGame.mode != 5 && (slotLevels[0] == CardGame.bestRank || (CardGame.mode == 2 && CardGame.lastState > 0 && 0 == CardGame.lastState))) {
+                } else if (CardGame.scores[sideIndex] > 0 && CardGame.mode != 5 && (slotLevels[0] == CardGame.maxBid || (CardGame.mode == 2 && CardGame.lastState > 0 && 0 == CardGame.lastState))) {
                     // Loot parked in CardGame.position by setActionState moves to the unit shown
                     // here, and position is cleared.
                     if (CardGame.position > 0) {

@@ -50,7 +50,7 @@ public final class GameScreen extends MainCanvas {
 
 	static int popupScroll = 0;
 
-	static int reservedValue;
+	static int unusedCounter;
 
 	static boolean reverseOrder = false;
 
@@ -148,7 +148,7 @@ public final class GameScreen extends MainCanvas {
 			}
 			dataInputStream.readByte();
 			dataInputStream.readByte();
-			EffectPlayer.loadEffects(dataInputStream);
+			EffectPlayer.loadSounds(dataInputStream);
 			dataInputStream.close();
 			System.gc();
 
@@ -216,8 +216,8 @@ public final class GameScreen extends MainCanvas {
 			case 18:
 			case 19:
 			case 23: {
-				if (CardGame.waitFlags != null && screenMode != 18 && screenMode != 23) {
-					for (int card = 0; card < CardGame.waitFlags.length; card++) {
+				if (CardGame.handCards != null && screenMode != 18 && screenMode != 23) {
+					for (int card = 0; card < CardGame.handCards.length; card++) {
 						int style = 0;
 						int yOffset = 0;
 						if (CardGame.player.actionState != 0 && screenMode == 6 && cheatMode && gameMode != 4 && gameMode != 5) {
@@ -237,30 +237,30 @@ public final class GameScreen extends MainCanvas {
 								&& card < CardGame.round + 2 || cheatMode) {
 							// Cards are 23 pixels apart and centred. A 176 pixel screen with 5
 							// cards starts at (176 - 115) / 2 = 30.
-							drawCard(CardGame.waitFlags[card],
-									(screenWidth2 - (CardGame.waitFlags.length * 23)) / 2 + card * 23, yOffset, style);
+							drawCard(CardGame.handCards[card],
+									(screenWidth2 - (CardGame.handCards.length * 23)) / 2 + card * 23, yOffset, style);
 						}
 					}
 				}
-				if (CardGame.mode == 5 && CardGame.seats[CardGame.revealedSeat] != null && CardGame.seats[CardGame.revealedSeat].slotCodes != null) {
-					for (int card = 0; card < CardGame.seats[CardGame.revealedSeat].slotCodes.length; card++) {
+				if (CardGame.mode == 5 && CardGame.seats[CardGame.leaderIdx] != null && CardGame.seats[CardGame.leaderIdx].slotCodes != null) {
+					for (int card = 0; card < CardGame.seats[CardGame.leaderIdx].slotCodes.length; card++) {
 						int cardId;
 						int x;
 						int y;
 						int style;
 						if (screenMode == 6) {
-							cardId = CardGame.seats[CardGame.revealedSeat].slotCodes[card];
-							x = (screenWidth2 - (CardGame.seats[CardGame.revealedSeat].slotCodes.length * 23)) / 2 + card * 23;
+							cardId = CardGame.seats[CardGame.leaderIdx].slotCodes[card];
+							x = (screenWidth2 - (CardGame.seats[CardGame.leaderIdx].slotCodes.length * 23)) / 2 + card * 23;
 							y = 0;
 							style = 0;
 						} else {
-							cardId = CardGame.seats[CardGame.revealedSeat].slotCodes[card];
-							x = (screenWidth2 - (CardGame.seats[CardGame.revealedSeat].slotCodes.length * 23)) / 2 + card * 23;
+							cardId = CardGame.seats[CardGame.leaderIdx].slotCodes[card];
+							x = (screenWidth2 - (CardGame.seats[CardGame.leaderIdx].slotCodes.length * 23)) / 2 + card * 23;
 							y = 0;
 							// Outside screen 6, only the last revealed card is drawn face up, once
 							// a round has begun. The rest use style 5, which drawCard leaves
 							// blank.
-							style = card == CardGame.seats[CardGame.revealedSeat].slotCodes.length - 1 && CardGame.round > 0 ? 0 : 5;
+							style = card == CardGame.seats[CardGame.leaderIdx].slotCodes.length - 1 && CardGame.round > 0 ? 0 : 5;
 						}
 						drawCard(cardId, x, y, style);
 					}
@@ -384,10 +384,10 @@ public final class GameScreen extends MainCanvas {
 								markerX = scrollDistance * sliderWidth * 100 / (CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken) / 100;
 							}
 							if (optionIndex == 2) {
-								GMIDlet.screenGraphics.setColor(10291726);
-								GMIDlet.screenGraphics.fillRect(textX - 2, panelY - 1 + fontHeight * 3, sliderWidth + 2, 2);
-								GMIDlet.screenGraphics.setColor(16776960);
-								GMIDlet.screenGraphics.fillRect(textX - 2 + markerX, panelY - 1 - 1 + fontHeight * 3, 2, 4);
+								GMIDlet.graphics.setColor(10291726);
+								GMIDlet.graphics.fillRect(textX - 2, panelY - 1 + fontHeight * 3, sliderWidth + 2, 2);
+								GMIDlet.graphics.setColor(16776960);
+								GMIDlet.graphics.fillRect(textX - 2 + markerX, panelY - 1 - 1 + fontHeight * 3, 2, 4);
 								if ((scrollDistance + CardGame.delay
 										- CardGame.player.stepsTaken) == CardGame.player.moveRemaining) {
 									Fonts.drawText(2,
@@ -475,32 +475,32 @@ public final class GameScreen extends MainCanvas {
 				break;
 		}
 		int buttonWidth = GMIDlet.getImageWidth(18) / 9;
-		GMIDlet.drawStoredImageClipped(GMIDlet.images[18], -4, screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 7, 0);
+		GMIDlet.drawImageCell(GMIDlet.images[18], -4, screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 7, 0);
 		if (screenMode == 1 || screenMode == 0 || screenMode == 6 || screenMode == 23 || CardGame.menuItems != null) {
 			if (CardGame.menuItems != null) {
-				GMIDlet.drawStoredImageClipped(GMIDlet.images[18],
+				GMIDlet.drawImageCell(GMIDlet.images[18],
 						screenWidth2 - buttonWidth,
 						screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 4, 0);
 			} else if (screenMode != 6 && CardGame.player.actionState == 0) {
-				GMIDlet.drawStoredImageClipped(GMIDlet.images[18],
+				GMIDlet.drawImageCell(GMIDlet.images[18],
 						screenWidth2 - buttonWidth,
 						screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 4, 0);
 			} else if (CardGame.mode != 3 && CardGame.mode != 5
 					&& CardGame.mode != 6 && CardGame.menuItems == null
 					&& (screenMode != 6 || (cheatMode && (CardGame.frameCount % 10 > 5)))) {
-				GMIDlet.drawStoredImageClipped(GMIDlet.images[18],
+				GMIDlet.drawImageCell(GMIDlet.images[18],
 						screenWidth2 - buttonWidth,
 						(screenHeight2 - GMIDlet.getImageHeight(18)) + 2, 9, 1, 5, 0);
 			}
 		} else if (screenMode == 8 || screenMode == 24) {
-			GMIDlet.drawStoredImageClipped(GMIDlet.images[18],
+			GMIDlet.drawImageCell(GMIDlet.images[18],
 					screenWidth2 - buttonWidth,
 					screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 1, 0);
 		}
 		if (CardGame.menuItems != null) {
 			drawDialog(CardGame.menuItems, popup, 0,
-					CardGame.dialogY, CardGame.scrollOffset,
-					CardGame.dialogHeight, CardGame.lineHeight);
+					CardGame.menuX, CardGame.scrollOffset,
+					CardGame.menuIndex, CardGame.lineHeight);
 		}
 	}
 
@@ -544,10 +544,10 @@ public final class GameScreen extends MainCanvas {
 	}
 
 	protected final void updateScreen() {
-		GMIDlet.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
 		if ((currentMenu.flags & 0x10000000) != 0) {
-			GMIDlet.screenGraphics.setColor(0);
-			GMIDlet.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			GMIDlet.graphics.setColor(0);
+			GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawPanel(0, 0, screenWidth, screenHeight);
 			Fonts.drawText(2, strings[31], screenWidth / 2,
 					screenHeight / 2, 33);
@@ -557,21 +557,21 @@ public final class GameScreen extends MainCanvas {
 						screenHeight / 2, 20);
 			}
 		} else if ((currentMenu.flags & 0x8000000) != 0) {
-			GMIDlet.screenGraphics.setColor(0);
-			GMIDlet.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			GMIDlet.graphics.setColor(0);
+			GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawBackdrop();
 		} else {
-			GMIDlet.screenGraphics.setColor(3440560);
-			GMIDlet.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			GMIDlet.graphics.setColor(3440560);
+			GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		if ((currentMenu.flags & 0x1000000) != 0) {
-			GMIDlet.screenGraphics.setColor(9200185);
-			GMIDlet.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			GMIDlet.graphics.setColor(9200185);
+			GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
 			if (popup != null
-					&& popupScroll == currentMenu.centerX - 4) {
+					&& popupScroll == currentMenu.marginX - 4) {
 				if (popup.spriteIndex == 0) {
 					Fonts.drawText(1, getPlayerName() + ":",
-							currentMenu.centerX, (currentMenu.topY - 2
+							currentMenu.marginX, (currentMenu.marginY - 2
 									- ((currentMenu.flags & 0x20000000) != 0
 									? 2 : 0)),
 							36);
@@ -581,52 +581,52 @@ public final class GameScreen extends MainCanvas {
 				}
 			}
 			// the message box slides in and shows its text once in place
-			if (popupScroll > currentMenu.centerX - 4) {
+			if (popupScroll > currentMenu.marginX - 4) {
 				popupScroll -= 5;
-				if (popupScroll <= currentMenu.centerX - 4) {
+				if (popupScroll <= currentMenu.marginX - 4) {
 					String string = messages[messageIndex];
 					String text = stripMarkup(string);
-					currentMenu.addLabel(2, text, 2);
-					currentMenu.layout();
-					popupScroll = currentMenu.centerX - 4;
+					currentMenu.appendItem(2, text, 2);
+					currentMenu.refresh();
+					popupScroll = currentMenu.marginX - 4;
 				}
-				if (popupScroll != currentMenu.centerX - 4) {
-					popupScroll = currentMenu.centerX - 4 + 5;
+				if (popupScroll != currentMenu.marginX - 4) {
+					popupScroll = currentMenu.marginX - 4 + 5;
 				}
 			}
-			drawPanel(currentMenu.centerX - 4, (currentMenu.topY - 2
+			drawPanel(currentMenu.marginX - 4, (currentMenu.marginY - 2
 							- ((currentMenu.flags & 0x20000000) != 0 ? 2 : 0)),
 					screenWidth - 8, (5 * Fonts.getFontHeight(2) + 2));
 			if ((currentMenu.flags & 0x20000000) != 0
-					&& popupScroll == currentMenu.centerX - 4) {
+					&& popupScroll == currentMenu.marginX - 4) {
 				drawValueTag(1000, screenWidth / 3,
-						currentMenu.topY - 10, -1);
+						currentMenu.marginY - 10, -1);
 				// A positive value gets a "+", so 5 shows as "+5" and -3 as "-3".
-				Fonts.drawText(0, (currentMenu.softKeyLeft.index > 0 ? "+" : "")
-								+ currentMenu.softKeyLeft.index,
-						screenWidth / 3 + 10, currentMenu.topY - 10, 20);
+				Fonts.drawText(0, (currentMenu.topItem.index > 0 ? "+" : "")
+								+ currentMenu.topItem.index,
+						screenWidth / 3 + 10, currentMenu.marginY - 10, 20);
 			}
 		}
 	}
 
 	private static void drawSlider(int x, int y, int width, boolean tagEnd) {
-		GMIDlet.drawStoredImageClipped(GMIDlet.images[40], x, y, 4, 1, 0, 0);
+		GMIDlet.drawImageCell(GMIDlet.images[40], x, y, 4, 1, 0, 0);
 		x += 10;
 		// Left cap at x, 10 pixel tiles from x+10, end cap at x+10+width. Width 20 gives tiles at
 		// x+10 and x+20 and the cap at x+30.
 		for (int i = x; i < x + width; i += 10) {
-			GMIDlet.drawStoredImageClipped(GMIDlet.images[40], i, y, 4, 1, 1, 0);
+			GMIDlet.drawImageCell(GMIDlet.images[40], i, y, 4, 1, 1, 0);
 		}
-		GMIDlet.drawStoredImageClipped(GMIDlet.images[40], x + width, y, 4, 1, tagEnd ? 3 : 2, 0);
+		GMIDlet.drawImageCell(GMIDlet.images[40], x + width, y, 4, 1, tagEnd ? 3 : 2, 0);
 	}
 
 	private static void drawPanel(int x, int y, int width, int height) {
 		// Resets the clip to the whole screen, so any clip set before a call is lost.
-		GMIDlet.screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-		GMIDlet.screenGraphics.setColor(16442041);
-		GMIDlet.screenGraphics.fillRect(x, y, width, height);
-		GMIDlet.screenGraphics.setColor(0);
-		GMIDlet.screenGraphics.drawRect(x, y, width, height);
+		GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight);
+		GMIDlet.graphics.setColor(16442041);
+		GMIDlet.graphics.fillRect(x, y, width, height);
+		GMIDlet.graphics.setColor(0);
+		GMIDlet.graphics.drawRect(x, y, width, height);
 	}
 
 	private void drawLevelMenu() {
@@ -701,10 +701,10 @@ public final class GameScreen extends MainCanvas {
 		// Up arrow when the list has scrolled past its top; down arrow while the 9 rows still
 		// reach below the strip.
 		if (scrollY < menuItems.length * fontHeight) {
-			GMIDlet.drawStoredImageClipped(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), screenHeight2 - 7, 1, 2, 0, 0);
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), screenHeight2 - 7, 1, 2, 0, 0);
 		}
 		if (scrollY + 9 * (Fonts.getFontHeight(2) + 16) > screenHeight2 - 7) {
-			GMIDlet.drawStoredImageClipped(GMIDlet.images[4], centerX, screenHeight2 - 7, 1, 2, 0, 1);
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX, screenHeight2 - 7, 1, 2, 0, 1);
 		}
 	}
 
@@ -775,11 +775,11 @@ public final class GameScreen extends MainCanvas {
 					for (int slot = 4; slot <= 8; slot++) {
 						int cardId;
 						// Slot levels index the seat's own cards first and then continue into the
-						// shared cards. With 2 own cards, level 3 means waitFlags[1].
+						// shared cards. With 2 own cards, level 3 means handCards[1].
 						if (CardGame.seats[seat].slotLevels[slot] < CardGame.seats[seat].slotCodes.length) {
 							cardId = CardGame.seats[seat].slotCodes[CardGame.seats[seat].slotLevels[slot]];
 						} else {
-							cardId = CardGame.waitFlags[CardGame.seats[seat].slotLevels[slot] - CardGame.seats[seat].slotCodes.length];
+							cardId = CardGame.handCards[CardGame.seats[seat].slotLevels[slot] - CardGame.seats[seat].slotCodes.length];
 						}
 						drawCard(cardId, centerX - 37 + (slot - 4) * 15,
 								rowY, 2);
@@ -809,13 +809,13 @@ public final class GameScreen extends MainCanvas {
 			headerHeight += fontHeight + 2;
 		}
 		if (scrollY < fontHeight) {
-			GMIDlet.drawStoredImageClipped(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), screenHeight2 - 7, 1, 2, 0, 0);
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), screenHeight2 - 7, 1, 2, 0, 0);
 		}
 		// Stored so handleKey can limit downward scrolling of screen 24 to the entries actually
 		// listed.
 		CardGame.activeCount = shown;
 		if (scrollY + shown * entryHeight + headerHeight > screenHeight2 - 15) {
-			GMIDlet.drawStoredImageClipped(GMIDlet.images[4], centerX, screenHeight2 - 7, 1, 2, 0, 1);
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX, screenHeight2 - 7, 1, 2, 0, 1);
 		}
 	}
 
@@ -851,16 +851,16 @@ public final class GameScreen extends MainCanvas {
 			case 5:
 				created = new Menu(getWidth() - 14, getHeight(), -1, -1);
 				created.flags |= 0x10000001;
-				created.alignment = 17;
+				created.anchor = 17;
 				dotCount = 0;
 				break;
 			case 6: {
 				// The pause menu stops the music, and the option item is left out in gameMode 4.
 				created = new Menu(getWidth() - 14, getHeight(), 0, -1);
 				created.flags |= 1;
-				EffectPlayer.stopTrack();
-				created.alignment = 17;
-				created.centerX = (mainMenu.width >> 1) + 7;
+				EffectPlayer.stopSound();
+				created.anchor = 17;
+				created.marginX = (mainMenu.width >> 1) + 7;
 				UiItem uiitem = new UiItem(0, 17, -1);
 				created.addItem(uiitem, 16);
 				if (gameMode != 4) {
@@ -871,7 +871,7 @@ public final class GameScreen extends MainCanvas {
 				created.addItem(new UiItem(0, 7, -1), 13);
 				UiItem closeItem = new UiItem(0, 13, -1);
 				created.addItem(closeItem, 5);
-				created.softKeyRight = uiitem;
+				created.bottomItem = uiitem;
 				created.listener = this;
 				pauseMenu = created;
 				break;
@@ -879,67 +879,67 @@ public final class GameScreen extends MainCanvas {
 			case 2:
 			case 19: {
 				created = new Menu(getWidth() - 14, getHeight(), 0, -1);
-				created.alignment = 17;
-				created.centerX = screenWidth / 2;
-				created.topY = created.height / 5;
+				created.anchor = 17;
+				created.marginX = screenWidth / 2;
+				created.marginY = created.height / 5;
 				UiItem confirmItem = new UiItem(0, 23, mainMenu);
 				if (menuId == 19) {
-					created.addLabel(2, strings[54]);
+					created.appendEntry(2, strings[54]);
 					confirmItem.extra = 4;
-					created.softKeyRight = new UiItem(3, 24, mainMenu);
+					created.bottomItem = new UiItem(3, 24, mainMenu);
 				} else {
-					created.addLabel(2, strings[40]);
+					created.appendEntry(2, strings[40]);
 					confirmItem.extra = 6;
-					created.softKeyRight = new UiItem(3, 24, menu);
+					created.bottomItem = new UiItem(3, 24, menu);
 				}
-				created.softKeyLeft = confirmItem;
+				created.topItem = confirmItem;
 				created.listener = this;
-				created.layout();
+				created.refresh();
 				break;
 			}
 			case 26:
 				created = new Menu(getWidth() - 14, getHeight(), -1, -1);
 				created.flags = 256;
-				created.centerX = screenWidth / 2;
-				created.topY = created.height / 5;
-				created.addLabel(2, helpStrings[75], 2);
+				created.marginX = screenWidth / 2;
+				created.marginY = created.height / 5;
+				created.appendItem(2, helpStrings[75], 2);
 				// Confirming sends 17, which starts a new game. Declining sends 80, which opens
 				// menu 21.
-				created.softKeyLeft = new UiItem(0, 23, -1);
-				created.softKeyLeft.extra = 17;
-				created.softKeyRight = new UiItem(0, 24, -1);
-				created.softKeyRight.extra = 80;
+				created.topItem = new UiItem(0, 23, -1);
+				created.topItem.extra = 17;
+				created.bottomItem = new UiItem(0, 24, -1);
+				created.bottomItem.extra = 80;
 				created.listener = this;
 				break;
 			case 36:
 				created = new Menu(getWidth() - 14, getHeight(), 0, -1);
 				created.flags = 1;
-				created.alignment = 17;
-				created.centerX = (mainMenu.width >> 1) + 7;
+				created.anchor = 17;
+				created.marginX = (mainMenu.width >> 1) + 7;
 				created.addItem(new UiItem(0, -1, helpStrings[132]), 110);
 				created.addItem(new UiItem(0, -1, helpStrings[133]), 111);
-				created.softKeyRight = new UiItem(3, 14, menu);
+				created.bottomItem = new UiItem(3, 14, menu);
 				created.listener = this;
 				break;
 			case 38:
 				created = new Menu(getWidth() - 14, getHeight(), -1, -1);
 				created.flags = 256;
-				created.centerX = (created.width >> 1) + 7;
-				created.topY = created.height / 5;
-				created.addLabel(2, helpStrings[129], 2);
+				created.marginX = (created.width >> 1) + 7;
+				created.marginY = created.height / 5;
+				created.appendItem(2, helpStrings[129], 2);
 				// Confirming sends 120, which resets progress. Declining sends 90, which marks the
 				// last level unlocked.
-				created.softKeyLeft = new UiItem(0, 23, -1);
-				created.softKeyLeft.extra = 120;
-				created.softKeyRight = new UiItem(0, 24, -1);
-				created.softKeyRight.extra = 90;
+				created.topItem = new UiItem(0, 23, -1);
+				created.topItem.extra = 120;
+				created.bottomItem = new UiItem(0, 24, -1);
+				created.bottomItem.extra = 90;
 				created.listener = this;
 				break;
 			default:
 				break;
 		}
 		if (menuId != 20 && created != null) {
-			created.layout();
+			created.refresh();
 		}
 		return created;
 	}
@@ -973,12 +973,12 @@ public final class GameScreen extends MainCanvas {
 				setCurrentMenu(createMenu(21, mainMenu));
 				break;
 			case 106:
-				EffectPlayer.stopTrack();
+				EffectPlayer.stopSound();
 				musicMuted = true;
 				setCurrentMenu(createMenu(34, menu));
 				break;
 			case 107:
-				EffectPlayer.playTrack(0);
+				EffectPlayer.playSound(0);
 				musicMuted = false;
 				setCurrentMenu(mainMenu);
 				break;
@@ -988,7 +988,7 @@ public final class GameScreen extends MainCanvas {
 				break;
 			case 83:
 				musicMuted = false;
-				EffectPlayer.playTrack(0);
+				EffectPlayer.playSound(0);
 				// tickCount wraps to the first level once it runs past the level count. After the
 				// last level, menu 38 is offered instead of a new game.
 				if (tickCount >= levelCount) {
@@ -1002,7 +1002,7 @@ public final class GameScreen extends MainCanvas {
 				}
 				break;
 			case 84:
-				EffectPlayer.playTrack(0);
+				EffectPlayer.playSound(0);
 				musicMuted = false;
 				gameMode = 1;
 				tickCount = 0;
@@ -1037,8 +1037,8 @@ public final class GameScreen extends MainCanvas {
 					if (tickCount <= 1
 							|| levelUnlocked[tickCount] == 1) {
 						boolean affordable = true;
-						// The coin price is waived when freeEntry is non-zero and for level 0.
-						if (CardGame.freeEntry == 0 && (coins < levelCosts[tickCount]
+						// The coin price is waived when skipBonus is non-zero and for level 0.
+						if (CardGame.skipBonus == 0 && (coins < levelCosts[tickCount]
 								)
 								&& tickCount != 0) {
 							affordable = false;
@@ -1232,7 +1232,7 @@ public final class GameScreen extends MainCanvas {
 	public static final void handleKey(int key) {
 		// While a dialog is open, any key only advances it.
 		if (CardGame.menuItems != null) {
-			CardGame.advanceDialog();
+			CardGame.processInput();
 			return;
 		}
 		if (key == 12 && (screenMode == 1
@@ -1301,17 +1301,17 @@ public final class GameScreen extends MainCanvas {
 					case 4:
 						switch (optionIndex) {
 							case 0:
-								CardGame.player.pause();
-								CardGame.pendingKey++;
+								CardGame.player.hold();
+								CardGame.phase++;
 								break;
 							case 1:
 								CardGame.player.advanceStep();
-								CardGame.pendingKey = 0;
+								CardGame.phase = 0;
 								break;
 							case 2:
-								CardGame.player.retreatBy = scrollDistance;
-								CardGame.player.finishMove();
-								CardGame.pendingKey = 0;
+								CardGame.player.rangeLimit = scrollDistance;
+								CardGame.player.moveWithRange();
+								CardGame.phase = 0;
 								break;
 						}
 						// After any choice the cursor returns to option 1 and the turn passes.
@@ -1351,17 +1351,17 @@ public final class GameScreen extends MainCanvas {
 			case 2:
 				switch (key) {
 					case 4:
-						EffectPlayer.playTrack(7);
-						CardGame.dealHand(CardGame.lastWinner == -1);
+						EffectPlayer.playSound(7);
+						CardGame.dealHand(CardGame.retries == -1);
 						break;
 				}
 				break;
 			case 6:
 				switch (key) {
 					case 4:
-						if (CardGame.roundOver) {
-							EffectPlayer.playTrack(7);
-							CardGame.dealHand(CardGame.lastWinner == -1);
+						if (CardGame.waiting) {
+							EffectPlayer.playSound(7);
+							CardGame.dealHand(CardGame.retries == -1);
 						}
 						break;
 					case 10:
@@ -1376,7 +1376,7 @@ public final class GameScreen extends MainCanvas {
 									if (CardGame.seats[seat] != null && CardGame.seats[seat].actionState != 0
 											&& CardGame.lastState == 0) {
 										CardGame.seats[seat].slotLevels
-												= CardGame.bestCombo(CardGame.seats[seat].slotCodes, CardGame.waitFlags, true);
+												= CardGame.bestCombo(CardGame.seats[seat].slotCodes, CardGame.handCards, true);
 									}
 								}
 							}
@@ -1412,10 +1412,10 @@ public final class GameScreen extends MainCanvas {
 						CardGame.player.slotCodes[CardGame.spareCounter] = previousJoker;
 						if (CardGame.mode != 2 && CardGame.mode != 1) {
 							CardGame.player.slotLevels
-									= CardGame.bestHand(CardGame.player.slotCodes, CardGame.waitFlags);
+									= CardGame.bestHand(CardGame.player.slotCodes, CardGame.handCards);
 						} else {
 							CardGame.player.slotLevels
-									= CardGame.bestCombo(CardGame.player.slotCodes, CardGame.waitFlags, false);
+									= CardGame.bestCombo(CardGame.player.slotCodes, CardGame.handCards, false);
 						}
 						screenMode = 0;
 						break;
@@ -1465,7 +1465,7 @@ public final class GameScreen extends MainCanvas {
 							scrollDistance = CardGame.player.moveRemaining / 10;
 						}
 						GMIDlet.images[36] = null;
-						EffectPlayer.playTrack(tickCount == 7 ? 5 : 4);
+						EffectPlayer.playSound(tickCount == 7 ? 5 : 4);
 						menuItems = null;
 						popup = null;
 						String string = helpStrings[(CardGame.mode == 4 ? 94
@@ -1479,7 +1479,7 @@ public final class GameScreen extends MainCanvas {
 									+ helpStrings[146]);
 						}
 						CardGame.showText(string, -1, 0);
-						CardGame.textPage = 0;
+						CardGame.pendingAction = 0;
 						screenMode = CardGame.mode == 4 ? 14 : 2;
 						break;
 					}
@@ -1546,7 +1546,7 @@ public final class GameScreen extends MainCanvas {
 			int textY;
 			int top = textY = y + 2;
 			int textX = x + 4;
-			GMIDlet.screenGraphics.setClip(0, top - 1, screenWidth2, viewHeight + 1);
+			GMIDlet.graphics.setClip(0, top - 1, screenWidth2, viewHeight + 1);
 			for (int line = firstLine; line < firstLine + visibleLines; line++) {
 				Fonts.drawText(2, lines[line],
 						textX, textY, 20);
@@ -1557,9 +1557,9 @@ public final class GameScreen extends MainCanvas {
 			// The up arrow appears only once the text has scrolled; the down arrow is always
 			// drawn.
 			if (firstLine > 0) {
-				GMIDlet.drawStoredImageClipped(GMIDlet.images[4], arrowX, top + 5, 1, 2, 0, 0);
+				GMIDlet.drawImageCell(GMIDlet.images[4], arrowX, top + 5, 1, 2, 0, 0);
 			}
-			GMIDlet.drawStoredImageClipped(GMIDlet.images[4], arrowX, top + viewHeight - arrowHalfHeight - 3, 1, 2, 0, 1);
+			GMIDlet.drawImageCell(GMIDlet.images[4], arrowX, top + viewHeight - arrowHalfHeight - 3, 1, 2, 0, 1);
 		}
 	}
 
@@ -1596,15 +1596,15 @@ public final class GameScreen extends MainCanvas {
 		switch (index) {
 			case 0:
 			case 6:
-				GMIDlet.drawStoredImageClipped(GMIDlet.images[13], x, y, 2, 1, index == 6 ? 1 : 0, 0);
+				GMIDlet.drawImageCell(GMIDlet.images[13], x, y, 2, 1, index == 6 ? 1 : 0, 0);
 				rankX += 3;
 				rankY += 2;
 				suitX++;
 				suitY += 9;
 				break;
 			case 2:
-				GMIDlet.drawImageRegion(17, suitX, suitY, cardId / 13 * 11, 0, 11, 16);
-				GMIDlet.drawImageRegion((cardId / 13 & 1) == 1 ? 15 : 16, rankX + 1, rankY + 1, rank * 7, 0, 7, 6);
+				GMIDlet.drawStoredImageClipped(17, suitX, suitY, cardId / 13 * 11, 0, 11, 16);
+				GMIDlet.drawStoredImageClipped((cardId / 13 & 1) == 1 ? 15 : 16, rankX + 1, rankY + 1, rank * 7, 0, 7, 6);
 				break;
 			default:
 				break;
@@ -1612,8 +1612,8 @@ public final class GameScreen extends MainCanvas {
 		if (index != 2 && index != 3 && index != 5) {
 			// Odd and even suits use different rank strips. The glyph offset is rank * 10, so rank
 			// 12 starts at x 120.
-			GMIDlet.drawImageRegion((cardId / 13 & 1) == 1 ? 7 : 8, rankX, rankY, rank * 10, 0, 10, 8);
-			GMIDlet.drawImageRegion(6, suitX, suitY, cardId / 13 * 20, 0, 20, 24);
+			GMIDlet.drawStoredImageClipped((cardId / 13 & 1) == 1 ? 7 : 8, rankX, rankY, rank * 10, 0, 10, 8);
+			GMIDlet.drawStoredImageClipped(6, suitX, suitY, cardId / 13 * 20, 0, 20, 24);
 		}
 	}
 
@@ -1639,7 +1639,7 @@ public final class GameScreen extends MainCanvas {
 				+ imageHeight / 2);
 		for (int seat = 0; seat < CardGame.seats.length; seat++) {
 			if (CardGame.seats[seat] != null) {
-				CardGame.seats[seat].onResize();
+				CardGame.seats[seat].resolveDirection();
 			}
 		}
 	}
@@ -1662,7 +1662,7 @@ public final class GameScreen extends MainCanvas {
 				}
 				int[] is = new int[count];
 				for (int card = 0; card < count; card++) {
-					is[card] = CardGame.waitFlags[card];
+					is[card] = CardGame.handCards[card];
 				}
 				highlightedRow = CardGame.bestHand(CardGame.player.slotCodes, is)[1];
 			}
@@ -1679,8 +1679,8 @@ public final class GameScreen extends MainCanvas {
 			}
 		} else {
 			int[] is = new int[2 + CardGame.round];
-			for (int card = 0; card < 2 + CardGame.round && card < CardGame.waitFlags.length; card++) {
-				is[card] = CardGame.waitFlags[card];
+			for (int card = 0; card < 2 + CardGame.round && card < CardGame.handCards.length; card++) {
+				is[card] = CardGame.handCards[card];
 			}
 			int[] combo = CardGame.bestCombo(CardGame.player.slotCodes,
 					is, false);
@@ -1720,7 +1720,7 @@ public final class GameScreen extends MainCanvas {
 		return level;
 	}
 
-	public static final void initHighScores() {
+	public static final void applyCheat() {
 		try {
 			// A missing store throws, and that is ignored.
 			RecordStore.deleteRecordStore("op");
@@ -1825,7 +1825,7 @@ public final class GameScreen extends MainCanvas {
 		}
 	}
 
-	public static void initHighScoresReset() {
+	public static void resetPopup() {
 		popup = null;
 		// Puts the message box off its resting place so updateScreen slides it in and adds its
 		// text. For example, a 176 pixel wide screen gives 86 - 15 = 71.

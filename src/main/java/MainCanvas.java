@@ -188,7 +188,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         // once.
         hidden = true;
         visible = false;
-        EffectPlayer.stopAll();
+        EffectPlayer.stopSound();
         if (game != null) {
             CardGame.pause();
         }
@@ -236,7 +236,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                             CardGame.pause();
                             setCurrentMenu(createMenu(6, null));
                             if (!pauseGame) {
-                                EffectPlayer.stopAll();
+                                EffectPlayer.stopSound();
                                 break;
                             }
                             break;
@@ -254,7 +254,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         if (lastTick > musicDeadline && game == null && !musicMuted) {
                             musicDeadline = Long.MAX_VALUE;
                             if (!sceneChanging) {
-                                EffectPlayer.play(0);
+                                EffectPlayer.playSound(0);
                             }
                         }
                         final int key = pendingKey;
@@ -303,13 +303,13 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        EffectPlayer.stopAll();
+        EffectPlayer.stopSound();
         midlet.notifyDestroyed();
     }
 
     protected void onMenuEvent(final int keyCode) {
         if (currentMenu != null) {
-            currentMenu.onEvent(keyCode);
+            currentMenu.handleKey(keyCode);
         }
     }
 
@@ -374,9 +374,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
         settings[index] = (byte) value;
         if (index == 1) {
             if (value == 0) {
-                EffectPlayer.stopAll();
+                EffectPlayer.stopSound();
             } else if (oldValue == 0 && game == null && !musicMuted) {
-                EffectPlayer.play(0);
+                EffectPlayer.playSound(0);
             }
         }
     }
@@ -389,7 +389,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Fonts.loadFonts(this.getClass());
         setSetting(1, 0);
         setCurrentMenu(createMenu(10, mainMenu));
-        mainMenu.build();
+        mainMenu.refresh();
     }
 
     /**
@@ -400,12 +400,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Menu pauseMenu = null;
         switch (type) {
             case 7: {
-                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).layout = 17;
+                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = 17;
                 // Reads mainMenu's width, so mainMenu must be created before this menu.
-                pauseMenu.anchor = (mainMenu.width >> 1) + 7;
+                pauseMenu.marginX = (mainMenu.width >> 1) + 7;
                 pauseMenu.flags |= 0x10000;
-                pauseMenu.gap = pauseMenu.bottom - pauseMenu.top;
-                pauseMenu.gap -= GMIDlet.getImageHeight(4);
+                pauseMenu.textWidth = pauseMenu.height - pauseMenu.marginY;
+                pauseMenu.textWidth -= GMIDlet.getImageHeight(4);
                 UiItem uiItem = null;
                 for (int i = 0; i < languages.length; ++i) {
                     try {
@@ -414,64 +414,64 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         final byte[] array = new byte[length];
                         inputStream.readFully(array);
                         inputStream.close();
-                        uiItem = pauseMenu.addImageItem(0, Image.createImage(array, 0, length), 2);
+                        uiItem = pauseMenu.appendItem(0, Image.createImage(array, 0, length), 2);
                         // extra i + 25 ties each item to its index in languages.
                         uiItem.extra = i + 25;
                     } catch (Exception ex) {
                     }
                 }
-                pauseMenu.leftItem = new UiItem(0, 0, null);
-                pauseMenu.build();
+                pauseMenu.topItem = new UiItem(0, 0, null);
+                pauseMenu.refresh();
                 pauseMenu.listener = this;
                 break;
             }
             case 1: {
-                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).layout = 5;
-                pauseMenu.anchor = pauseMenu.width / 2;
-                pauseMenu.addTitle(2, 30, null);
-                pauseMenu.leftItem = new UiItem(0, 23, -1);
-                pauseMenu.rightItem = new UiItem(3, 24, menu);
+                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = 5;
+                pauseMenu.marginX = pauseMenu.width / 2;
+                pauseMenu.appendLines(2, 30, null);
+                pauseMenu.topItem = new UiItem(0, 23, -1);
+                pauseMenu.bottomItem = new UiItem(3, 24, menu);
                 pauseMenu.listener = this;
-                pauseMenu.build();
+                pauseMenu.refresh();
                 break;
             }
             case 4: {
                 mainMenu = (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1));
                 final Menu menu2 = pauseMenu;
                 menu2.flags |= 0x100001;
-                mainMenu.layout = 17;
-                mainMenu.anchor = (mainMenu.width >> 1) + 7;
+                mainMenu.anchor = 17;
+                mainMenu.marginX = (mainMenu.width >> 1) + 7;
                 pauseMenu.addItem(new UiItem(0, 4, -1), 85);
                 pauseMenu.addItem(new UiItem(0, 3, -1), 7);
                 pauseMenu.addItem(new UiItem(0, 7, -1), 13);
                 pauseMenu.addItem(new UiItem(0, 8, -1), 14);
                 pauseMenu.addItem(new UiItem(0, 1, -1), 79);
-                pauseMenu.build();
+                pauseMenu.refresh();
                 pauseMenu.listener = this;
                 break;
             }
             case 10: {
-                (pauseMenu = new Menu(this.getWidth(), this.getHeight(), 0, -1)).layout = 17;
-                pauseMenu.anchor = pauseMenu.width / 2;
-                pauseMenu.top = pauseMenu.bottom / 5;
-                pauseMenu.addTitle(2, 46, null);
-                (pauseMenu.leftItem = new UiItem(3, 23, menu)).extra = 21;
-                pauseMenu.rightItem = new UiItem(3, 24, menu);
-                pauseMenu.rightItem.extra = 20;
+                (pauseMenu = new Menu(this.getWidth(), this.getHeight(), 0, -1)).anchor = 17;
+                pauseMenu.marginX = pauseMenu.width / 2;
+                pauseMenu.marginY = pauseMenu.height / 5;
+                pauseMenu.appendLines(2, 46, null);
+                (pauseMenu.topItem = new UiItem(3, 23, menu)).extra = 21;
+                pauseMenu.bottomItem = new UiItem(3, 24, menu);
+                pauseMenu.bottomItem.extra = 20;
                 pauseMenu.listener = this;
-                pauseMenu.build();
+                pauseMenu.refresh();
                 break;
             }
             case 13: {
                 (pauseMenu = new Menu(this.getWidth() - 28, this.getHeight() - 15, 0, -1)).flags = 1280;
-                pauseMenu.layout = 20;
-                pauseMenu.anchor = 7;
-                pauseMenu.rightItem = new UiItem(3, 14, menu);
+                pauseMenu.anchor = 20;
+                pauseMenu.marginX = 7;
+                pauseMenu.bottomItem = new UiItem(3, 14, menu);
                 break;
             }
             case 3: {
-                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).top = 6;
-                pauseMenu.anchor = (pauseMenu.width >> 1) + 7;
+                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).marginY = 6;
+                pauseMenu.marginX = (pauseMenu.width >> 1) + 7;
                 // Each item's extra picks the case in handleCommand: 8 for settings[1], 81 for
                 // settings[2], 82 for settings[3]. Each item starts at the stored value.
                 final UiItem uiItem2 = new UiItem(0, new int[] { 22, 21 }, null);
@@ -492,9 +492,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 final UiItem rightItem = new UiItem(3, 14, menu);
                 // Leaving options through extra 11 saves settings and recomputes the turn speed.
                 rightItem.extra = 11;
-                pauseMenu.rightItem = rightItem;
+                pauseMenu.bottomItem = rightItem;
                 pauseMenu.listener = this;
-                pauseMenu.build();
+                pauseMenu.refresh();
                 break;
             }
         }
@@ -508,6 +508,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
             return;
         }
         switch (uiItem.extra) {
+            case 10: {
+                // The item's index is the language to switch to.
+                langIndex = (byte) uiItem.getIndex();
+                loadLanguage();
+                return;
+            }
             case 11: {
                 saveSettings();
                 // Integer division gives 1000 / 90 = 11 frames when settings[2] is 0, otherwise
@@ -551,7 +557,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case 16: {
                 setCurrentMenu(null);
                 runState = 5;
-                EffectPlayer.play(0);
+                EffectPlayer.playSound(0);
                 return;
             }
             case 20: {
@@ -561,7 +567,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case 21: {
                 setSetting(1, 1);
                 this.setCurrentMenu(mainMenu);
-                mainMenu.build();
+                mainMenu.refresh();
                 return;
             }
             case 79: {
@@ -593,10 +599,10 @@ public class MainCanvas extends FullCanvas implements Runnable {
             this.currentMenu.show();
             // Main menu music starts unless a scene change is pending.
             if (currentMenu == mainMenu && !sceneChanging) {
-                EffectPlayer.play(0);
+                EffectPlayer.playSound(0);
             }
         } else {
-            Menu.activeMenu = null;
+            Menu.thread = null;
             state = 1;
             this.getWidth();
             if (game != null) {
@@ -729,7 +735,6 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 inputStream.readUTF();
             }
         } catch (Exception ex) {
-            MainCanvas.langIndex = 0;
             return false;
         }
     }
@@ -746,14 +751,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (short count = inputStream.readShort(), line = 0; line < count; ++line) {
-                menu2.addLine(2, inputStream.readUTF(), 2);
+                menu2.appendItem(2, inputStream.readUTF(), 2);
             }
             // Section 11 also gets a line with the MIDlet-Version property.
             if (section == 11) {
-                menu2.addLine(1, MainCanvas.strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"), 2);
+                menu2.appendItem(1, MainCanvas.strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"), 2);
             }
             inputStream.close();
-            menu2.build();
+            menu2.refresh();
             setCurrentMenu(menu2);
         } catch (Exception ex) {
         }

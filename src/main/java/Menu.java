@@ -595,6 +595,14 @@ public final class Menu implements Runnable
 			this.listener.handleCommand(item, this);
 		}
 	}
+	/**
+	 * Starts the repaint thread, which runs until the next paint clears it.
+	 */
+	public final void show()
+	{
+		thread = new Thread(this);
+		thread.start();
+	}
 	public final void paint(Graphics g)
 	{
         // Clearing the static thread makes run stop after its current sleep.

@@ -14,13 +14,13 @@ public final class MultiTapInput {
 	public static int lastKey;
 	public static int lastKeyTime;
 	public static int repeatCount;
-	private static Command savedState;
+	private static UiItem savedState;
 
 	public static final void init (String titleText, int x, int y, String initialText, Menu menu) {
 		if (initialText == null || initialText.length() == 0) {
 			initialText = ".";
-			savedState = menu.command;
-			menu.command = null;
+			savedState = menu.topItem;
+			menu.topItem = null;
 		}
 
 		title = titleText;
@@ -66,9 +66,9 @@ public final class MultiTapInput {
 				}
 			}
 
-			if (menu.command == null) {
-				menu.command = savedState;
-				menu.refreshCommands();
+			if (menu.topItem == null) {
+				menu.topItem = savedState;
+				menu.updateIcons();
  			}
 
 			lastKey = keyCode;
@@ -101,10 +101,10 @@ public final class MultiTapInput {
 			repeatCount = 0;
 			lastKeyTime = 0;
 
-			if (cursor == 0 && menu.command != null) {
-				savedState = menu.command;
-				menu.command = null;
-				menu.refreshCommands();
+			if (cursor == 0 && menu.topItem != null) {
+				savedState = menu.topItem;
+				menu.topItem = null;
+				menu.updateIcons();
 			}
 		}
 
@@ -131,11 +131,11 @@ public final class MultiTapInput {
 		if (showCursor)
 			++cursorBlinkDelta;
 		
-		int inputLength = Dice.charsWidth(0, buffer, 0, cursor + 1);
+		int inputLength = Fonts.getTextWidth(0, new String(buffer, 0, cursor + 1));
 
 		if (title != null)
-			Dice.drawString(0, title, BaseCanvas.screenWidth / 2, 2, 17);
+			Fonts.drawText(0, title, MainCanvas.screenWidth / 2, 2, 17);
 
-		Dice.drawChars(0, buffer, 0, cursorBlinkDelta, centerX - (inputLength / 2), centerY, 36);
+		Fonts.drawText(0, new String(buffer, 0, cursorBlinkDelta), centerX - (inputLength / 2), centerY, 36);
 	}
 }

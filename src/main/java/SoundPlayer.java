@@ -87,12 +87,12 @@ public final class SoundPlayer implements PlayerListener {
 		if (soundSlots == null || slot < 0 || slot >= soundSlots.length || soundSlots[slot] < 0)
 			return;
 		
-		if (BaseCanvas.getSetting(0) == 0)
+		if (MainCanvas.getSetting(0) == 0)
 			return;
 		
 		byte type;
 		
-		if ((type = BaseCanvas.getSetting(1)) == 0 && slot > 1 ||
+		if ((type = MainCanvas.getSetting(1)) == 0 && slot > 1 ||
 			type == 1 && slot <= 1)
 			return;
 		

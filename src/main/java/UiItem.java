@@ -8,7 +8,7 @@ public final class UiItem {
 	Object data;
 	int type;
 	protected int index;
-	protected int selectedIndex = -1;
+	protected int color = -1;
 
 	protected int[] stringIds = null;
 	protected int textIndex = -1;
@@ -102,7 +102,7 @@ public final class UiItem {
 							if (stringIds != null) {
 								offsetX = stringIds[0];
 							}
-							GMIDlet.drawStoredImageClipped(GMIDlet.images[((byte[]) this.data)[0]], -offsetX, yOffset,
+							GMIDlet.drawImageCell(GMIDlet.images[((byte[]) this.data)[0]], -offsetX, yOffset,
 															((byte[]) this.data)[1], ((byte[]) this.data)[2],
 															((byte[]) this.data)[3], ((byte[]) this.data)[4]
 							);
@@ -180,7 +180,7 @@ public final class UiItem {
 						// range. Otherwise the first id is shown.
 						int current = stringIds.length > 1 && index < stringIds.length ? index : 0;
 						String text = MainCanvas.strings[stringIds[current]];
-						if (this == parent.focusedItem && scrollDir != 0) {
+						if (this == parent.selectedItem && scrollDir != 0) {
 							GMIDlet.graphics.setClip(-viewWidth / 2, 0, viewWidth, ((Canvas) MainCanvas.instance).getHeight());
 							Fonts.drawText(font, text, 0 - viewWidth / 2 + scrollPos, yOffset, Graphics.TOP | Graphics.LEFT);
 							// move the text back and forth between both ends of the clip

@@ -29,11 +29,13 @@ public final class GMIDlet extends MIDlet {
     protected final void startApp() {
         // startApp can run again after pauseApp. This guard makes sure the canvas and its loop are
         // created only once.
+        // startLoop alone makes the canvas current. Back from pauseApp, it is shown again.
         if (display == null) {
             display = Display.getDisplay(this);
             screen = new GameScreen(this);
-            display.setCurrent(screen);
             screen.startLoop();
+        } else {
+            screen.showNotify();
         }
     }
 

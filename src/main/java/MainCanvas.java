@@ -298,6 +298,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     repaintScreen();
                     CardGame.resume();
                     GameScreen.dotCount = 11;
+                    // a key pressed while loading would wait in pendingKey until the game ends
+                    pendingKey = 0;
                     runState = 5;
                     continue;
                 }

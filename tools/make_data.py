@@ -3,7 +3,8 @@
 
 Placeholder data: plain PNG images drawn here, short English labels (the second
 language repeats them with a "[de]" prefix), system fonts, sprites with one empty
-frame, and a few levels. All files are big-endian, as read by DataInputStream.
+frame, a few levels and one silent WAV for every sound slot. All files are big-endian, as
+read by DataInputStream.
 """
 import os
 import struct
@@ -187,8 +188,16 @@ def l_file():
     b += u16(len(LEVELS)) + b"".join(u16(chips) for _, _, chips, _ in LEVELS)
     b += u16(0)                      # unit types: none
     b += u8(0) + u8(0)               # two skipped bytes
-    b += u16(0)                      # sound table: no sounds
+    wav = silent_wav()               # sound table: one silent WAV for every slot 0-13
+    b += u16(1) + u8(1) + u16(len(wav)) + wav + u16(14) + bytes(range(14)) + u16(0)
     return b
+
+
+def silent_wav(rate=8000, samples=800):
+    """A tenth of a second of 8-bit mono PCM silence (128 is the zero level)."""
+    fmt = b"fmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8)
+    data = b"data" + struct.pack("<I", samples) + b"\x80" * samples
+    return b"RIFF" + struct.pack("<I", 4 + len(fmt) + len(data)) + b"WAVE" + fmt + data
 
 
 def spr():

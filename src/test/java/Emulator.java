@@ -53,6 +53,13 @@ final class Emulator {
         }
     }
 
+    /** EffectPlayer's current sound slot, -1 for none. */
+    static int soundSlot() throws Exception {
+        Field f = EffectPlayer.class.getDeclaredField("currentIndex");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
     /** The rows of a menu, which Menu keeps private. */
     static Vector items(Menu menu) throws Exception {
         Field f = Menu.class.getDeclaredField("items");

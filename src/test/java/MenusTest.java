@@ -72,8 +72,12 @@ public class MenusTest {
     @Test
     public void optionsAreSavedOnBackAndReadAgain() throws Exception {
         choose(7);
-        Emulator.keys(53, -2, -4, -2, -4);
+        Emulator.keys(53);
         assertEquals(1, MainCanvas.getSetting(1));
+        assertEquals(0, Emulator.soundSlot());
+        Emulator.keys(53, -2, -4, -2, -4);
+        assertEquals(0, MainCanvas.getSetting(1));
+        assertEquals(-1, Emulator.soundSlot());
         assertEquals(1, MainCanvas.getSetting(2));
         assertEquals(1, MainCanvas.getSetting(3));
         Emulator.keys(-7);
@@ -85,7 +89,7 @@ public class MenusTest {
         store.closeRecordStore();
         byte[] settings = new byte[4];
         in.readFully(settings);
-        assertArrayEquals(new byte[] { 0, 1, 1, 1 }, settings);
+        assertArrayEquals(new byte[] { 0, 0, 1, 1 }, settings);
     }
 
     @Test

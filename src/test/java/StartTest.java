@@ -13,6 +13,7 @@ public class StartTest {
         Emulator.keys(-6);
         Emulator.waitFor("main menu", () -> canvas.currentMenu == canvas.mainMenu);
         assertEquals(1, MainCanvas.getSetting(1));
+        assertEquals(0, Emulator.soundSlot());
         Vector items = Emulator.items(canvas.mainMenu);
         int[] commands = { 85, 7, 13, 14, 79 };
         assertEquals(commands.length, items.size());

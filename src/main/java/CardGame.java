@@ -937,7 +937,7 @@ public final class CardGame {
                                  boardPos %= handCards.length;
 
                                  for (int k = 0; k < deck.length; ++k) {
-                                    if (deck[k] / 13 == suit) {
+                                    if (deck[k] != -1 && deck[k] / 13 == suit) {
                                        ++deckMatches;
                                     }
                                  }
@@ -1143,7 +1143,7 @@ public final class CardGame {
                            // When both hole cards were found, they are kept if they hit the target
                            // or this is the last attempt; otherwise they go back to the deck.
                            if (seats[seat].slotCodes[0] != -1 && seats[seat].slotCodes[1] != -1) {
-                              seats[seat].slotLevels = bestHand(seats[seat].slotCodes, handCards);
+                              seats[seat].slotLevels = bestHand(new int[] { seats[seat].slotCodes[0], seats[seat].slotCodes[1] }, handCards);
                               if (seats[seat].slotLevels[1] == target) {
                                  // Setting attempt to 2 ends the loop after its increment.
                                  attempt = 2;
@@ -1166,8 +1166,13 @@ public final class CardGame {
                               }
 
                               // A failed draw leaves no cards; slotLevels[1] = -1 marks no
-                              // category.
+                              // category. The last attempt deals two random cards instead.
                               seats[seat].slotLevels[1] = -1;
+                              if (attempt == 2) {
+                                 seats[seat].slotCodes[0] = drawCard(-1, -1);
+                                 seats[seat].slotCodes[1] = drawCard(-1, -1);
+                                 seats[seat].slotLevels = bestHand(new int[] { seats[seat].slotCodes[0], seats[seat].slotCodes[1] }, handCards);
+                              }
                            }
                         }
                      }
@@ -2089,6 +2094,9 @@ public final class CardGame {
       case 0:
       case 1:
       case 2:
+      case 3:
+      case 4:
+      case 6:
          handCards = new int[5];
 
          for (int k = 0; k < 5; ++k) {
@@ -2380,7 +2388,7 @@ public final class CardGame {
             }
 
             settled += step;
-            int best = 0;
+            int best = -1;
 
             for (byte k = 0; k < grid[tier].length; ++k) {
                if (grid[tier][k] != -1 && seats[grid[tier][k]].slotLevels[0] > best) {

@@ -688,9 +688,9 @@ public final class CombatUnit extends Sprite {
             }
             if (GameScreen.screenMode == 6) {
                 if (CardGame.mode == 5 && this == CardGame.seats[CardGame.currentIdx] && CardGame.currentIdx != CardGame.leaderIdx) {
-                    // At exactly 4*level, both the current seat and the leader get string 98.
+                    // At exactly 4*level the current seat gets string 98 and the leader 134.
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] >= 4 * CardGame.level ? 98 : 134], x + offsetX, super.y + offsetY, 36);
-                    Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] <= 4 * CardGame.level ? 98 : 134], CardGame.seats[CardGame.leaderIdx].x + CardGame.seats[CardGame.leaderIdx].offsetX, ((Sprite) CardGame.seats[CardGame.leaderIdx]).y + CardGame.seats[CardGame.leaderIdx].offsetY, 36);
+                    Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] < 4 * CardGame.level ? 98 : 134], CardGame.seats[CardGame.leaderIdx].x + CardGame.seats[CardGame.leaderIdx].offsetX, ((Sprite) CardGame.seats[CardGame.leaderIdx]).y + CardGame.seats[CardGame.leaderIdx].offsetY, 36);
                 } else if (CardGame.scores[sideIndex] > 0 && CardGame.mode != 5 && (slotLevels[0] == CardGame.maxBid || (CardGame.mode == 2 && CardGame.lastState > 0 && 0 == CardGame.lastState))) {
                     // Loot parked in CardGame.position by setActionState moves to the unit shown
                     // here, and position is cleared.

@@ -165,12 +165,12 @@ public final class GMIDlet extends MIDlet {
         }
     }
 
-    public static final void drawImage(Image image, int unused, int x, int y) {
-        graphics.drawImage(image, 0, x, y);
+    public static final void drawImage(Image image, int x, int y, int anchor) {
+        graphics.drawImage(image, x, y, anchor);
     }
 
-    public static final void drawStoredImage(int index, int unused, int x, int y) {
-        graphics.drawImage(images[index], 0, x, y);
+    public static final void drawStoredImage(int index, int x, int y, int anchor) {
+        graphics.drawImage(images[index], x, y, anchor);
     }
 
     /**

@@ -1729,6 +1729,7 @@ public final class GameScreen extends MainCanvas {
 	}
 
 	public final void onGameInit() {
+		resetProgress();
 		levelUnlocked = new byte[levelCount];
 		currentLevel = 0;
 		try {
@@ -1774,7 +1775,7 @@ public final class GameScreen extends MainCanvas {
 	private static void resetProgress() {
 		currentLevel = 0;
 		// Besides clearing progress this sets the layout sizes and centres from the screen size,
-		// so a first run without save data still gets a layout.
+		// so every start gets a layout, with or without save data.
 		levelUnlocked = new byte[levelCount];
 		coins = 0;
 		ownedCards = new byte[6];

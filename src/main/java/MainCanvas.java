@@ -257,8 +257,12 @@ public class MainCanvas extends FullCanvas implements Runnable {
                                 EffectPlayer.playSound(0);
                             }
                         }
-                        final int key = pendingKey;
-                        pendingKey = 0;
+                        final int key;
+                        // taken and cleared under the lock keyPressed sets it under
+                        synchronized (this) {
+                            key = pendingKey;
+                            pendingKey = 0;
+                        }
                         if (key != 0) {
                             onMenuEvent(key);
                         }
@@ -343,14 +347,16 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (state == 1 && keyCode != -6) {
             CardGame.queueKey(keyCode);
         } else {
-            pendingKey = keyCode;
+            synchronized (this) {
+                pendingKey = keyCode;
+            }
         }
     }
 
     public final void keyRepeated(final int keyCode) {
         // In game a held key repeats as a key press to CardGame. Elsewhere each repeat counts as a
         // new press, and that includes code entry.
-        if (game != null) {
+        if (state == 1) {
             CardGame.onKeyPress(keyCode);
         } else {
             keyPressed(keyCode);
@@ -409,7 +415,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 pauseMenu.textWidth = pauseMenu.height - pauseMenu.marginY;
                 pauseMenu.textWidth -= GMIDlet.getImageHeight(4);
                 UiItem uiItem = null;
-                for (int i = 0; i < languages.length; ++i) {
+                for (int i = 0; i < langCount; ++i) {
                     try {
                         final DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream("/lp__" + languages[i]));
                         final int length = inputStream.readShort();
@@ -737,6 +743,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 inputStream.readUTF();
             }
         } catch (Exception ex) {
+            try {
+                inputStream.close();
+            } catch (IOException e) {}
             return false;
         }
     }

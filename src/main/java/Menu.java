@@ -187,7 +187,7 @@ public final class Menu implements Runnable
 				if (currentTextIndex2 < 0) {
 					currentTextIndex2 = string.length();
 				}
-				while (subStringIndex < currentTextIndex2)
+				while (subStringIndex < string.length())
 				{
 					String[] strings = wrapText(string.substring(subStringIndex, currentTextIndex2), -1, 2);
 					int i = 0;
@@ -214,7 +214,7 @@ public final class Menu implements Runnable
 			if (stringIndexOf < 0) {
 				stringIndexOf = string.length();
 			}
-			while (subStringIndex < stringIndexOf){
+			while (subStringIndex < string.length()){
 				String[] strings = wrapText(string.substring(subStringIndex, stringIndexOf), -1, 2);
 				int i = 0;
 				while (i < strings.length)
@@ -343,6 +343,7 @@ public final class Menu implements Runnable
 	            this.selectedItem.initScroll(this.width);
 	            this.firstVisible = this.items.size() - this.visibleCount;
 	            this.fitVisible();
+	            this.updateIcons();
 	            return;
 	        }
 			while (this.selectedIndex > Math.max(titles, this.firstVisible - 1)){
@@ -367,6 +368,7 @@ public final class Menu implements Runnable
 				this.selectedItem.initScroll(this.width);
 				this.firstVisible = 0;
 				this.fitVisible();
+				this.updateIcons();
 				return;
 			}
 			while (this.selectedIndex < Math.min((this.items.size() - 1), (this.firstVisible + this.visibleCount))){

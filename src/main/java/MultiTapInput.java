@@ -94,7 +94,7 @@ public final class MultiTapInput {
 		}
 
 		if (keyCode == -7 || keyCode == -8) {
-			if (cursor > 0)
+			if (cursor > 0 && buffer[cursor] == '.')
 				--cursor;
 
 			buffer[cursor] = 46;

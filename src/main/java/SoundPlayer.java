@@ -122,7 +122,7 @@ public final class SoundPlayer implements PlayerListener {
 					setLoop(currentPlayer, slot);
 
 				if (startPlayer(currentPlayer))
-					currentIndex = slot;
+					currentIndex = soundIndex;
 				else {
 					currentIndex = -1;
 					currentPlayer.removePlayerListener(listener);

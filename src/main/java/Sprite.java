@@ -289,6 +289,9 @@ public class Sprite {
                 if (srcH > 0) {
                     if (rotation == 8192) {
                         srcX = img.getWidth() - srcX - srcW;
+                    } else if (rotation == 16384) {
+                        // mirrored with the part's full height, before the crop above
+                        srcY = img.getHeight() - srcY - srcH - Math.max(overflow, 0);
                     }
                     // The clip limits the draw to this part's source rectangle inside the atlas
                     // image.
@@ -389,6 +392,9 @@ public class Sprite {
                     }
                     if ((anim[1] & 0x10) > 0 || anim[1] == 4) {
                         self.frameIndex = anim[self.animPosition++];
+                    } else {
+                        // the step's frame short is there but not used
+                        ++self.animPosition;
                     }
                     // Horizontal frames facing direction 3 invert dx so motion follows the facing.
                     if ((self.frames[self.frameIndex][0] & 3) == 2 && self.resolveDirection() == 3) {

@@ -41,7 +41,7 @@ public final class UiItem {
 	}
 
 	public UiItem(int type, int stringId, int height) {
-		this(0, stringId, null);
+		this(type, stringId, null);
 	}
 
 	private void configure(int type) {

@@ -125,6 +125,39 @@ public class MatchTest {
         Emulator.waitFor("main menu", () -> canvas.currentMenu == canvas.mainMenu && MainCanvas.game == null);
     }
 
+    @Test
+    public void anOpponentWhoseAimedDrawFailsStillGetsCards() throws Exception {
+        // the player's seven cards are dealt with no pair, run or three of a suit, and every
+        // opponent aims at a straight flush, which such a board can't give
+        byte[][] table = CombatUnit.hitChanceTable;
+        byte[][] saved = new byte[table.length][];
+        for (int row = 0; row < table.length; row++) {
+            saved[row] = table[row].clone();
+            table[row][0] = 100;
+            for (int column = 1; column < table[row].length; column++) {
+                table[row][column] = (byte) (row == 8 ? 100 : 0);
+            }
+        }
+        try {
+            play();
+        } finally {
+            for (int row = 0; row < table.length; row++) {
+                System.arraycopy(saved[row], 0, table[row], 0, saved[row].length);
+            }
+        }
+        for (int i = 1; i < CardGame.seats.length; i++) {
+            if (CardGame.seats[i] != null) {
+                assertTrue(CardGame.seats[i].slotCodes[0] >= 0 && CardGame.seats[i].slotCodes[1] >= 0);
+                assertTrue(CardGame.seats[i].slotLevels[1] >= 0);
+            }
+        }
+        pause();
+        choose(5);
+        Emulator.waitFor("confirm", () -> canvas.currentMenu != canvas.pauseMenu);
+        Emulator.keys(-5);
+        Emulator.waitFor("main menu", () -> canvas.currentMenu == canvas.mainMenu);
+    }
+
     /** Moves the pause menu's selection down to the item with this command and picks it. */
     static void choose(int command) {
         for (int i = 0; i < 6 && canvas.currentMenu.selectedItem.extra != command; i++) {

@@ -105,6 +105,20 @@ public class MenusTest {
         assertEquals(1, MainCanvas.langIndex);
         assertEquals(9500, highScores()[0]);
         MainCanvas.langIndex = 0;
+
+        // saved progress read at start-up still lays out the screen
+        canvas.onGameExit();
+        GameScreen.screenWidth2 = 0;
+        canvas.onGameInit();
+        assertEquals(MainCanvas.screenWidth, GameScreen.screenWidth2);
+    }
+
+    @Test
+    public void textWithABlankLineKeepsTheLinesAfterIt() throws Exception {
+        Menu menu = new Menu(160, 200, 0, -1);
+        menu.appendLines(2, -1, "Sound?\n\nYes turns the music on.");
+        Vector items = Emulator.items(menu);
+        assertEquals("Yes turns the music on.", ((UiItem) items.lastElement()).data);
     }
 
     @Test

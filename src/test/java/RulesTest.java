@@ -7,7 +7,10 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** The rules a match rests on: hand ranking, pots at showdown, the computer's choice. */
+/**
+ * The rules a match rests on: hand ranking, pots at showdown, the random deal, the computer's
+ * choice and the card animations.
+ */
 public class RulesTest {
     /** "Ah Td 2c" -> card ids (rank 0 = two .. 12 = ace, suit * 13). */
     static int[] cards(String text) {
@@ -106,6 +109,57 @@ public class RulesTest {
         assertEquals(50, CardGame.seats[0].moveRemaining);
         assertEquals(50, CardGame.seats[1].moveRemaining);
         assertEquals(1, pendingScore.get(null));
+
+        // a stake above every hand's goes back to its only contender, even one with no hand
+        CardGame.seats = new CombatUnit[8];
+        CardGame.player = seat(0, 50, 900, -1);
+        seat(1, 100, -1, -1);
+        scoreRound.invoke(null);
+        assertEquals(100, CardGame.seats[0].moveRemaining);
+        assertEquals(50, CardGame.seats[1].moveRemaining);
+    }
+
+    @Test
+    public void randomDealOfOneCardGivesABoardAndTwoCardsEach() throws Exception {
+        Method assignHands = CardGame.class.getDeclaredMethod("assignHands", CombatUnit[].class, int.class);
+        assignHands.setAccessible(true);
+        CardGame.seats = new CombatUnit[8];
+        CardGame.handCards = null;
+        seat(0, 0, 0, -1);
+        seat(3, 0, 0, -1);
+        assignHands.invoke(null, CardGame.seats, 3);
+        assertEquals(5, CardGame.handCards.length);
+        assertEquals(2, CardGame.seats[0].slotCodes.length);
+        assertEquals(2, CardGame.seats[3].slotCodes.length);
+        assertTrue(CardGame.seats[3].slotLevels[1] >= 0);
+    }
+
+    @Test
+    public void animationStepsOfFourShortsStayAligned() throws Exception {
+        // one empty frame; one animation of mode 0, played once, of two steps (time, dx, dy, frame)
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeShort(0);
+        out.writeLong(0);
+        out.writeShort(1);
+        out.writeShort(0);
+        out.write(new byte[5]);
+        out.writeShort(1);
+        out.writeShort(2);
+        out.writeByte(0);
+        out.writeByte(1);
+        out.writeByte(0);
+        for (int value : new int[] { 0, 2, 0, 0, 5, 3, 0, 0 }) {
+            out.writeShort(value);
+        }
+        Sprite sprite = new Sprite();
+        sprite.readFrames(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        sprite.setSequence(0);
+        sprite.start();
+        sprite.update();
+        assertEquals(3, sprite.x);
+        assertEquals(0, sprite.y);
     }
 
     /** Runs decideAction on fresh copies of one table state and counts the states chosen. */

@@ -1977,8 +1977,10 @@ public class Game implements Runnable, PlayerListener
                     hero.intValues = new int[1];
                     hero.intValues[0] = card;
                     hero.booleanValues = new boolean[1];
-                    if( 0 < shuffledDeck.length && shuffledDeck[0] == card ) {
-                        shuffledDeck[0] = -1;
+                    for( int i = 0; i < shuffledDeck.length; i++ ) {
+                        if( shuffledDeck[i] == card ) {
+                            shuffledDeck[i] = -1;
+                        }
                     }
                 }
                 for( int i = 0; i < players.length; i++ ) {
@@ -2658,13 +2660,13 @@ public class Game implements Runnable, PlayerListener
                                                 int secondGap = -1;
                                                 boolean[] onBoard = new boolean[13];
                                                 for( int j = 0; j < handCards.length; j++ ) {
-                                                    if( handCards[j] / 13 == suit ) {
+                                                    if( handCards[j] / 13 == flushSuit ) {
                                                         onBoard[handCards[j] % 13] = true;
                                                     }
                                                 }
                                                 boolean[] inDeck = new boolean[13];
                                                 for( int j = 0; j < shuffledDeck.length; j++ ) {
-                                                    if( shuffledDeck[j] != -1 && shuffledDeck[j] / 13 == suit ) {
+                                                    if( shuffledDeck[j] != -1 && shuffledDeck[j] / 13 == flushSuit ) {
                                                         inDeck[shuffledDeck[j] % 13] = true;
                                                     }
                                                 }
@@ -2917,9 +2919,10 @@ public class Game implements Runnable, PlayerListener
                         pawns[i].phase = -1;
                         for( int j = 0; j < pawns[i].intValues.length; j++ ) {
                             // In playMode 0 above level 2, each hero die has a 10% chance to be a
-                            // 7.
+                            // 7, which history does not count.
                             if( CardGameScreen.playMode == 0 && hero == pawns[i] && GameCanvas.currentLevel > 2 && randomInt( 0, 100 ) < 10 ) {
                                 pawns[i].intValues[j] = 7;
+                                continue;
                             } else {
                                 pawns[i].intValues[j] = randomInt( 1, 7 );
                             }
@@ -5354,7 +5357,7 @@ public class Game implements Runnable, PlayerListener
                     }
 
                     if( Game.startPlayer( Game.player ) ) {
-                        Game.playingSound = id;
+                        Game.playingSound = i;
                         return;
                     }
                     Game.playingSound = -1;

@@ -478,7 +478,7 @@ implements Runnable
 				game2.originX = (gameScreen.screenWidth >> 1) + 7;
 				game2.flags |= 65536;
 				game2.footerY = game2.screenHeight - game2.currentDirection - GMIDlet.getImageHeight(4);
-				for (int i = 0; i < languages.length; ++i) {
+				for (int i = 0; i < languageCount; ++i) {
 					try {
 						final DataInputStream dataInputStream;
 						final short n7 = (dataInputStream = new DataInputStream(this
@@ -720,7 +720,7 @@ implements Runnable
 
 	public synchronized void loadLanguage(final boolean b) {
 		
-		if (languageIndex < 0 || languageIndex >= languages.length) {
+		if (languageIndex < 0 || languageIndex >= languageCount) {
 			languageIndex = 0;
 		}
 		final String s;
@@ -808,6 +808,10 @@ implements Runnable
 		} catch (Exception ex2) {
 			// The stream is read until it throws, so this method always ends here and returns
 			// false.
+			try {
+				dataInputStream.close();
+			} catch (Exception ex3) {
+			}
 			languageIndex = 0;
 			return false;
 		}

@@ -803,10 +803,11 @@ public class Pawn extends Game
 			raise();
 			return;
 		}
+		int[] pileSlots = pawns[cursorPile].slots;
 		// Example: history[1] 2, top card of the cursor pile at rank 6, and ranks 3 and 10 in hand
 		// give 30+40-18 = 52, minus 3, so 49.
 		int raiseChance = 10 * (history[1] + 1) + 40 -
-			3 * (pawns[cursorPile].slots[slots.length - 1] % 13);
+			3 * (pileSlots[pileSlots.length - 1] % 13);
 		for (int ii = 0; ii < slots.length; ii++)
 		{
 			raiseChance -= (8 - slots[ii] % 13);
@@ -1364,14 +1365,14 @@ public class Pawn extends Game
 					lastPile != cursorPile)
 				{
 					// The two messages are chosen with opposite tests. At exactly 4×difficulty
-					// both pawns get message 98.
+					// this pawn gets message 98 and the other 134.
 					int msg = (chips[side] >=
 						  4 * difficulty ? 98 : 134);
 					drawString(1, Resources.table[msg],
 						   super.stateCounter + bubbleX,
 						   super.visibleCount +
 						   bubbleY, 36);
-					msg = (chips[side] <=
+					msg = (chips[side] <
 					      4 * difficulty ? 98 : 134);
 					drawString(1, Resources.table[msg],
 						   ((Game) pawns[cursorPile]).

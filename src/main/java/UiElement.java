@@ -193,7 +193,7 @@ public class UiElement {
 
 
         // Запасной рендер для элементов с ids
-        if (this.ids != null) {
+        if (value == null && this.ids != null) {
             switch (kind) {
                 case 0:
                     if (GameCanvas.strings != null) {
@@ -228,8 +228,8 @@ public class UiElement {
                 case 8:
                     int offset = 0;
                     int cellh = Game.getFontHeight(font) + 2;
-                    for (int i = 0; i < ((String[]) value).length; i++) {
-                        Game.drawString(font, ((String[]) value)[i], 0, top + offset, anchor);
+                    for (int i = 0; i < ids.length; i++) {
+                        Game.drawString(font, GameCanvas.strings[ids[i]], 0, top + offset, anchor);
                         offset += cellh;
                     }
                     break;
@@ -268,7 +268,7 @@ public class UiElement {
                     break;
 
                 case 6:
-                    return height + ((Game) value).getFrameWidth() + ((Game) value).getFrameHeight();
+                    return height + ((Game) value).getOffsetY() + ((Game) value).getFrameHeight();
                 case 1:
                 case 9:
                     if (value instanceof UiElement) {

@@ -44,7 +44,10 @@ public final class BluetoothClient implements ConnectionListener {
 	}
 
 	public final void disconnect () throws IOException {
-		connection.close();
+		if (connection != null) {
+			connection.close();
+		}
+
 		connection = null;
 	}
 

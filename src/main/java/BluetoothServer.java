@@ -73,10 +73,13 @@ public final class BluetoothServer implements Runnable, ConnectionListener {
 			notifier.close();
 		}
 
-		synchronized (clients) {
-			for (int i = 0; i < clients.size(); ++i) {
-				PacketConnection client = (PacketConnection)clients.elementAt(i);
-				client.close();
+		if (clients != null) {
+			synchronized (clients) {
+				// backwards, as each close removes its client from the list
+				for (int i = clients.size() - 1; i >= 0; --i) {
+					PacketConnection client = (PacketConnection)clients.elementAt(i);
+					client.close();
+				}
 			}
 		}
 
@@ -86,9 +89,15 @@ public final class BluetoothServer implements Runnable, ConnectionListener {
 	}
 
 	public final void onConnectionClosed (PacketConnection closedConnection, boolean error) {
-		synchronized (clients) { 
-			clients.removeElement(closedConnection);
-			clients.notifyAll();
+		Vector list = clients;
+
+		if (list == null) {
+			return;
+		}
+
+		synchronized (list) { 
+			list.removeElement(closedConnection);
+			list.notifyAll();
 		}
 	}
 
@@ -119,7 +128,9 @@ public final class BluetoothServer implements Runnable, ConnectionListener {
 					// full: wait until a client disconnects
 					synchronized (clients) {
 						try {
-							clients.wait();
+							if (maxClients != -1 && clients.size() >= maxClients) {
+								clients.wait();
+							}
 						} catch (InterruptedException e) {
 							// ignored
 						}

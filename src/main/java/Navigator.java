@@ -666,6 +666,16 @@ public final class Navigator
                     CardGame.pieces[slotIndex].faceState = 0;
                 }
             }
+            //seat missing here: its fields are still read
+            else if (slotIndex >= 0)
+            {
+                stream.readShort();
+                stream.readByte();
+                stream.readShort();
+                stream.readShort();
+                stream.readShort();
+                stream.readBoolean();
+            }
         }
     }
 
@@ -693,6 +703,11 @@ public final class Navigator
                     CardGame.pieces[slotIndex].cards[j] = stream.readByte();
                     j++;
                 }
+            }
+            //seat missing here: its values are still read
+            else if (slotIndex >= 0)
+            {
+                stream.skipBytes(stream.readByte());
             }
         }
     }

@@ -112,8 +112,8 @@ public final class PacketConnection implements Runnable {
 		}
 	}
 
-	// frames are a length byte followed by that many payload bytes
-	private void appendOutgoing (byte[] packet) throws Exception {
+	// frames are an unsigned length byte followed by that many payload bytes
+	private synchronized void appendOutgoing (byte[] packet) throws Exception {
 		if (null == packet || packet.length < 0) {
 			return;
 		}
@@ -123,7 +123,7 @@ public final class PacketConnection implements Runnable {
 		pendingOutLength += packet.length + 1;
 	}
 
-	private byte[] takeOutgoing (int len) throws Exception {
+	private synchronized byte[] takeOutgoing (int len) throws Exception {
 		byte[] packet;
 
 		if (pendingOutLength <= 0) {
@@ -153,11 +153,7 @@ public final class PacketConnection implements Runnable {
 					return;
 				}
 
-				if (packet[i] < 0) {
-					throw new IOException("Invalid frame length");
-				}
-
-				pendingInRemaining = packet[i];
+				pendingInRemaining = packet[i] & 0xFF;
 			} else {
 				--pendingInRemaining;
 			}
@@ -174,11 +170,11 @@ public final class PacketConnection implements Runnable {
 	private byte[] takeFrame () throws Exception {
 		byte[] packet;
 
-		if (0 >= pendingInLength || pendingIn[0] >= pendingInLength || pendingIn[0] < 0) {
+		if (0 >= pendingInLength || (pendingIn[0] & 0xFF) >= pendingInLength) {
 			return null;
 		}
 
-		packet = new byte[pendingIn[0]];
+		packet = new byte[pendingIn[0] & 0xFF];
 		System.arraycopy(pendingIn, 1, packet,  0, packet.length);
 		System.arraycopy(pendingIn, packet.length + 1, pendingIn, 0, pendingIn.length - (packet.length + 1));
 		pendingInLength -= packet.length + 1;

@@ -1145,7 +1145,7 @@ public final class PlayerSeat extends Sprite {
                                 this.posY + this.bubbleOffsetY,
                                 36);
                         TextRenderer.drawString(1,
-                                GameCanvas.texts[GameState.roundScores[this.seatIndex] <= 4 * GameState.unit ? 98 : 134],
+                                GameCanvas.texts[GameState.roundScores[this.seatIndex] < 4 * GameState.unit ? 98 : 134],
                                 GameState.pieces[GameState.anchorIndex].posX + GameState.pieces[GameState.anchorIndex].bubbleOffsetX,
                                 GameState.pieces[GameState.anchorIndex].posY + GameState.pieces[GameState.anchorIndex].bubbleOffsetY,
                                 36);

@@ -151,11 +151,7 @@ public class MatchTest {
                 assertTrue(CardGame.seats[i].slotLevels[1] >= 0);
             }
         }
-        pause();
-        choose(5);
-        Emulator.waitFor("confirm", () -> canvas.currentMenu != canvas.pauseMenu);
-        Emulator.keys(-5);
-        Emulator.waitFor("main menu", () -> canvas.currentMenu == canvas.mainMenu);
+        quit();
     }
 
     /** Moves the pause menu's selection down to the item with this command and picks it. */
@@ -170,6 +166,15 @@ public class MatchTest {
     static void pause() {
         Emulator.keys(-6);
         Emulator.waitFor("pause menu", () -> canvas.currentMenu == canvas.pauseMenu && MainCanvas.state != 1);
+    }
+
+    /** Pause menu Quit, confirmed: back to the main menu. */
+    static void quit() {
+        pause();
+        choose(5);
+        Emulator.waitFor("confirm", () -> canvas.currentMenu != canvas.pauseMenu);
+        Emulator.keys(-5);
+        Emulator.waitFor("main menu", () -> canvas.currentMenu == canvas.mainMenu);
     }
 
     static Object firstCommand() throws Exception {
@@ -210,11 +215,7 @@ public class MatchTest {
         assertNotSame(game, MainCanvas.game);
         assertEquals(200, CardGame.player.moveRemaining);
 
-        pause();
-        choose(5);
-        Emulator.waitFor("confirm", () -> canvas.currentMenu != canvas.pauseMenu);
-        Emulator.keys(-5);
-        Emulator.waitFor("main menu", () -> canvas.currentMenu == canvas.mainMenu);
+        quit();
         assertNull(MainCanvas.game);
     }
 }

@@ -3178,7 +3178,7 @@ public class Game implements Runnable, PlayerListener
     /**
      * Clears pause, so queued keys and hints are accepted again.
      */
-    public static void pauseTimer()
+    public static void resumeGame()
     {
         Game.pendingCommand = -1;
         Game.pause = false;
@@ -3187,7 +3187,7 @@ public class Game implements Runnable, PlayerListener
     /**
      * Sets pause: queued keys are ignored and advanceFrame skips the phase logic.
      */
-    public static void resumeTimer()
+    public static void pauseGame()
     {
         Game.pendingCommand = -1;
         Game.pause = true;

@@ -205,7 +205,7 @@ implements Runnable
 		visible = false;
 		Game.stopAudio();
 		if( gameMenu != null )
-			Game.resumeTimer();
+			Game.pauseGame();
 	}
 
 	public void run() {
@@ -297,7 +297,7 @@ implements Runnable
 						if ((res = handlePause()) || pendingKey == -6) {
 							pendingKey = 0;
 							phase = 3;
-							Game.resumeTimer();
+							Game.pauseGame();
 
 							System.currentTimeMillis();
 							setScreen(createScreen(6, null));

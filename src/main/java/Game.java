@@ -143,7 +143,7 @@ public class Game implements Runnable, PlayerListener
     public static int buyIn;
     public static int practiceMode;
     public static int difficulty;
-    public static int volume;
+    public static int betStep;
     public static byte[] actionTable;
     public static byte introMode;
     public static int ruleFlags;
@@ -3176,7 +3176,7 @@ public class Game implements Runnable, PlayerListener
     }
 
     /**
-     * Clears pause, so queued keys and hints are accepted again.
+     * Clears pause, so queued and repeated keys are accepted again.
      */
     public static void resumeGame()
     {
@@ -3201,7 +3201,7 @@ public class Game implements Runnable, PlayerListener
         Game.pendingCommand = Game.mapKeyToAction( keyCode );
     }
 
-    public static void queueHint( int keyCode )
+    public static void queueRepeatedKey( int keyCode )
     {
         if( Game.pause ) {
             return;
@@ -3209,22 +3209,22 @@ public class Game implements Runnable, PlayerListener
         if( CardGameScreen.phase == 0 && (gameMode != 6 && CardGameScreen.dealStage == 2 || gameMode == 6 && CardGameScreen.dealStage == 0) ) {
             // 10 × 10 = 100 when difficulty ≥ 100, otherwise 10. This only applies while betting
             // is open.
-            Game.volume = 10 * (Game.difficulty >= 100 ? 10 : 1);
+            Game.betStep = 10 * (Game.difficulty >= 100 ? 10 : 1);
             Game.pendingCommand = Game.mapKeyToAction( keyCode );
         }
     }
 
-    public static void queueHintNow()
+    public static void resetBetStep()
     {
         if( Game.pause ) {
             return;
         }
         if( CardGameScreen.phase == 0 && (gameMode != 6 && CardGameScreen.dealStage == 2 || gameMode == 6 && CardGameScreen.dealStage == 0) ) {
             if( Game.difficulty >= 100 ) {
-                Game.volume = 10;
+                Game.betStep = 10;
                 return;
             }
-            Game.volume = 1;
+            Game.betStep = 1;
         }
     }
 
@@ -3371,9 +3371,9 @@ public class Game implements Runnable, PlayerListener
             CardGameScreen.loadingState = 8;
             canvas.repaintScreen();
             if( difficulty >= 100 ) {
-                volume = 10;
+                betStep = 10;
             } else {
-                volume = 1;
+                betStep = 1;
             }
             if( gameMode == 3 ) {
                 visibleLimit = 1;

@@ -370,7 +370,7 @@ implements Runnable
 
 	public void keyRepeated(final int n) {
 		if (gameMenu != null) {
-			Game.queueHint(n);
+			Game.queueRepeatedKey(n);
 		} else {
 			this.keyPressed(n);
 		}
@@ -379,7 +379,7 @@ implements Runnable
 	public void keyReleased(final int n) {
 		// Releasing a key only triggers a hint while the game is running in state 1.
 		if (state == 1) {
-			Game.queueHintNow();
+			Game.resetBetStep();
 		}		
 	}
 

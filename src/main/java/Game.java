@@ -2030,18 +2030,18 @@ public class Game implements Runnable, PlayerListener
                     if( rig && roll < 20 ) {
                         // Each hero card has a 20% chance to come from ranks 8 to 12. When none of
                         // those is left, any card is drawn.
-                        hero.intValues[j] = scoreCard( -1, randomInt( 8, 13 ) );
+                        hero.intValues[j] = drawCard( -1, randomInt( 8, 13 ) );
                         if( hero.intValues[j] != -1 ) {
                             continue;
                         }
                     }
-                    hero.intValues[j] = scoreCard( -1, -1 );
+                    hero.intValues[j] = drawCard( -1, -1 );
                 }
                 if( players[cursorPile] != null ) {
                     players[cursorPile].intValues = new int[2];
                     players[cursorPile].booleanValues = new boolean[2];
                     for( int j = 0; j < players[cursorPile].intValues.length; j++ ) {
-                        players[cursorPile].intValues[j] = scoreCard( -1, -1 );
+                        players[cursorPile].intValues[j] = drawCard( -1, -1 );
                     }
                     players[cursorPile].booleanValues[0] = true;
                 }
@@ -2050,8 +2050,8 @@ public class Game implements Runnable, PlayerListener
                         players[i].history = new int[9];
                         // history[0] is the total with one high rank-12 card, [1] the total with
                         // all of them low, and [2] the better total not above 21, or 0.
-                        players[i].history[0] = countHighCards( players[i].intValues, false );
-                        players[i].history[1] = countHighCards( players[i].intValues, true );
+                        players[i].history[0] = handTotal( players[i].intValues, false );
+                        players[i].history[1] = handTotal( players[i].intValues, true );
                         players[i].history[2] = 0;
                         if( players[i].history[0] <= 21 ) {
                             players[i].history[2] = players[i].history[0];
@@ -2061,7 +2061,7 @@ public class Game implements Runnable, PlayerListener
                         }
                     }
                 }
-                // Cards are drawn at random by scoreCard. deckPosition only tracks usage here, for
+                // Cards are drawn at random by drawCard. deckPosition only tracks usage here, for
                 // the reshuffle test.
                 deckPosition += 4;
             }
@@ -2074,8 +2074,8 @@ public class Game implements Runnable, PlayerListener
                     handCards = new int[5];
                     int handType;
                     // The hand type is drawn from column 0 of Pawn.probabilities (column 3 in mode
-                    // 5). Type numbers match sumRanks' history[1].
-                    int targetType = handType = pickRank( mode == 5 ? 3 : 0 );
+                    // 5). Type numbers match rankHand's history[1].
+                    int targetType = handType = pickHandType( mode == 5 ? 3 : 0 );
                     int suit = randomInt( 0, 4 );
                     for( int i = 0; i < shuffledDeck.length; i++ ) {
                         shuffledDeck[i] = i;
@@ -2312,7 +2312,7 @@ public class Game implements Runnable, PlayerListener
                         }
                         for( int j = 0; j < cards.length; j++ ) {
                             if( cards[j] == wildCard ) {
-                                cards[j] = scoreCard( -1, -1 );
+                                cards[j] = drawCard( -1, -1 );
                             }
                         }
                     }
@@ -2334,7 +2334,7 @@ public class Game implements Runnable, PlayerListener
                             for( int j = 0; j < hero.intValues.length; j++ ) {
                                 hero.intValues[j] = cards[deckPosition++];
                             }
-                            hero.history = sumRanks( hero.intValues, null );
+                            hero.history = rankHand( hero.intValues, null );
                         } else {
                             // Board cards come first from cards, then the hero's two hole cards.
                             for( int j = 0; j < handCards.length; j++ ) {
@@ -2343,7 +2343,7 @@ public class Game implements Runnable, PlayerListener
                             hero.intValues = new int[2];
                             hero.intValues[0] = cards[deckPosition++];
                             hero.intValues[1] = cards[deckPosition++];
-                            hero.history = sumRanks( hero.intValues, handCards );
+                            hero.history = rankHand( hero.intValues, handCards );
                         }
                     } else {
                         hero.intValues = new int[4];
@@ -2354,7 +2354,7 @@ public class Game implements Runnable, PlayerListener
                         }
                         hero.intValues[seats[7]] = cards[deckPosition++];
                         hero.intValues[seats[8]] = cards[deckPosition++];
-                        hero.history = sumRanksOmaha( hero.intValues, handCards, false );
+                        hero.history = rankOmahaHand( hero.intValues, handCards, false );
                         hero.lowHand = 0;
                     }
                     // deal the opponents, trying up to three times to reach their wanted hand type
@@ -2363,7 +2363,7 @@ public class Game implements Runnable, PlayerListener
                             players[p].booleanValues = new boolean[mode != 2 && mode != 1 ? 2 : 4];
                             for( int attempt = 0; attempt < 3; attempt++ ) {
                                 // Opponents draw their target type from column tier + 1.
-                                int wanted = pickRank( players[p].tier + 1 );
+                                int wanted = pickHandType( players[p].tier + 1 );
                                 if( mode != 2 && mode != 1 ) {
                                     if( mode == 5 ) {
                                         players[p].intValues = new int[5];
@@ -2381,49 +2381,49 @@ public class Game implements Runnable, PlayerListener
                                 }
                                 if( mode == 5 ) {
                                     for( int j = 0; j < players[p].intValues.length; j++ ) {
-                                        players[p].intValues[j] = scoreCard( -1, -1 );
+                                        players[p].intValues[j] = drawCard( -1, -1 );
                                     }
-                                    players[p].history = sumRanks( players[p].intValues, null );
+                                    players[p].history = rankHand( players[p].intValues, null );
                                 } else {
                                     // The search over board cards starts at a random one.
                                     int boardIndex = randomInt( 0, handCards.length );
                                     switch( wanted ) {
                                         case 0:
-                                            players[p].intValues[0] = scoreCard( -1, -1 );
-                                            players[p].intValues[1] = scoreCard( -1, -1 );
+                                            players[p].intValues[0] = drawCard( -1, -1 );
+                                            players[p].intValues[1] = drawCard( -1, -1 );
                                             break;
                                         case 1: {
                                             int tries = 0;
                                             // Pair: a hole card matching some board rank, trying
                                             // each board card in turn.
-                                            players[p].intValues[0] = scoreCard( -1, handCards[boardIndex] % 13 );
+                                            players[p].intValues[0] = drawCard( -1, handCards[boardIndex] % 13 );
                                             for( ; players[p].intValues[0] == -1 && tries < handCards.length; tries++ ) {
                                                 boardIndex++;
                                                 boardIndex %= handCards.length;
-                                                players[p].intValues[0] = scoreCard( -1, handCards[boardIndex] % 13 );
+                                                players[p].intValues[0] = drawCard( -1, handCards[boardIndex] % 13 );
                                             }
                                             if( players[p].intValues[0] != -1 ) {
-                                                players[p].intValues[1] = scoreCard( -1, -1 );
+                                                players[p].intValues[1] = drawCard( -1, -1 );
                                             }
                                             break;
                                         }
                                         case 2: {
                                             int tries = 0;
-                                            players[p].intValues[0] = scoreCard( -1, handCards[boardIndex] % 13 );
+                                            players[p].intValues[0] = drawCard( -1, handCards[boardIndex] % 13 );
                                             for( ; players[p].intValues[0] == -1 && tries < handCards.length - 1; tries++ ) {
                                                 boardIndex++;
                                                 boardIndex %= handCards.length;
-                                                players[p].intValues[0] = scoreCard( -1, handCards[boardIndex] % 13 );
+                                                players[p].intValues[0] = drawCard( -1, handCards[boardIndex] % 13 );
                                             }
                                             if( players[p].intValues[0] != -1 ) {
                                                 int next = boardIndex;
                                                 next++;
                                                 int secondIndex = next % handCards.length;
-                                                players[p].intValues[1] = scoreCard( -1, handCards[secondIndex] % 13 );
+                                                players[p].intValues[1] = drawCard( -1, handCards[secondIndex] % 13 );
                                                 while( players[p].intValues[1] == -1 && secondIndex != boardIndex ) {
                                                     secondIndex++;
                                                     secondIndex %= handCards.length;
-                                                    players[p].intValues[1] = scoreCard( -1, handCards[secondIndex] % 13 );
+                                                    players[p].intValues[1] = drawCard( -1, handCards[secondIndex] % 13 );
                                                 }
                                             }
                                             break;
@@ -2452,17 +2452,17 @@ public class Game implements Runnable, PlayerListener
                                                 // missing copies.
                                                 if( onBoard > 0 && onBoard + inDeck >= 3 ) {
                                                     if( onBoard >= 3 ) {
-                                                        players[p].intValues[0] = scoreCard( -1, -1 );
-                                                        players[p].intValues[1] = scoreCard( -1, -1 );
+                                                        players[p].intValues[0] = drawCard( -1, -1 );
+                                                        players[p].intValues[1] = drawCard( -1, -1 );
                                                         break;
                                                     }
                                                     if( onBoard == 2 ) {
-                                                        players[p].intValues[0] = scoreCard( -1, rank );
-                                                        players[p].intValues[1] = scoreCard( -1, -1 );
+                                                        players[p].intValues[0] = drawCard( -1, rank );
+                                                        players[p].intValues[1] = drawCard( -1, -1 );
                                                         break;
                                                     }
-                                                    players[p].intValues[0] = scoreCard( -1, rank );
-                                                    players[p].intValues[1] = scoreCard( -1, rank );
+                                                    players[p].intValues[0] = drawCard( -1, rank );
+                                                    players[p].intValues[1] = drawCard( -1, rank );
                                                     break;
                                                 }
                                             }
@@ -2511,8 +2511,8 @@ public class Game implements Runnable, PlayerListener
                                                         }
                                                     }
                                                     if( boardRun + deckRun == 5 ) {
-                                                        players[p].intValues[0] = scoreCard( -1, firstGap );
-                                                        players[p].intValues[1] = scoreCard( -1, secondGap );
+                                                        players[p].intValues[0] = drawCard( -1, firstGap );
+                                                        players[p].intValues[1] = drawCard( -1, secondGap );
                                                         break;
                                                     }
                                                 }
@@ -2542,17 +2542,17 @@ public class Game implements Runnable, PlayerListener
                                                 // five reachable in total.
                                                 if( onBoard > 2 && onBoard + inDeck >= 5 ) {
                                                     if( onBoard > 4 ) {
-                                                        players[p].intValues[0] = scoreCard( -1, -1 );
-                                                        players[p].intValues[1] = scoreCard( -1, -1 );
+                                                        players[p].intValues[0] = drawCard( -1, -1 );
+                                                        players[p].intValues[1] = drawCard( -1, -1 );
                                                         break;
                                                     }
                                                     if( onBoard == 4 ) {
-                                                        players[p].intValues[0] = scoreCard( suit, -1 );
-                                                        players[p].intValues[1] = scoreCard( -1, -1 );
+                                                        players[p].intValues[0] = drawCard( suit, -1 );
+                                                        players[p].intValues[1] = drawCard( -1, -1 );
                                                         break;
                                                     }
-                                                    players[p].intValues[0] = scoreCard( suit, -1 );
-                                                    players[p].intValues[1] = scoreCard( suit, -1 );
+                                                    players[p].intValues[0] = drawCard( suit, -1 );
+                                                    players[p].intValues[1] = drawCard( suit, -1 );
                                                     break;
                                                 }
                                             }
@@ -2581,10 +2581,10 @@ public class Game implements Runnable, PlayerListener
                                                     continue;
                                                 }
                                                 if( onBoard == 2 ) {
-                                                    players[p].intValues[0] = scoreCard( -1, rank );
+                                                    players[p].intValues[0] = drawCard( -1, rank );
                                                 } else if( onBoard == 1 ) {
-                                                    players[p].intValues[0] = scoreCard( -1, rank );
-                                                    players[p].intValues[1] = scoreCard( -1, rank );
+                                                    players[p].intValues[0] = drawCard( -1, rank );
+                                                    players[p].intValues[1] = drawCard( -1, rank );
                                                 }
                                                 break;
                                             }
@@ -2594,11 +2594,11 @@ public class Game implements Runnable, PlayerListener
                                                     boardIndex++;
                                                     boardIndex %= handCards.length;
                                                     if( handCards[boardIndex] % 13 != rank ) {
-                                                        players[p].intValues[0] = scoreCard( -1, handCards[boardIndex] % 13 );
+                                                        players[p].intValues[0] = drawCard( -1, handCards[boardIndex] % 13 );
                                                     }
                                                 }
                                                 if( players[p].intValues[0] != -1 ) {
-                                                    players[p].intValues[1] = scoreCard( -1, -1 );
+                                                    players[p].intValues[1] = drawCard( -1, -1 );
                                                 }
                                                 break;
                                             }
@@ -2607,7 +2607,7 @@ public class Game implements Runnable, PlayerListener
                                                     boardIndex++;
                                                     boardIndex %= handCards.length;
                                                     if( handCards[boardIndex] % 13 != rank ) {
-                                                        players[p].intValues[1] = scoreCard( -1, handCards[boardIndex] % 13 );
+                                                        players[p].intValues[1] = drawCard( -1, handCards[boardIndex] % 13 );
                                                     }
                                                 }
                                             }
@@ -2636,17 +2636,17 @@ public class Game implements Runnable, PlayerListener
                                                 // four reachable.
                                                 if( onBoard > 1 && onBoard + inDeck >= 4 ) {
                                                     if( onBoard >= 4 ) {
-                                                        players[p].intValues[0] = scoreCard( -1, -1 );
-                                                        players[p].intValues[1] = scoreCard( -1, -1 );
+                                                        players[p].intValues[0] = drawCard( -1, -1 );
+                                                        players[p].intValues[1] = drawCard( -1, -1 );
                                                         break;
                                                     }
                                                     if( onBoard == 3 ) {
-                                                        players[p].intValues[0] = scoreCard( -1, rank );
-                                                        players[p].intValues[1] = scoreCard( -1, -1 );
+                                                        players[p].intValues[0] = drawCard( -1, rank );
+                                                        players[p].intValues[1] = drawCard( -1, -1 );
                                                         break;
                                                     }
-                                                    players[p].intValues[0] = scoreCard( -1, rank );
-                                                    players[p].intValues[1] = scoreCard( -1, rank );
+                                                    players[p].intValues[0] = drawCard( -1, rank );
+                                                    players[p].intValues[1] = drawCard( -1, rank );
                                                     break;
                                                 }
                                             }
@@ -2694,8 +2694,8 @@ public class Game implements Runnable, PlayerListener
                                                             }
                                                         }
                                                         if( boardRun + deckRun == 5 ) {
-                                                            players[p].intValues[0] = scoreCard( firstGap != -1 ? flushSuit : -1, firstGap );
-                                                            players[p].intValues[1] = scoreCard( secondGap != -1 ? flushSuit : -1, secondGap );
+                                                            players[p].intValues[0] = drawCard( firstGap != -1 ? flushSuit : -1, firstGap );
+                                                            players[p].intValues[1] = drawCard( secondGap != -1 ? flushSuit : -1, secondGap );
                                                             break;
                                                         }
                                                     }
@@ -2709,7 +2709,7 @@ public class Game implements Runnable, PlayerListener
                                             break;
                                     }
                                     if( players[p].intValues[0] != -1 && players[p].intValues[1] != -1 ) {
-                                        players[p].history = sumRanks( players[p].intValues, handCards );
+                                        players[p].history = rankHand( players[p].intValues, handCards );
                                         // Hitting the wanted type ends the attempts. Otherwise
                                         // both cards go back to the deck for a retry, and the last
                                         // attempt keeps whatever it dealt.
@@ -2744,10 +2744,10 @@ public class Game implements Runnable, PlayerListener
                                 if( players[p].intValues[0] != -1 ) {
                                     // Opponents in modes 1 and 2 receive two more random hole
                                     // cards.
-                                    players[p].intValues[2] = scoreCard( -1, -1 );
-                                    players[p].intValues[3] = scoreCard( -1, -1 );
+                                    players[p].intValues[2] = drawCard( -1, -1 );
+                                    players[p].intValues[3] = drawCard( -1, -1 );
                                     if( players[p].intValues[1] != -1 && players[p].intValues[2] != -1 && players[p].intValues[3] != -1 ) {
-                                        players[p].history = sumRanksOmaha( players[p].intValues, handCards, false );
+                                        players[p].history = rankOmahaHand( players[p].intValues, handCards, false );
                                     }
                                 }
                             }
@@ -3816,7 +3816,7 @@ public class Game implements Runnable, PlayerListener
                                 }
                                 piles[i].intValues[j] = card;
                             }
-                            piles[i].history = Game.sumRanks( piles[i].intValues, Game.handCards );
+                            piles[i].history = Game.rankHand( piles[i].intValues, Game.handCards );
                         } else {
                             piles[i].intValues = new int[4];
                             piles[i].booleanValues = new boolean[4];
@@ -3827,7 +3827,7 @@ public class Game implements Runnable, PlayerListener
                                 }
                                 piles[i].intValues[j] = card;
                             }
-                            piles[i].history = Game.sumRanksOmaha( piles[i].intValues, Game.handCards, false );
+                            piles[i].history = Game.rankOmahaHand( piles[i].intValues, Game.handCards, false );
                             piles[i].lowHand = 0;
                         }
                     }
@@ -3846,7 +3846,7 @@ public class Game implements Runnable, PlayerListener
                         piles[i].intValues[2] = Game.shuffledDeck[Game.deckPosition++];
                         piles[i].intValues[3] = Game.shuffledDeck[Game.deckPosition++];
                         piles[i].intValues[4] = Game.shuffledDeck[Game.deckPosition++];
-                        piles[i].history = Game.sumRanks( piles[i].intValues, null );
+                        piles[i].history = Game.rankHand( piles[i].intValues, null );
                     }
                 }
                 break;
@@ -3859,7 +3859,7 @@ public class Game implements Runnable, PlayerListener
      * Draws a random unused card matching suit and rank (-1 means any) and removes it. The scan
      * starts at a random index and wraps, covering all 52. Returns -1 when none is left.
      */
-    public static int scoreCard( int suit, int rank )
+    public static int drawCard( int suit, int rank )
     {
         if( Game.shuffledDeck == null ) {
             return -1;
@@ -3885,7 +3885,7 @@ public class Game implements Runnable, PlayerListener
     /**
      * Probabilities are cumulative thresholds out of 100. A roll past all of them returns type 0.
      */
-    private static int pickRank( int tier )
+    private static int pickHandType( int tier )
     {
         int idx = 0;
         int roll;
@@ -4159,7 +4159,7 @@ public class Game implements Runnable, PlayerListener
                             int lowValue;
                             lowCheck: {
                                 // A low share needs at least three board cards and two hole cards
-                                // of rank 6 or below, the same ranks sumRanksOmaha accepts in low
+                                // of rank 6 or below, the same ranks rankOmahaHand accepts in low
                                 // mode.
                                 if( lowBoard < 3 ) {
                                     lowValue = -1;
@@ -4173,7 +4173,7 @@ public class Game implements Runnable, PlayerListener
                                     if( lowHole < 2 ) {
                                         lowValue = -1;
                                     } else {
-                                        int[] low = sumRanksOmaha( players[m].intValues, handCards, true );
+                                        int[] low = rankOmahaHand( players[m].intValues, handCards, true );
                                         players[m].lowHand = low[0];
                                         if( players[m].lowHand > 0 ) {
                                             for( int k = 0; k < targets.length; k++ ) {
@@ -4181,7 +4181,7 @@ public class Game implements Runnable, PlayerListener
                                                 // If any other eligible non-best hand has a lower
                                                 // low score, seat m gets no low share.
                                                 if( k != m && targets[k] != -1 && players[targets[k]].history[0] != bestRank
-                                                        && (other = sumRanksOmaha( players[targets[k]].intValues, handCards, true ))[0] > 0
+                                                        && (other = rankOmahaHand( players[targets[k]].intValues, handCards, true ))[0] > 0
                                                         && other[0] < players[m].lowHand ) {
                                                     lowValue = -1;
                                                     break lowCheck;
@@ -4226,7 +4226,7 @@ public class Game implements Runnable, PlayerListener
         }
     }
 
-    public static int[] sumRanks( int[] values, int[] hand )
+    public static int[] rankHand( int[] values, int[] hand )
     {
         // Result layout: [0] score, [1] hand type 0..8, [2] tie-break, [4..8] positions in the
         // combined array of the cards that form the hand. Unfilled slots stay -1.
@@ -4589,7 +4589,7 @@ public class Game implements Runnable, PlayerListener
      * Sums card values: rank + 2, ranks above 8 count as 10, and the first rank-12 card counts 11
      * while later ones count 1. Ranks 3 and 9 give 5 + 10 = 15.
      */
-    public static int countHighCards( int[] hand, boolean aceLow )
+    public static int handTotal( int[] hand, boolean aceLow )
     {
         int sum = 0;
         boolean hasAce = false;
@@ -4673,7 +4673,7 @@ public class Game implements Runnable, PlayerListener
      * Uses exactly two of four hole cards and three of five board cards, 6 × 10 = 60 combinations.
      * [4..8] record the positions used, with board positions offset by 4.
      */
-    public static int[] sumRanksOmaha( int[] values, int[] hand, boolean low )
+    public static int[] rankOmahaHand( int[] values, int[] hand, boolean low )
     {
         int[] winningHand = new int[9];
 
@@ -4691,7 +4691,7 @@ public class Game implements Runnable, PlayerListener
                                         if( hand[m] % 13 <= 6 ) {
                                             for( int n = m + 1; n < 5; n++ ) {
                                                 int[] v;
-                                                if( hand[n] % 13 <= 6 && (v = Game.sumRanks( new int[] { values[i], values[j], hand[k],
+                                                if( hand[n] % 13 <= 6 && (v = Game.rankHand( new int[] { values[i], values[j], hand[k],
                                                         hand[m], hand[n] }, null ))[0] < winningHand[0] ) {
                                                     winningHand[0] = v[0];
                                                     winningHand[1] = v[1];
@@ -4720,7 +4720,7 @@ public class Game implements Runnable, PlayerListener
                         for( int m = k + 1; m < hand.length - 1; m++ ) {
                             for( int n = m + 1; n < hand.length; n++ ) {
                                 int[] v;
-                                if( (v = Game.sumRanks( new int[] { values[i], values[j], hand[k], hand[m], hand[n] }, null ))[0] > winningHand[0] ) {
+                                if( (v = Game.rankHand( new int[] { values[i], values[j], hand[k], hand[m], hand[n] }, null ))[0] > winningHand[0] ) {
                                     winningHand[0] = v[0];
                                     winningHand[1] = v[1];
                                     winningHand[2] = v[2];

@@ -983,8 +983,8 @@ public class Pawn extends Game
 			deckPosition++;
 			slots = newSlots;
 			faceUp = newFaceUp;
-			history[0] = countHighCards(slots, false);
-			history[1] = countHighCards(slots, true);
+			history[0] = handTotal(slots, false);
+			history[1] = handTotal(slots, true);
 			int best = 0;
 			// best takes history[0] only when it is at most 21 and not below history[1]. Otherwise
 			// it takes history[1] when that is at most 21. For example, 17 and 7 give 17, and 27

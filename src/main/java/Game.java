@@ -114,10 +114,10 @@ public class Game implements Runnable, PlayerListener
     public static int pileTotal;
     public static int turnStep;
     public static int extraPoints;
-    public static int retryCount;
+    public static int bettingRound;
     public static int roundCounter;
     public static int pileBet;
-    public static int visibleLimit;
+    public static int roundLimit;
     public static int turnCounter;
     public static int handCount;
     public static boolean forced;
@@ -150,8 +150,8 @@ public class Game implements Runnable, PlayerListener
     public static int wildCard = -1;
     public static int spareSize;
     public static int turnPhase;
-    public static int activePileCount;
-    public static int phaseCount;
+    public static int activeSeatCount;
+    public static int allInCount;
     public static int specialTurn;
     public static boolean lastResult;
 
@@ -1662,7 +1662,7 @@ public class Game implements Runnable, PlayerListener
             }
             return;
         }
-        if( turnPhase < activePileCount - phaseCount && activePileCount > 1 ) {
+        if( turnPhase < activeSeatCount - allInCount && activeSeatCount > 1 ) {
             byte startPlayer = currentPlayer;
             if( players[currentPlayer] != null && ((Game)players[currentPlayer]).paletteIndex != 1 ) {
                 ((Game)players[currentPlayer]).paletteIndex = 0;
@@ -1678,7 +1678,7 @@ public class Game implements Runnable, PlayerListener
                 }
                 // Back at the starting seat: no other seat can act, so a single player is left.
                 if( startPlayer == currentPlayer && gameMode != 5 ) {
-                    activePileCount = 1;
+                    activeSeatCount = 1;
                     startRound( false );
                     return;
                 }
@@ -1707,7 +1707,7 @@ public class Game implements Runnable, PlayerListener
     {
         if( newRound ) {
             CardGameScreen.roundOver = false;
-            retryCount = 0;
+            bettingRound = 0;
             if( gameMode == 5 ) {
                 currentPlayer = cursorPile;
             } else if( gameMode == 6 ) {
@@ -1727,7 +1727,7 @@ public class Game implements Runnable, PlayerListener
                     players[i].mark = 0;
                 }
             }
-            retryCount++;
+            bettingRound++;
             if( CardGameScreen.playMode != 5 && CardGameScreen.playMode != 4 ) {
                 for( int i = 0; i < players.length; i++ ) {
                     if( players[i] != null && players[i].phase != 0 && players[i].phase != 3
@@ -1747,12 +1747,12 @@ public class Game implements Runnable, PlayerListener
         }
         roundCounter = 0;
         // One player left: the hand moves to the payout countdown in phase 16.
-        if( activePileCount == 1 ) {
-            if( phaseCount > 0 && hero.phase != 0 && retryCount <= visibleLimit ) {
+        if( activeSeatCount == 1 ) {
+            if( allInCount > 0 && hero.phase != 0 && bettingRound <= roundLimit ) {
                 CardGameScreen.roundOver = true;
             } else {
                 CardGameScreen.roundOver = false;
-                retryCount--;
+                bettingRound--;
             }
             frameDelay = animDelay;
             if( players[currentPlayer] != null ) {
@@ -1761,9 +1761,9 @@ public class Game implements Runnable, PlayerListener
             CardGameScreen.phase = 16;
             return;
         }
-        if( activePileCount == phaseCount && retryCount < visibleLimit ) {
-            if( retryCount < visibleLimit && phaseCount == 1 ) {
-                retryCount--;
+        if( activeSeatCount == allInCount && bettingRound < roundLimit ) {
+            if( bettingRound < roundLimit && allInCount == 1 ) {
+                bettingRound--;
                 CardGameScreen.roundOver = false;
             } else {
                 CardGameScreen.roundOver = true;
@@ -1775,8 +1775,8 @@ public class Game implements Runnable, PlayerListener
             CardGameScreen.phase = 16;
             return;
         }
-        // visibleLimit rounds (1, 2 or 4, depending on gameMode and set in loadGame) end the hand.
-        if( retryCount >= visibleLimit ) {
+        // roundLimit rounds (1, 2 or 4, depending on gameMode and set in loadGame) end the hand.
+        if( bettingRound >= roundLimit ) {
             CardGameScreen.roundOver = true;
             // Outside mode 5 and before the last level, the pot is paid at once and the game jumps
             // to phase 6.
@@ -1792,15 +1792,15 @@ public class Game implements Runnable, PlayerListener
             CardGameScreen.phase = 16;
             return;
         }
-        if( activePileCount > 1 && gameMode != 6 ) {
+        if( activeSeatCount > 1 && gameMode != 6 ) {
             advanceState();
         }
     }
 
     public static void dealNewGame( boolean forced )
     {
-        phaseCount = 0;
-        activePileCount = 0;
+        allInCount = 0;
+        activeSeatCount = 0;
         bestScoreOwner = -1;
         // 1000 / 90 = 11 ticks or 500 / 90 = 5, depending on the speed setting.
         animDelay = (GameCanvas.getSetting( 2 ) == 0 ? 1000 : 500) / 90;
@@ -1873,7 +1873,7 @@ public class Game implements Runnable, PlayerListener
                     continue;
                 }
                 players[i].phase = -1;
-                activePileCount++;
+                activeSeatCount++;
             }
         }
         if( CardGameScreen.playMode == 0 && hero != null && hero.trophySlot > 0
@@ -1886,7 +1886,7 @@ public class Game implements Runnable, PlayerListener
             showResult( false );
             return;
         }
-        if( activePileCount == 1 ) {
+        if( activeSeatCount == 1 ) {
             if( hero == null ) {
                 showResult( false );
                 return;
@@ -1933,7 +1933,7 @@ public class Game implements Runnable, PlayerListener
         } else {
             currentPlayer = cursorPile;
         }
-        if( activePileCount >= 2 ) {
+        if( activeSeatCount >= 2 ) {
             CardGameScreen.initLayout( CardGameScreen.layoutIndex, true );
         }
         if( gameMode == 3 ) {
@@ -2793,7 +2793,7 @@ public class Game implements Runnable, PlayerListener
                 currentPlayer = (byte)(++currentPlayer % players.length);
                 // A full lap without finding a seat ends the round.
                 if( cursorPile == currentPlayer ) {
-                    activePileCount = 1;
+                    activeSeatCount = 1;
                     startDiceRound();
                     return;
                 }
@@ -2848,7 +2848,7 @@ public class Game implements Runnable, PlayerListener
     {
         handCount = 0;
         specialTurn = 0;
-        activePileCount = 0;
+        activeSeatCount = 0;
         forced = false;
         animDelay = (GameCanvas.getSetting( 2 ) == 0 ? 1000 : 500) / 90;
         CardGameScreen.waitTicks = 0;
@@ -2878,7 +2878,7 @@ public class Game implements Runnable, PlayerListener
                 players[i].phase = -1;
                 players[i].target = 1;
                 ((Game)players[i]).paletteIndex = 0;
-                activePileCount++;
+                activeSeatCount++;
                 handCount += players[i].diceCount;
             }
         }
@@ -2886,7 +2886,7 @@ public class Game implements Runnable, PlayerListener
             showResult( false );
             return;
         }
-        if( activePileCount == 1 ) {
+        if( activeSeatCount == 1 ) {
             if( hero == null ) {
                 showResult( false );
                 return;
@@ -2907,7 +2907,7 @@ public class Game implements Runnable, PlayerListener
         // The called face is 1 to 6.
         roundCounter = randomInt( 1, 7 );
         turnPhase = 0;
-        if( activePileCount > 1 ) {
+        if( activeSeatCount > 1 ) {
             Pawn[] pawns;
             if( (pawns = players) != null ) {
                 for( int i = 0; i < pawns.length; i++ ) {
@@ -3239,7 +3239,7 @@ public class Game implements Runnable, PlayerListener
             int centerY = CardGameScreen.screenHeight / 2;
             CardGameScreen.cursorIndex = 0;
             turnCounter = -1;
-            retryCount = -1;
+            bettingRound = -1;
             pileTotal = 0;
             CardGameScreen.revealed = false;
             animDelay = (GameCanvas.getSetting( 2 ) == 0 ? 1000 : 500) / 90;
@@ -3262,8 +3262,8 @@ public class Game implements Runnable, PlayerListener
             activeGame = this;
             canvas.repaintScreen();
             Game.ruleFlags = 0;
-            activePileCount = 1;
-            phaseCount = 0;
+            activeSeatCount = 1;
+            allInCount = 0;
             wildCard = -1;
             practiceMode = 0;
             if( GameCanvas.currentLevel != 7 ) {
@@ -3340,7 +3340,7 @@ public class Game implements Runnable, PlayerListener
                     ((Game)players[npc.side]).startAnimation( 0 );
                     ((Game)players[npc.side]).startPlaying();
                     ((Game)players[npc.side]).setVisible( true );
-                    activePileCount++;
+                    activeSeatCount++;
                 }
                 if( GameCanvas.currentLevel == 7 && CardGameScreen.sparkStage == 1 ) {
                     setupSparkOpponents();
@@ -3376,15 +3376,15 @@ public class Game implements Runnable, PlayerListener
                 betStep = 1;
             }
             if( gameMode == 3 ) {
-                visibleLimit = 1;
+                roundLimit = 1;
             } else if( gameMode == 5 ) {
-                visibleLimit = 2;
+                roundLimit = 2;
             } else {
-                visibleLimit = 4;
+                roundLimit = 4;
             }
             CardGameScreen.layoutIndex = 0;
             if( CardGameScreen.playMode != 4 && CardGameScreen.playMode != 5 ) {
-                if( activePileCount > 5 ) {
+                if( activeSeatCount > 5 ) {
                     CardGameScreen.layoutIndex = 0;
                     for( int i = 0; i < players.length; i++ ) {
                         if( players[i] != null && players[i].side == 4 ) {
@@ -3392,9 +3392,9 @@ public class Game implements Runnable, PlayerListener
                             break;
                         }
                     }
-                } else if( activePileCount == 5 ) {
+                } else if( activeSeatCount == 5 ) {
                     CardGameScreen.layoutIndex = 4;
-                } else if( activePileCount > 2 ) {
+                } else if( activeSeatCount > 2 ) {
                     CardGameScreen.layoutIndex = 1;
                     boolean hasSideTwo = false;
                     boolean hasSideThree = false;
@@ -3561,8 +3561,8 @@ public class Game implements Runnable, PlayerListener
                 return;
             }
             if( Game.pendingAction == 2 ) {
-                // pendingAction 2 counts a round; reaching visibleLimit - 1 ends the hand.
-                if( ++Game.retryCount >= Game.visibleLimit - 1 ) {
+                // pendingAction 2 counts a round; reaching roundLimit - 1 ends the hand.
+                if( ++Game.bettingRound >= Game.roundLimit - 1 ) {
                     CardGameScreen.roundOver = true;
                     CardGameScreen.messageLines = null;
                     return;
@@ -3663,13 +3663,13 @@ public class Game implements Runnable, PlayerListener
                     break;
                 case 16:
                     // After the countdown the pot is paid out and the phase moves to 6.
-                    if( activePileCount != phaseCount || retryCount >= visibleLimit || CardGameScreen.roundOver || activePileCount <= 1 ) {
+                    if( activeSeatCount != allInCount || bettingRound >= roundLimit || CardGameScreen.roundOver || activeSeatCount <= 1 ) {
                         frameDelay--;
                     }
                     if( frameDelay < 0 ) {
                         frameDelay = 0;
                         distributeScores();
-                        if( gameMode == 5 && activePileCount > 1 ) {
+                        if( gameMode == 5 && activeSeatCount > 1 ) {
                             revealDone = false;
                             currentPlayer = cursorPile;
                         } else {

@@ -598,9 +598,9 @@ public class Pawn extends Game
 		else if (budget > turnStep - taken)
 			if (randomInt(0, 100) < betChance)
 				state = 2;
-		// && binds tighter than ||. State 4 applies when turnStep is 0, or when retryCount is 1
+		// && binds tighter than ||. State 4 applies when turnStep is 0, or when bettingRound is 1
 		// and this pawn is at turnIndex.
-		if (state == 1 && (turnStep == 0 || retryCount == 1 &&
+		if (state == 1 && (turnStep == 0 || bettingRound == 1 &&
 				   this == pawns[turnIndex]))
 			state = 4;
 		switch (state)
@@ -653,7 +653,7 @@ public class Pawn extends Game
 			base = 20;
 		else
 			base = 30;
-		if (retryCount == 0)
+		if (bettingRound == 0)
 		{
 			if (slots[0] % 13 == slots[1] % 13)
 				if (hideOpponent)
@@ -669,19 +669,19 @@ public class Pawn extends Game
 				base = tempMsgLen[history[1]];
 		}
 		int foldChance = base + weakness;
-		if (retryCount == 0 && spareCount > 2)
+		if (bettingRound == 0 && spareCount > 2)
 			foldChance <<= 1;
-		if (retryCount == 0 && humanPawn != null &&
+		if (bettingRound == 0 && humanPawn != null &&
 			humanPawn.amount > 2 * difficulty)
 			foldChance <<= 1;
-		if (retryCount == 0 &&
+		if (bettingRound == 0 &&
 			humanPawn.history[1] > history[1] &&
 			humanPawn.amount > 8 * difficulty)
 			foldChance += foldChance / (3 - bonus);
 		if (history[1] == 8 || history[1] == 7)
 			foldChance = 0;
 		if (turnStep > 2 * difficulty &&
-			turnStep - taken > 0 && retryCount != 0)
+			turnStep - taken > 0 && bettingRound != 0)
 			foldChance += (foldChance / 2);
 		boolean reachable = false;
 		// history[4..8] are the same five entries contains() matches. The hand counts as reachable
@@ -718,7 +718,7 @@ public class Pawn extends Game
 				base = 15;
 			else
 				base = 10;
-			if (retryCount == 0)
+			if (bettingRound == 0)
 			{
 				if (slots[0] % 13 == slots[1] % 13)
 					if (hideOpponent)
@@ -741,7 +741,7 @@ public class Pawn extends Game
 			if (randomInt(0, 100) < betChance)
 				state = 2;
 		} // End if ()
-		if (state == 1 && (turnStep == 0 || retryCount == 1 &&
+		if (state == 1 && (turnStep == 0 || bettingRound == 1 &&
 				   this == pawns[turnIndex]))
 			state = 4;
 		switch (state)
@@ -789,7 +789,7 @@ public class Pawn extends Game
 	{
 		amount = difficulty;
 		// On the first pass this pawn only posts difficulty via skip and advances the phase.
-		if (retryCount == 0)
+		if (bettingRound == 0)
 		{
 			state = 10;
 			skip(difficulty);
@@ -892,9 +892,9 @@ public class Pawn extends Game
 		stopAnimation();
 		super.paletteIndex = 1;
 		state = 0;
-		// Each call lowers activePileCount. Callers skip pawns already in state 0 so it drops once
+		// Each call lowers activeSeatCount. Callers skip pawns already in state 0 so it drops once
 		// per pawn.
-		activePileCount--;
+		activeSeatCount--;
 		playSound(6);
 	}
 
@@ -906,7 +906,7 @@ public class Pawn extends Game
 		budget = 0;
 		taken = 0;
 		state = 3;
-		phaseCount++;
+		allInCount++;
 		if (pendingBet > 0 && CardGameScreen.gameMode == 0 &&
 			Resources.recentAmount >= CardGameScreen.currentLevel &&
 			Resources.recentAmount != 7)
@@ -1034,7 +1034,7 @@ public class Pawn extends Game
 	{
 		if (this == humanPawn)
 		{
-			retryCount = 2;
+			bettingRound = 2;
 			lastPile = cursorPile;
 			// Restarting refreshFrames at lineWidth makes the timer bar in draw start full.
 			refreshFrames = lineWidth;
@@ -1051,8 +1051,8 @@ public class Pawn extends Game
 
 	public boolean canDouble()
 	{
-		// A double is offered only with two cards totalling 9 to 11 while retryCount is 1.
-		if (retryCount == 1 &&
+		// A double is offered only with two cards totalling 9 to 11 while bettingRound is 1.
+		if (bettingRound == 1 &&
 			slots.length == 2 &&
 			history[2] >= 9 && history[2] <= 11)
 			return true;
@@ -1192,14 +1192,14 @@ public class Pawn extends Game
 						int x = (CardGameScreen.screenWidth -
 							 slots.length * spacing) / 2 +
 							i * spacing;
-						if ((faceUp[i] && retryCount > 0) ||
-							retryCount > 1)
+						if ((faceUp[i] && bettingRound > 0) ||
+							bettingRound > 1)
 							CardGameScreen.drawCardFace(
 								card, x, 0, 0);
 						else
 							CardGameScreen.drawCardFace(
 								card, x, 0, 5);
-						if (retryCount > 1 && history[2] > 0)
+						if (bettingRound > 1 && history[2] > 0)
 						{
 							drawString(0,
 								   "" + history[2],

@@ -119,7 +119,7 @@ public class Game implements Runnable, PlayerListener
     public static int pileBet;
     public static int roundLimit;
     public static int turnCounter;
-    public static int handCount;
+    public static int diceInPlay;
     public static boolean forced;
     public static byte currentPlayer;
     public static int frameDelay;
@@ -2846,7 +2846,7 @@ public class Game implements Runnable, PlayerListener
 
     public static void startDiceRound()
     {
-        handCount = 0;
+        diceInPlay = 0;
         specialTurn = 0;
         activeSeatCount = 0;
         forced = false;
@@ -2879,7 +2879,7 @@ public class Game implements Runnable, PlayerListener
                 players[i].target = 1;
                 ((Game)players[i]).paletteIndex = 0;
                 activeSeatCount++;
-                handCount += players[i].diceCount;
+                diceInPlay += players[i].diceCount;
             }
         }
         if( heroOut ) {

@@ -402,19 +402,19 @@ public class Pawn extends Game
 			if (randomInt(0, 100) < 50)
 				counter = history[7];
 		}
-		else if (handCount == current)
+		else if (diceInPlay == current)
 			pass = 1;
-		else if (handCount == current - 1)
+		else if (diceInPlay == current - 1)
 		{
 			if (history[7] == round)
 			{
 				if (history[7] == tier)
-					amount = handCount;
+					amount = diceInPlay;
 			}
 			else
 				pass = 1;
 		}
-		else if (history[round - 1] + handCount - tier < current + 1)
+		else if (history[round - 1] + diceInPlay - tier < current + 1)
 			pass = 1;
 		else if (history[round - 1] > current)
 		{
@@ -423,18 +423,18 @@ public class Pawn extends Game
 			else if (roll < 60)
 				amount = history[round - 1];
 			else if (roll < 80)
-				amount = history[round - 1] + handCount / 10;
+				amount = history[round - 1] + diceInPlay / 10;
 			else
-				amount = history[round - 1] + handCount / 8;
+				amount = history[round - 1] + diceInPlay / 8;
 		}
 		else if (history[round - 1] == current)
 		{
 			if (roll < 40)
 				amount = turnStep + 1;
 			else if (roll < 70)
-				amount = history[round - 1] + (handCount / 10 + 1);
+				amount = history[round - 1] + (diceInPlay / 10 + 1);
 			else
-				amount = history[round - 1] + (handCount / 8 + 1);
+				amount = history[round - 1] + (diceInPlay / 8 + 1);
 		}
 		else if (history[0] > current || history[1] > current || history[2] > current ||
 			 history[3] > current || history[4] > current || history[5] > current)
@@ -455,11 +455,11 @@ public class Pawn extends Game
 			if (roll < 40)
 				amount = history[counter - 1];
 			else if (roll < 70)
-				amount = history[counter - 1] + handCount / 10;
+				amount = history[counter - 1] + diceInPlay / 10;
 			else if (roll < 90)
-				amount = history[counter - 1] + handCount / 8;
+				amount = history[counter - 1] + diceInPlay / 8;
 			else
-				amount = history[counter - 1] + handCount / 6;
+				amount = history[counter - 1] + diceInPlay / 6;
 		}
 		else if (history[0] == current || history[1] == current ||
 			 history[2] == current || history[3] == current || history[4] == current ||
@@ -487,18 +487,18 @@ public class Pawn extends Game
 				counter = round;
 			}
 			else if (roll < 80)
-				amount = history[counter - 1] + handCount / 10 + 1;
+				amount = history[counter - 1] + diceInPlay / 10 + 1;
 			else
-				amount = history[counter - 1] + handCount / 8 + 1;
+				amount = history[counter - 1] + diceInPlay / 8 + 1;
 		}
-		else if (history[6] + handCount / 5 <= current)
+		else if (history[6] + diceInPlay / 5 <= current)
 		{
 			if (roll < (80 - (flagSet ? 26 : 0)))
 				pass = 1;
 			else
 				amount = current + 1;
 		}
-		else if (history[6] + handCount / 8 <= current)
+		else if (history[6] + diceInPlay / 8 <= current)
 		{
 			if (roll < (44 - (flagSet ? 14 : 0)))
 				pass = 1;
@@ -510,9 +510,9 @@ public class Pawn extends Game
 				counter = history[7];
 			}
 			else if (roll < 90)
-				amount = current + handCount / 10 + 1;
+				amount = current + diceInPlay / 10 + 1;
 			else
-				amount = current + handCount / 8 + 1;
+				amount = current + diceInPlay / 8 + 1;
 		}
 		else if (roll < (18 - (flagSet ? 6 : 0)))
 			pass = 1;
@@ -524,9 +524,9 @@ public class Pawn extends Game
 			counter = history[7];
 		}
 		else if (roll < 90)
-			amount = current + handCount / 10 + 1;
+			amount = current + diceInPlay / 10 + 1;
 		else
-			amount = current + handCount / 8 + 1;
+			amount = current + diceInPlay / 8 + 1;
 		// A pass shows its bubble for 22 paint ticks; draw counts posX down.
 		if (pass != 0)
 		{

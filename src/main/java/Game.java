@@ -173,12 +173,12 @@ public class Game implements Runnable, PlayerListener
 
     public static char[][] altChars;
     public static byte[] glyphOffsetX;
-    public static byte[] glyphWidths;
+    public static byte[] lineHeights;
     public static byte[] glyphKerning;
     public static byte[] glyphOffsetY;
     public static byte[] glyphBaseline;
     public static byte[][] glyphData;
-    public static boolean[] boldFlags;
+    public static boolean[] upperCaseOnly;
     public static boolean[] underlineFlags;
     public static byte[] spaceWidths;
     public static byte[] letterSpacing;
@@ -4846,12 +4846,12 @@ public class Game implements Runnable, PlayerListener
             source.readShort();
 
             Game.altChars = new char[Game.fontCount][];
-            Game.glyphWidths = new byte[Game.fontCount];
+            Game.lineHeights = new byte[Game.fontCount];
             Game.glyphOffsetX = new byte[Game.fontCount];
             Game.glyphKerning = new byte[Game.fontCount];
             Game.glyphOffsetY = new byte[Game.fontCount];
             Game.glyphBaseline = new byte[Game.fontCount];
-            Game.boldFlags = new boolean[Game.fontCount];
+            Game.upperCaseOnly = new boolean[Game.fontCount];
             Game.underlineFlags = new boolean[Game.fontCount];
             Game.glyphData = new byte[Game.fontCount][];
             Game.letterSpacing = new byte[Game.fontCount];
@@ -4865,7 +4865,7 @@ public class Game implements Runnable, PlayerListener
                 String chars = source.readUTF();
                 Game.altChars[i] = chars.toCharArray();
 
-                Game.boldFlags[i] = false;
+                Game.upperCaseOnly[i] = false;
                 Game.glyphData[i] = null;
                 Game.letterSpacing[i] = 0;
 
@@ -4873,7 +4873,7 @@ public class Game implements Runnable, PlayerListener
                 while( --fieldCount >= 0 ) {
                     switch( source.readByte() ) {
                         case 0:
-                            Game.boldFlags[i] = source.readBoolean();
+                            Game.upperCaseOnly[i] = source.readBoolean();
                             break;
                         case 1: {
                             short dataSize = source.readShort();
@@ -4881,10 +4881,10 @@ public class Game implements Runnable, PlayerListener
                             if( dataSize > 0 ) {
                                 source.readFully( Game.glyphData[i] );
                             }
-                            // glyphWidths holds the font's line height, which getFontHeight
+                            // lineHeights holds the font's line height, which getFontHeight
                             // returns. Here it is the first glyph record's height plus its y
                             // shift.
-                            Game.glyphWidths[i] = (byte)(Game.glyphData[i][3] + Game.glyphData[i][4]);
+                            Game.lineHeights[i] = (byte)(Game.glyphData[i][3] + Game.glyphData[i][4]);
                             break;
                         }
                         case 2:
@@ -4894,7 +4894,7 @@ public class Game implements Runnable, PlayerListener
                             Game.glyphBaseline[i] = source.readByte();
                             break;
                         case 4:
-                            Game.glyphWidths[i] = source.readByte();
+                            Game.lineHeights[i] = source.readByte();
                             break;
                         case 5:
                             Game.glyphKerning[i] = source.readByte();
@@ -4925,9 +4925,9 @@ public class Game implements Runnable, PlayerListener
                 for( ; eqCount > 1; eqCount-- ) {
                     i++;
                     Game.altChars[i] = Game.altChars[i - 1];
-                    Game.glyphWidths[i] = Game.glyphWidths[i - 1];
+                    Game.lineHeights[i] = Game.lineHeights[i - 1];
                     Game.glyphOffsetX[i] = Game.glyphOffsetX[i - 1];
-                    Game.boldFlags[i] = Game.boldFlags[i - 1];
+                    Game.upperCaseOnly[i] = Game.upperCaseOnly[i - 1];
                     Game.glyphData[i] = Game.glyphData[i - 1];
                     Game.letterSpacing[i] = Game.letterSpacing[i - 1];
                     Game.spaceWidths[i] = Game.spaceWidths[i - 1];
@@ -4964,8 +4964,8 @@ public class Game implements Runnable, PlayerListener
             byte accentX = Game.glyphKerning[activeFont];
             byte lowerAccentY = Game.glyphOffsetY[activeFont];
             byte baseLine = Game.glyphBaseline[activeFont];
-            boolean ast = Game.boldFlags[activeFont];
-            int lineCount = Game.glyphData[activeFont].length / 5;
+            boolean upperOnly = Game.upperCaseOnly[activeFont];
+            int glyphCount = Game.glyphData[activeFont].length / 5;
 
             // Anchor bits are the Graphics constants: 8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 2 VCENTER,
             // 0x10 TOP.
@@ -4976,13 +4976,13 @@ public class Game implements Runnable, PlayerListener
             }
 
             if( (anchor & 0x20) != 0 ) {
-                y -= Game.glyphWidths[activeFont];
+                y -= Game.lineHeights[activeFont];
             } else if( (anchor & 2) != 0 ) {
-                // Vertical centring uses the last glyph record (lineCount - 10 + 9 = lineCount -
+                // Vertical centring uses the last glyph record (glyphCount - 10 + 9 = glyphCount -
                 // 1): its height minus the baseline.
-                y = y - (Game.glyphWidths[activeFont] >> 1) + (Game.glyphData[activeFont][(lineCount - 10 + 9) * 5 + 3] - baseLine);
+                y = y - (Game.lineHeights[activeFont] >> 1) + (Game.glyphData[activeFont][(glyphCount - 10 + 9) * 5 + 3] - baseLine);
             } else if( (anchor & 0x10) != 0 ) {
-                y += Game.glyphData[activeFont][(lineCount - 10 + 9) * 5 + 3] - baseLine;
+                y += Game.glyphData[activeFont][(glyphCount - 10 + 9) * 5 + 3] - baseLine;
             }
 
             byte spaceWidth = Game.spaceWidths[activeFont];
@@ -4991,10 +4991,10 @@ public class Game implements Runnable, PlayerListener
 
             // Glyph order: upper-case letters first, lower-case from upperCount + 1, other
             // characters from letterCount + 2. With the Latin ranges, 'A' is 0, 'a' is 26 and the
-            // first extra glyph is 52. Fonts with boldFlags set hold only upper case, so their
+            // first extra glyph is 52. Fonts with upperCaseOnly set hold only upper case, so their
             // extras start at lowerCount + 1 = 26.
             int base = Game.letterCount + 2;
-            if( ast ) {
+            if( upperOnly ) {
                 base = Game.lowerCount + 1;
             }
 
@@ -5003,7 +5003,7 @@ public class Game implements Runnable, PlayerListener
                 char ch = text[j];
                 // In upper-only fonts every letter is raised to upper case, including plain a-z
                 // when the alphabet is not Latin.
-                if( ast && (ch >= Game.upperBase && ch <= Game.upperEnd || ch >= Game.lowerBase && ch <= Game.lowerEnd
+                if( upperOnly && (ch >= Game.upperBase && ch <= Game.upperEnd || ch >= Game.lowerBase && ch <= Game.lowerEnd
                         || Game.lowerBase != 97 && ch >= 'a' && ch <= 'z') ) {
                     ch = normalizeChar( ch );
                 }
@@ -5011,7 +5011,7 @@ public class Game implements Runnable, PlayerListener
                 byte modifierType = 0;
                 boolean isUpper = ch >= Game.upperBase && ch <= Game.upperEnd;
                 boolean isLower = false;
-                if( !isUpper && !ast ) {
+                if( !isUpper && !upperOnly ) {
                     isLower = ch >= Game.lowerBase && ch <= Game.lowerEnd;
                 }
 
@@ -5023,7 +5023,7 @@ public class Game implements Runnable, PlayerListener
                         if( Game.sourceChars[i] == ch ) {
                             ch = Game.targetChars[i];
                             modifierType = Game.charShifts[i];
-                            if( ast ) {
+                            if( upperOnly ) {
                                 ch = normalizeChar( ch );
                             }
                             break;
@@ -5033,7 +5033,7 @@ public class Game implements Runnable, PlayerListener
                     // recheck whether the result lands in the upper or lower range
                     isUpper = ch >= Game.upperBase && ch <= Game.upperEnd;
                     isLower = false;
-                    if( !isUpper && !ast ) {
+                    if( !isUpper && !upperOnly ) {
                         isLower = ch >= Game.lowerBase && ch <= Game.lowerEnd;
                     }
                 }
@@ -5047,24 +5047,24 @@ public class Game implements Runnable, PlayerListener
                         continue;
                     }
                     int alen = Game.altChars[activeFont].length;
-                    char var = ch;
-                    if( ast ) {
+                    char upperForm = ch;
+                    if( upperOnly ) {
                         // Upper-only fonts also accept the upper-case form of these four letters,
                         // so either case finds the glyph.
                         if( ch == '\u00e7' ) {
-                            var = '\u00c7';
+                            upperForm = '\u00c7';
                         } else if( ch == '\u0105' ) {
-                            var = '\u0104';
+                            upperForm = '\u0104';
                         } else if( ch == '\u0119' ) {
-                            var = '\u0118';
+                            upperForm = '\u0118';
                         } else if( ch == '\u0142' ) {
-                            var = '\u0141';
+                            upperForm = '\u0141';
                         }
                     }
                     char[] arr = Game.altChars[activeFont];
                     for( int i = 0; i < alen; i++ ) {
                         char alt;
-                        if( (alt = arr[i]) == ch || ast && alt == var ) {
+                        if( (alt = arr[i]) == ch || upperOnly && alt == upperForm ) {
                             index = i + base;
                             break;
                         }
@@ -5087,8 +5087,8 @@ public class Game implements Runnable, PlayerListener
                 GMIDlet.graphics.drawRegion( activeImage, regionX, regionY, regionWidth, regionHeight, 0, x, y + yShift, 20 );
                 if( modifierType > 0 ) {
                     // Marks live in the last ten glyph records. Types 1 and 2 both read the first
-                    // of them, and type m ≥ 2 reads record lineCount - 11 + m.
-                    int markPos = (lineCount - 10 + (modifierType > 1 ? modifierType - 1 : 1)) * 5;
+                    // of them, and type m ≥ 2 reads record glyphCount - 11 + m.
+                    int markPos = (glyphCount - 10 + (modifierType > 1 ? modifierType - 1 : 1)) * 5;
                     int markX = Game.glyphData[activeFont][markPos++] & 0xFF;
                     int markY = Game.glyphData[activeFont][markPos++] & 0xFF;
                     byte markWidth = Game.glyphData[activeFont][markPos++];
@@ -5160,12 +5160,12 @@ public class Game implements Runnable, PlayerListener
     public static int charWidth( int fontIndex, char c )
     {
         if( Game.glyphData != null && fontIndex < Game.glyphData.length ) {
-            boolean ast = Game.boldFlags[fontIndex];
+            boolean upperOnly = Game.upperCaseOnly[fontIndex];
             int index = 0;
 
             boolean isUpper = c >= Game.upperBase && c <= Game.upperEnd;
             boolean isLower = false;
-            if( !isUpper && !ast ) {
+            if( !isUpper && !upperOnly ) {
                 isLower = c >= Game.lowerBase && c <= Game.lowerEnd;
             }
 
@@ -5179,7 +5179,7 @@ public class Game implements Runnable, PlayerListener
                 }
             }
 
-            if( ast && (c >= Game.upperBase && c <= Game.upperEnd || c >= Game.lowerBase && c <= Game.lowerEnd
+            if( upperOnly && (c >= Game.upperBase && c <= Game.upperEnd || c >= Game.lowerBase && c <= Game.lowerEnd
                     || Game.lowerBase != 97 && c >= 'a' && c <= 'z') ) {
                 c = Game.normalizeChar( c );
             }
@@ -5193,7 +5193,7 @@ public class Game implements Runnable, PlayerListener
                         int alen = arr.length;
                         for( int j = 0; j < alen; j++ ) {
                             if( arr[j] == c ) {
-                                if( ast ) {
+                                if( upperOnly ) {
                                     index = j + Game.letterCount - Game.lowerCount + 1;
                                     return Game.glyphData[fontIndex][index * 5 + 2] + Game.letterSpacing[fontIndex];
                                 }
@@ -5207,7 +5207,7 @@ public class Game implements Runnable, PlayerListener
                     return Game.spaceWidths[fontIndex] + Game.letterSpacing[fontIndex];
                 }
                 index = c - Game.lowerBase + Game.upperCount + 1;
-                if( ast ) {
+                if( upperOnly ) {
                     index -= Game.upperCount + 1;
                 }
             }
@@ -5235,12 +5235,12 @@ public class Game implements Runnable, PlayerListener
     }
 
     /**
-     * Returns glyphWidths, which holds the line height, or -1 before fonts are loaded.
+     * Returns the font's line height, or -1 before fonts are loaded.
      */
     public static int getFontHeight( int font )
     {
-        if( Game.glyphWidths != null && font < Game.glyphWidths.length ) {
-            return Game.glyphWidths[font];
+        if( Game.lineHeights != null && font < Game.lineHeights.length ) {
+            return Game.lineHeights[font];
         }
         return -1;
     }

@@ -952,7 +952,7 @@ public class Game implements Runnable, PlayerListener
      * which is stored as each record's fifth byte. Every image named here is marked in imageLoaded
      * so unloadUnusedImages will manage it.
      */
-    public static void readSoundData( DataInputStream in )
+    public static void readRegions( DataInputStream in )
     {
         try {
             // The leading short is the total region count; each region takes 5 bytes.
@@ -5324,21 +5324,21 @@ public class Game implements Runnable, PlayerListener
                 return;
             }
 
-            boolean isMusic = id > 1;
+            boolean isEffect = id > 1;
             int i = Game.soundIndex[id];
             Game.soundStarting = false;
             Game.currentSound = id;
-            Game.soundLoop = !isMusic;
+            Game.soundLoop = !isEffect;
 
             try {
                 if( Game.playingSound >= 0 ) {
-                    // 400 is Player.STARTED. The same entry keeps playing, music never interrupts
-                    // it, and a looping sound replaces it.
+                    // 400 is Player.STARTED. The same entry keeps playing, an effect never
+                    // interrupts it, and a looping sound replaces it.
                     if( Game.player != null && Game.player.getState() == 400 ) {
                         if( i == Game.playingSound ) {
                             return;
                         }
-                        if( isMusic ) {
+                        if( isEffect ) {
                             return;
                         }
                         Game.releasePlayer();
@@ -5423,7 +5423,7 @@ public class Game implements Runnable, PlayerListener
                 try {
                     player.close();
                     player = null;
-                } catch( Exception e2 ) {
+                } catch( Exception closeError ) {
                     player = null;
                 }
             }

@@ -127,7 +127,11 @@ public class Game implements Runnable, PlayerListener
      * Ticks of 90 ms: 1000 / 90 = 11, about one second.
      */
     public static int animDelay = 11;
-    public static byte cursorPile;
+    /**
+     * The dealer's seat. In the dice game it is the seat whose claim stands, and the one that
+     * opens the next round.
+     */
+    public static byte dealerSeat;
     public static byte nextPlayer;
     public static byte thirdPlayer;
     public static byte[][] pileTargets = new byte[8][8];
@@ -1657,8 +1661,8 @@ public class Game implements Runnable, PlayerListener
         frameDelay = animDelay;
         CardGameScreen.messageLines = null;
         if( gameMode == 6 ) {
-            if( players[cursorPile] != null ) {
-                players[cursorPile].mark = 22;
+            if( players[dealerSeat] != null ) {
+                players[dealerSeat].mark = 22;
             }
             return;
         }
@@ -1668,9 +1672,9 @@ public class Game implements Runnable, PlayerListener
                 ((Game)players[currentPlayer]).paletteIndex = 0;
             }
             do {
-                // Passing the dealer seat (cursorPile) counts a lap in roundCounter. In mode 5 the
+                // Passing the dealer seat counts a lap in roundCounter. In mode 5 the
                 // dealer seat is skipped.
-                if( (currentPlayer = (byte)(++currentPlayer % players.length)) == cursorPile ) {
+                if( (currentPlayer = (byte)(++currentPlayer % players.length)) == dealerSeat ) {
                     roundCounter++;
                     if( gameMode == 5 ) {
                         currentPlayer = (byte)(++currentPlayer % players.length);
@@ -1709,7 +1713,7 @@ public class Game implements Runnable, PlayerListener
             CardGameScreen.roundOver = false;
             bettingRound = 0;
             if( gameMode == 5 ) {
-                currentPlayer = cursorPile;
+                currentPlayer = dealerSeat;
             } else if( gameMode == 6 ) {
                 currentPlayer = 0;
             } else {
@@ -1835,25 +1839,25 @@ public class Game implements Runnable, PlayerListener
                     if( players[i] == hero ) {
                         heroOut = true;
                     }
-                    if( gameMode == 5 && i == cursorPile ) {
+                    if( gameMode == 5 && i == dealerSeat ) {
                         if( CardGameScreen.playMode == 0 ) {
                             // The new dealer is the other active seat with the highest history[0],
                             // and any trophy slot moves with the seat.
-                            byte newDealer = cursorPile;
+                            byte newDealer = dealerSeat;
                             for( byte j = 0; j < players.length; j++ ) {
                                 if( j != i && players[j] != null && players[j].phase != 0
                                         && players[j].history[0] >= players[newDealer].history[0] ) {
                                     newDealer = j;
                                 }
                             }
-                            if( players[cursorPile].trophySlot > 0 ) {
-                                players[newDealer].trophySlot = players[cursorPile].trophySlot;
+                            if( players[dealerSeat].trophySlot > 0 ) {
+                                players[newDealer].trophySlot = players[dealerSeat].trophySlot;
                             }
-                            cursorPile = newDealer;
+                            dealerSeat = newDealer;
                         } else {
-                            cursorPile = (byte)(players.length - 1);
-                            while( cursorPile > 0 && (cursorPile == i || players[cursorPile] == null) ) {
-                                cursorPile--;
+                            dealerSeat = (byte)(players.length - 1);
+                            while( dealerSeat > 0 && (dealerSeat == i || players[dealerSeat] == null) ) {
+                                dealerSeat--;
                             }
                         }
                     }
@@ -1897,32 +1901,32 @@ public class Game implements Runnable, PlayerListener
         if( forced ) {
             turnCounter = 0;
             specialTurn = 0;
-            cursorPile = 0;
+            dealerSeat = 0;
             if( gameMode == 5 || gameMode == 6 ) {
                 // The first deal in modes 5 and 6 searches downward from seat 4, wrapping to seat
                 // 7.
-                cursorPile = 5;
+                dealerSeat = 5;
                 do {
-                    if( --cursorPile <= 0 ) {
-                        cursorPile = (byte)(players.length - 1);
+                    if( --dealerSeat <= 0 ) {
+                        dealerSeat = (byte)(players.length - 1);
                     }
-                } while( players[cursorPile] == null );
+                } while( players[dealerSeat] == null );
             }
         } else {
             turnCounter++;
             if( gameMode != 5 && gameMode != 6 ) {
                 do {
-                    cursorPile = (byte)(++cursorPile % players.length);
-                } while( players[cursorPile] == null );
+                    dealerSeat = (byte)(++dealerSeat % players.length);
+                } while( players[dealerSeat] == null );
             }
         }
-        nextPlayer = cursorPile;
+        nextPlayer = dealerSeat;
         // nextPlayer and thirdPlayer are the next two occupied seats. With fewer players the
         // search stops at the dealer.
-        while( (nextPlayer = (byte)(++nextPlayer % players.length)) != cursorPile && players[nextPlayer] == null ) {
+        while( (nextPlayer = (byte)(++nextPlayer % players.length)) != dealerSeat && players[nextPlayer] == null ) {
         }
         thirdPlayer = nextPlayer;
-        while( (thirdPlayer = (byte)(++thirdPlayer % players.length)) != cursorPile && players[thirdPlayer] == null ) {
+        while( (thirdPlayer = (byte)(++thirdPlayer % players.length)) != dealerSeat && players[thirdPlayer] == null ) {
         }
         pileTotal = 0;
         turnStep = 0;
@@ -1931,7 +1935,7 @@ public class Game implements Runnable, PlayerListener
         if( gameMode == 6 ) {
             currentPlayer = 0;
         } else {
-            currentPlayer = cursorPile;
+            currentPlayer = dealerSeat;
         }
         if( activeSeatCount >= 2 ) {
             CardGameScreen.initLayout( CardGameScreen.layoutIndex, true );
@@ -2037,13 +2041,13 @@ public class Game implements Runnable, PlayerListener
                     }
                     hero.intValues[j] = drawCard( -1, -1 );
                 }
-                if( players[cursorPile] != null ) {
-                    players[cursorPile].intValues = new int[2];
-                    players[cursorPile].booleanValues = new boolean[2];
-                    for( int j = 0; j < players[cursorPile].intValues.length; j++ ) {
-                        players[cursorPile].intValues[j] = drawCard( -1, -1 );
+                if( players[dealerSeat] != null ) {
+                    players[dealerSeat].intValues = new int[2];
+                    players[dealerSeat].booleanValues = new boolean[2];
+                    for( int j = 0; j < players[dealerSeat].intValues.length; j++ ) {
+                        players[dealerSeat].intValues[j] = drawCard( -1, -1 );
                     }
-                    players[cursorPile].booleanValues[0] = true;
+                    players[dealerSeat].booleanValues[0] = true;
                 }
                 for( int i = 0; i < players.length; i++ ) {
                     if( players[i] != null ) {
@@ -2788,11 +2792,11 @@ public class Game implements Runnable, PlayerListener
         frameDelay = animDelay;
         CardGameScreen.messageLines = null;
         if( turnPhase == 0 ) {
-            cursorPile = currentPlayer;
+            dealerSeat = currentPlayer;
             do {
                 currentPlayer = (byte)(++currentPlayer % players.length);
                 // A full lap without finding a seat ends the round.
-                if( cursorPile == currentPlayer ) {
+                if( dealerSeat == currentPlayer ) {
                     activeSeatCount = 1;
                     startDiceRound();
                     return;
@@ -2811,7 +2815,7 @@ public class Game implements Runnable, PlayerListener
             CardGameScreen.phase = 11;
             return;
         }
-        if( CardGameScreen.playMode == 0 && hero != null && players[cursorPile] == hero ) {
+        if( CardGameScreen.playMode == 0 && hero != null && players[dealerSeat] == hero ) {
             for( int i = 0; i < hero.intValues.length; i++ ) {
                 // The hero's 7s take the value of the called face.
                 if( hero.intValues[i] == 7 ) {
@@ -2830,12 +2834,12 @@ public class Game implements Runnable, PlayerListener
                 }
             }
         }
-        pileTargets[1][0] = cursorPile;
-        // The claim holds when the count reaches cursorPile's target. pileTargets[1][0] keeps the
+        pileTargets[1][0] = dealerSeat;
+        // The claim holds when the count reaches dealerSeat's target. pileTargets[1][0] keeps the
         // claiming seat and pileTargets[0][0] the seat that wins.
-        if( pileScores[0] >= players[cursorPile].target ) {
-            pileTargets[0][0] = cursorPile;
-            cursorPile = currentPlayer;
+        if( pileScores[0] >= players[dealerSeat].target ) {
+            pileTargets[0][0] = dealerSeat;
+            dealerSeat = currentPlayer;
         } else {
             pileTargets[0][0] = currentPlayer;
         }
@@ -2898,10 +2902,10 @@ public class Game implements Runnable, PlayerListener
         // True only once, because loadGame sets turnCounter to -1.
         if( ++turnCounter == 0 ) {
             do {
-                cursorPile = (byte)(++cursorPile % players.length);
-            } while( players[cursorPile] == null );
+                dealerSeat = (byte)(++dealerSeat % players.length);
+            } while( players[dealerSeat] == null );
         }
-        currentPlayer = cursorPile;
+        currentPlayer = dealerSeat;
         CardGameScreen.callAmount = 1;
         turnStep = 0;
         // The called face is 1 to 6.
@@ -3637,7 +3641,7 @@ public class Game implements Runnable, PlayerListener
                             do {
                                 currentPlayer = (byte)(++currentPlayer % players.length);
                                 frameDelay = 22;
-                                if( currentPlayer == cursorPile ) {
+                                if( currentPlayer == dealerSeat ) {
                                     revealDone = true;
                                     break;
                                 }
@@ -3671,7 +3675,7 @@ public class Game implements Runnable, PlayerListener
                         distributeScores();
                         if( gameMode == 5 && activeSeatCount > 1 ) {
                             revealDone = false;
-                            currentPlayer = cursorPile;
+                            currentPlayer = dealerSeat;
                         } else {
                             revealDone = true;
                         }
@@ -3955,7 +3959,7 @@ public class Game implements Runnable, PlayerListener
     public static void scoreMove( int result )
     {
         // The bounty is both bets together; the moves below share it out.
-        int bounty = hero.counter + players[cursorPile].counter;
+        int bounty = hero.counter + players[dealerSeat].counter;
         bestScore = 0;
         bestScoreOwner = -1;
 
@@ -3967,43 +3971,43 @@ public class Game implements Runnable, PlayerListener
             case 0:
             case 2:
                 if( result == 2 ) {
-                    bestScoreOwner = players[cursorPile].side;
+                    bestScoreOwner = players[dealerSeat].side;
                 } else {
                     bestScore = 1;
                 }
                 hero.remaining += bounty;
                 pileScores[0] += bounty;
-                ((Game)players[cursorPile]).startAnimation( 2 );
+                ((Game)players[dealerSeat]).startAnimation( 2 );
                 break;
             case 1:
                 bestScoreOwner = 0;
-                players[cursorPile].remaining += bounty;
-                pileScores[cursorPile] += bounty;
+                players[dealerSeat].remaining += bounty;
+                pileScores[dealerSeat] += bounty;
                 // Half the bounty is taken back off each side's stake after the dealer collects.
-                players[cursorPile].counter -= bounty / 2;
+                players[dealerSeat].counter -= bounty / 2;
                 hero.counter -= bounty / 2;
-                ((Game)players[cursorPile]).startAnimation( 1 );
+                ((Game)players[dealerSeat]).startAnimation( 1 );
                 break;
             case 3:
                 // Compares the best totals not above 21: lower loses, equal splits.
-                if( hero.history[2] <= players[cursorPile].history[2] ) {
-                    if( hero.history[2] < players[cursorPile].history[2] ) {
-                        players[cursorPile].remaining += bounty;
-                        pileScores[cursorPile] += bounty;
-                        ((Game)players[cursorPile]).startAnimation( 1 );
+                if( hero.history[2] <= players[dealerSeat].history[2] ) {
+                    if( hero.history[2] < players[dealerSeat].history[2] ) {
+                        players[dealerSeat].remaining += bounty;
+                        pileScores[dealerSeat] += bounty;
+                        ((Game)players[dealerSeat]).startAnimation( 1 );
                         break;
                     }
                     hero.remaining += bounty / 2;
                     pileScores[0] += bounty / 2;
-                    players[cursorPile].remaining += bounty / 2;
-                    pileScores[cursorPile] += bounty / 2;
+                    players[dealerSeat].remaining += bounty / 2;
+                    pileScores[dealerSeat] += bounty / 2;
                     break;
                 }
                 // the hero's hand is higher: pay out as a win
             case 4:
                 hero.remaining += bounty;
                 pileScores[0] += bounty;
-                ((Game)players[cursorPile]).startAnimation( 2 );
+                ((Game)players[dealerSeat]).startAnimation( 2 );
                 break;
             default:
                 break;
@@ -4035,26 +4039,26 @@ public class Game implements Runnable, PlayerListener
 
         if( gameMode == 5 ) {
             for( int i = 0; i < players.length; i++ ) {
-                if( players[i] != null && i != cursorPile ) {
+                if( players[i] != null && i != dealerSeat ) {
                     int bounty = players[i].counter;
-                    // Mode 5 settles each seat against the dealer (cursorPile). A tie refunds the
+                    // Mode 5 settles each seat against the dealer. A tie refunds the
                     // seat's bet. A better hand gets its bet plus a fine of (type + 1) × 3 ×
                     // difficulty taken from the dealer; type 2 at difficulty 10 pays 90. Otherwise
                     // the dealer takes the bet.
-                    if( players[i].phase != 0 && players[i].history[0] >= players[cursorPile].history[0] ) {
-                        if( players[i].history[0] == players[cursorPile].history[0] ) {
+                    if( players[i].phase != 0 && players[i].history[0] >= players[dealerSeat].history[0] ) {
+                        if( players[i].history[0] == players[dealerSeat].history[0] ) {
                             players[i].remaining += bounty;
                             pileScores[i] += bounty;
                         } else {
                             int fine = (players[i].history[1] + 1) * (3 * difficulty);
-                            players[cursorPile].remaining -= fine;
+                            players[dealerSeat].remaining -= fine;
                             pileScores[i] += bounty + fine;
                             players[i].remaining += bounty + fine;
                             playSound( 13 );
                         }
                     } else {
-                        players[cursorPile].remaining += bounty;
-                        pileScores[cursorPile] += bounty;
+                        players[dealerSeat].remaining += bounty;
+                        pileScores[dealerSeat] += bounty;
                     }
                 }
             }

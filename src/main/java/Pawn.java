@@ -803,7 +803,7 @@ public class Pawn extends Game
 			raise();
 			return;
 		}
-		int[] pileSlots = pawns[cursorPile].slots;
+		int[] pileSlots = pawns[dealerSeat].slots;
 		// Example: history[1] 2, top card of the cursor pile at rank 6, and ranks 3 and 10 in hand
 		// give 30+40-18 = 52, minus 3, so 49.
 		int raiseChance = 10 * (history[1] + 1) + 40 -
@@ -951,14 +951,14 @@ public class Pawn extends Game
 		budget -= amt;
 		if (this == humanPawn)
 		{
-			// The human's amount is mirrored onto the pile at cursorPile. It is mirrored again on
+			// The human's amount is mirrored onto the pile at dealerSeat. It is mirrored again on
 			// a total of 21 in phase 0.
-			pawns[cursorPile].spend(amt);
+			pawns[dealerSeat].spend(amt);
 			state = 12;
 			if (turnPhase == 0 &&
 				history[2] == 21)
 			{
-				pawns[cursorPile].spend(amt);
+				pawns[dealerSeat].spend(amt);
 				history[0] = 21;
 				history[1] = 0;
 				scoreMove(0);
@@ -1035,7 +1035,7 @@ public class Pawn extends Game
 		if (this == humanPawn)
 		{
 			bettingRound = 2;
-			lastPile = cursorPile;
+			lastPile = dealerSeat;
 			// Restarting refreshFrames at lineWidth makes the timer bar in draw start full.
 			refreshFrames = lineWidth;
 			CardGameScreen.screenState = 1;
@@ -1178,10 +1178,10 @@ public class Pawn extends Game
 						}
 						continue;
 					}
-					else if (gameMode == 5 && this == pawns[cursorPile])
+					else if (gameMode == 5 && this == pawns[dealerSeat])
 						continue;
 					else if (gameMode == 6 &&
-						 this == pawns[cursorPile])
+						 this == pawns[dealerSeat])
 					{
 						int spacing = 23;
 						if (slots.length > 5)
@@ -1362,7 +1362,7 @@ public class Pawn extends Game
 			{
 				if (gameMode == 5 &&
 					this == pawns[lastPile] &&
-					lastPile != cursorPile)
+					lastPile != dealerSeat)
 				{
 					// The two messages are chosen with opposite tests. At exactly 4×difficulty
 					// this pawn gets message 98 and the other 134.
@@ -1375,12 +1375,12 @@ public class Pawn extends Game
 					msg = (chips[side] <
 					      4 * difficulty ? 98 : 134);
 					drawString(1, Resources.table[msg],
-						   ((Game) pawns[cursorPile]).
+						   ((Game) pawns[dealerSeat]).
 						   stateCounter +
-						   pawns[cursorPile].bubbleX,
-						   ((Game) pawns[cursorPile]).
+						   pawns[dealerSeat].bubbleX,
+						   ((Game) pawns[dealerSeat]).
 						   visibleCount +
-						   pawns[cursorPile].bubbleY,
+						   pawns[dealerSeat].bubbleY,
 						   36);
 				}
 				else if (gameMode == 6)

@@ -723,7 +723,7 @@ public class Game implements Runnable, PlayerListener
         }
         if( bottomIconIndex >= 0 ) {
             g.setColor( 16734464 );
-            drawString( 0, GameCanvas.strings[bottomIconIndex], dx >> 1, 6, 17 );
+            drawString( 0, GameCanvas.strings[bottomIconIndex], dx >> 1, 6, Graphics.TOP | Graphics.HCENTER );
             g.translate( 0, Game.getFontHeight( 0 ) );
         }
         if( topIconIndex >= 0 || bottomIconIndex >= 0 ) {
@@ -1251,8 +1251,8 @@ public class Game implements Runnable, PlayerListener
                     }
                 }
 
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT; transform 0 draws unrotated.
-                GameCanvas.graphics.drawRegion( image, frameX, frameY, frameWidth, frameHeight, 0, offsetX + left, offsetY + top, 20 );
+                // Transform 0 draws unrotated.
+                GameCanvas.graphics.drawRegion( image, frameX, frameY, frameWidth, frameHeight, 0, offsetX + left, offsetY + top, Graphics.TOP | Graphics.LEFT );
             }
             dirty = false;
             return false;
@@ -5088,7 +5088,7 @@ public class Game implements Runnable, PlayerListener
                 byte regionWidth = Game.glyphData[activeFont][pos++];
                 byte regionHeight = Game.glyphData[activeFont][pos++];
                 byte yShift = Game.glyphData[activeFont][pos];
-                GMIDlet.graphics.drawRegion( activeImage, regionX, regionY, regionWidth, regionHeight, 0, x, y + yShift, 20 );
+                GMIDlet.graphics.drawRegion( activeImage, regionX, regionY, regionWidth, regionHeight, 0, x, y + yShift, Graphics.TOP | Graphics.LEFT );
                 if( modifierType > 0 ) {
                     // Marks live in the last ten glyph records. Types 1 and 2 both read the first
                     // of them, and type m ≥ 2 reads record glyphCount - 11 + m.
@@ -5118,7 +5118,7 @@ public class Game implements Runnable, PlayerListener
                     } else {
                         row = glyphShift + baseLine;
                     }
-                    GMIDlet.graphics.drawRegion( activeImage, markX, markY, markWidth, markHeight, 0, x + offsetX, y + row - markHeight, 20 );
+                    GMIDlet.graphics.drawRegion( activeImage, markX, markY, markWidth, markHeight, 0, x + offsetX, y + row - markHeight, Graphics.TOP | Graphics.LEFT );
                 }
                 // The pen advances by the glyph width plus letterSpacing, the same amount
                 // charWidth reports.

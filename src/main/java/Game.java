@@ -5336,9 +5336,9 @@ public class Game implements Runnable, PlayerListener
 
             try {
                 if( Game.playingSound >= 0 ) {
-                    // 400 is Player.STARTED. The same entry keeps playing, an effect never
-                    // interrupts it, and a looping sound replaces it.
-                    if( Game.player != null && Game.player.getState() == 400 ) {
+                    // The same entry keeps playing, an effect never interrupts it, and a looping
+                    // sound replaces it.
+                    if( Game.player != null && Game.player.getState() == Player.STARTED ) {
                         if( i == Game.playingSound ) {
                             return;
                         }

@@ -3600,7 +3600,7 @@ public class Game implements Runnable, PlayerListener
                 canvas.repaintScreen();
                 synchronized( this ) {
                     try {
-                        ((Object)this).wait( 70L );
+                        wait( 70L );
                     } catch( Exception ex ) {
                     }
                 }
@@ -3693,7 +3693,7 @@ public class Game implements Runnable, PlayerListener
         if( (buffer = ms + 90L - System.currentTimeMillis()) > 0L ) {
             synchronized( this ) {
                 try {
-                    ((Object)this).wait( buffer );
+                    wait( buffer );
                 } catch( InterruptedException ex ) {
                 }
             }

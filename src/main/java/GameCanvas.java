@@ -434,23 +434,23 @@ implements Runnable
 				game2.originX = (game2.screenWidth >> 1) + 7;
 				final UiElement uiElement;
 				(uiElement = new UiElement(0, new int[] { 22, 21 }, null)).imageIndex = 18;
-				uiElement.spacing = 8;
+				uiElement.action = 8;
 				uiElement.setIndex( settings[1]);
-				game2.addElement(uiElement, uiElement.spacing);
+				game2.addElement(uiElement, uiElement.action);
 				final UiElement uiElement2;
 				(uiElement2 = new UiElement(0, new int[] { 62, 61 }, null)).imageIndex = 60;
 				final int n4;
-				uiElement2.spacing = n4 =81;
+				uiElement2.action = n4 =81;
 				uiElement2.setIndex( settings[2]);
 				game2.addElement(uiElement2, n4);
 				final UiElement uiElement3;
 				(uiElement3 = new UiElement(0, new int[] { 70, 71 }, null)).imageIndex = 69;
 				final int n5;
-				uiElement3.spacing = n5 =82;
+				uiElement3.action = n5 =82;
 				uiElement3.setIndex( settings[3]);
 				game2.addElement(uiElement3, n5);
 				final UiElement uiElement4;
-				(uiElement4 = new UiElement(3, 14, game)).spacing = 11;
+				(uiElement4 = new UiElement(3, 14, game)).action = 11;
 				game2.closeItem = uiElement4;
 				game2.listener = this;
 				game2.refresh();
@@ -487,7 +487,7 @@ implements Runnable
 						final byte[] array = new byte[n7];
 						dataInputStream.readFully(array);
 						dataInputStream.close();
-						game2.addImage(0, Image.createImage(array, 0, n7), 2).spacing = i + 25;
+						game2.addImage(0, Image.createImage(array, 0, n7), 2).action = i + 25;
 					} catch (Exception ex) {
 					}
 					
@@ -534,10 +534,10 @@ implements Runnable
 				game2.currentDirection = game2.screenHeight / 5;
 				game2.addItem(2, 46, null);
 				final UiElement uiElement9;
-				(uiElement9 = new UiElement(3, 23, game)).spacing = 21;
+				(uiElement9 = new UiElement(3, 23, game)).action = 21;
 				game2.cursorItem = uiElement9;
 				game2.closeItem = new UiElement(3, 24, game);
-				game2.closeItem.spacing = 20;
+				game2.closeItem.action = 20;
 				game2.listener = this;
 				game2.refresh();
 				break;
@@ -558,7 +558,7 @@ implements Runnable
 		if (element == null) {
 			return;
 		}
-		switch (element.spacing) {
+		switch (element.action) {
 			case 3: {
 				setScreen(createScreen(9, screen));
 				return;

@@ -17,7 +17,7 @@ public class UiElement {
     public int scrollPos;
     public int scrollDir;
     public int clipWidth;
-    public int spacing;
+    public int action;
 
     public UiElement(int kind, int[] ids, Object value) {
         this.kind = kind;

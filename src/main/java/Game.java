@@ -257,14 +257,14 @@ public class Game implements Runnable, PlayerListener
     }
 
     /**
-     * imageIndex doubles as an index into GameCanvas.strings, and focusState is passed as the font
+     * textIndex is an index into GameCanvas.strings, and focusState is passed as the font
      * for wrapping.
      */
     public void setItemIndex( UiElement uiElement, int itemIndex )
     {
         uiElement.index = itemIndex;
-        if( uiElement.imageIndex > -1 ) {
-            uiElement.lines = wrapText( GameCanvas.strings[uiElement.imageIndex], -1, uiElement.focusState );
+        if( uiElement.textIndex > -1 ) {
+            uiElement.lines = wrapText( GameCanvas.strings[uiElement.textIndex], -1, uiElement.focusState );
             uiElement.height = Game.getFontHeight( 2 ) * uiElement.lines.length + 1;
         }
         addItem( uiElement );
@@ -538,10 +538,10 @@ public class Game implements Runnable, PlayerListener
 
             if( leftSoftIndex == -1 ) {
                 if( current.kind == 0 ) {
-                    // A kind-0 item with a plain value and no option list, or with an image, shows
+                    // A kind-0 item with a plain value and no option list, or with a header, shows
                     // frame 3. Other kind-0 items and kind-8 items show frame 0.
                     if( !(current.value instanceof String) && !(current.value instanceof UiElement) && current.options == null
-                            || current.imageIndex != -1 ) {
+                            || current.textIndex != -1 ) {
                         leftSoftIndex = 3;
                     } else {
                         leftSoftIndex = 0;

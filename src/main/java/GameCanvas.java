@@ -433,18 +433,18 @@ implements Runnable
 				// canvas centre. On a 240-wide canvas that is 226 / 2 + 7 = 120.
 				game2.originX = (game2.screenWidth >> 1) + 7;
 				final UiElement uiElement;
-				(uiElement = new UiElement(0, new int[] { 22, 21 }, null)).imageIndex = 18;
+				(uiElement = new UiElement(0, new int[] { 22, 21 }, null)).textIndex = 18;
 				uiElement.action = 8;
 				uiElement.setIndex( settings[1]);
 				game2.addElement(uiElement, uiElement.action);
 				final UiElement uiElement2;
-				(uiElement2 = new UiElement(0, new int[] { 62, 61 }, null)).imageIndex = 60;
+				(uiElement2 = new UiElement(0, new int[] { 62, 61 }, null)).textIndex = 60;
 				final int n4;
 				uiElement2.action = n4 =81;
 				uiElement2.setIndex( settings[2]);
 				game2.addElement(uiElement2, n4);
 				final UiElement uiElement3;
-				(uiElement3 = new UiElement(0, new int[] { 70, 71 }, null)).imageIndex = 69;
+				(uiElement3 = new UiElement(0, new int[] { 70, 71 }, null)).textIndex = 69;
 				final int n5;
 				uiElement3.action = n5 =82;
 				uiElement3.setIndex( settings[3]);

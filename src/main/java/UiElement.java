@@ -8,7 +8,7 @@ public class UiElement {
     public Object value;
     public int top = 1;
     public int font;
-    public int imageIndex = -1;
+    public int textIndex = -1;
     public int extra;
     public String[] lines;
     public Game game;
@@ -86,9 +86,9 @@ public class UiElement {
         // move is top + contentHeight(). When no header is drawn, the net move is extra less than
         // that.
         int h = extra;
-        // Header lines draw only when imageIndex names a loaded string, so imageIndex must be set
+        // Header lines draw only when textIndex names a loaded string, so textIndex must be set
         // before lines are used.
-        if ((lines != null) && (GameCanvas.strings != null) && (GameCanvas.strings[imageIndex] != null)) {
+        if ((lines != null) && (GameCanvas.strings != null) && (GameCanvas.strings[textIndex] != null)) {
             h = 0;
             for (int i = 0; i < lines.length; i++) {
                 if (lines[i] != null) {

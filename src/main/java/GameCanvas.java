@@ -19,7 +19,7 @@ implements Runnable
 	public long timeout = Long.MAX_VALUE;
 	public static GMIDlet midlet;
 	public static Graphics graphics;
-	public static Game gameMenu;
+	public static Game runningGame;
 	public Display display;
 	public Image splash;
 	public int backgroundColor = 0xFFFFFF;
@@ -204,7 +204,7 @@ implements Runnable
 		hidden = true;
 		visible = false;
 		Game.stopAudio();
-		if( gameMenu != null )
+		if( runningGame != null )
 			Game.resumeTimer();
 	}
 
@@ -244,7 +244,7 @@ implements Runnable
 						
 						// timeout defaults to Long.MAX_VALUE, which never fires. Once it passes,
 						// it is reset so the sound starts only once.
-						if ((n = System.currentTimeMillis()) > timeout && gameMenu == null && !busy) {
+						if ((n = System.currentTimeMillis()) > timeout && runningGame == null && !busy) {
 							timeout = Long.MAX_VALUE;
 							Game.playSound(0);
 						}
@@ -279,7 +279,7 @@ implements Runnable
 					this.releaseResources();
 					LoadingScreen.loadingDots = 2;
 					this.repaintScreen();
-					gameMenu.dispose();
+					runningGame.dispose();
 					LoadingScreen.loadingDots = 10;
 					this.repaintScreen();
 					Game.pause();
@@ -307,12 +307,12 @@ implements Runnable
 							break;
 						}
 						Game.tick();
-						if (gameMenu.runFrame()) {
+						if (runningGame.runFrame()) {
 							
 							onExit();
 							this.saveSettings();
 							Game.clearGame();
-							gameMenu = null;
+							runningGame = null;
 							phase = 3;
 							break;
 						}
@@ -369,7 +369,7 @@ implements Runnable
 	}
 
 	public void keyRepeated(final int n) {
-		if (gameMenu != null) {
+		if (runningGame != null) {
 			Game.queueHint(n);
 		} else {
 			this.keyPressed(n);
@@ -399,7 +399,7 @@ implements Runnable
 		}
 		if (n2 == 0) {
 			Game.stopAudio();
-		} else if (b == 0 && gameMenu == null && !busy) {
+		} else if (b == 0 && runningGame == null && !busy) {
 			Game.playSound(0);
 		}
 	}
@@ -574,7 +574,7 @@ implements Runnable
 			case 6: {
 				setScreen(gameScreen);
 				Game.clearGame();
-				gameMenu = null;
+				runningGame = null;
 				return;
 			}
 			case 7: {
@@ -648,7 +648,7 @@ implements Runnable
 			Game.activeScreen = null;
 			state = 1;
 			((Displayable) this).getWidth();
-			if (gameMenu != null) {
+			if (runningGame != null) {
 				Game.pause();
 			}
 		}

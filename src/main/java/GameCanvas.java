@@ -62,7 +62,7 @@ implements Runnable
 	public static final int[] defaultScores;
 	public int savedByte;
 	public byte[][] savedData = new byte[1][];
-	public static boolean dirty;
+	public static boolean painted;
 	
 	public GameCanvas(GMIDlet app)
 	{
@@ -86,10 +86,10 @@ implements Runnable
 	public void paint(Graphics g) {
 
 		// only paint when requested through repaintScreen
-		if(dirty)
+		if(painted)
 			return;
 
-		dirty = true;
+		painted = true;
 		
 		graphics = g;
 		GMIDlet.graphics = g;
@@ -1025,9 +1025,9 @@ implements Runnable
 	
 	public void repaintScreen()
 	{
-		// Clearing dirty lets exactly one paint through, and serviceRepaints makes it happen
-		// before this returns. Repaints requested by the system find dirty set and are ignored.
-		dirty = false;
+		// Clearing painted lets exactly one paint through, and serviceRepaints makes it happen
+		// before this returns. Repaints requested by the system find painted set and are ignored.
+		painted = false;
 		((Canvas)this).repaint();
 		((Canvas)this).serviceRepaints();
 	}
@@ -1038,7 +1038,7 @@ implements Runnable
 		GameCanvas.settings = new byte[4];
 		defaultNames = new String[] { "Davy Jones", "Tia Dalma", "Jack Sparrow", "Sao Feng", "Barbossa" };
 		defaultScores = new int[] { 8000, 5000, 3000, 2000, 1000 };
-		// Starts dirty, so nothing paints until the first repaintScreen.
-		dirty = true;
+		// Starts as painted, so nothing paints until the first repaintScreen.
+		painted = true;
 	}
 }

@@ -3356,8 +3356,8 @@ public class Game implements Runnable, PlayerListener
             canvas.repaintScreen();
             CardGameScreen.loadingState = 7;
             canvas.repaintScreen();
-            GameCanvas.instance.loadText( "/tb1", 10, true );
-            GameCanvas.instance.loadText( "/tb1R", 11, true );
+            GameCanvas.instance.loadImage( "/tb1", 10, true );
+            GameCanvas.instance.loadImage( "/tb1R", 11, true );
             if( gameMode == 4 ) {
                 CardGameScreen.cursorIndex = -1;
                 if( CardGameScreen.hud == null ) {

@@ -774,9 +774,9 @@ implements Runnable
 		} catch (Exception ex3) {
 		}
 		
-		loadText("/title__" + s3, 0, false);
+		loadImage("/title__" + s3, 0, false);
 		try {
-				loadText(new StringBuffer().append("/st__").append(s3).toString(), 3,
+				loadImage(new StringBuffer().append("/st__").append(s3).toString(), 3,
 						false);
 		} catch (Exception ex) {}
 	}
@@ -998,14 +998,14 @@ implements Runnable
 	public void onExit() {
 	}
 
-	public void loadText(final String s, final int n, final boolean b) {
+	public void loadImage(final String path, final int slot, final boolean flag) {
 		DataInputStream dataInputStream = null;
 		try {
 			// Clears the slot first, so a failed load leaves it null.
-			GMIDlet.images[n] = null;
+			GMIDlet.images[slot] = null;
 			GMIDlet.readImage(
 					(dataInputStream = new DataInputStream(this.getClass()
-							.getResourceAsStream(s))), n, b);
+							.getResourceAsStream(path))), slot, flag);
 			Thread.yield();
 		} catch (Exception ex4) {
 		} finally {

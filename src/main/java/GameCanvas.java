@@ -325,21 +325,21 @@ implements Runnable
 		midlet.notifyDestroyed();
 	}
 
-	public void sendKey(final int pendingKeyLocal) {
+	public void sendKey(final int keyCode) {
 		if (currentScreen != null) {
-			currentScreen.handleKey(pendingKeyLocal);
+			currentScreen.handleKey(keyCode);
 		}
 	}
 
 	public void onCheat(final String s) {
 	}
 
-	public void keyPressed(final int pendingKeyLocal) {
+	public void keyPressed(final int keyCode) {
 		
 		// '#' arms cheat mode, and the next three key codes are collected as characters. Keys are
 		// still forwarded normally while this happens.
 		if (cheatMode) {
-			this.cheatBuffer.append((char) pendingKeyLocal);
+			this.cheatBuffer.append((char) keyCode);
 			if (cheatBuffer.length() == 3) {
 				
 				final String string = cheatBuffer.toString();
@@ -354,29 +354,29 @@ implements Runnable
 		}
 		else
 		{
-			if( pendingKeyLocal == ('#') )
+			if( keyCode == ('#') )
 				this.cheatMode = true;
 		}
 		
 		
 		// In state 1 (no screen, game frames running) keys go to the game queue, except -6, which
 		// phase 5 reads from pendingKey.
-		if (state == 1 && pendingKeyLocal != -6) {
-			Game.queueAction(pendingKeyLocal);
+		if (state == 1 && keyCode != -6) {
+			Game.queueAction(keyCode);
 		} else {
-			this.pendingKey = pendingKeyLocal;
+			this.pendingKey = keyCode;
 		}
 	}
 
-	public void keyRepeated(final int n) {
+	public void keyRepeated(final int keyCode) {
 		if (runningGame != null) {
-			Game.queueHint(n);
+			Game.queueHint(keyCode);
 		} else {
-			this.keyPressed(n);
+			this.keyPressed(keyCode);
 		}
 	}
 
-	public void keyReleased(final int n) {
+	public void keyReleased(final int keyCode) {
 		// Releasing a key only triggers a hint while the game is running in state 1.
 		if (state == 1) {
 			Game.queueHintNow();

@@ -354,7 +354,7 @@ implements Runnable
 		}
 		else
 		{
-			if( keyCode == ('#') )
+			if( keyCode == Canvas.KEY_POUND )
 				this.cheatMode = true;
 		}
 		

@@ -127,8 +127,8 @@ implements Runnable
 		midY /= 2;
 		
 		if (splash != null) {
-			// Anchor 3 is HCENTER | VCENTER, so the image is centred on the canvas.
-			graphics.drawImage(splash, midX, midY, 3);
+			// The image is centred on the canvas.
+			graphics.drawImage(splash, midX, midY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 

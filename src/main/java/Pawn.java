@@ -25,14 +25,14 @@ public class Pawn extends Game
 	};
 
 	/**
-	 * tempMsgLen, tempEasy, raiseOdds and raiseOddsHidden are indexed by history[1] in evaluate,
+	 * foldOdds, foldOddsHidden, raiseOdds and raiseOddsHidden are indexed by history[1] in evaluate,
 	 * so history[1] must stay in 0..8.
 	 */
-	public static byte tempMsgLen[] = {
+	public static byte foldOdds[] = {
 		60, 40, 20, 15, 10, 5, 3, 0, 0
 	};
 
-	public static byte tempEasy[] = {
+	public static byte foldOddsHidden[] = {
 		30, 20, 10, 7, 0, 0, 0, 0, 0
 	};
 
@@ -664,9 +664,9 @@ public class Pawn extends Game
 		else
 		{
 			if (hideOpponent)
-				base = tempEasy[history[1]];
+				base = foldOddsHidden[history[1]];
 			else
-				base = tempMsgLen[history[1]];
+				base = foldOdds[history[1]];
 		}
 		int foldChance = base + weakness;
 		if (retryCount == 0 && spareCount > 2)

@@ -66,7 +66,7 @@ public class Pawn extends Game
 
 	public boolean active;
 
-	public int posX;
+	public int bubbleTimer;
 
 	public int state;
 
@@ -527,12 +527,12 @@ public class Pawn extends Game
 			amount = current + handCount / 10 + 1;
 		else
 			amount = current + handCount / 8 + 1;
-		// A pass shows its bubble for 22 paint ticks; draw counts posX down.
+		// A pass shows its bubble for 22 paint ticks; draw counts bubbleTimer down.
 		if (pass != 0)
 		{
 			turnPhase = 1;
 			state = 8;
-			posX = 22;
+			bubbleTimer = 22;
 			return;
 		}
 		else if (roundCounter == counter)
@@ -1235,13 +1235,13 @@ public class Pawn extends Game
 		}
 		if ((div & 4) == 4) // Bubble
 		{
-			// posX is a countdown in paint ticks. The bubble shows while it is above zero.
-			if (posX > 0 &&
+			// bubbleTimer is a countdown in paint ticks. The bubble shows while it is above zero.
+			if (bubbleTimer > 0 &&
 				(CardGameScreen.gameMode != 5 &&
 				 CardGameScreen.gameMode != 4 ||
 				 CardGameScreen.screenState == 0 ||
 				 CardGameScreen.screenState == 11))
-				posX--;
+				bubbleTimer--;
 			if (((CardGameScreen.screenState != 6 &&
 			      CardGameScreen.screenState != 16 &&
 			      CardGameScreen.screenState != 12 &&
@@ -1252,14 +1252,14 @@ public class Pawn extends Game
 			      CardGameScreen.screenState != 14)) &&
 				openingDialog == null)
 			{
-				if ((state != -1 && posX > 0) ||
+				if ((state != -1 && bubbleTimer > 0) ||
 					(this == pawns[lastPile] &&
 					 CardGameScreen.screenState != 17 &&
 					 CardGameScreen.screenState != 20 &&
 					 CardGameScreen.screenState != 15 &&
 					 CardGameScreen.gameMode != 5) ||
 					(CardGameScreen.gameMode == 5 &&
-					 posX > 0) || CardGameScreen.gameMode == 4)
+					 bubbleTimer > 0) || CardGameScreen.gameMode == 4)
 				{
 					int x = super.stateCounter + bubbleX;
 					int y = super.visibleCount +
@@ -1275,7 +1275,7 @@ public class Pawn extends Game
 					CardGameScreen.screenState != 16 &&
 					CardGameScreen.screenState != 15)
 				{
-					posX = 22;
+					bubbleTimer = 22;
 					drawString(2, Resources.table[97],
 						   super.stateCounter + bubbleX +
 						   (width / 2),
@@ -1293,7 +1293,7 @@ public class Pawn extends Game
 								  width / lineWidth,
 								  2);
 				}
-				else if (posX > 0 || CardGameScreen.gameMode == 4)
+				else if (bubbleTimer > 0 || CardGameScreen.gameMode == 4)
 				{
 					String text = "";
 					switch (state)

@@ -1068,10 +1068,10 @@ public class Pawn extends Game
 			return false;
 	}
 
-	public boolean draw(int g, int h, int div)
+	public boolean draw(int g, int h, int layers)
 	{
-		// div is a bit set: 1 paints the sprite, 2 the chips and cards, 4 the bubble.
-		if ((div & 1) == 1)
+		// layers is a bit set: 1 paints the sprite, 2 the chips and cards, 4 the bubble.
+		if ((layers & 1) == 1)
 		{
 			advanceAnimation();
 			super.paintSprite(0, 0);
@@ -1083,7 +1083,7 @@ public class Pawn extends Game
 			return true;
 		int shown = 0;
 		int fontHeight = Game.getFontHeight(2);
-		if ((div & 2) == 2)
+		if ((layers & 2) == 2)
 		{
 			shown = counter;
 			if (CardGameScreen.paused)
@@ -1096,7 +1096,7 @@ public class Pawn extends Game
 			else
 				CardGameScreen.drawCard(shown, cx, cy, -1);
 		} // End if ()
-		if ((div & 2) == 2 &&
+		if ((layers & 2) == 2 &&
 			(side != 0 && CardGameScreen.gameMode != 5 ||
 			 CardGameScreen.gameMode == 4 || humanPawn != this))
 		{
@@ -1233,7 +1233,7 @@ public class Pawn extends Game
 				}
 			}
 		}
-		if ((div & 4) == 4) // Bubble
+		if ((layers & 4) == 4) // Bubble
 		{
 			// bubbleTimer is a countdown in paint ticks. The bubble shows while it is above zero.
 			if (bubbleTimer > 0 &&

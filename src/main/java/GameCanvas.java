@@ -411,16 +411,16 @@ implements Runnable
 		gameScreen.refresh();
 	}
 
-	public Game createScreen(final int n, final Game game) {
+	public Game createScreen(final int id, final Game parent) {
 		Game game2 = null;
-		switch (n) {
+		switch (id) {
 			case 1: {
 				game2 = new Game(((Displayable) this).getWidth() - 14, ((Displayable) this).getHeight(), 0, -1);
 				game2.kind = 5;
 				game2.originX = game2.screenWidth / 2;
 				game2.addItem(2, 30, null);
 				game2.cursorItem = new UiElement(0, 23, -1);
-				game2.closeItem = new UiElement(3, 24, game);
+				game2.closeItem = new UiElement(3, 24, parent);
 				game2.listener = this;
 				game2.refresh();
 				break;
@@ -432,26 +432,26 @@ implements Runnable
 				// screenWidth is the canvas width minus 14, so adding 7 puts the origin at the
 				// canvas centre. On a 240-wide canvas that is 226 / 2 + 7 = 120.
 				game2.originX = (game2.screenWidth >> 1) + 7;
-				final UiElement uiElement;
-				(uiElement = new UiElement(0, new int[] { 22, 21 }, null)).textIndex = 18;
-				uiElement.action = 8;
-				uiElement.setIndex( settings[1]);
-				game2.addElement(uiElement, uiElement.action);
-				final UiElement uiElement2;
-				(uiElement2 = new UiElement(0, new int[] { 62, 61 }, null)).textIndex = 60;
+				final UiElement soundItem;
+				(soundItem = new UiElement(0, new int[] { 22, 21 }, null)).textIndex = 18;
+				soundItem.action = 8;
+				soundItem.setIndex( settings[1]);
+				game2.addElement(soundItem, soundItem.action);
+				final UiElement speedItem;
+				(speedItem = new UiElement(0, new int[] { 62, 61 }, null)).textIndex = 60;
 				final int n4;
-				uiElement2.action = n4 =81;
-				uiElement2.setIndex( settings[2]);
-				game2.addElement(uiElement2, n4);
-				final UiElement uiElement3;
-				(uiElement3 = new UiElement(0, new int[] { 70, 71 }, null)).textIndex = 69;
+				speedItem.action = n4 =81;
+				speedItem.setIndex( settings[2]);
+				game2.addElement(speedItem, n4);
+				final UiElement hideOpponentItem;
+				(hideOpponentItem = new UiElement(0, new int[] { 70, 71 }, null)).textIndex = 69;
 				final int n5;
-				uiElement3.action = n5 =82;
-				uiElement3.setIndex( settings[3]);
-				game2.addElement(uiElement3, n5);
-				final UiElement uiElement4;
-				(uiElement4 = new UiElement(3, 14, game)).action = 11;
-				game2.closeItem = uiElement4;
+				hideOpponentItem.action = n5 =82;
+				hideOpponentItem.setIndex( settings[3]);
+				game2.addElement(hideOpponentItem, n5);
+				final UiElement backItem;
+				(backItem = new UiElement(3, 14, parent)).action = 11;
+				game2.closeItem = backItem;
 				game2.listener = this;
 				game2.refresh();
 				break;
@@ -481,13 +481,13 @@ implements Runnable
 				for (int i = 0; i < languageCount; ++i) {
 					try {
 						final DataInputStream dataInputStream;
-						final short n7 = (dataInputStream = new DataInputStream(this
+						final short length = (dataInputStream = new DataInputStream(this
 								.getClass().getResourceAsStream("/lp__".concat(languages[i]))))
 								.readShort();
-						final byte[] array = new byte[n7];
+						final byte[] array = new byte[length];
 						dataInputStream.readFully(array);
 						dataInputStream.close();
-						game2.addImage(0, Image.createImage(array, 0, n7), 2).action = i + 25;
+						game2.addImage(0, Image.createImage(array, 0, length), 2).action = i + 25;
 					} catch (Exception ex) {
 					}
 					
@@ -515,9 +515,9 @@ implements Runnable
 						if ((string = names[i]) == null) {
 							string = "";
 						}
-						final UiElement uiElement;
-						(uiElement = new UiElement(9, (i + 1) + ". ", string, ("" + scores[i]), width - 8 - 8)).kind = 2;
-						game2.addEntry(uiElement);
+						final UiElement entry;
+						(entry = new UiElement(9, (i + 1) + ". ", string, ("" + scores[i]), width - 8 - 8)).kind = 2;
+						game2.addEntry(entry);
 					}
 				}
 				
@@ -533,10 +533,10 @@ implements Runnable
 				game2.originX = game2.screenWidth / 2;
 				game2.currentDirection = game2.screenHeight / 5;
 				game2.addItem(2, 46, null);
-				final UiElement uiElement9;
-				(uiElement9 = new UiElement(3, 23, game)).action = 21;
-				game2.cursorItem = uiElement9;
-				game2.closeItem = new UiElement(3, 24, game);
+				final UiElement soundOnItem;
+				(soundOnItem = new UiElement(3, 23, parent)).action = 21;
+				game2.cursorItem = soundOnItem;
+				game2.closeItem = new UiElement(3, 24, parent);
 				game2.closeItem.action = 20;
 				game2.listener = this;
 				game2.refresh();
@@ -547,7 +547,7 @@ implements Runnable
 						.flags = 1280;
 				game2.kind = 20;
 				game2.originX = 7;
-				game2.closeItem = new UiElement(3, 14, game);
+				game2.closeItem = new UiElement(3, 14, parent);
 				break;
 			}
 		}

@@ -383,23 +383,23 @@ implements Runnable
 		}		
 	}
 
-	public static byte getSetting(final int n) {
-		return settings[n];
+	public static byte getSetting(final int index) {
+		return settings[index];
 	}
 
 	/**
 	 * Index 1 is sound. Switching it off stops audio. Switching it on from off replays sound 0,
 	 * but only when no game is active and nothing is busy.
 	 */
-	private static void setSetting(final int n, final int n2) {
-		final byte b = settings[n];
-		settings[n] = (byte) n2;
-		if (n != 1) {
+	private static void setSetting(final int index, final int value) {
+		final byte oldValue = settings[index];
+		settings[index] = (byte) value;
+		if (index != 1) {
 			return;
 		}
-		if (n2 == 0) {
+		if (value == 0) {
 			Game.stopAudio();
-		} else if (b == 0 && runningGame == null && !busy) {
+		} else if (oldValue == 0 && runningGame == null && !busy) {
 			Game.playSound(0);
 		}
 	}

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -119,8 +118,8 @@ implements Runnable
 	public void drawSplash() {
 		int midX;
 		int midY;
-		midX = ((Displayable)this).getWidth();
-		midY = ((Displayable)this).getHeight();
+		midX = this.getWidth();
+		midY = this.getHeight();
 		graphics.setColor(backgroundColor);
 		graphics.fillRect(0, 0, midX, midY);
 		midX /= 2;
@@ -212,8 +211,8 @@ implements Runnable
 		long n;
 		int key;
 		
-		width = ((Displayable) this).getWidth();
-		height = ((Displayable) this).getHeight();
+		width = this.getWidth();
+		height = this.getHeight();
 		
 		
 		// Phase 1 runs on the caller's thread through begin(). It shows the canvas, starts a
@@ -415,7 +414,7 @@ implements Runnable
 		Game game2 = null;
 		switch (id) {
 			case 1: {
-				game2 = new Game(((Displayable) this).getWidth() - 14, ((Displayable) this).getHeight(), 0, -1);
+				game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
 				game2.kind = 5;
 				game2.originX = game2.screenWidth / 2;
 				game2.addItem(2, 30, null);
@@ -427,8 +426,7 @@ implements Runnable
 			}
 			case 3: {
 				
-				(game2 = new Game(((Displayable) this)
-						.getWidth() - 14, ((Displayable) this).getHeight(), 0, -1)).currentDirection = 6;
+				(game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, -1)).currentDirection = 6;
 				// screenWidth is the canvas width minus 14, so adding 7 puts the origin at the
 				// canvas centre. On a 240-wide canvas that is 226 / 2 + 7 = 120.
 				game2.originX = (game2.screenWidth >> 1) + 7;
@@ -455,7 +453,7 @@ implements Runnable
 				break;
 			}
 			case 4: {
-				gameScreen = new Game(((Displayable) this).getWidth() - 14, ((Displayable) this).getHeight(), 0, -1);
+				gameScreen = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
 				gameScreen.flags |= 0x100001;
 				gameScreen.kind = 17;
 				gameScreen.originX = (gameScreen.screenWidth >> 1) + 7;
@@ -471,7 +469,7 @@ implements Runnable
 				break;
 			}
 			case 7: {
-				game2 = new Game(((Displayable) this).getWidth() - 14, ((Displayable) this).getHeight(), 0, -1);
+				game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
 				game2.kind = 17;
 				game2.originX = (gameScreen.screenWidth >> 1) + 7;
 				game2.flags |= 65536;
@@ -496,8 +494,7 @@ implements Runnable
 				break;
 			}
 			case 9: {
-				((game2 = new Game(((Displayable) this)
-						.getWidth() - 14, ((Displayable) this).getHeight(), 0, 28)))
+				((game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, 28)))
 						.closeItem = new UiElement(3, 14, gameScreen);
 				if (scores[0] == 0) {
 					game2.originX = game2.screenWidth >> 1;
@@ -526,7 +523,7 @@ implements Runnable
 			}
 			case 10: {
 				
-				game2 = new Game(((Displayable) this).getWidth(), ((Displayable) this).getHeight(), 0, -1);
+				game2 = new Game(this.getWidth(), this.getHeight(), 0, -1);
 				game2.kind = 17;
 				game2.originX = game2.screenWidth / 2;
 				game2.currentDirection = game2.screenHeight / 5;
@@ -541,7 +538,7 @@ implements Runnable
 				break;
 			}
 			case 13: {
-				(game2 = new Game(((Displayable) this).getWidth() - 28, ((Displayable) this).getHeight() - 15, 0, -1))
+				(game2 = new Game(this.getWidth() - 28, this.getHeight() - 15, 0, -1))
 						.flags = 1280;
 				game2.kind = 20;
 				game2.originX = 7;
@@ -598,7 +595,7 @@ implements Runnable
 				return;
 			}
 			case 16: {
-				setScreen((Game) null);
+				setScreen(null);
 				phase = 5;
 				Game.playSound(0);
 				return;
@@ -645,7 +642,7 @@ implements Runnable
 			// A null screen switches to state 1: nothing is painted and keys go to the game.
 			Game.activeScreen = null;
 			state = 1;
-			((Displayable) this).getWidth();
+			this.getWidth();
 			if (runningGame != null) {
 				Game.pause();
 			}
@@ -967,7 +964,7 @@ implements Runnable
 		savedByte = dataInputStream.readByte();
 		for (int i = 0; i < 1; ++i) {
 			// A negative length throws here and is handled by loadSettings.
-			final byte[] savedData = new byte[(int) dataInputStream.readShort()];
+			final byte[] savedData = new byte[dataInputStream.readShort()];
 			if (savedData.length > 0) {
 				dataInputStream.readFully(savedData);
 			}
@@ -1026,8 +1023,8 @@ implements Runnable
 		// Clearing painted lets exactly one paint through, and serviceRepaints makes it happen
 		// before this returns. Repaints requested by the system find painted set and are ignored.
 		painted = false;
-		((Canvas)this).repaint();
-		((Canvas)this).serviceRepaints();
+		repaint();
+		serviceRepaints();
 	}
 	
 	static

@@ -812,30 +812,30 @@ implements Runnable
 		}
 	}
 
-	public void loadAbout(final int n, final Game game) {
+	public void loadAbout(final int block, final Game parent) {
 		// createScreen has no case 5, so this sets a null screen and blanks the display while the
 		// text loads.
-		this.setScreen(this.createScreen(5, game));
+		this.setScreen(this.createScreen(5, parent));
 		this.repaintScreen();
 		try {
 			final DataInputStream dataInputStream = new DataInputStream(this.getClass()
 					.getResourceAsStream(new StringBuffer().append("/text__").append(languages[languageIndex])
 							.append(".txt").toString()));
 			final Game screen = this
-					.createScreen(13, game);
+					.createScreen(13, parent);
 			// The text file is a series of blocks, each a short count followed by that many UTF
-			// strings (short length plus bytes). Blocks before n are skipped and block n is shown.
-			for (int i = 0; i < n; ++i) {
-				final short n2 = dataInputStream.readShort();
-				for (int j = 0; j < n2; ++j) {
+			// strings (short length plus bytes). Blocks before the requested one are skipped.
+			for (int i = 0; i < block; ++i) {
+				final short lineCount = dataInputStream.readShort();
+				for (int j = 0; j < lineCount; ++j) {
 					dataInputStream.skipBytes(dataInputStream.readShort());
 				}
 			}
-			final short n3 = dataInputStream.readShort();
-			for (int k = 0; k < n3; ++k) {
+			final short lineCount = dataInputStream.readShort();
+			for (int k = 0; k < lineCount; ++k) {
 				screen.addText(2, dataInputStream.readUTF(), 2);
 			}
-			if (n == 11) {
+			if (block == 11) {
 				screen.addText(1, strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"), 2);
 			}
 			dataInputStream.close();

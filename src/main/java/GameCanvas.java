@@ -151,14 +151,14 @@ implements Runnable
 
 	/**
 	 * Returns true only while the message state (-1) is waiting for gameScreen. Splash time is
-	 * (splashIndex + 1) * 1500 ms since n, so index 0 lasts 1500 ms.
+	 * (splashIndex + 1) * 1500 ms since startTime, so index 0 lasts 1500 ms.
 	 */
-	public boolean checkLoadTimeout(long n) {
-		long n2;
-		long n3;
-		n2 = System.currentTimeMillis() - n;
-		n3 = (splashIndex + 1) * 1500;
-		if (state == -3 && n2 > n3) { // splash show duration control
+	public boolean checkLoadTimeout(long startTime) {
+		long elapsed;
+		long splashTime;
+		elapsed = System.currentTimeMillis() - startTime;
+		splashTime = (splashIndex + 1) * 1500;
+		if (state == -3 && elapsed > splashTime) { // splash show duration control
 			this.splashIndex++;
 			// Reaching 1 after the first increment ends the splash phase, releasing the image and
 			// moving to the menu (2) or the message state (-1).

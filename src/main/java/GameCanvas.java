@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -19,7 +18,7 @@ implements Runnable
 	public long timeout = Long.MAX_VALUE;
 	public static GMIDlet midlet;
 	public static Graphics graphics;
-	public static Game gameMenu;
+	public static Game runningGame;
 	public Display display;
 	public Image splash;
 	public int backgroundColor = 0xFFFFFF;
@@ -62,7 +61,7 @@ implements Runnable
 	public static final int[] defaultScores;
 	public int savedByte;
 	public byte[][] savedData = new byte[1][];
-	public static boolean dirty;
+	public static boolean painted;
 	
 	public GameCanvas(GMIDlet app)
 	{
@@ -86,10 +85,10 @@ implements Runnable
 	public void paint(Graphics g) {
 
 		// only paint when requested through repaintScreen
-		if(dirty)
+		if(painted)
 			return;
 
-		dirty = true;
+		painted = true;
 		
 		graphics = g;
 		GMIDlet.graphics = g;
@@ -119,16 +118,16 @@ implements Runnable
 	public void drawSplash() {
 		int midX;
 		int midY;
-		midX = ((Displayable)this).getWidth();
-		midY = ((Displayable)this).getHeight();
+		midX = this.getWidth();
+		midY = this.getHeight();
 		graphics.setColor(backgroundColor);
 		graphics.fillRect(0, 0, midX, midY);
 		midX /= 2;
 		midY /= 2;
 		
 		if (splash != null) {
-			// Anchor 3 is HCENTER | VCENTER, so the image is centred on the canvas.
-			graphics.drawImage(splash, midX, midY, 3);
+			// The image is centred on the canvas.
+			graphics.drawImage(splash, midX, midY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -152,14 +151,14 @@ implements Runnable
 
 	/**
 	 * Returns true only while the message state (-1) is waiting for gameScreen. Splash time is
-	 * (splashIndex + 1) * 1500 ms since n, so index 0 lasts 1500 ms.
+	 * (splashIndex + 1) * 1500 ms since startTime, so index 0 lasts 1500 ms.
 	 */
-	public boolean checkLoadTimeout(long n) {
-		long n2;
-		long n3;
-		n2 = System.currentTimeMillis() - n;
-		n3 = (splashIndex + 1) * 1500;
-		if (state == -3 && n2 > n3) { // splash show duration control
+	public boolean checkLoadTimeout(long startTime) {
+		long elapsed;
+		long splashTime;
+		elapsed = System.currentTimeMillis() - startTime;
+		splashTime = (splashIndex + 1) * 1500;
+		if (state == -3 && elapsed > splashTime) { // splash show duration control
 			this.splashIndex++;
 			// Reaching 1 after the first increment ends the splash phase, releasing the image and
 			// moving to the menu (2) or the message state (-1).
@@ -204,7 +203,7 @@ implements Runnable
 		hidden = true;
 		visible = false;
 		Game.stopAudio();
-		if( gameMenu != null )
+		if( runningGame != null )
 			Game.pauseGame();
 	}
 
@@ -212,8 +211,8 @@ implements Runnable
 		long n;
 		int key;
 		
-		width = ((Displayable) this).getWidth();
-		height = ((Displayable) this).getHeight();
+		width = this.getWidth();
+		height = this.getHeight();
 		
 		
 		// Phase 1 runs on the caller's thread through begin(). It shows the canvas, starts a
@@ -244,7 +243,7 @@ implements Runnable
 						
 						// timeout defaults to Long.MAX_VALUE, which never fires. Once it passes,
 						// it is reset so the sound starts only once.
-						if ((n = System.currentTimeMillis()) > timeout && gameMenu == null && !busy) {
+						if ((n = System.currentTimeMillis()) > timeout && runningGame == null && !busy) {
 							timeout = Long.MAX_VALUE;
 							Game.playSound(0);
 						}
@@ -279,7 +278,7 @@ implements Runnable
 					this.releaseResources();
 					LoadingScreen.loadingDots = 2;
 					this.repaintScreen();
-					gameMenu.dispose();
+					runningGame.dispose();
 					LoadingScreen.loadingDots = 10;
 					this.repaintScreen();
 					Game.pause();
@@ -307,12 +306,12 @@ implements Runnable
 							break;
 						}
 						Game.tick();
-						if (gameMenu.runFrame()) {
+						if (runningGame.runFrame()) {
 							
 							onExit();
 							this.saveSettings();
 							Game.clearGame();
-							gameMenu = null;
+							runningGame = null;
 							phase = 3;
 							break;
 						}
@@ -325,21 +324,21 @@ implements Runnable
 		midlet.notifyDestroyed();
 	}
 
-	public void sendKey(final int pendingKeyLocal) {
+	public void sendKey(final int keyCode) {
 		if (currentScreen != null) {
-			currentScreen.handleKey(pendingKeyLocal);
+			currentScreen.handleKey(keyCode);
 		}
 	}
 
 	public void onCheat(final String s) {
 	}
 
-	public void keyPressed(final int pendingKeyLocal) {
+	public void keyPressed(final int keyCode) {
 		
 		// '#' arms cheat mode, and the next three key codes are collected as characters. Keys are
 		// still forwarded normally while this happens.
 		if (cheatMode) {
-			this.cheatBuffer.append((char) pendingKeyLocal);
+			this.cheatBuffer.append((char) keyCode);
 			if (cheatBuffer.length() == 3) {
 				
 				final String string = cheatBuffer.toString();
@@ -354,52 +353,52 @@ implements Runnable
 		}
 		else
 		{
-			if( pendingKeyLocal == ('#') )
+			if( keyCode == Canvas.KEY_POUND )
 				this.cheatMode = true;
 		}
 		
 		
 		// In state 1 (no screen, game frames running) keys go to the game queue, except -6, which
 		// phase 5 reads from pendingKey.
-		if (state == 1 && pendingKeyLocal != -6) {
-			Game.queueAction(pendingKeyLocal);
+		if (state == 1 && keyCode != -6) {
+			Game.queueAction(keyCode);
 		} else {
-			this.pendingKey = pendingKeyLocal;
+			this.pendingKey = keyCode;
 		}
 	}
 
-	public void keyRepeated(final int n) {
-		if (gameMenu != null) {
-			Game.queueRepeatedKey(n);
+	public void keyRepeated(final int keyCode) {
+		if (runningGame != null) {
+			Game.queueRepeatedKey(keyCode);
 		} else {
-			this.keyPressed(n);
+			this.keyPressed(keyCode);
 		}
 	}
 
-	public void keyReleased(final int n) {
+	public void keyReleased(final int keyCode) {
 		// Releasing a key only triggers a hint while the game is running in state 1.
 		if (state == 1) {
 			Game.resetBetStep();
 		}		
 	}
 
-	public static byte getSetting(final int n) {
-		return settings[n];
+	public static byte getSetting(final int index) {
+		return settings[index];
 	}
 
 	/**
 	 * Index 1 is sound. Switching it off stops audio. Switching it on from off replays sound 0,
 	 * but only when no game is active and nothing is busy.
 	 */
-	private static void setSetting(final int n, final int n2) {
-		final byte b = settings[n];
-		settings[n] = (byte) n2;
-		if (n != 1) {
+	private static void setSetting(final int index, final int value) {
+		final byte oldValue = settings[index];
+		settings[index] = (byte) value;
+		if (index != 1) {
 			return;
 		}
-		if (n2 == 0) {
+		if (value == 0) {
 			Game.stopAudio();
-		} else if (b == 0 && gameMenu == null && !busy) {
+		} else if (oldValue == 0 && runningGame == null && !busy) {
 			Game.playSound(0);
 		}
 	}
@@ -411,53 +410,50 @@ implements Runnable
 		gameScreen.refresh();
 	}
 
-	public Game createScreen(final int n, final Game game) {
+	public Game createScreen(final int id, final Game parent) {
 		Game game2 = null;
-		switch (n) {
+		switch (id) {
 			case 1: {
-				game2 = new Game(((Displayable) this).getWidth() - 14, ((Displayable) this).getHeight(), 0, -1);
+				game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
 				game2.kind = 5;
 				game2.originX = game2.screenWidth / 2;
 				game2.addItem(2, 30, null);
 				game2.cursorItem = new UiElement(0, 23, -1);
-				game2.closeItem = new UiElement(3, 24, game);
+				game2.closeItem = new UiElement(3, 24, parent);
 				game2.listener = this;
 				game2.refresh();
 				break;
 			}
 			case 3: {
 				
-				(game2 = new Game(((Displayable) this)
-						.getWidth() - 14, ((Displayable) this).getHeight(), 0, -1)).currentDirection = 6;
+				(game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, -1)).currentDirection = 6;
 				// screenWidth is the canvas width minus 14, so adding 7 puts the origin at the
 				// canvas centre. On a 240-wide canvas that is 226 / 2 + 7 = 120.
 				game2.originX = (game2.screenWidth >> 1) + 7;
-				final UiElement uiElement;
-				(uiElement = new UiElement(0, new int[] { 22, 21 }, null)).imageIndex = 18;
-				uiElement.spacing = 8;
-				uiElement.setIndex( settings[1]);
-				game2.addElement(uiElement, uiElement.spacing);
-				final UiElement uiElement2;
-				(uiElement2 = new UiElement(0, new int[] { 62, 61 }, null)).imageIndex = 60;
-				final int n4;
-				uiElement2.spacing = n4 =81;
-				uiElement2.setIndex( settings[2]);
-				game2.addElement(uiElement2, n4);
-				final UiElement uiElement3;
-				(uiElement3 = new UiElement(0, new int[] { 70, 71 }, null)).imageIndex = 69;
-				final int n5;
-				uiElement3.spacing = n5 =82;
-				uiElement3.setIndex( settings[3]);
-				game2.addElement(uiElement3, n5);
-				final UiElement uiElement4;
-				(uiElement4 = new UiElement(3, 14, game)).spacing = 11;
-				game2.closeItem = uiElement4;
+				final UiElement soundItem;
+				(soundItem = new UiElement(0, new int[] { 22, 21 }, null)).textIndex = 18;
+				soundItem.action = 8;
+				soundItem.setIndex( settings[1]);
+				game2.addElement(soundItem, soundItem.action);
+				final UiElement speedItem;
+				(speedItem = new UiElement(0, new int[] { 62, 61 }, null)).textIndex = 60;
+				speedItem.action = 81;
+				speedItem.setIndex( settings[2]);
+				game2.addElement(speedItem, speedItem.action);
+				final UiElement hideOpponentItem;
+				(hideOpponentItem = new UiElement(0, new int[] { 70, 71 }, null)).textIndex = 69;
+				hideOpponentItem.action = 82;
+				hideOpponentItem.setIndex( settings[3]);
+				game2.addElement(hideOpponentItem, hideOpponentItem.action);
+				final UiElement backItem;
+				(backItem = new UiElement(3, 14, parent)).action = 11;
+				game2.closeItem = backItem;
 				game2.listener = this;
 				game2.refresh();
 				break;
 			}
 			case 4: {
-				gameScreen = new Game(((Displayable) this).getWidth() - 14, ((Displayable) this).getHeight(), 0, -1);
+				gameScreen = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
 				gameScreen.flags |= 0x100001;
 				gameScreen.kind = 17;
 				gameScreen.originX = (gameScreen.screenWidth >> 1) + 7;
@@ -473,7 +469,7 @@ implements Runnable
 				break;
 			}
 			case 7: {
-				game2 = new Game(((Displayable) this).getWidth() - 14, ((Displayable) this).getHeight(), 0, -1);
+				game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
 				game2.kind = 17;
 				game2.originX = (gameScreen.screenWidth >> 1) + 7;
 				game2.flags |= 65536;
@@ -481,13 +477,13 @@ implements Runnable
 				for (int i = 0; i < languageCount; ++i) {
 					try {
 						final DataInputStream dataInputStream;
-						final short n7 = (dataInputStream = new DataInputStream(this
+						final short length = (dataInputStream = new DataInputStream(this
 								.getClass().getResourceAsStream("/lp__".concat(languages[i]))))
 								.readShort();
-						final byte[] array = new byte[n7];
+						final byte[] array = new byte[length];
 						dataInputStream.readFully(array);
 						dataInputStream.close();
-						game2.addImage(0, Image.createImage(array, 0, n7), 2).spacing = i + 25;
+						game2.addImage(0, Image.createImage(array, 0, length), 2).action = i + 25;
 					} catch (Exception ex) {
 					}
 					
@@ -498,8 +494,7 @@ implements Runnable
 				break;
 			}
 			case 9: {
-				((game2 = new Game(((Displayable) this)
-						.getWidth() - 14, ((Displayable) this).getHeight(), 0, 28)))
+				((game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, 28)))
 						.closeItem = new UiElement(3, 14, gameScreen);
 				if (scores[0] == 0) {
 					game2.originX = game2.screenWidth >> 1;
@@ -515,9 +510,9 @@ implements Runnable
 						if ((string = names[i]) == null) {
 							string = "";
 						}
-						final UiElement uiElement;
-						(uiElement = new UiElement(9, (i + 1) + ". ", string, ("" + scores[i]), width - 8 - 8)).kind = 2;
-						game2.addEntry(uiElement);
+						final UiElement entry;
+						(entry = new UiElement(9, (i + 1) + ". ", string, ("" + scores[i]), width - 8 - 8)).kind = 2;
+						game2.addEntry(entry);
 					}
 				}
 				
@@ -528,26 +523,26 @@ implements Runnable
 			}
 			case 10: {
 				
-				game2 = new Game(((Displayable) this).getWidth(), ((Displayable) this).getHeight(), 0, -1);
+				game2 = new Game(this.getWidth(), this.getHeight(), 0, -1);
 				game2.kind = 17;
 				game2.originX = game2.screenWidth / 2;
 				game2.currentDirection = game2.screenHeight / 5;
 				game2.addItem(2, 46, null);
-				final UiElement uiElement9;
-				(uiElement9 = new UiElement(3, 23, game)).spacing = 21;
-				game2.cursorItem = uiElement9;
-				game2.closeItem = new UiElement(3, 24, game);
-				game2.closeItem.spacing = 20;
+				final UiElement soundOnItem;
+				(soundOnItem = new UiElement(3, 23, parent)).action = 21;
+				game2.cursorItem = soundOnItem;
+				game2.closeItem = new UiElement(3, 24, parent);
+				game2.closeItem.action = 20;
 				game2.listener = this;
 				game2.refresh();
 				break;
 			}
 			case 13: {
-				(game2 = new Game(((Displayable) this).getWidth() - 28, ((Displayable) this).getHeight() - 15, 0, -1))
+				(game2 = new Game(this.getWidth() - 28, this.getHeight() - 15, 0, -1))
 						.flags = 1280;
 				game2.kind = 20;
 				game2.originX = 7;
-				game2.closeItem = new UiElement(3, 14, game);
+				game2.closeItem = new UiElement(3, 14, parent);
 				break;
 			}
 		}
@@ -558,7 +553,7 @@ implements Runnable
 		if (element == null) {
 			return;
 		}
-		switch (element.spacing) {
+		switch (element.action) {
 			case 3: {
 				setScreen(createScreen(9, screen));
 				return;
@@ -574,7 +569,7 @@ implements Runnable
 			case 6: {
 				setScreen(gameScreen);
 				Game.clearGame();
-				gameMenu = null;
+				runningGame = null;
 				return;
 			}
 			case 7: {
@@ -600,7 +595,7 @@ implements Runnable
 				return;
 			}
 			case 16: {
-				setScreen((Game) null);
+				setScreen(null);
 				phase = 5;
 				Game.playSound(0);
 				return;
@@ -647,8 +642,8 @@ implements Runnable
 			// A null screen switches to state 1: nothing is painted and keys go to the game.
 			Game.activeScreen = null;
 			state = 1;
-			((Displayable) this).getWidth();
-			if (gameMenu != null) {
+			this.getWidth();
+			if (runningGame != null) {
 				Game.pause();
 			}
 		}
@@ -774,9 +769,9 @@ implements Runnable
 		} catch (Exception ex3) {
 		}
 		
-		loadText("/title__" + s3, 0, false);
+		loadImage("/title__" + s3, 0, false);
 		try {
-				loadText(new StringBuffer().append("/st__").append(s3).toString(), 3,
+				loadImage(new StringBuffer().append("/st__").append(s3).toString(), 3,
 						false);
 		} catch (Exception ex) {}
 	}
@@ -817,30 +812,30 @@ implements Runnable
 		}
 	}
 
-	public void loadAbout(final int n, final Game game) {
+	public void loadAbout(final int block, final Game parent) {
 		// createScreen has no case 5, so this sets a null screen and blanks the display while the
 		// text loads.
-		this.setScreen(this.createScreen(5, game));
+		this.setScreen(this.createScreen(5, parent));
 		this.repaintScreen();
 		try {
 			final DataInputStream dataInputStream = new DataInputStream(this.getClass()
 					.getResourceAsStream(new StringBuffer().append("/text__").append(languages[languageIndex])
 							.append(".txt").toString()));
 			final Game screen = this
-					.createScreen(13, game);
+					.createScreen(13, parent);
 			// The text file is a series of blocks, each a short count followed by that many UTF
-			// strings (short length plus bytes). Blocks before n are skipped and block n is shown.
-			for (int i = 0; i < n; ++i) {
-				final short n2 = dataInputStream.readShort();
-				for (int j = 0; j < n2; ++j) {
+			// strings (short length plus bytes). Blocks before the requested one are skipped.
+			for (int i = 0; i < block; ++i) {
+				final short lineCount = dataInputStream.readShort();
+				for (int j = 0; j < lineCount; ++j) {
 					dataInputStream.skipBytes(dataInputStream.readShort());
 				}
 			}
-			final short n3 = dataInputStream.readShort();
-			for (int k = 0; k < n3; ++k) {
+			final short lineCount = dataInputStream.readShort();
+			for (int k = 0; k < lineCount; ++k) {
 				screen.addText(2, dataInputStream.readUTF(), 2);
 			}
-			if (n == 11) {
+			if (block == 11) {
 				screen.addText(1, strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"), 2);
 			}
 			dataInputStream.close();
@@ -969,7 +964,7 @@ implements Runnable
 		savedByte = dataInputStream.readByte();
 		for (int i = 0; i < 1; ++i) {
 			// A negative length throws here and is handled by loadSettings.
-			final byte[] savedData = new byte[(int) dataInputStream.readShort()];
+			final byte[] savedData = new byte[dataInputStream.readShort()];
 			if (savedData.length > 0) {
 				dataInputStream.readFully(savedData);
 			}
@@ -998,14 +993,14 @@ implements Runnable
 	public void onExit() {
 	}
 
-	public void loadText(final String s, final int n, final boolean b) {
+	public void loadImage(final String path, final int slot, final boolean flag) {
 		DataInputStream dataInputStream = null;
 		try {
 			// Clears the slot first, so a failed load leaves it null.
-			GMIDlet.images[n] = null;
+			GMIDlet.images[slot] = null;
 			GMIDlet.readImage(
 					(dataInputStream = new DataInputStream(this.getClass()
-							.getResourceAsStream(s))), n, b);
+							.getResourceAsStream(path))), slot, flag);
 			Thread.yield();
 		} catch (Exception ex4) {
 		} finally {
@@ -1025,11 +1020,11 @@ implements Runnable
 	
 	public void repaintScreen()
 	{
-		// Clearing dirty lets exactly one paint through, and serviceRepaints makes it happen
-		// before this returns. Repaints requested by the system find dirty set and are ignored.
-		dirty = false;
-		((Canvas)this).repaint();
-		((Canvas)this).serviceRepaints();
+		// Clearing painted lets exactly one paint through, and serviceRepaints makes it happen
+		// before this returns. Repaints requested by the system find painted set and are ignored.
+		painted = false;
+		repaint();
+		serviceRepaints();
 	}
 	
 	static
@@ -1038,7 +1033,7 @@ implements Runnable
 		GameCanvas.settings = new byte[4];
 		defaultNames = new String[] { "Davy Jones", "Tia Dalma", "Jack Sparrow", "Sao Feng", "Barbossa" };
 		defaultScores = new int[] { 8000, 5000, 3000, 2000, 1000 };
-		// Starts dirty, so nothing paints until the first repaintScreen.
-		dirty = true;
+		// Starts as painted, so nothing paints until the first repaintScreen.
+		painted = true;
 	}
 }

@@ -25,14 +25,14 @@ public class Pawn extends Game
 	};
 
 	/**
-	 * tempMsgLen, tempEasy, raiseOdds and raiseOddsHidden are indexed by history[1] in evaluate,
+	 * foldOdds, foldOddsHidden, raiseOdds and raiseOddsHidden are indexed by history[1] in evaluate,
 	 * so history[1] must stay in 0..8.
 	 */
-	public static byte tempMsgLen[] = {
+	public static byte foldOdds[] = {
 		60, 40, 20, 15, 10, 5, 3, 0, 0
 	};
 
-	public static byte tempEasy[] = {
+	public static byte foldOddsHidden[] = {
 		30, 20, 10, 7, 0, 0, 0, 0, 0
 	};
 
@@ -66,7 +66,7 @@ public class Pawn extends Game
 
 	public boolean active;
 
-	public int posX;
+	public int bubbleTimer;
 
 	public int state;
 
@@ -527,12 +527,12 @@ public class Pawn extends Game
 			amount = current + diceInPlay / 10 + 1;
 		else
 			amount = current + diceInPlay / 8 + 1;
-		// A pass shows its bubble for 22 paint ticks; draw counts posX down.
+		// A pass shows its bubble for 22 paint ticks; draw counts bubbleTimer down.
 		if (pass != 0)
 		{
 			turnPhase = 1;
 			state = 8;
-			posX = 22;
+			bubbleTimer = 22;
 			return;
 		}
 		else if (roundCounter == counter)
@@ -664,9 +664,9 @@ public class Pawn extends Game
 		else
 		{
 			if (hideOpponent)
-				base = tempEasy[history[1]];
+				base = foldOddsHidden[history[1]];
 			else
-				base = tempMsgLen[history[1]];
+				base = foldOdds[history[1]];
 		}
 		int foldChance = base + weakness;
 		if (bettingRound == 0 && spareCount > 2)
@@ -1068,10 +1068,10 @@ public class Pawn extends Game
 			return false;
 	}
 
-	public boolean draw(int g, int h, int div)
+	public boolean draw(int g, int h, int layers)
 	{
-		// div is a bit set: 1 paints the sprite, 2 the chips and cards, 4 the bubble.
-		if ((div & 1) == 1)
+		// layers is a bit set: 1 paints the sprite, 2 the chips and cards, 4 the bubble.
+		if ((layers & 1) == 1)
 		{
 			advanceAnimation();
 			super.paintSprite(0, 0);
@@ -1083,7 +1083,7 @@ public class Pawn extends Game
 			return true;
 		int shown = 0;
 		int fontHeight = Game.getFontHeight(2);
-		if ((div & 2) == 2)
+		if ((layers & 2) == 2)
 		{
 			shown = counter;
 			if (CardGameScreen.paused)
@@ -1096,7 +1096,7 @@ public class Pawn extends Game
 			else
 				CardGameScreen.drawCard(shown, cx, cy, -1);
 		} // End if ()
-		if ((div & 2) == 2 &&
+		if ((layers & 2) == 2 &&
 			(side != 0 && CardGameScreen.gameMode != 5 ||
 			 CardGameScreen.gameMode == 4 || humanPawn != this))
 		{
@@ -1233,15 +1233,15 @@ public class Pawn extends Game
 				}
 			}
 		}
-		if ((div & 4) == 4) // Bubble
+		if ((layers & 4) == 4) // Bubble
 		{
-			// posX is a countdown in paint ticks. The bubble shows while it is above zero.
-			if (posX > 0 &&
+			// bubbleTimer is a countdown in paint ticks. The bubble shows while it is above zero.
+			if (bubbleTimer > 0 &&
 				(CardGameScreen.gameMode != 5 &&
 				 CardGameScreen.gameMode != 4 ||
 				 CardGameScreen.screenState == 0 ||
 				 CardGameScreen.screenState == 11))
-				posX--;
+				bubbleTimer--;
 			if (((CardGameScreen.screenState != 6 &&
 			      CardGameScreen.screenState != 16 &&
 			      CardGameScreen.screenState != 12 &&
@@ -1252,14 +1252,14 @@ public class Pawn extends Game
 			      CardGameScreen.screenState != 14)) &&
 				openingDialog == null)
 			{
-				if ((state != -1 && posX > 0) ||
+				if ((state != -1 && bubbleTimer > 0) ||
 					(this == pawns[lastPile] &&
 					 CardGameScreen.screenState != 17 &&
 					 CardGameScreen.screenState != 20 &&
 					 CardGameScreen.screenState != 15 &&
 					 CardGameScreen.gameMode != 5) ||
 					(CardGameScreen.gameMode == 5 &&
-					 posX > 0) || CardGameScreen.gameMode == 4)
+					 bubbleTimer > 0) || CardGameScreen.gameMode == 4)
 				{
 					int x = super.stateCounter + bubbleX;
 					int y = super.visibleCount +
@@ -1275,7 +1275,7 @@ public class Pawn extends Game
 					CardGameScreen.screenState != 16 &&
 					CardGameScreen.screenState != 15)
 				{
-					posX = 22;
+					bubbleTimer = 22;
 					drawString(2, Resources.table[97],
 						   super.stateCounter + bubbleX +
 						   (width / 2),
@@ -1293,7 +1293,7 @@ public class Pawn extends Game
 								  width / lineWidth,
 								  2);
 				}
-				else if (posX > 0 || CardGameScreen.gameMode == 4)
+				else if (bubbleTimer > 0 || CardGameScreen.gameMode == 4)
 				{
 					String text = "";
 					switch (state)

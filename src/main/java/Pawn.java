@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 public class Pawn extends Game
 {
-	public static final byte woodland[][] = {
+	public static final byte probabilities[][] = {
 		{
 			0x14, 0x2d, 0x2a, 0x21
 		}, {

@@ -269,7 +269,7 @@ public class Game implements Runnable, PlayerListener
         uiElement.index = itemIndex;
         if( uiElement.textIndex > -1 ) {
             uiElement.lines = wrapText( GameCanvas.strings[uiElement.textIndex], -1, uiElement.focusState );
-            uiElement.height = Game.getFontHeight( 2 ) * uiElement.lines.length + 1;
+            uiElement.headerHeight = Game.getFontHeight( 2 ) * uiElement.lines.length + 1;
         }
         addItem( uiElement );
     }

@@ -9,9 +9,9 @@ public class UiElement {
     public int top = 1;
     public int font;
     public int textIndex = -1;
-    public int extra;
+    public int headerHeight;
     public String[] lines;
-    public Game game;
+    public Game owner;
     public int textWidth;
     public int index;
     public int scrollPos;
@@ -83,9 +83,9 @@ public class UiElement {
     /** Paint this UI element at the current graphics translation, using the passed alignment anchor. */
     public void paint(Graphics g, int anchor) {
         // h holds the height of the header lines so the final translate can subtract it. The net
-        // move is top + contentHeight(). When no header is drawn, the net move is extra less than
-        // that.
-        int h = extra;
+        // move is top + contentHeight(). When no header is drawn, the net move is headerHeight less
+        // than that.
+        int h = headerHeight;
         // Header lines draw only when textIndex names a loaded string, so textIndex must be set
         // before lines are used.
         if ((lines != null) && (GameCanvas.strings != null) && (GameCanvas.strings[textIndex] != null)) {
@@ -205,7 +205,7 @@ public class UiElement {
                         // Focused text wider than the clip scrolls one pixel per paint and bounces
                         // between 0 and clipWidth - textWidth. For an 80 px clip and 120 px text,
                         // it travels about -40 to 0.
-                        if (this == game.focus && this.scrollDir != 0) {
+                        if (this == owner.focus && this.scrollDir != 0) {
                             GMIDlet.graphics.setClip(-this.clipWidth / 2, 0, this.clipWidth, ((Displayable) GameCanvas.canvas).getHeight());
                             Game.drawString(font, txt, 0 - this.clipWidth / 2 + this.scrollPos, top, Graphics.TOP | Graphics.LEFT);
                             UiElement f = this;
@@ -254,7 +254,7 @@ public class UiElement {
     }
 
     public int contentHeight() {
-        int height = extra;
+        int height = headerHeight;
         if (value != null) {
             switch (kind) {
                 case 0:

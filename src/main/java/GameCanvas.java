@@ -45,7 +45,7 @@ implements Runnable
 	public static int scratch;
 	public static boolean busy;
 	public Game currentScreen;
-	public Game gameScreen;
+	public Game menuScreen;
 	public static byte[] settings;		// index 1: sound on/off
 	public static String[] strings;
 	public static String[] textTable;
@@ -150,7 +150,7 @@ implements Runnable
 	}
 
 	/**
-	 * Returns true only while the message state (-1) is waiting for gameScreen. Splash time is
+	 * Returns true only while the message state (-1) is waiting for menuScreen. Splash time is
 	 * (splashIndex + 1) * 1500 ms since startTime, so index 0 lasts 1500 ms.
 	 */
 	public boolean checkLoadTimeout(long startTime) {
@@ -163,7 +163,7 @@ implements Runnable
 			// Reaching 1 after the first increment ends the splash phase, releasing the image and
 			// moving to the menu (2) or the message state (-1).
 			if (this.splashIndex >= 1) {
-				if (gameScreen != null) {
+				if (menuScreen != null) {
 					state = 2;
 				} else {
 					state = -1;
@@ -177,7 +177,7 @@ implements Runnable
 			return false;
 		}
 		if (state == -1) {
-			if (gameScreen != null) {
+			if (menuScreen != null) {
 				state = 2;
 			} else {
 				this.repaintScreen();
@@ -406,8 +406,8 @@ implements Runnable
 	public void enterMenu(boolean doFadeOut) {
 		Game.loadFont(this.getClass());
 		setSetting(1, 0);
-		setScreen(createScreen(10, gameScreen));
-		gameScreen.refresh();
+		setScreen(createScreen(10, menuScreen));
+		menuScreen.refresh();
 	}
 
 	public Game createScreen(final int id, final Game parent) {
@@ -453,25 +453,25 @@ implements Runnable
 				break;
 			}
 			case 4: {
-				gameScreen = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
-				gameScreen.flags |= 0x100001;
-				gameScreen.kind = 17;
-				gameScreen.originX = (gameScreen.screenWidth >> 1) + 7;
-				gameScreen.addElement(new UiElement(0, 4, -1), 80);
-				gameScreen.addElement(new UiElement(0, 28, -1), 3);
-				gameScreen.addElement(new UiElement(0, 3, -1), 7);
-				gameScreen.addElement(new UiElement(0, 7, -1), 13);
-				gameScreen.addElement(new UiElement(0, 8, -1), 14);
-				gameScreen.addElement(new UiElement(0, 1, -1), 79);
-				gameScreen.refresh();
-				gameScreen.listener = this;
-				game2 = gameScreen;
+				menuScreen = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
+				menuScreen.flags |= 0x100001;
+				menuScreen.kind = 17;
+				menuScreen.originX = (menuScreen.screenWidth >> 1) + 7;
+				menuScreen.addElement(new UiElement(0, 4, -1), 80);
+				menuScreen.addElement(new UiElement(0, 28, -1), 3);
+				menuScreen.addElement(new UiElement(0, 3, -1), 7);
+				menuScreen.addElement(new UiElement(0, 7, -1), 13);
+				menuScreen.addElement(new UiElement(0, 8, -1), 14);
+				menuScreen.addElement(new UiElement(0, 1, -1), 79);
+				menuScreen.refresh();
+				menuScreen.listener = this;
+				game2 = menuScreen;
 				break;
 			}
 			case 7: {
 				game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
 				game2.kind = 17;
-				game2.originX = (gameScreen.screenWidth >> 1) + 7;
+				game2.originX = (menuScreen.screenWidth >> 1) + 7;
 				game2.flags |= 65536;
 				game2.footerY = game2.screenHeight - game2.currentDirection - GMIDlet.getImageHeight(4);
 				for (int i = 0; i < languageCount; ++i) {
@@ -495,7 +495,7 @@ implements Runnable
 			}
 			case 9: {
 				((game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, 28)))
-						.closeItem = new UiElement(3, 14, gameScreen);
+						.closeItem = new UiElement(3, 14, menuScreen);
 				if (scores[0] == 0) {
 					game2.originX = game2.screenWidth >> 1;
 					game2.kind = 17;
@@ -567,7 +567,7 @@ implements Runnable
 				return;
 			}
 			case 6: {
-				setScreen(gameScreen);
+				setScreen(menuScreen);
 				Game.clearGame();
 				runningGame = null;
 				return;
@@ -606,8 +606,8 @@ implements Runnable
 			}
 			case 21: {
 				setSetting(1, 1);
-				setScreen(gameScreen);
-				gameScreen.refresh();
+				setScreen(menuScreen);
+				menuScreen.refresh();
 				return;
 			}
 			case 79: {
@@ -630,12 +630,12 @@ implements Runnable
 		if (screen != null) {
 			currentScreen = screen;
 			// State 1 always ends here. State -1 ends only when the menu is the screen being set.
-			if (state == -1 && screen == gameScreen || state == 1) {
+			if (state == -1 && screen == menuScreen || state == 1) {
 				state = 2;
 			}
 
 			currentScreen.start();
-			if (screen == gameScreen) {
+			if (screen == menuScreen) {
 				Game.playSound(0);
 			}
 		} else {

@@ -411,45 +411,45 @@ implements Runnable
 	}
 
 	public Game createScreen(final int id, final Game parent) {
-		Game game2 = null;
+		Game screen = null;
 		switch (id) {
 			case 1: {
-				game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
-				game2.kind = 5;
-				game2.originX = game2.screenWidth / 2;
-				game2.addItem(2, 30, null);
-				game2.cursorItem = new UiElement(0, 23, -1);
-				game2.closeItem = new UiElement(3, 24, parent);
-				game2.listener = this;
-				game2.refresh();
+				screen = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
+				screen.kind = 5;
+				screen.originX = screen.screenWidth / 2;
+				screen.addItem(2, 30, null);
+				screen.cursorItem = new UiElement(0, 23, -1);
+				screen.closeItem = new UiElement(3, 24, parent);
+				screen.listener = this;
+				screen.refresh();
 				break;
 			}
 			case 3: {
 				
-				(game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, -1)).currentDirection = 6;
+				(screen = new Game(this.getWidth() - 14, this.getHeight(), 0, -1)).currentDirection = 6;
 				// screenWidth is the canvas width minus 14, so adding 7 puts the origin at the
 				// canvas centre. On a 240-wide canvas that is 226 / 2 + 7 = 120.
-				game2.originX = (game2.screenWidth >> 1) + 7;
+				screen.originX = (screen.screenWidth >> 1) + 7;
 				final UiElement soundItem;
 				(soundItem = new UiElement(0, new int[] { 22, 21 }, null)).textIndex = 18;
 				soundItem.action = 8;
 				soundItem.setIndex( settings[1]);
-				game2.addElement(soundItem, soundItem.action);
+				screen.addElement(soundItem, soundItem.action);
 				final UiElement speedItem;
 				(speedItem = new UiElement(0, new int[] { 62, 61 }, null)).textIndex = 60;
 				speedItem.action = 81;
 				speedItem.setIndex( settings[2]);
-				game2.addElement(speedItem, speedItem.action);
+				screen.addElement(speedItem, speedItem.action);
 				final UiElement hideOpponentItem;
 				(hideOpponentItem = new UiElement(0, new int[] { 70, 71 }, null)).textIndex = 69;
 				hideOpponentItem.action = 82;
 				hideOpponentItem.setIndex( settings[3]);
-				game2.addElement(hideOpponentItem, hideOpponentItem.action);
+				screen.addElement(hideOpponentItem, hideOpponentItem.action);
 				final UiElement backItem;
 				(backItem = new UiElement(3, 14, parent)).action = 11;
-				game2.closeItem = backItem;
-				game2.listener = this;
-				game2.refresh();
+				screen.closeItem = backItem;
+				screen.listener = this;
+				screen.refresh();
 				break;
 			}
 			case 4: {
@@ -465,15 +465,15 @@ implements Runnable
 				menuScreen.addElement(new UiElement(0, 1, -1), 79);
 				menuScreen.refresh();
 				menuScreen.listener = this;
-				game2 = menuScreen;
+				screen = menuScreen;
 				break;
 			}
 			case 7: {
-				game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
-				game2.kind = 17;
-				game2.originX = (menuScreen.screenWidth >> 1) + 7;
-				game2.flags |= 65536;
-				game2.footerY = game2.screenHeight - game2.currentDirection - GMIDlet.getImageHeight(4);
+				screen = new Game(this.getWidth() - 14, this.getHeight(), 0, -1);
+				screen.kind = 17;
+				screen.originX = (menuScreen.screenWidth >> 1) + 7;
+				screen.flags |= 65536;
+				screen.footerY = screen.screenHeight - screen.currentDirection - GMIDlet.getImageHeight(4);
 				for (int i = 0; i < languageCount; ++i) {
 					try {
 						final DataInputStream dataInputStream;
@@ -483,27 +483,27 @@ implements Runnable
 						final byte[] array = new byte[length];
 						dataInputStream.readFully(array);
 						dataInputStream.close();
-						game2.addImage(0, Image.createImage(array, 0, length), 2).action = i + 25;
+						screen.addImage(0, Image.createImage(array, 0, length), 2).action = i + 25;
 					} catch (Exception ex) {
 					}
 					
 				}
-				game2.cursorItem = new UiElement(0, 0, null);
-				game2.refresh();
-				game2.listener = this;
+				screen.cursorItem = new UiElement(0, 0, null);
+				screen.refresh();
+				screen.listener = this;
 				break;
 			}
 			case 9: {
-				((game2 = new Game(this.getWidth() - 14, this.getHeight(), 0, 28)))
+				((screen = new Game(this.getWidth() - 14, this.getHeight(), 0, 28)))
 						.closeItem = new UiElement(3, 14, menuScreen);
 				if (scores[0] == 0) {
-					game2.originX = game2.screenWidth >> 1;
-					game2.kind = 17;
-					game2.addItem(2, 33, null);
+					screen.originX = screen.screenWidth >> 1;
+					screen.kind = 17;
+					screen.addItem(2, 33, null);
 				} else {
-					game2.originX = 8;
-					game2.currentDirection += 12;
-					game2.kind = 20;
+					screen.originX = 8;
+					screen.currentDirection += 12;
+					screen.kind = 20;
 					String string;
 					// Entries stop at the first zero score, and a missing name shows as empty.
 					for (int i = 0; i < 5 && scores[i] != 0; ++i) {
@@ -512,41 +512,41 @@ implements Runnable
 						}
 						final UiElement entry;
 						(entry = new UiElement(9, (i + 1) + ". ", string, ("" + scores[i]), width - 8 - 8)).kind = 2;
-						game2.addEntry(entry);
+						screen.addEntry(entry);
 					}
 				}
 				
-				game2.footerY = game2.screenHeight - game2.currentDirection - Game.getFontHeight(2);
-				game2.refresh();
-				game2.listener = this;
+				screen.footerY = screen.screenHeight - screen.currentDirection - Game.getFontHeight(2);
+				screen.refresh();
+				screen.listener = this;
 				break;
 			}
 			case 10: {
 				
-				game2 = new Game(this.getWidth(), this.getHeight(), 0, -1);
-				game2.kind = 17;
-				game2.originX = game2.screenWidth / 2;
-				game2.currentDirection = game2.screenHeight / 5;
-				game2.addItem(2, 46, null);
+				screen = new Game(this.getWidth(), this.getHeight(), 0, -1);
+				screen.kind = 17;
+				screen.originX = screen.screenWidth / 2;
+				screen.currentDirection = screen.screenHeight / 5;
+				screen.addItem(2, 46, null);
 				final UiElement soundOnItem;
 				(soundOnItem = new UiElement(3, 23, parent)).action = 21;
-				game2.cursorItem = soundOnItem;
-				game2.closeItem = new UiElement(3, 24, parent);
-				game2.closeItem.action = 20;
-				game2.listener = this;
-				game2.refresh();
+				screen.cursorItem = soundOnItem;
+				screen.closeItem = new UiElement(3, 24, parent);
+				screen.closeItem.action = 20;
+				screen.listener = this;
+				screen.refresh();
 				break;
 			}
 			case 13: {
-				(game2 = new Game(this.getWidth() - 28, this.getHeight() - 15, 0, -1))
+				(screen = new Game(this.getWidth() - 28, this.getHeight() - 15, 0, -1))
 						.flags = 1280;
-				game2.kind = 20;
-				game2.originX = 7;
-				game2.closeItem = new UiElement(3, 14, parent);
+				screen.kind = 20;
+				screen.originX = 7;
+				screen.closeItem = new UiElement(3, 14, parent);
 				break;
 			}
 		}
-		return game2;
+		return screen;
 	}
 
 	public void handleAction(UiElement element, Game screen) {

@@ -546,8 +546,8 @@ public final class Navigator
                     
                     if (CardGame.gameMode == 3)
                     {
-                        seat.cardHidden = new boolean[1];
-                        seat.cardHidden[0] = true;
+                        seat.cardShown = new boolean[1];
+                        seat.cardShown[0] = true;
                     }
                     
                     seat.label = stream.readUTF();
@@ -927,7 +927,7 @@ public final class Navigator
 
                                         if (CardGame.gameMode == 3)
                                         {
-                                            CardGame.player.cardHidden[0] = false;
+                                            CardGame.player.cardShown[0] = false;
                                         }
                                         Command cmd = new Command(0, -1, -1);
                                         cmd.commandId = 124;
@@ -1231,12 +1231,12 @@ public final class Navigator
                                     {
                                         if (CardGame.pieces[i] != null)
                                         {
-                                            CardGame.pieces[i].cardHidden = new boolean[CardGame.pieces[i].cards.length];
+                                            CardGame.pieces[i].cardShown = new boolean[CardGame.pieces[i].cards.length];
                                             for (int j = 0; j < CardGame.pieces[i].cards.length; j++)
                                             {
                                                 if (CardGame.roundValue == CardGame.pieces[i].cards[j])
                                                 {
-                                                    CardGame.pieces[i].cardHidden[j] = true;
+                                                    CardGame.pieces[i].cardShown[j] = true;
                                                 }
                                             }
                                         }

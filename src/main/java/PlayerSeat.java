@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerSeat extends Sprite {
     public int[] cards;
-    public boolean[] cardHidden;
+    public boolean[] cardShown;
     public int lastAction;
     public int seatIndex;
     public int nameIndex;
@@ -60,22 +60,22 @@ public final class PlayerSeat extends Sprite {
 
     public final void resetHand() {
         this.cards = new int[2];
-        this.cardHidden = new boolean[2];
+        this.cardShown = new boolean[2];
         if (GameState.variant == 2 || GameState.variant == 1) {
             this.cards = new int[4];
-            this.cardHidden = new boolean[4];
+            this.cardShown = new boolean[4];
         } else if (GameState.variant == 4) {
             this.cards = new int[5];
-            this.cardHidden = new boolean[5];
+            this.cardShown = new boolean[5];
         } else if (GameState.variant == 3) {
             this.cards = new int[1];
-            this.cardHidden = new boolean[1];
+            this.cardShown = new boolean[1];
             if (this != GameState.player) {
-                this.cardHidden[0] = true;
+                this.cardShown[0] = true;
             }
         } else if (GameState.variant == 6) {
             this.cards = new int[2];
-            this.cardHidden = new boolean[2];
+            this.cardShown = new boolean[2];
         }
         this.decisionValue = GameState.unit * 2;
         this.moveCount = 0;
@@ -654,8 +654,8 @@ public final class PlayerSeat extends Sprite {
     public final void doubleDown() {
         if (this.stats[2] < 17) {
             addCard();
-            for (int card = 0; card < this.cardHidden.length; card++) {
-                this.cardHidden[card] = true;
+            for (int card = 0; card < this.cardShown.length; card++) {
+                this.cardShown[card] = true;
             }
             return;
         }
@@ -832,15 +832,15 @@ public final class PlayerSeat extends Sprite {
     public final void addCard() {
         if (this.cards.length < 7) {
             int[] newCards = new int[(this.cards.length + 1)];
-            boolean[] newHidden = new boolean[(this.cards.length + 1)];
+            boolean[] newShown = new boolean[(this.cards.length + 1)];
             for (int card = 0; card < this.cards.length; card++) {
                 newCards[card] = this.cards[card];
-                newHidden[card] = this.cardHidden[card];
+                newShown[card] = this.cardShown[card];
             }
             newCards[this.cards.length] = GameState.pickCard(-1, -1);
             GameState.deckPos++;
             this.cards = newCards;
-            this.cardHidden = newHidden;
+            this.cardShown = newShown;
             this.stats[0] = GameState.countRanks(this.cards, false);
             this.stats[1] = GameState.countRanks(this.cards, true);
             // best total not above 21, or 0 when busted
@@ -986,7 +986,7 @@ public final class PlayerSeat extends Sprite {
                                 if (TableScreen.state != 15) {
                                     int chipType = 4;
                                     if (TableScreen.state == 12) {
-                                        chipType = this.cardHidden[card] ? 3 : 2;
+                                        chipType = this.cardShown[card] ? 3 : 2;
                                     }
                                     TableScreen.drawChip(this.cards[card], this.posX + offsetX, this.posY + offsetY, chipType, card);
                                     offsetX += 10;
@@ -1004,7 +1004,7 @@ public final class PlayerSeat extends Sprite {
                                     TableScreen.drawCard(this.cards[card],
                                             (TableScreen.screenWidth - this.cards.length * spacing) / 2 + card * spacing,
                                             0,
-                                            (this.cardHidden[card] && GameState.turnCount > 0) || GameState.turnCount > 1 ? 0 : 5);
+                                            (this.cardShown[card] && GameState.turnCount > 0) || GameState.turnCount > 1 ? 0 : 5);
                                     if (GameState.turnCount > 1 && this.stats[2] > 0) {
                                         TextRenderer.drawString(0,
                                                 new StringBuffer().append("").append(this.stats[2]).toString(),
@@ -1014,7 +1014,7 @@ public final class PlayerSeat extends Sprite {
                                     }
                                 } else if ((TableScreen.debugMode && GameState.variant != 5
                                         || TableScreen.debugMode && this == GameState.pieces[GameState.activeIndex]
-                                        || this.cardHidden[card])
+                                        || this.cardShown[card])
                                         && TableScreen.state != 17
                                         && (GameState.variant != 3 || (GameState.variant == 3 && (TableScreen.state == 0 || TableScreen.state == 1 || TableScreen.state == 6)))) {
                                     TableScreen.drawCard(this.cards[card],

@@ -395,7 +395,7 @@ public final class Navigator
                     // stats of the local player
                     dataBuffer.writeByte(CardGame.player.seatIndex);
                     dataBuffer.writeByte(CardGame.player.state);
-                    dataBuffer.writeShort(CardGame.player.bet);
+                    dataBuffer.writeShort(CardGame.player.chips);
                     dataBuffer.writeShort(CardGame.player.lastBet);
                     dataBuffer.writeShort(CardGame.player.moveCount);
                     dataBuffer.writeShort(CardGame.player.bettedThisRound);
@@ -509,7 +509,7 @@ public final class Navigator
                 stream.writeByte(i);
                 stream.writeShort(CardGame.pieces[i].spriteIndex);
                 stream.writeByte(CardGame.pieces[i].seatIndex);
-                stream.writeShort(CardGame.pieces[i].bet);
+                stream.writeShort(CardGame.pieces[i].chips);
                 stream.writeByte(CardGame.pieces[i].cards.length);
                 stream.writeUTF(CardGame.pieces[i].label);
             }
@@ -541,7 +541,7 @@ public final class Navigator
                 if (CardGame.pieces[slotIndex] == null)
                 {
                     PlayerSeat seat = new PlayerSeat(spriteIndex, 0, seatIndex, CardGame.level);
-                    seat.bet = stream.readShort();
+                    seat.chips = stream.readShort();
                     seat.cards = new int[stream.readByte()];
                     
                     if (CardGame.gameMode == 3)
@@ -624,7 +624,7 @@ public final class Navigator
             if (CardGame.pieces[i] != null)
             {
                 stream.writeByte(i);
-                stream.writeShort(CardGame.pieces[i].bet);
+                stream.writeShort(CardGame.pieces[i].chips);
                 stream.writeByte(CardGame.pieces[i].state);
                 stream.writeShort(CardGame.pieces[i].moveCount);
                 stream.writeShort(CardGame.pieces[i].bettedThisRound);
@@ -650,7 +650,7 @@ public final class Navigator
             byte slotIndex = stream.readByte();
             if ((slotIndex >= 0) && (CardGame.pieces[slotIndex] != null))
             {
-                CardGame.pieces[slotIndex].bet = stream.readShort();
+                CardGame.pieces[slotIndex].chips = stream.readShort();
                 CardGame.pieces[slotIndex].state = stream.readByte();
                 CardGame.pieces[slotIndex].moveCount = stream.readShort();
                 CardGame.pieces[slotIndex].bettedThisRound = stream.readShort();
@@ -1043,7 +1043,7 @@ public final class Navigator
                                    if (CardGame.pieces[seatIndex] != null)
                                    {
                                        CardGame.pieces[seatIndex].state = dataBuffer.readByte();
-                                       CardGame.pieces[seatIndex].bet = dataBuffer.readShort();
+                                       CardGame.pieces[seatIndex].chips = dataBuffer.readShort();
                                        CardGame.pieces[seatIndex].lastBet = dataBuffer.readShort();
                                        CardGame.pieces[seatIndex].moveCount = dataBuffer.readShort();
                                        CardGame.pieces[seatIndex].bettedThisRound = dataBuffer.readShort();

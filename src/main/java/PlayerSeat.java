@@ -10,7 +10,7 @@ public final class PlayerSeat extends Sprite {
     public int seatIndex;
     public int nameIndex;
     public int difficulty;
-    public int bet;
+    public int chips;
     public int decisionValue = 0;
     public int moveCount;
     public int bettedThisRound;
@@ -46,7 +46,7 @@ public final class PlayerSeat extends Sprite {
         this.pendingBonus = 0;
     }
 
-    public PlayerSeat(int type, int nameIndex, int seatIndex, int bet) {
+    public PlayerSeat(int type, int nameIndex, int seatIndex, int chips) {
         super(types[type]);
         this.isDealerSeat = false;
         this.lastAction = 5;
@@ -54,7 +54,7 @@ public final class PlayerSeat extends Sprite {
         this.seatIndex = seatIndex;
         this.nameIndex = nameIndex;
         this.difficulty = 0;
-        this.bet = bet;
+        this.chips = chips;
         resetHand();
     }
 
@@ -277,7 +277,7 @@ public final class PlayerSeat extends Sprite {
             return;
         }
         this.difficulty = 0;
-        this.bet = GameState.baseValue;
+        this.chips = GameState.baseValue;
         short tagCount = stream.readShort();
         while (--tagCount >= 0) {
             byte key = stream.readByte();
@@ -286,7 +286,7 @@ public final class PlayerSeat extends Sprite {
                     this.difficulty = stream.readByte();
                     continue;
                 case 1:
-                    this.bet = stream.readShort();
+                    this.chips = stream.readShort();
                     continue;
                 case 2:
                     byte imgType = stream.readByte();
@@ -490,7 +490,7 @@ public final class PlayerSeat extends Sprite {
                 } else {
                     this.state = 6;
                 }
-            } else if (this.bet > GameState.animFrame - this.bettedThisRound && GameState.randomBetween(0, 100) < chance2) {
+            } else if (this.chips > GameState.animFrame - this.bettedThisRound && GameState.randomBetween(0, 100) < chance2) {
                 this.state = 2;
             }
             if (this.state == 1 && (GameState.animFrame == 0 || (GameState.turnCount == 1 && this == GameState.pieces[GameState.nextNextIndex]))) {
@@ -506,8 +506,8 @@ public final class PlayerSeat extends Sprite {
                     } else {
                         this.decisionValue = ((GameState.randomBetween(5, 11) * GameState.baseValue) / 100);
                     }
-                    if (this.bet < (GameState.animFrame - this.bettedThisRound) + this.decisionValue) {
-                        this.decisionValue = this.bet - (GameState.animFrame - this.bettedThisRound);
+                    if (this.chips < (GameState.animFrame - this.bettedThisRound) + this.decisionValue) {
+                        this.decisionValue = this.chips - (GameState.animFrame - this.bettedThisRound);
                     }
                     playDecision();
                     return;
@@ -599,7 +599,7 @@ public final class PlayerSeat extends Sprite {
                     } else {
                         this.state = 6;
                     }
-                } else if (this.bet > GameState.animFrame - this.bettedThisRound) {
+                } else if (this.chips > GameState.animFrame - this.bettedThisRound) {
                     byte chance = GameState.hasBonus ? (byte) 15 : (byte) 10;
                     if (GameState.turnCount == 0) {
                         if (this.cards[0] % 13 == this.cards[1] % 13) {
@@ -634,8 +634,8 @@ public final class PlayerSeat extends Sprite {
                         } else {
                             this.decisionValue = GameState.randomBetween(1, 4) * (GameState.unit * 2);
                         }
-                        if (this.bet < (GameState.animFrame - this.bettedThisRound) + this.decisionValue) {
-                            this.decisionValue = this.bet - (GameState.animFrame - this.bettedThisRound);
+                        if (this.chips < (GameState.animFrame - this.bettedThisRound) + this.decisionValue) {
+                            this.decisionValue = this.chips - (GameState.animFrame - this.bettedThisRound);
                         }
                         playDecision();
                         return;
@@ -692,14 +692,14 @@ public final class PlayerSeat extends Sprite {
 
     public final void waitTurn() {
         int amount = GameState.animFrame - this.bettedThisRound;
-        if (this.bet > amount) {
+        if (this.chips > amount) {
             if (amount != 0) {
                 if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), amount, 10, 1)) {
                     GameState.pendingBonus += amount;
                 }
                 this.bettedThisRound += amount;
                 this.moveCount += amount;
-                this.bet -= amount;
+                this.chips -= amount;
             }
             if (this.state != 6) {
                 this.state = amount == 0 ? 4 : 1;
@@ -715,7 +715,7 @@ public final class PlayerSeat extends Sprite {
             GameState.pendingBonus += 3 * GameState.unit;
         }
         this.moveCount += 3 * GameState.unit;
-        this.bet -= 3 * GameState.unit;
+        this.chips -= 3 * GameState.unit;
         GameState.actionCount++;
         this.state = 9;
     }
@@ -724,13 +724,13 @@ public final class PlayerSeat extends Sprite {
         int amount = (GameState.animFrame + this.decisionValue) - this.bettedThisRound;
         GameState.animFrame += this.decisionValue;
         GameState.actionCount = 0;
-        if (this.bet > amount) {
+        if (this.chips > amount) {
             if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), amount, 10, 1)) {
                 GameState.pendingBonus += amount;
             }
             this.bettedThisRound += amount;
             this.moveCount += amount;
-            this.bet -= amount;
+            this.chips -= amount;
             GameState.actionCount = 1;
             this.state = 2;
             return;
@@ -744,7 +744,7 @@ public final class PlayerSeat extends Sprite {
         }
         this.moveCount = amount;
         this.bettedThisRound = amount;
-        this.bet -= amount;
+        this.chips -= amount;
         this.state = 9;
     }
 
@@ -767,11 +767,11 @@ public final class PlayerSeat extends Sprite {
     }
 
     public final void endTurn() {
-        if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), this.bet, 10, 1)) {
-            GameState.pendingBonus += this.bet;
+        if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), this.chips, 10, 1)) {
+            GameState.pendingBonus += this.chips;
         }
-        this.moveCount += this.bet;
-        this.bet = 0;
+        this.moveCount += this.chips;
+        this.chips = 0;
         this.bettedThisRound = 0;
         this.state = 3;
         GameState.seatsDone++;
@@ -807,15 +807,15 @@ public final class PlayerSeat extends Sprite {
     }
 
     public final void takeDamage(int points) {
-        if (points > this.bet) {
-            points = this.bet;
+        if (points > this.chips) {
+            points = this.chips;
         }
         if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), points, 10, 1)) {
             GameState.pendingBonus += points;
         }
         this.moveCount += points;
         this.bettedThisRound += points;
-        this.bet -= points;
+        this.chips -= points;
         if (this == GameState.player) {
             GameState.pieces[GameState.anchorIndex].takeDamage(points);
             this.state = 12;
@@ -929,7 +929,7 @@ public final class PlayerSeat extends Sprite {
                 && TableScreen.state != 20) {
             int fontSize = TextRenderer.fontHeight(2);
             if ((y & 2) == 2) {
-                int amount = TableScreen.pauseFlag ? this.bet : this.moveCount;
+                int amount = TableScreen.pauseFlag ? this.chips : this.moveCount;
                 TableScreen.drawBadge(amount,
                         this.bubbleX,
                         this.bubbleY,
@@ -1223,12 +1223,12 @@ public final class PlayerSeat extends Sprite {
                         }
                     }
                 } else if (row == -1) {
-                    frameIndex = (col & 3) == 3 && (this.bet & animMask) == 0 ? 2 : 0;
+                    frameIndex = (col & 3) == 3 && (this.chips & animMask) == 0 ? 2 : 0;
                     if (col == (width / 7) / 2 && type == 1) {
                         frameIndex = 1;
                     }
                 } else if (row >= height / 7) {
-                    frameIndex = ((col + this.seatIndex) & 3) == 1 && (this.bet & animMask) == 0 ? 8 : 6;
+                    frameIndex = ((col + this.seatIndex) & 3) == 1 && (this.chips & animMask) == 0 ? 8 : 6;
                     if (col == (width / 7) / 2 && type == 5 || col == (width / 7) - 1 && type == 4 || col == 1 && type == 6) {
                         frameIndex = 7;
                     }

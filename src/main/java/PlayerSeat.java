@@ -913,14 +913,14 @@ public final class PlayerSeat extends Sprite {
         return false;
     }
 
-    public final boolean draw(int color, int x, int y) {
-        if ((y & 1) == 1) {
+    public final boolean draw(int x, int y, int flags) {
+        if ((flags & 1) == 1) {
             if (this != GameState.player && TableScreen.tableImage == GMIDlet.images[12] && this.splitSeat != null) {
                 this.splitSeat.updateFrame();
-                this.splitSeat.drawAt(color, x);
+                this.splitSeat.drawAt(x, y);
             } else if (TableScreen.tableImage != GMIDlet.images[12] || this.seatIndex != 0) {
                 updateFrame();
-                super.drawAt(color, x);
+                super.drawAt(x, y);
             }
         }
         if (TableScreen.state != 2 && TableScreen.state != 14
@@ -928,7 +928,7 @@ public final class PlayerSeat extends Sprite {
                 && (TableScreen.state != 21 || this.seatIndex != 0 || TableScreen.networkSession == null || !TableScreen.networkSession.isActive())
                 && TableScreen.state != 20) {
             int fontSize = TextRenderer.fontHeight(2);
-            if ((y & 2) == 2) {
+            if ((flags & 2) == 2) {
                 int amount = TableScreen.pauseFlag ? this.chips : this.moveCount;
                 TableScreen.drawBadge(amount,
                         this.bubbleX,
@@ -937,7 +937,7 @@ public final class PlayerSeat extends Sprite {
                         GameState.variant != 4 && amount > 0 ? 2 : -1,
                         TableScreen.tableImage == GMIDlet.images[12]);
             }
-            if ((y & 1) == 1 && this.showBubble) {
+            if ((flags & 1) == 1 && this.showBubble) {
                 if (TableScreen.tableImage == GMIDlet.images[12]) {
                     GMIDlet.drawImage(29,
                             this.seatIndex == 0 ? TableScreen.screenWidth - GMIDlet.imageWidth(29) : (-GMIDlet.imageWidth(29)) / 2,
@@ -950,7 +950,7 @@ public final class PlayerSeat extends Sprite {
                             this.bubbleY, 0, 0, width, GMIDlet.images[20].getHeight(), 0);
                 }
             }
-            if ((y & 2) == 2
+            if ((flags & 2) == 2
                     && (this.seatIndex != 0 && TableScreen.mode != 5 || TableScreen.mode == 4 || GameState.player != this)
                     && (TableScreen.mode != 4 || this.seatIndex != GameState.player.seatIndex)
                     && this.state != 11) {
@@ -1028,7 +1028,7 @@ public final class PlayerSeat extends Sprite {
                     }
                 }
             }
-            if ((y & 4) == 4) {
+            if ((flags & 4) == 4) {
                 if (this.timer > 0 && ((TableScreen.mode != 5 && TableScreen.mode != 4) || TableScreen.state == 0 || TableScreen.state == 11)) {
                     this.timer--;
                 }

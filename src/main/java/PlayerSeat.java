@@ -498,7 +498,7 @@ public final class PlayerSeat extends Sprite {
             }
             switch (this.state) {
                 case 0:
-                    finishTurn();
+                    fold();
                     return;
                 case 2:
                     if (GameState.randomBetween(0, 100) < chance2) {
@@ -509,12 +509,12 @@ public final class PlayerSeat extends Sprite {
                     if (this.chips < (GameState.animFrame - this.bettedThisRound) + this.decisionValue) {
                         this.decisionValue = this.chips - (GameState.animFrame - this.bettedThisRound);
                     }
-                    playDecision();
+                    raise();
                     return;
                 case 1:
                 case 4:
                 case 6:
-                    waitTurn();
+                    callOrCheck();
                     return;
                 default:
                     return;
@@ -528,20 +528,20 @@ public final class PlayerSeat extends Sprite {
             if (GameState.turnCount == 2) {
                 this.decisionValue = 2;
                 this.state = 2;
-                playDecision();
+                raise();
                 return;
             }
-            waitTurn();
+            callOrCheck();
         } else if (this.state != 0 && this.state != 3) {
             int i2;
             chooseAction(false);
             if (this.cards[0] == -1) {
-                finishTurn();
+                fold();
             } else if (this.state == 6) {
                 if (GameState.animFrame != 0) {
-                    finishTurn();
+                    fold();
                 } else {
-                    waitTurn();
+                    callOrCheck();
                 }
             } else {
                 // low cards make folding more likely
@@ -626,7 +626,7 @@ public final class PlayerSeat extends Sprite {
                 }
                 switch (this.state) {
                     case 0:
-                        finishTurn();
+                        fold();
                         return;
                     case 2:
                         if (GameState.randomBetween(0, 100) < (GameState.hasBonus ? BUST_CHANCE_B[this.stats[1]] : BUST_CHANCE_A[this.stats[1]])) {
@@ -637,12 +637,12 @@ public final class PlayerSeat extends Sprite {
                         if (this.chips < (GameState.animFrame - this.bettedThisRound) + this.decisionValue) {
                             this.decisionValue = this.chips - (GameState.animFrame - this.bettedThisRound);
                         }
-                        playDecision();
+                        raise();
                         return;
                     case 1:
                     case 4:
                     case 6:
-                        waitTurn();
+                        callOrCheck();
                         return;
                     default:
                         return;
@@ -685,12 +685,12 @@ public final class PlayerSeat extends Sprite {
             if (GameState.randomBetween(0, 100) < prob) {
                 delayTurn();
             } else {
-                finishTurn();
+                fold();
             }
         }
     }
 
-    public final void waitTurn() {
+    public final void callOrCheck() {
         int amount = GameState.animFrame - this.bettedThisRound;
         if (this.chips > amount) {
             if (amount != 0) {
@@ -707,7 +707,7 @@ public final class PlayerSeat extends Sprite {
             GameState.actionCount++;
             return;
         }
-        endTurn();
+        allIn();
     }
 
     public final void delayTurn() {
@@ -720,7 +720,7 @@ public final class PlayerSeat extends Sprite {
         this.state = 9;
     }
 
-    public final void playDecision() {
+    public final void raise() {
         int amount = (GameState.animFrame + this.decisionValue) - this.bettedThisRound;
         GameState.animFrame += this.decisionValue;
         GameState.actionCount = 0;
@@ -735,7 +735,7 @@ public final class PlayerSeat extends Sprite {
             this.state = 2;
             return;
         }
-        endTurn();
+        allIn();
     }
 
     public final void payDelay(int amount) {
@@ -748,7 +748,7 @@ public final class PlayerSeat extends Sprite {
         this.state = 9;
     }
 
-    public final void finishTurn() {
+    public final void fold() {
         resetAnimation();
         this.frameTick = 0;
         if (this.imageIndex >= 0 && this.imageIndex <= 22) {
@@ -766,7 +766,7 @@ public final class PlayerSeat extends Sprite {
         Sound.play(6);
     }
 
-    public final void endTurn() {
+    public final void allIn() {
         if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), this.chips, 10, 1)) {
             GameState.pendingBonus += this.chips;
         }

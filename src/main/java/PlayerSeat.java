@@ -651,7 +651,7 @@ public final class PlayerSeat extends Sprite {
         }
     }
 
-    public final void doubleDown() {
+    public final void dealerDraw() {
         if (this.stats[2] < 17) {
             addCard();
             for (int card = 0; card < this.cardShown.length; card++) {
@@ -806,21 +806,21 @@ public final class PlayerSeat extends Sprite {
         }
     }
 
-    public final void takeDamage(int points) {
-        if (points > this.chips) {
-            points = this.chips;
+    public final void payIntoPot(int amount) {
+        if (amount > this.chips) {
+            amount = this.chips;
         }
-        if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), points, 10, 1)) {
-            GameState.pendingBonus += points;
+        if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), amount, 10, 1)) {
+            GameState.pendingBonus += amount;
         }
-        this.moveCount += points;
-        this.bettedThisRound += points;
-        this.chips -= points;
+        this.moveCount += amount;
+        this.bettedThisRound += amount;
+        this.chips -= amount;
         if (this == GameState.player) {
-            GameState.pieces[GameState.anchorIndex].takeDamage(points);
+            GameState.pieces[GameState.anchorIndex].payIntoPot(amount);
             this.state = 12;
             if (GameState.actionCount == 0 && this.stats[2] == 21) {
-                GameState.pieces[GameState.anchorIndex].takeDamage(points);
+                GameState.pieces[GameState.anchorIndex].payIntoPot(amount);
                 this.stats[0] = 21;
                 this.stats[1] = 0;
                 GameState.scoreRound(0);
@@ -862,21 +862,21 @@ public final class PlayerSeat extends Sprite {
                     GameState.scoreRound(GameState.roundValue == 1 ? 3 : 4);
                     return;
                 }
-                markActive();
+                passToDealer();
             } else if (highest == 21) {
                 if (this != GameState.player) {
                     return;
                 }
                 this.stats[0] = 21;
                 this.stats[1] = 0;
-                markActive();
+                passToDealer();
             } else if (GameState.animFrame > 0 && this.cards.length == 2) {
-                markActive();
+                passToDealer();
             }
         }
     }
 
-    public final void markActive() {
+    public final void passToDealer() {
         if (this == GameState.player) {
             if (GameCanvas.levelIndex == 3 && (TableScreen.bonusFlags & 32) == 0 && TableScreen.mode == 0) {
                 TableScreen.bonusFlags |= 32;
@@ -889,17 +889,17 @@ public final class PlayerSeat extends Sprite {
         }
     }
 
-    public final void resetStats() {
-        takeDamage(TableScreen.betAmount);
+    public final void doubleDown() {
+        payIntoPot(TableScreen.betAmount);
         addCard();
-        markActive();
+        passToDealer();
     }
 
     public final boolean canAct() {
         return false;
     }
 
-    public final boolean isSoftTwentyOne() {
+    public final boolean canDoubleDown() {
         if (GameState.turnCount != 1 || this.cards.length != 2 || this.stats[2] < 9 || this.stats[2] > 11) {
             return false;
         }

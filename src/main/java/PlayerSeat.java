@@ -305,11 +305,11 @@ public final class PlayerSeat extends Sprite {
         super.readState(stream);
     }
 
-    public final void decideHit() {
-        int animIndex = GameState.animFrame;
-        int viewMode = GameState.roundValue;
+    public final void decideBid() {
+        int bidCount = GameState.animFrame;
+        int bidFace = GameState.roundValue;
         int roll = GameState.randomBetween(0, 100);
-        this.moveCount = viewMode;
+        this.moveCount = bidFace;
         boolean endTurn = false;
         if (GameCanvas.levelIndex == TableScreen.levelCount + 1) {
             if (TableScreen.bonusFlags == 2 || TableScreen.bonusFlags == 6) {
@@ -324,45 +324,45 @@ public final class PlayerSeat extends Sprite {
             this.timer = 28;
             return;
         }
-        if (animIndex == 0 && this.lastAction == 1) {
+        if (bidCount == 0 && this.lastAction == 1) {
             if (GameState.randomBetween(0, 100) < 50) {
                 this.moveCount = this.stats[7];
             }
-        } else if (GameState.totalCount == animIndex) {
+        } else if (GameState.totalCount == bidCount) {
             endTurn = true;
-        } else if (GameState.totalCount == animIndex - 1) {
-            if (this.stats[7] == viewMode) {
+        } else if (GameState.totalCount == bidCount - 1) {
+            if (this.stats[7] == bidFace) {
                 if (this.stats[7] == this.lastAction) {
                     this.decisionValue = GameState.totalCount;
                 }
             } else {
                 endTurn = true;
             }
-        } else if (((this.stats[viewMode - 1] + GameState.totalCount) - this.lastAction) - 1 < animIndex) {
+        } else if (((this.stats[bidFace - 1] + GameState.totalCount) - this.lastAction) - 1 < bidCount) {
             endTurn = true;
-        } else if (this.stats[viewMode - 1] > animIndex) {
+        } else if (this.stats[bidFace - 1] > bidCount) {
             if (roll < 30) {
                 this.decisionValue = GameState.animFrame + 1;
             } else if (roll < 60) {
-                this.decisionValue = this.stats[viewMode - 1];
+                this.decisionValue = this.stats[bidFace - 1];
             } else if (roll < 80) {
-                this.decisionValue = this.stats[viewMode - 1] + (GameState.totalCount / 10);
+                this.decisionValue = this.stats[bidFace - 1] + (GameState.totalCount / 10);
             } else {
-                this.decisionValue = this.stats[viewMode - 1] + (GameState.totalCount / 8);
+                this.decisionValue = this.stats[bidFace - 1] + (GameState.totalCount / 8);
             }
-        } else if (this.stats[viewMode - 1] == animIndex) {
+        } else if (this.stats[bidFace - 1] == bidCount) {
             if (roll < 40) {
                 this.decisionValue = GameState.animFrame + 1;
             } else if (roll < 70) {
-                this.decisionValue = this.stats[viewMode - 1] + (GameState.totalCount / 10) + 1;
+                this.decisionValue = this.stats[bidFace - 1] + (GameState.totalCount / 10) + 1;
             } else {
-                this.decisionValue = this.stats[viewMode - 1] + (GameState.totalCount / 8) + 1;
+                this.decisionValue = this.stats[bidFace - 1] + (GameState.totalCount / 8) + 1;
             }
-        } else if (this.stats[0] > animIndex || this.stats[1] > animIndex || this.stats[2] > animIndex || this.stats[3] > animIndex || this.stats[4] > animIndex || this.stats[5] > animIndex) {
+        } else if (this.stats[0] > bidCount || this.stats[1] > bidCount || this.stats[2] > bidCount || this.stats[3] > bidCount || this.stats[4] > bidCount || this.stats[5] > bidCount) {
             for (int i = 0; i < 7; i++) {
                 this.moveCount++;
                 this.moveCount %= 6;
-                if (this.stats[this.moveCount] > animIndex) {
+                if (this.stats[this.moveCount] > bidCount) {
                     this.moveCount++;
                     break;
                 }
@@ -376,11 +376,11 @@ public final class PlayerSeat extends Sprite {
             } else {
                 this.decisionValue = this.stats[this.moveCount - 1] + (GameState.totalCount / 6);
             }
-        } else if (this.stats[0] == animIndex || this.stats[1] == animIndex || this.stats[2] == animIndex || this.stats[3] == animIndex || this.stats[4] == animIndex || this.stats[5] == animIndex) {
+        } else if (this.stats[0] == bidCount || this.stats[1] == bidCount || this.stats[2] == bidCount || this.stats[3] == bidCount || this.stats[4] == bidCount || this.stats[5] == bidCount) {
             for (int i2 = 0; i2 < 7; i2++) {
                 this.moveCount++;
                 this.moveCount %= 6;
-                if (this.stats[this.moveCount] == animIndex) {
+                if (this.stats[this.moveCount] == bidCount) {
                     this.moveCount++;
                     break;
                 }
@@ -390,43 +390,43 @@ public final class PlayerSeat extends Sprite {
             } else if (roll < 50) {
                 this.decisionValue = this.stats[this.moveCount - 1] + 1;
             } else if (roll < 60) {
-                this.decisionValue = animIndex + 1;
-                this.moveCount = viewMode;
+                this.decisionValue = bidCount + 1;
+                this.moveCount = bidFace;
             } else if (roll < 80) {
                 this.decisionValue = (this.stats[this.moveCount - 1] + (GameState.totalCount / 10)) + 1;
             } else {
                 this.decisionValue = (this.stats[this.moveCount - 1] + (GameState.totalCount / 8)) + 1;
             }
-        } else if (this.stats[6] + (GameState.totalCount / 5) <= animIndex) {
+        } else if (this.stats[6] + (GameState.totalCount / 5) <= bidCount) {
             if (roll < 80 - (GameState.flag ? 26 : 0)) {
                 endTurn = true;
             } else {
-                this.decisionValue = animIndex + 1;
+                this.decisionValue = bidCount + 1;
             }
-        } else if (this.stats[6] + (GameState.totalCount / 8) <= animIndex) {
+        } else if (this.stats[6] + (GameState.totalCount / 8) <= bidCount) {
             if (roll < 44 - (GameState.flag ? 14 : 0)) {
                 endTurn = true;
             } else if (roll < 60) {
-                this.decisionValue = animIndex + 1;
+                this.decisionValue = bidCount + 1;
             } else if (roll < 80) {
-                this.decisionValue = animIndex + 1;
+                this.decisionValue = bidCount + 1;
                 this.moveCount = this.stats[7];
             } else if (roll < 90) {
-                this.decisionValue = (animIndex + (GameState.totalCount / 10)) + 1;
+                this.decisionValue = (bidCount + (GameState.totalCount / 10)) + 1;
             } else {
-                this.decisionValue = (animIndex + (GameState.totalCount / 8)) + 1;
+                this.decisionValue = (bidCount + (GameState.totalCount / 8)) + 1;
             }
         } else if (roll < 18 - (GameState.flag ? 6 : 0)) {
             endTurn = true;
         } else if (roll < 44) {
-            this.decisionValue = animIndex + 1;
+            this.decisionValue = bidCount + 1;
         } else if (roll < 70) {
-            this.decisionValue = animIndex + 1;
+            this.decisionValue = bidCount + 1;
             this.moveCount = this.stats[7];
         } else if (roll < 90) {
-            this.decisionValue = (animIndex + (GameState.totalCount / 10)) + 1;
+            this.decisionValue = (bidCount + (GameState.totalCount / 10)) + 1;
         } else {
-            this.decisionValue = (animIndex + (GameState.totalCount / 8)) + 1;
+            this.decisionValue = (bidCount + (GameState.totalCount / 8)) + 1;
         }
         chooseAction(endTurn);
         if (endTurn) {

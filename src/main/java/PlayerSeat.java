@@ -428,7 +428,7 @@ public final class PlayerSeat extends Sprite {
         } else {
             this.decisionValue = (bidCount + (GameState.totalCount / 8)) + 1;
         }
-        chooseAction(endTurn);
+        chooseLayout(endTurn);
         if (endTurn) {
             GameState.actionCount = 1;
             this.state = 8;
@@ -448,7 +448,7 @@ public final class PlayerSeat extends Sprite {
     public final void decideStand() {
         this.decisionValue = GameState.unit * 2;
         if (this.state != 0 && this.state != 3) {
-            chooseAction(false);
+            chooseLayout(false);
             int handRank = GameState.player.cards[0] % 13;
             int oppRank = 0;
             int folded = 0;
@@ -534,7 +534,7 @@ public final class PlayerSeat extends Sprite {
             callOrCheck();
         } else if (this.state != 0 && this.state != 3) {
             int i2;
-            chooseAction(false);
+            chooseLayout(false);
             if (this.cards[0] == -1) {
                 fold();
             } else if (this.state == 6) {
@@ -669,7 +669,7 @@ public final class PlayerSeat extends Sprite {
             payDelay(GameState.unit);
             GameState.actionCount++;
         } else if (this.state != 0 && this.state != 3) {
-            chooseAction(false);
+            chooseLayout(false);
             if (this.stats[1] >= 5) {
                 delayTurn();
                 return;
@@ -1246,11 +1246,11 @@ public final class PlayerSeat extends Sprite {
         }
     }
 
-    public final void chooseAction(boolean chooseIndex) {
+    public final void chooseLayout(boolean challenging) {
         int chance = GameState.randomBetween(0, 100);
         int decision = 0;
         if (GameState.variant == 4) {
-            if (chooseIndex) {
+            if (challenging) {
                 if (chance < STAND_THRESHOLDS[this.difficulty][0]) {
                     decision = 3;
                 } else if (chance < STAND_THRESHOLDS[this.difficulty][1]) {

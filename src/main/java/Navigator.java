@@ -43,12 +43,12 @@ public final class Navigator
         return false;
     }
     
-    public final boolean connectToRecord(int localRecord)
+    public final boolean connectToRecord(int recordIndex)
     {
         try
         {
             ServiceRecord serviceRecord = null;
-            serviceRecord = (ServiceRecord) foundRecords.elementAt(localRecord);
+            serviceRecord = (ServiceRecord) foundRecords.elementAt(recordIndex);
             if (null != clientLink)
             {
                 if (clientLink.isConnected())
@@ -93,18 +93,18 @@ public final class Navigator
         return false;
     }
 
-    public final void notifyDevice(String hostDeviceFriendlyName, ServiceRecord localRecord)
+    public final void serviceFound(String hostDeviceFriendlyName, ServiceRecord record)
     {
         try
         {     
-            if (localRecord != null)
+            if (record != null)
             {
                 if (CardGameScreen.dotCount != -2)
                 {
                     if (null != CardGameScreen.activeMenu)
                     {
                         // prefer the advertised service name over the device name
-                        DataElement element = localRecord.getAttributeValue(0x100);
+                        DataElement element = record.getAttributeValue(0x100);
                         String device = hostDeviceFriendlyName;
                         if ((element != null) && (element.getDataType() == DataElement.TEXT_STRING)) 
                         {

@@ -106,7 +106,7 @@ public final class Navigator
                         // prefer the advertised service name over the device name
                         DataElement element = record.getAttributeValue(0x100);
                         String device = hostDeviceFriendlyName;
-                        if ((element != null) && (element.getDataType() == DataElement.TEXT_STRING)) 
+                        if ((element != null) && (element.getDataType() == DataElement.STRING)) 
                         {
                             device = (String) element.getValue();
                         } 

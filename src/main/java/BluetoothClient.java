@@ -6,7 +6,7 @@ import javax.bluetooth.ServiceRecord;
 import javax.microedition.io.Connector;
 
 public final class BluetoothClient implements ConnectionListener {
-	public Navigator listener;
+	public Navigator handler;
 	private ServiceRecord serviceRecord;
 	public PacketConnection connection;
 
@@ -30,7 +30,7 @@ public final class BluetoothClient implements ConnectionListener {
 				ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false),
 				Connector.READ_WRITE, true);
 		connection = new PacketConnection(RemoteDevice.getRemoteDevice(l2capConnection), l2capConnection);
-		connection.handler = listener;
+		connection.handler = handler;
 		connection.listener = this;
 		connection.start();
 	}

@@ -62,7 +62,7 @@ public final class Navigator
             clientLink = connector.createClient(serviceRecord);
 
             // incoming messages are handed to this object
-            clientLink.listener = this;                        
+            clientLink.handler = this;                        
             clientLink.connect();                
             if (clientLink.isConnected())
             {

@@ -34,10 +34,10 @@ public final class PlayerSeat extends Sprite {
             {20, 45, 42, 33}, {38, 81, 64, 55}, {53, 87, 79, 70},
             {65, 91, 87, 80}, {76, 95, 93, 88}, {85, 98, 97, 93},
             {92, 100, 99, 97}, {97, 0, 100, 99}, {100, 0, 0, 100}};
-    public static final byte[] RETREAT_CHANCE_A = new byte[]{60, 40, 20, 15, 10, 5, 3, 0, 0};
-    public static final byte[] RETREAT_CHANCE_B = new byte[]{30, 20, 10, 7, 0, 0, 0, 0, 0};
-    public static final byte[] BUST_CHANCE_A = new byte[]{30, 33, 37, 40, 50, 55, 60, 70, 70};
-    public static final byte[] BUST_CHANCE_B = new byte[]{35, 40, 45, 50, 60, 65, 70, 80, 90};
+    public static final byte[] FOLD_CHANCE_A = new byte[]{60, 40, 20, 15, 10, 5, 3, 0, 0};
+    public static final byte[] FOLD_CHANCE_B = new byte[]{30, 20, 10, 7, 0, 0, 0, 0, 0};
+    public static final byte[] RAISE_CHANCE_A = new byte[]{30, 33, 37, 40, 50, 55, 60, 70, 70};
+    public static final byte[] RAISE_CHANCE_B = new byte[]{35, 40, 45, 50, 60, 65, 70, 80, 90};
     public static final byte[][] STAND_THRESHOLDS = new byte[][]{{70, 0}, {50, 10}, {30, 30}};
 
     public PlayerSeat() {
@@ -555,9 +555,9 @@ public final class PlayerSeat extends Sprite {
                         chance2 = GameState.hasBonus ? (byte) 0 : (byte) 20;
                     }
                 } else if (GameState.hasBonus) {
-                    chance2 = RETREAT_CHANCE_B[this.stats[1]];
+                    chance2 = FOLD_CHANCE_B[this.stats[1]];
                 } else {
-                    chance2 = RETREAT_CHANCE_A[this.stats[1]];
+                    chance2 = FOLD_CHANCE_A[this.stats[1]];
                 }
                 int prob = chance2 + cardScore;
                 if (GameState.turnCount == 0 && GameState.phase > 2) {
@@ -606,9 +606,9 @@ public final class PlayerSeat extends Sprite {
                             chance = GameState.hasBonus ? (byte) 25 : (byte) 20;
                         }
                     } else if (GameState.hasBonus) {
-                        chance = BUST_CHANCE_B[this.stats[1]];
+                        chance = RAISE_CHANCE_B[this.stats[1]];
                     } else {
-                        chance = BUST_CHANCE_A[this.stats[1]];
+                        chance = RAISE_CHANCE_A[this.stats[1]];
                     }
                     int chance3 = chance - cardScore;
                     if (GameState.animFrame - this.bettedThisRound > 8 * GameState.unit) {
@@ -629,7 +629,7 @@ public final class PlayerSeat extends Sprite {
                         fold();
                         return;
                     case 2:
-                        if (GameState.randomBetween(0, 100) < (GameState.hasBonus ? BUST_CHANCE_B[this.stats[1]] : BUST_CHANCE_A[this.stats[1]])) {
+                        if (GameState.randomBetween(0, 100) < (GameState.hasBonus ? RAISE_CHANCE_B[this.stats[1]] : RAISE_CHANCE_A[this.stats[1]])) {
                             this.decisionValue = ((GameState.randomBetween(5, 21) * GameState.baseValue) / 100);
                         } else {
                             this.decisionValue = GameState.randomBetween(1, 4) * (GameState.unit * 2);

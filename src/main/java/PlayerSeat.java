@@ -445,7 +445,7 @@ public final class PlayerSeat extends Sprite {
         this.state = 7;
     }
 
-    public final void decideStand() {
+    public final void decideOneCardBet() {
         this.decisionValue = GameState.unit * 2;
         if (this.state != 0 && this.state != 3) {
             chooseLayout(false);

@@ -120,7 +120,6 @@ public final class PlayerSeat extends Sprite {
             }
         } else {
             this.posY = TableScreen.centerY - (TableScreen.cardHeight / 2);
-            int slot;
             switch (layout) {
                 case 1:
                 case 4:
@@ -261,8 +260,7 @@ public final class PlayerSeat extends Sprite {
                             break;
                     }
                     this.bubbleY -= 7;
-                    slot = this.bubbleOffsetY;
-                    this.bubbleOffsetY = slot + bubbleTopOffset();
+                    this.bubbleOffsetY += bubbleTopOffset();
                     break;
             }
         }
@@ -678,9 +676,8 @@ public final class PlayerSeat extends Sprite {
             int i = 0;
             prob -= 3 * (GameState.pieces[GameState.anchorIndex].cards[this.cards.length - 1] % 13);
             while (i < this.cards.length) {
-                int prob2 = prob - (8 - (this.cards[i] % 13));
+                prob -= 8 - (this.cards[i] % 13);
                 i++;
-                prob = prob2;
             }
             if (GameState.randomBetween(0, 100) < prob) {
                 delayTurn();

@@ -375,7 +375,7 @@ public final class PlayerSeat extends Sprite {
                 this.decisionValue = this.stats[this.moveCount - 1] + (GameState.totalCount / 6);
             }
         } else if (this.stats[0] == bidCount || this.stats[1] == bidCount || this.stats[2] == bidCount || this.stats[3] == bidCount || this.stats[4] == bidCount || this.stats[5] == bidCount) {
-            for (int i2 = 0; i2 < 7; i2++) {
+            for (int i = 0; i < 7; i++) {
                 this.moveCount++;
                 this.moveCount %= 6;
                 if (this.stats[this.moveCount] == bidCount) {
@@ -531,7 +531,7 @@ public final class PlayerSeat extends Sprite {
             }
             callOrCheck();
         } else if (this.state != 0 && this.state != 3) {
-            int i2;
+            int i;
             chooseLayout(false);
             if (this.cards[0] == -1) {
                 fold();
@@ -544,8 +544,8 @@ public final class PlayerSeat extends Sprite {
             } else {
                 // low cards make folding more likely
                 int cardScore = 0;
-                for (i2 = 0; i2 < this.cards.length; i2++) {
-                    cardScore += 8 - (this.cards[i2] % 13);
+                for (i = 0; i < this.cards.length; i++) {
+                    cardScore += 8 - (this.cards[i] % 13);
                 }
                 byte chance2 = GameState.hasBonus ? (byte) 20 : (byte) 30;
                 if (GameState.turnCount == 0) {
@@ -574,8 +574,8 @@ public final class PlayerSeat extends Sprite {
                     prob += prob / 2;
                 }
                 boolean hasEmpty = false;
-                for (i2 = 0; i2 < 5; i2++) {
-                    if (this.stats[4 + i2] < this.cards.length) {
+                for (i = 0; i < 5; i++) {
+                    if (this.stats[4 + i] < this.cards.length) {
                         hasEmpty = true;
                         break;
                     }

@@ -103,13 +103,13 @@ public final class PlayerSeat extends Sprite {
         }
         // bubble width is rounded up to whole 14 pixel tiles
         this.bubbleWidth = ((this.bubbleWidth / 14) + 1) * 14;
-        this.bubbleAnchor = (byte) 5;
+        this.bubbleAnchor = 5;
         if (this.seatIndex == 0) {
             this.posX = GameCanvas.canvasWidth / 2;
             this.posY = TableScreen.centerY + (TableScreen.cardHeight / 2);
             this.bubbleOffsetX = (-this.bubbleWidth) / 2;
             this.bubbleOffsetY = bubbleTopOffset();
-            this.bubbleAnchor = (byte) 5;
+            this.bubbleAnchor = 5;
             if (layout == 2) {
                 this.bubbleX = this.posX + (this.posX / 2);
                 this.bubbleY = TableScreen.screenHeight - TableScreen.cardHeight;
@@ -136,7 +136,7 @@ public final class PlayerSeat extends Sprite {
                             this.side = 1;
                             this.posX = ((GameCanvas.canvasWidth / 2) - anchorX()) + spriteWidth();
                             this.bubbleOffsetX = (-this.posX) + 5;
-                            this.bubbleAnchor = (byte) 4;
+                            this.bubbleAnchor = 4;
                             this.bubbleX = this.posX;
                             this.bubbleY = this.posY;
                             break;
@@ -144,7 +144,7 @@ public final class PlayerSeat extends Sprite {
                             this.side = 3;
                             this.posX = ((GameCanvas.canvasWidth / 2) + anchorX()) - spriteWidth();
                             this.bubbleOffsetX = (TableScreen.screenWidth - this.posX) + -10 + -this.bubbleWidth;
-                            this.bubbleAnchor = (byte) 6;
+                            this.bubbleAnchor = 6;
                             this.bubbleX = this.posX + -7;
                             this.bubbleY = this.posY;
                             break;
@@ -184,7 +184,7 @@ public final class PlayerSeat extends Sprite {
                     if (this.bubbleOffsetY == 32768) {
                         this.bubbleOffsetY = bubbleTopOffset();
                     }
-                    this.bubbleAnchor = (byte) 7;
+                    this.bubbleAnchor = 7;
                     this.bubbleX = (seat.posX + seat.spriteWidth()) + 15;
                     this.bubbleY = seat.posY + seat.anchorY();
                     break;
@@ -196,7 +196,7 @@ public final class PlayerSeat extends Sprite {
                             this.posX = TableScreen.tableX - (TableScreen.cardWidth / 2);
                             this.posY = TableScreen.centerY;
                             this.bubbleOffsetX = (-this.posX) + 5;
-                            this.bubbleAnchor = (byte) 6;
+                            this.bubbleAnchor = 6;
                             this.bubbleX = this.posX + anchorX();
                             this.bubbleY = this.posY + anchorY();
                             break;
@@ -216,7 +216,7 @@ public final class PlayerSeat extends Sprite {
                                 this.posX = ((GameCanvas.canvasWidth / 2) - anchorX()) + spriteWidth();
                             }
                             this.bubbleOffsetX = (-this.posX) + 5;
-                            this.bubbleAnchor = (byte) 4;
+                            this.bubbleAnchor = 4;
                             this.bubbleX = this.posX + -7;
                             this.bubbleY = this.posY;
                             break;
@@ -235,7 +235,7 @@ public final class PlayerSeat extends Sprite {
                                 this.posX = ((GameCanvas.canvasWidth / 2) + anchorX()) - spriteWidth();
                             }
                             this.bubbleOffsetX = (TableScreen.screenWidth - this.posX) + -5 + -this.bubbleWidth;
-                            this.bubbleAnchor = (byte) 6;
+                            this.bubbleAnchor = 6;
                             this.bubbleX = this.posX + 7;
                             this.bubbleY = this.posY;
                             break;
@@ -252,7 +252,7 @@ public final class PlayerSeat extends Sprite {
                             this.posX = TableScreen.tableX + (TableScreen.cardWidth / 2);
                             this.posY = TableScreen.centerY + 5;
                             this.bubbleOffsetX = (TableScreen.screenWidth - this.posX) + -5 + -this.bubbleWidth;
-                            this.bubbleAnchor = (byte) 4;
+                            this.bubbleAnchor = 4;
                             this.bubbleX = this.posX + spriteWidth();
                             this.bubbleY = this.posY + anchorY();
                             break;

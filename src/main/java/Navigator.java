@@ -242,7 +242,7 @@ public final class Navigator
             if (pendingPackets.size() > 0)
             {
                 byte[] pendingBytes;
-                pendingBytes = (byte[]) ((byte[]) pendingPackets.elementAt(0));
+                pendingBytes = (byte[]) pendingPackets.elementAt(0);
                 if (null != pendingBytes)
                 {
                     pendingPackets.removeElementAt(0);

@@ -188,8 +188,7 @@ public final class Navigator
         {
             if (BaseCanvas.game.hasBluetooth)
             {
-                String bluetoothEnabled = LocalDevice.getProperty("bluetooth.master.switch");
-                if (bluetoothEnabled.equals("false"))
+                if (LocalDevice.getProperty("bluetooth.master.switch").equals("false"))
                 {
                     return false;
                 }

@@ -77,8 +77,7 @@ public final class BluetoothServer implements Runnable, ConnectionListener {
 			synchronized (clients) {
 				// backwards, as each close removes its client from the list
 				for (int i = clients.size() - 1; i >= 0; --i) {
-					PacketConnection client = (PacketConnection)clients.elementAt(i);
-					client.close();
+					((PacketConnection)clients.elementAt(i)).close();
 				}
 			}
 		}

@@ -40,14 +40,8 @@ public final class DeviceDiscoverer implements DiscoveryListener {
 		agent.startInquiry(DiscoveryAgent.GIAC, this);
 		
 		new Thread() {
-			private final DeviceDiscoverer owner;
-			
-			{
-				owner = DeviceDiscoverer.this;
-			}
-			
 			public final void run() {
-				owner.searchAllDevices();
+				searchAllDevices();
 			}
 		}.start();
 	}
@@ -87,13 +81,10 @@ public final class DeviceDiscoverer implements DiscoveryListener {
 	}
 
 	public final void servicesDiscovered (int transactionId, ServiceRecord [] records) {
-		String deviceName = null;
-
 		try {
 			if (records.length == 1) {
 				synchronized (services) {
-					deviceName = records[0].getHostDevice().getFriendlyName(false);
-					notifyServiceFound(deviceName, records[0]);
+					notifyServiceFound(records[0].getHostDevice().getFriendlyName(false), records[0]);
 					services.addElement(records[0]);
 				}
 			}

@@ -939,7 +939,7 @@ public final class PlayerSeat extends Sprite {
                     GMIDlet.drawImage(29,
                             this.seatIndex == 0 ? TableScreen.screenWidth - GMIDlet.imageWidth(29) : (-GMIDlet.imageWidth(29)) / 2,
                             TableScreen.centerY - (GMIDlet.imageHeight(29) / 2),
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else {
                     int width = GMIDlet.images[20].getWidth() / 3;
                     GMIDlet.drawImageRegion(20,
@@ -1007,7 +1007,7 @@ public final class PlayerSeat extends Sprite {
                                                 new StringBuffer().append("").append(this.stats[2]).toString(),
                                                 TableScreen.screenWidth - 5,
                                                 55,
-                                                24);
+                                                Graphics.TOP | Graphics.RIGHT);
                                     }
                                 } else if ((TableScreen.debugMode && GameState.variant != 5
                                         || TableScreen.debugMode && this == GameState.pieces[GameState.activeIndex]
@@ -1053,12 +1053,12 @@ public final class PlayerSeat extends Sprite {
                         TextRenderer.drawString(2, nameLabel(this),
                                 (this.posX + this.bubbleOffsetX) + (this.bubbleWidth / 2),
                                 (this.posY - fontSize) + this.bubbleOffsetY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         TextRenderer.drawString(2,
                                 GameCanvas.texts[97],
                                 (this.posX + this.bubbleOffsetX) + (this.bubbleWidth / 2),
                                 this.posY + this.bubbleOffsetY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         // countdown bar for the remaining decision time
                         GMIDlet.graphics.setColor(10291726);
                         GMIDlet.graphics.fillRect((this.posX + this.bubbleOffsetX) + 2,
@@ -1118,18 +1118,18 @@ public final class PlayerSeat extends Sprite {
                                         bubbleText,
                                         (this.posX + this.bubbleOffsetX) + (this.bubbleWidth / 2),
                                         ((this.posY + this.bubbleOffsetY) - (TextRenderer.fontHeight(0) / 2)) + 6,
-                                        33);
+                                        Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         } else {
                             TextRenderer.drawString(2, nameLabel(this),
                                     (this.posX + this.bubbleOffsetX) + (this.bubbleWidth / 2),
                                     (this.posY - fontSize) + this.bubbleOffsetY,
-                                    33);
+                                    Graphics.BOTTOM | Graphics.HCENTER);
                             TextRenderer.drawString(2,
                                     bubbleText,
                                     (this.posX + this.bubbleOffsetX) + (this.bubbleWidth / 2),
                                     this.posY + this.bubbleOffsetY,
-                                    33);
+                                    Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 }
@@ -1140,12 +1140,12 @@ public final class PlayerSeat extends Sprite {
                                 GameCanvas.texts[GameState.roundScores[this.seatIndex] >= 4 * GameState.unit ? 98 : 134],
                                 this.posX + this.bubbleOffsetX,
                                 this.posY + this.bubbleOffsetY,
-                                36);
+                                Graphics.BOTTOM | Graphics.LEFT);
                         TextRenderer.drawString(1,
                                 GameCanvas.texts[GameState.roundScores[this.seatIndex] < 4 * GameState.unit ? 98 : 134],
                                 GameState.pieces[GameState.anchorIndex].posX + GameState.pieces[GameState.anchorIndex].bubbleOffsetX,
                                 GameState.pieces[GameState.anchorIndex].posY + GameState.pieces[GameState.anchorIndex].bubbleOffsetY,
-                                36);
+                                Graphics.BOTTOM | Graphics.LEFT);
                     } else if (GameState.variant == 6) {
                         resultText = GameCanvas.texts[98];
                         if (GameState.roundScores[this.seatIndex] == 0) {
@@ -1160,14 +1160,14 @@ public final class PlayerSeat extends Sprite {
                                     headerText,
                                     TableScreen.centerX - (textWidth / 2),
                                     (this.posY + this.bubbleOffsetY) - TextRenderer.fontHeight(0),
-                                    36);
+                                    Graphics.BOTTOM | Graphics.LEFT);
                             resultText = GameCanvas.texts[98];
                         }
                         int textWidth = TextRenderer.stringWidth(1, resultText);
                         TextRenderer.drawString(1, resultText,
                                 TableScreen.centerX - (textWidth / 2),
                                 this.seatIndex == 0 ? this.posY + this.bubbleOffsetY : 50,
-                                this.seatIndex == 0 ? 36 : 20);
+                                this.seatIndex == 0 ? Graphics.BOTTOM | Graphics.LEFT : Graphics.TOP | Graphics.LEFT);
                     } else if (GameState.roundScores[this.seatIndex] > 0 && GameState.variant != 5
                             && (this.stats[0] == GameState.bestScore || (GameState.variant == 2 && GameState.bestOther > 0 && this.roundFlag == GameState.bestOther))) {
                         if (GameState.marker > 0) {
@@ -1183,7 +1183,7 @@ public final class PlayerSeat extends Sprite {
                         TextRenderer.drawString(1, resultText,
                                 (this.posX + this.bubbleOffsetX) + textX,
                                 this.posY + this.bubbleOffsetY,
-                                36);
+                                Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }

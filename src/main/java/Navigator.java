@@ -105,12 +105,12 @@ public final class Navigator
                     {
                         // prefer the advertised service name over the device name
                         DataElement element = record.getAttributeValue(0x100);
-                        String device = hostDeviceFriendlyName;
+                        String name = hostDeviceFriendlyName;
                         if ((element != null) && (element.getDataType() == DataElement.STRING)) 
                         {
-                            device = (String) element.getValue();
+                            name = (String) element.getValue();
                         } 
-                        Command cmd = new Command(8, -1, Menu.wrapText(device, -1, 0));
+                        Command cmd = new Command(8, -1, Menu.wrapText(name, -1, 0));
                         cmd.index = CardGameScreen.listIndex;
                         CardGameScreen.activeMenu.add(cmd, 126);
                         CardGameScreen.activeMenu.refresh();

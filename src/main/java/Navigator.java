@@ -43,12 +43,12 @@ public final class Navigator
         return false;
     }
     
-    public final boolean connectToRecord(int localRecord)
+    public final boolean connectToRecord(int recordIndex)
     {
         try
         {
             ServiceRecord serviceRecord = null;
-            serviceRecord = (ServiceRecord) foundRecords.elementAt(localRecord);
+            serviceRecord = (ServiceRecord) foundRecords.elementAt(recordIndex);
             if (null != clientLink)
             {
                 if (clientLink.isConnected())
@@ -62,7 +62,7 @@ public final class Navigator
             clientLink = connector.createClient(serviceRecord);
 
             // incoming messages are handed to this object
-            clientLink.listener = this;                        
+            clientLink.handler = this;                        
             clientLink.connect();                
             if (clientLink.isConnected())
             {
@@ -93,24 +93,24 @@ public final class Navigator
         return false;
     }
 
-    public final void notifyDevice(String hostDeviceFriendlyName, ServiceRecord localRecord)
+    public final void serviceFound(String hostDeviceFriendlyName, ServiceRecord record)
     {
         try
         {     
-            if (localRecord != null)
+            if (record != null)
             {
                 if (CardGameScreen.dotCount != -2)
                 {
                     if (null != CardGameScreen.activeMenu)
                     {
                         // prefer the advertised service name over the device name
-                        DataElement element = localRecord.getAttributeValue(0x100);
-                        String device = hostDeviceFriendlyName;
-                        if ((element != null) && (element.getDataType() == DataElement.TEXT_STRING)) 
+                        DataElement element = record.getAttributeValue(0x100);
+                        String name = hostDeviceFriendlyName;
+                        if ((element != null) && (element.getDataType() == DataElement.STRING)) 
                         {
-                            device = (String) element.getValue();
+                            name = (String) element.getValue();
                         } 
-                        Command cmd = new Command(8, -1, Menu.wrapText(device, -1, 0));
+                        Command cmd = new Command(8, -1, Menu.wrapText(name, -1, 0));
                         cmd.index = CardGameScreen.listIndex;
                         CardGameScreen.activeMenu.add(cmd, 126);
                         CardGameScreen.activeMenu.refresh();
@@ -188,8 +188,7 @@ public final class Navigator
         {
             if (BaseCanvas.game.hasBluetooth)
             {
-                String bluetoothEnabled = LocalDevice.getProperty("bluetooth.master.switch");
-                if (bluetoothEnabled.equals("false"))
+                if (LocalDevice.getProperty("bluetooth.master.switch").equals("false"))
                 {
                     return false;
                 }
@@ -242,7 +241,7 @@ public final class Navigator
             if (pendingPackets.size() > 0)
             {
                 byte[] pendingBytes;
-                pendingBytes = (byte[]) ((byte[]) pendingPackets.elementAt(0));
+                pendingBytes = (byte[]) pendingPackets.elementAt(0);
                 if (null != pendingBytes)
                 {
                     pendingPackets.removeElementAt(0);
@@ -395,7 +394,7 @@ public final class Navigator
                     // stats of the local player
                     dataBuffer.writeByte(CardGame.player.seatIndex);
                     dataBuffer.writeByte(CardGame.player.state);
-                    dataBuffer.writeShort(CardGame.player.bet);
+                    dataBuffer.writeShort(CardGame.player.chips);
                     dataBuffer.writeShort(CardGame.player.lastBet);
                     dataBuffer.writeShort(CardGame.player.moveCount);
                     dataBuffer.writeShort(CardGame.player.bettedThisRound);
@@ -509,7 +508,7 @@ public final class Navigator
                 stream.writeByte(i);
                 stream.writeShort(CardGame.pieces[i].spriteIndex);
                 stream.writeByte(CardGame.pieces[i].seatIndex);
-                stream.writeShort(CardGame.pieces[i].bet);
+                stream.writeShort(CardGame.pieces[i].chips);
                 stream.writeByte(CardGame.pieces[i].cards.length);
                 stream.writeUTF(CardGame.pieces[i].label);
             }
@@ -541,13 +540,13 @@ public final class Navigator
                 if (CardGame.pieces[slotIndex] == null)
                 {
                     PlayerSeat seat = new PlayerSeat(spriteIndex, 0, seatIndex, CardGame.level);
-                    seat.bet = stream.readShort();
+                    seat.chips = stream.readShort();
                     seat.cards = new int[stream.readByte()];
                     
                     if (CardGame.gameMode == 3)
                     {
-                        seat.cardHidden = new boolean[1];
-                        seat.cardHidden[0] = true;
+                        seat.cardShown = new boolean[1];
+                        seat.cardShown[0] = true;
                     }
                     
                     seat.label = stream.readUTF();
@@ -624,7 +623,7 @@ public final class Navigator
             if (CardGame.pieces[i] != null)
             {
                 stream.writeByte(i);
-                stream.writeShort(CardGame.pieces[i].bet);
+                stream.writeShort(CardGame.pieces[i].chips);
                 stream.writeByte(CardGame.pieces[i].state);
                 stream.writeShort(CardGame.pieces[i].moveCount);
                 stream.writeShort(CardGame.pieces[i].bettedThisRound);
@@ -650,7 +649,7 @@ public final class Navigator
             byte slotIndex = stream.readByte();
             if ((slotIndex >= 0) && (CardGame.pieces[slotIndex] != null))
             {
-                CardGame.pieces[slotIndex].bet = stream.readShort();
+                CardGame.pieces[slotIndex].chips = stream.readShort();
                 CardGame.pieces[slotIndex].state = stream.readByte();
                 CardGame.pieces[slotIndex].moveCount = stream.readShort();
                 CardGame.pieces[slotIndex].bettedThisRound = stream.readShort();
@@ -927,7 +926,7 @@ public final class Navigator
 
                                         if (CardGame.gameMode == 3)
                                         {
-                                            CardGame.player.cardHidden[0] = false;
+                                            CardGame.player.cardShown[0] = false;
                                         }
                                         Command cmd = new Command(0, -1, -1);
                                         cmd.commandId = 124;
@@ -1043,7 +1042,7 @@ public final class Navigator
                                    if (CardGame.pieces[seatIndex] != null)
                                    {
                                        CardGame.pieces[seatIndex].state = dataBuffer.readByte();
-                                       CardGame.pieces[seatIndex].bet = dataBuffer.readShort();
+                                       CardGame.pieces[seatIndex].chips = dataBuffer.readShort();
                                        CardGame.pieces[seatIndex].lastBet = dataBuffer.readShort();
                                        CardGame.pieces[seatIndex].moveCount = dataBuffer.readShort();
                                        CardGame.pieces[seatIndex].bettedThisRound = dataBuffer.readShort();
@@ -1231,12 +1230,12 @@ public final class Navigator
                                     {
                                         if (CardGame.pieces[i] != null)
                                         {
-                                            CardGame.pieces[i].cardHidden = new boolean[CardGame.pieces[i].cards.length];
+                                            CardGame.pieces[i].cardShown = new boolean[CardGame.pieces[i].cards.length];
                                             for (int j = 0; j < CardGame.pieces[i].cards.length; j++)
                                             {
                                                 if (CardGame.roundValue == CardGame.pieces[i].cards[j])
                                                 {
-                                                    CardGame.pieces[i].cardHidden[j] = true;
+                                                    CardGame.pieces[i].cardShown[j] = true;
                                                 }
                                             }
                                         }

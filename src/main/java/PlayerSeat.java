@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerSeat extends Sprite {
     public int[] cards;
-    public boolean[] cardHidden;
+    public boolean[] cardShown;
     public int lastAction;
     public int seatIndex;
     public int nameIndex;
     public int difficulty;
-    public int bet;
+    public int chips;
     public int decisionValue = 0;
     public int moveCount;
     public int bettedThisRound;
@@ -34,10 +34,10 @@ public final class PlayerSeat extends Sprite {
             {20, 45, 42, 33}, {38, 81, 64, 55}, {53, 87, 79, 70},
             {65, 91, 87, 80}, {76, 95, 93, 88}, {85, 98, 97, 93},
             {92, 100, 99, 97}, {97, 0, 100, 99}, {100, 0, 0, 100}};
-    public static final byte[] RETREAT_CHANCE_A = new byte[]{60, 40, 20, 15, 10, 5, 3, 0, 0};
-    public static final byte[] RETREAT_CHANCE_B = new byte[]{30, 20, 10, 7, 0, 0, 0, 0, 0};
-    public static final byte[] BUST_CHANCE_A = new byte[]{30, 33, 37, 40, 50, 55, 60, 70, 70};
-    public static final byte[] BUST_CHANCE_B = new byte[]{35, 40, 45, 50, 60, 65, 70, 80, 90};
+    public static final byte[] FOLD_CHANCE_A = new byte[]{60, 40, 20, 15, 10, 5, 3, 0, 0};
+    public static final byte[] FOLD_CHANCE_B = new byte[]{30, 20, 10, 7, 0, 0, 0, 0, 0};
+    public static final byte[] RAISE_CHANCE_A = new byte[]{30, 33, 37, 40, 50, 55, 60, 70, 70};
+    public static final byte[] RAISE_CHANCE_B = new byte[]{35, 40, 45, 50, 60, 65, 70, 80, 90};
     public static final byte[][] STAND_THRESHOLDS = new byte[][]{{70, 0}, {50, 10}, {30, 30}};
 
     public PlayerSeat() {
@@ -46,7 +46,7 @@ public final class PlayerSeat extends Sprite {
         this.pendingBonus = 0;
     }
 
-    public PlayerSeat(int type, int nameIndex, int seatIndex, int bet) {
+    public PlayerSeat(int type, int nameIndex, int seatIndex, int chips) {
         super(types[type]);
         this.isDealerSeat = false;
         this.lastAction = 5;
@@ -54,28 +54,28 @@ public final class PlayerSeat extends Sprite {
         this.seatIndex = seatIndex;
         this.nameIndex = nameIndex;
         this.difficulty = 0;
-        this.bet = bet;
+        this.chips = chips;
         resetHand();
     }
 
     public final void resetHand() {
         this.cards = new int[2];
-        this.cardHidden = new boolean[2];
+        this.cardShown = new boolean[2];
         if (GameState.variant == 2 || GameState.variant == 1) {
             this.cards = new int[4];
-            this.cardHidden = new boolean[4];
+            this.cardShown = new boolean[4];
         } else if (GameState.variant == 4) {
             this.cards = new int[5];
-            this.cardHidden = new boolean[5];
+            this.cardShown = new boolean[5];
         } else if (GameState.variant == 3) {
             this.cards = new int[1];
-            this.cardHidden = new boolean[1];
+            this.cardShown = new boolean[1];
             if (this != GameState.player) {
-                this.cardHidden[0] = true;
+                this.cardShown[0] = true;
             }
         } else if (GameState.variant == 6) {
             this.cards = new int[2];
-            this.cardHidden = new boolean[2];
+            this.cardShown = new boolean[2];
         }
         this.decisionValue = GameState.unit * 2;
         this.moveCount = 0;
@@ -103,13 +103,13 @@ public final class PlayerSeat extends Sprite {
         }
         // bubble width is rounded up to whole 14 pixel tiles
         this.bubbleWidth = ((this.bubbleWidth / 14) + 1) * 14;
-        this.bubbleAnchor = (byte) 5;
+        this.bubbleAnchor = 5;
         if (this.seatIndex == 0) {
             this.posX = GameCanvas.canvasWidth / 2;
             this.posY = TableScreen.centerY + (TableScreen.cardHeight / 2);
             this.bubbleOffsetX = (-this.bubbleWidth) / 2;
             this.bubbleOffsetY = bubbleTopOffset();
-            this.bubbleAnchor = (byte) 5;
+            this.bubbleAnchor = 5;
             if (layout == 2) {
                 this.bubbleX = this.posX + (this.posX / 2);
                 this.bubbleY = TableScreen.screenHeight - TableScreen.cardHeight;
@@ -120,7 +120,6 @@ public final class PlayerSeat extends Sprite {
             }
         } else {
             this.posY = TableScreen.centerY - (TableScreen.cardHeight / 2);
-            int slot;
             switch (layout) {
                 case 1:
                 case 4:
@@ -137,7 +136,7 @@ public final class PlayerSeat extends Sprite {
                             this.side = 1;
                             this.posX = ((GameCanvas.canvasWidth / 2) - anchorX()) + spriteWidth();
                             this.bubbleOffsetX = (-this.posX) + 5;
-                            this.bubbleAnchor = (byte) 4;
+                            this.bubbleAnchor = 4;
                             this.bubbleX = this.posX;
                             this.bubbleY = this.posY;
                             break;
@@ -145,7 +144,7 @@ public final class PlayerSeat extends Sprite {
                             this.side = 3;
                             this.posX = ((GameCanvas.canvasWidth / 2) + anchorX()) - spriteWidth();
                             this.bubbleOffsetX = (TableScreen.screenWidth - this.posX) + -10 + -this.bubbleWidth;
-                            this.bubbleAnchor = (byte) 6;
+                            this.bubbleAnchor = 6;
                             this.bubbleX = this.posX + -7;
                             this.bubbleY = this.posY;
                             break;
@@ -185,7 +184,7 @@ public final class PlayerSeat extends Sprite {
                     if (this.bubbleOffsetY == 32768) {
                         this.bubbleOffsetY = bubbleTopOffset();
                     }
-                    this.bubbleAnchor = (byte) 7;
+                    this.bubbleAnchor = 7;
                     this.bubbleX = (seat.posX + seat.spriteWidth()) + 15;
                     this.bubbleY = seat.posY + seat.anchorY();
                     break;
@@ -197,7 +196,7 @@ public final class PlayerSeat extends Sprite {
                             this.posX = TableScreen.tableX - (TableScreen.cardWidth / 2);
                             this.posY = TableScreen.centerY;
                             this.bubbleOffsetX = (-this.posX) + 5;
-                            this.bubbleAnchor = (byte) 6;
+                            this.bubbleAnchor = 6;
                             this.bubbleX = this.posX + anchorX();
                             this.bubbleY = this.posY + anchorY();
                             break;
@@ -217,7 +216,7 @@ public final class PlayerSeat extends Sprite {
                                 this.posX = ((GameCanvas.canvasWidth / 2) - anchorX()) + spriteWidth();
                             }
                             this.bubbleOffsetX = (-this.posX) + 5;
-                            this.bubbleAnchor = (byte) 4;
+                            this.bubbleAnchor = 4;
                             this.bubbleX = this.posX + -7;
                             this.bubbleY = this.posY;
                             break;
@@ -236,7 +235,7 @@ public final class PlayerSeat extends Sprite {
                                 this.posX = ((GameCanvas.canvasWidth / 2) + anchorX()) - spriteWidth();
                             }
                             this.bubbleOffsetX = (TableScreen.screenWidth - this.posX) + -5 + -this.bubbleWidth;
-                            this.bubbleAnchor = (byte) 6;
+                            this.bubbleAnchor = 6;
                             this.bubbleX = this.posX + 7;
                             this.bubbleY = this.posY;
                             break;
@@ -253,7 +252,7 @@ public final class PlayerSeat extends Sprite {
                             this.posX = TableScreen.tableX + (TableScreen.cardWidth / 2);
                             this.posY = TableScreen.centerY + 5;
                             this.bubbleOffsetX = (TableScreen.screenWidth - this.posX) + -5 + -this.bubbleWidth;
-                            this.bubbleAnchor = (byte) 4;
+                            this.bubbleAnchor = 4;
                             this.bubbleX = this.posX + spriteWidth();
                             this.bubbleY = this.posY + anchorY();
                             break;
@@ -261,8 +260,7 @@ public final class PlayerSeat extends Sprite {
                             break;
                     }
                     this.bubbleY -= 7;
-                    slot = this.bubbleOffsetY;
-                    this.bubbleOffsetY = slot + bubbleTopOffset();
+                    this.bubbleOffsetY += bubbleTopOffset();
                     break;
             }
         }
@@ -277,7 +275,7 @@ public final class PlayerSeat extends Sprite {
             return;
         }
         this.difficulty = 0;
-        this.bet = GameState.baseValue;
+        this.chips = GameState.baseValue;
         short tagCount = stream.readShort();
         while (--tagCount >= 0) {
             byte key = stream.readByte();
@@ -286,7 +284,7 @@ public final class PlayerSeat extends Sprite {
                     this.difficulty = stream.readByte();
                     continue;
                 case 1:
-                    this.bet = stream.readShort();
+                    this.chips = stream.readShort();
                     continue;
                 case 2:
                     byte imgType = stream.readByte();
@@ -305,11 +303,11 @@ public final class PlayerSeat extends Sprite {
         super.readState(stream);
     }
 
-    public final void decideHit() {
-        int animIndex = GameState.animFrame;
-        int viewMode = GameState.roundValue;
+    public final void decideBid() {
+        int bidCount = GameState.animFrame;
+        int bidFace = GameState.roundValue;
         int roll = GameState.randomBetween(0, 100);
-        this.moveCount = viewMode;
+        this.moveCount = bidFace;
         boolean endTurn = false;
         if (GameCanvas.levelIndex == TableScreen.levelCount + 1) {
             if (TableScreen.bonusFlags == 2 || TableScreen.bonusFlags == 6) {
@@ -324,45 +322,45 @@ public final class PlayerSeat extends Sprite {
             this.timer = 28;
             return;
         }
-        if (animIndex == 0 && this.lastAction == 1) {
+        if (bidCount == 0 && this.lastAction == 1) {
             if (GameState.randomBetween(0, 100) < 50) {
                 this.moveCount = this.stats[7];
             }
-        } else if (GameState.totalCount == animIndex) {
+        } else if (GameState.totalCount == bidCount) {
             endTurn = true;
-        } else if (GameState.totalCount == animIndex - 1) {
-            if (this.stats[7] == viewMode) {
+        } else if (GameState.totalCount == bidCount - 1) {
+            if (this.stats[7] == bidFace) {
                 if (this.stats[7] == this.lastAction) {
                     this.decisionValue = GameState.totalCount;
                 }
             } else {
                 endTurn = true;
             }
-        } else if (((this.stats[viewMode - 1] + GameState.totalCount) - this.lastAction) - 1 < animIndex) {
+        } else if (((this.stats[bidFace - 1] + GameState.totalCount) - this.lastAction) - 1 < bidCount) {
             endTurn = true;
-        } else if (this.stats[viewMode - 1] > animIndex) {
+        } else if (this.stats[bidFace - 1] > bidCount) {
             if (roll < 30) {
                 this.decisionValue = GameState.animFrame + 1;
             } else if (roll < 60) {
-                this.decisionValue = this.stats[viewMode - 1];
+                this.decisionValue = this.stats[bidFace - 1];
             } else if (roll < 80) {
-                this.decisionValue = this.stats[viewMode - 1] + (GameState.totalCount / 10);
+                this.decisionValue = this.stats[bidFace - 1] + (GameState.totalCount / 10);
             } else {
-                this.decisionValue = this.stats[viewMode - 1] + (GameState.totalCount / 8);
+                this.decisionValue = this.stats[bidFace - 1] + (GameState.totalCount / 8);
             }
-        } else if (this.stats[viewMode - 1] == animIndex) {
+        } else if (this.stats[bidFace - 1] == bidCount) {
             if (roll < 40) {
                 this.decisionValue = GameState.animFrame + 1;
             } else if (roll < 70) {
-                this.decisionValue = this.stats[viewMode - 1] + (GameState.totalCount / 10) + 1;
+                this.decisionValue = this.stats[bidFace - 1] + (GameState.totalCount / 10) + 1;
             } else {
-                this.decisionValue = this.stats[viewMode - 1] + (GameState.totalCount / 8) + 1;
+                this.decisionValue = this.stats[bidFace - 1] + (GameState.totalCount / 8) + 1;
             }
-        } else if (this.stats[0] > animIndex || this.stats[1] > animIndex || this.stats[2] > animIndex || this.stats[3] > animIndex || this.stats[4] > animIndex || this.stats[5] > animIndex) {
+        } else if (this.stats[0] > bidCount || this.stats[1] > bidCount || this.stats[2] > bidCount || this.stats[3] > bidCount || this.stats[4] > bidCount || this.stats[5] > bidCount) {
             for (int i = 0; i < 7; i++) {
                 this.moveCount++;
                 this.moveCount %= 6;
-                if (this.stats[this.moveCount] > animIndex) {
+                if (this.stats[this.moveCount] > bidCount) {
                     this.moveCount++;
                     break;
                 }
@@ -376,11 +374,11 @@ public final class PlayerSeat extends Sprite {
             } else {
                 this.decisionValue = this.stats[this.moveCount - 1] + (GameState.totalCount / 6);
             }
-        } else if (this.stats[0] == animIndex || this.stats[1] == animIndex || this.stats[2] == animIndex || this.stats[3] == animIndex || this.stats[4] == animIndex || this.stats[5] == animIndex) {
-            for (int i2 = 0; i2 < 7; i2++) {
+        } else if (this.stats[0] == bidCount || this.stats[1] == bidCount || this.stats[2] == bidCount || this.stats[3] == bidCount || this.stats[4] == bidCount || this.stats[5] == bidCount) {
+            for (int i = 0; i < 7; i++) {
                 this.moveCount++;
                 this.moveCount %= 6;
-                if (this.stats[this.moveCount] == animIndex) {
+                if (this.stats[this.moveCount] == bidCount) {
                     this.moveCount++;
                     break;
                 }
@@ -390,45 +388,45 @@ public final class PlayerSeat extends Sprite {
             } else if (roll < 50) {
                 this.decisionValue = this.stats[this.moveCount - 1] + 1;
             } else if (roll < 60) {
-                this.decisionValue = animIndex + 1;
-                this.moveCount = viewMode;
+                this.decisionValue = bidCount + 1;
+                this.moveCount = bidFace;
             } else if (roll < 80) {
                 this.decisionValue = (this.stats[this.moveCount - 1] + (GameState.totalCount / 10)) + 1;
             } else {
                 this.decisionValue = (this.stats[this.moveCount - 1] + (GameState.totalCount / 8)) + 1;
             }
-        } else if (this.stats[6] + (GameState.totalCount / 5) <= animIndex) {
+        } else if (this.stats[6] + (GameState.totalCount / 5) <= bidCount) {
             if (roll < 80 - (GameState.flag ? 26 : 0)) {
                 endTurn = true;
             } else {
-                this.decisionValue = animIndex + 1;
+                this.decisionValue = bidCount + 1;
             }
-        } else if (this.stats[6] + (GameState.totalCount / 8) <= animIndex) {
+        } else if (this.stats[6] + (GameState.totalCount / 8) <= bidCount) {
             if (roll < 44 - (GameState.flag ? 14 : 0)) {
                 endTurn = true;
             } else if (roll < 60) {
-                this.decisionValue = animIndex + 1;
+                this.decisionValue = bidCount + 1;
             } else if (roll < 80) {
-                this.decisionValue = animIndex + 1;
+                this.decisionValue = bidCount + 1;
                 this.moveCount = this.stats[7];
             } else if (roll < 90) {
-                this.decisionValue = (animIndex + (GameState.totalCount / 10)) + 1;
+                this.decisionValue = (bidCount + (GameState.totalCount / 10)) + 1;
             } else {
-                this.decisionValue = (animIndex + (GameState.totalCount / 8)) + 1;
+                this.decisionValue = (bidCount + (GameState.totalCount / 8)) + 1;
             }
         } else if (roll < 18 - (GameState.flag ? 6 : 0)) {
             endTurn = true;
         } else if (roll < 44) {
-            this.decisionValue = animIndex + 1;
+            this.decisionValue = bidCount + 1;
         } else if (roll < 70) {
-            this.decisionValue = animIndex + 1;
+            this.decisionValue = bidCount + 1;
             this.moveCount = this.stats[7];
         } else if (roll < 90) {
-            this.decisionValue = (animIndex + (GameState.totalCount / 10)) + 1;
+            this.decisionValue = (bidCount + (GameState.totalCount / 10)) + 1;
         } else {
-            this.decisionValue = (animIndex + (GameState.totalCount / 8)) + 1;
+            this.decisionValue = (bidCount + (GameState.totalCount / 8)) + 1;
         }
-        chooseAction(endTurn);
+        chooseLayout(endTurn);
         if (endTurn) {
             GameState.actionCount = 1;
             this.state = 8;
@@ -445,10 +443,10 @@ public final class PlayerSeat extends Sprite {
         this.state = 7;
     }
 
-    public final void decideStand() {
+    public final void decideOneCardBet() {
         this.decisionValue = GameState.unit * 2;
         if (this.state != 0 && this.state != 3) {
-            chooseAction(false);
+            chooseLayout(false);
             int handRank = GameState.player.cards[0] % 13;
             int oppRank = 0;
             int folded = 0;
@@ -490,7 +488,7 @@ public final class PlayerSeat extends Sprite {
                 } else {
                     this.state = 6;
                 }
-            } else if (this.bet > GameState.animFrame - this.bettedThisRound && GameState.randomBetween(0, 100) < chance2) {
+            } else if (this.chips > GameState.animFrame - this.bettedThisRound && GameState.randomBetween(0, 100) < chance2) {
                 this.state = 2;
             }
             if (this.state == 1 && (GameState.animFrame == 0 || (GameState.turnCount == 1 && this == GameState.pieces[GameState.nextNextIndex]))) {
@@ -498,7 +496,7 @@ public final class PlayerSeat extends Sprite {
             }
             switch (this.state) {
                 case 0:
-                    finishTurn();
+                    fold();
                     return;
                 case 2:
                     if (GameState.randomBetween(0, 100) < chance2) {
@@ -506,15 +504,15 @@ public final class PlayerSeat extends Sprite {
                     } else {
                         this.decisionValue = ((GameState.randomBetween(5, 11) * GameState.baseValue) / 100);
                     }
-                    if (this.bet < (GameState.animFrame - this.bettedThisRound) + this.decisionValue) {
-                        this.decisionValue = this.bet - (GameState.animFrame - this.bettedThisRound);
+                    if (this.chips < (GameState.animFrame - this.bettedThisRound) + this.decisionValue) {
+                        this.decisionValue = this.chips - (GameState.animFrame - this.bettedThisRound);
                     }
-                    playDecision();
+                    raise();
                     return;
                 case 1:
                 case 4:
                 case 6:
-                    waitTurn();
+                    callOrCheck();
                     return;
                 default:
                     return;
@@ -528,26 +526,26 @@ public final class PlayerSeat extends Sprite {
             if (GameState.turnCount == 2) {
                 this.decisionValue = 2;
                 this.state = 2;
-                playDecision();
+                raise();
                 return;
             }
-            waitTurn();
+            callOrCheck();
         } else if (this.state != 0 && this.state != 3) {
-            int i2;
-            chooseAction(false);
+            int i;
+            chooseLayout(false);
             if (this.cards[0] == -1) {
-                finishTurn();
+                fold();
             } else if (this.state == 6) {
                 if (GameState.animFrame != 0) {
-                    finishTurn();
+                    fold();
                 } else {
-                    waitTurn();
+                    callOrCheck();
                 }
             } else {
                 // low cards make folding more likely
                 int cardScore = 0;
-                for (i2 = 0; i2 < this.cards.length; i2++) {
-                    cardScore += 8 - (this.cards[i2] % 13);
+                for (i = 0; i < this.cards.length; i++) {
+                    cardScore += 8 - (this.cards[i] % 13);
                 }
                 byte chance2 = GameState.hasBonus ? (byte) 20 : (byte) 30;
                 if (GameState.turnCount == 0) {
@@ -555,9 +553,9 @@ public final class PlayerSeat extends Sprite {
                         chance2 = GameState.hasBonus ? (byte) 0 : (byte) 20;
                     }
                 } else if (GameState.hasBonus) {
-                    chance2 = RETREAT_CHANCE_B[this.stats[1]];
+                    chance2 = FOLD_CHANCE_B[this.stats[1]];
                 } else {
-                    chance2 = RETREAT_CHANCE_A[this.stats[1]];
+                    chance2 = FOLD_CHANCE_A[this.stats[1]];
                 }
                 int prob = chance2 + cardScore;
                 if (GameState.turnCount == 0 && GameState.phase > 2) {
@@ -576,8 +574,8 @@ public final class PlayerSeat extends Sprite {
                     prob += prob / 2;
                 }
                 boolean hasEmpty = false;
-                for (i2 = 0; i2 < 5; i2++) {
-                    if (this.stats[4 + i2] < this.cards.length) {
+                for (i = 0; i < 5; i++) {
+                    if (this.stats[4 + i] < this.cards.length) {
                         hasEmpty = true;
                         break;
                     }
@@ -599,16 +597,16 @@ public final class PlayerSeat extends Sprite {
                     } else {
                         this.state = 6;
                     }
-                } else if (this.bet > GameState.animFrame - this.bettedThisRound) {
+                } else if (this.chips > GameState.animFrame - this.bettedThisRound) {
                     byte chance = GameState.hasBonus ? (byte) 15 : (byte) 10;
                     if (GameState.turnCount == 0) {
                         if (this.cards[0] % 13 == this.cards[1] % 13) {
                             chance = GameState.hasBonus ? (byte) 25 : (byte) 20;
                         }
                     } else if (GameState.hasBonus) {
-                        chance = BUST_CHANCE_B[this.stats[1]];
+                        chance = RAISE_CHANCE_B[this.stats[1]];
                     } else {
-                        chance = BUST_CHANCE_A[this.stats[1]];
+                        chance = RAISE_CHANCE_A[this.stats[1]];
                     }
                     int chance3 = chance - cardScore;
                     if (GameState.animFrame - this.bettedThisRound > 8 * GameState.unit) {
@@ -626,23 +624,23 @@ public final class PlayerSeat extends Sprite {
                 }
                 switch (this.state) {
                     case 0:
-                        finishTurn();
+                        fold();
                         return;
                     case 2:
-                        if (GameState.randomBetween(0, 100) < (GameState.hasBonus ? BUST_CHANCE_B[this.stats[1]] : BUST_CHANCE_A[this.stats[1]])) {
+                        if (GameState.randomBetween(0, 100) < (GameState.hasBonus ? RAISE_CHANCE_B[this.stats[1]] : RAISE_CHANCE_A[this.stats[1]])) {
                             this.decisionValue = ((GameState.randomBetween(5, 21) * GameState.baseValue) / 100);
                         } else {
                             this.decisionValue = GameState.randomBetween(1, 4) * (GameState.unit * 2);
                         }
-                        if (this.bet < (GameState.animFrame - this.bettedThisRound) + this.decisionValue) {
-                            this.decisionValue = this.bet - (GameState.animFrame - this.bettedThisRound);
+                        if (this.chips < (GameState.animFrame - this.bettedThisRound) + this.decisionValue) {
+                            this.decisionValue = this.chips - (GameState.animFrame - this.bettedThisRound);
                         }
-                        playDecision();
+                        raise();
                         return;
                     case 1:
                     case 4:
                     case 6:
-                        waitTurn();
+                        callOrCheck();
                         return;
                     default:
                         return;
@@ -651,11 +649,11 @@ public final class PlayerSeat extends Sprite {
         }
     }
 
-    public final void doubleDown() {
+    public final void dealerDraw() {
         if (this.stats[2] < 17) {
             addCard();
-            for (int card = 0; card < this.cardHidden.length; card++) {
-                this.cardHidden[card] = true;
+            for (int card = 0; card < this.cardShown.length; card++) {
+                this.cardShown[card] = true;
             }
             return;
         }
@@ -669,7 +667,7 @@ public final class PlayerSeat extends Sprite {
             payDelay(GameState.unit);
             GameState.actionCount++;
         } else if (this.state != 0 && this.state != 3) {
-            chooseAction(false);
+            chooseLayout(false);
             if (this.stats[1] >= 5) {
                 delayTurn();
                 return;
@@ -678,28 +676,27 @@ public final class PlayerSeat extends Sprite {
             int i = 0;
             prob -= 3 * (GameState.pieces[GameState.anchorIndex].cards[this.cards.length - 1] % 13);
             while (i < this.cards.length) {
-                int prob2 = prob - (8 - (this.cards[i] % 13));
+                prob -= 8 - (this.cards[i] % 13);
                 i++;
-                prob = prob2;
             }
             if (GameState.randomBetween(0, 100) < prob) {
                 delayTurn();
             } else {
-                finishTurn();
+                fold();
             }
         }
     }
 
-    public final void waitTurn() {
+    public final void callOrCheck() {
         int amount = GameState.animFrame - this.bettedThisRound;
-        if (this.bet > amount) {
+        if (this.chips > amount) {
             if (amount != 0) {
                 if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), amount, 10, 1)) {
                     GameState.pendingBonus += amount;
                 }
                 this.bettedThisRound += amount;
                 this.moveCount += amount;
-                this.bet -= amount;
+                this.chips -= amount;
             }
             if (this.state != 6) {
                 this.state = amount == 0 ? 4 : 1;
@@ -707,7 +704,7 @@ public final class PlayerSeat extends Sprite {
             GameState.actionCount++;
             return;
         }
-        endTurn();
+        allIn();
     }
 
     public final void delayTurn() {
@@ -715,27 +712,27 @@ public final class PlayerSeat extends Sprite {
             GameState.pendingBonus += 3 * GameState.unit;
         }
         this.moveCount += 3 * GameState.unit;
-        this.bet -= 3 * GameState.unit;
+        this.chips -= 3 * GameState.unit;
         GameState.actionCount++;
         this.state = 9;
     }
 
-    public final void playDecision() {
+    public final void raise() {
         int amount = (GameState.animFrame + this.decisionValue) - this.bettedThisRound;
         GameState.animFrame += this.decisionValue;
         GameState.actionCount = 0;
-        if (this.bet > amount) {
+        if (this.chips > amount) {
             if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), amount, 10, 1)) {
                 GameState.pendingBonus += amount;
             }
             this.bettedThisRound += amount;
             this.moveCount += amount;
-            this.bet -= amount;
+            this.chips -= amount;
             GameState.actionCount = 1;
             this.state = 2;
             return;
         }
-        endTurn();
+        allIn();
     }
 
     public final void payDelay(int amount) {
@@ -744,11 +741,11 @@ public final class PlayerSeat extends Sprite {
         }
         this.moveCount = amount;
         this.bettedThisRound = amount;
-        this.bet -= amount;
+        this.chips -= amount;
         this.state = 9;
     }
 
-    public final void finishTurn() {
+    public final void fold() {
         resetAnimation();
         this.frameTick = 0;
         if (this.imageIndex >= 0 && this.imageIndex <= 22) {
@@ -766,12 +763,12 @@ public final class PlayerSeat extends Sprite {
         Sound.play(6);
     }
 
-    public final void endTurn() {
-        if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), this.bet, 10, 1)) {
-            GameState.pendingBonus += this.bet;
+    public final void allIn() {
+        if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), this.chips, 10, 1)) {
+            GameState.pendingBonus += this.chips;
         }
-        this.moveCount += this.bet;
-        this.bet = 0;
+        this.moveCount += this.chips;
+        this.chips = 0;
         this.bettedThisRound = 0;
         this.state = 3;
         GameState.seatsDone++;
@@ -806,21 +803,21 @@ public final class PlayerSeat extends Sprite {
         }
     }
 
-    public final void takeDamage(int points) {
-        if (points > this.bet) {
-            points = this.bet;
+    public final void payIntoPot(int amount) {
+        if (amount > this.chips) {
+            amount = this.chips;
         }
-        if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), points, 10, 1)) {
-            GameState.pendingBonus += points;
+        if (!TableScreen.animateValue(1, this.bubbleX, this.bubbleY, TableScreen.tableX, TableScreen.centerY - (TableScreen.cardHeight / 4), amount, 10, 1)) {
+            GameState.pendingBonus += amount;
         }
-        this.moveCount += points;
-        this.bettedThisRound += points;
-        this.bet -= points;
+        this.moveCount += amount;
+        this.bettedThisRound += amount;
+        this.chips -= amount;
         if (this == GameState.player) {
-            GameState.pieces[GameState.anchorIndex].takeDamage(points);
+            GameState.pieces[GameState.anchorIndex].payIntoPot(amount);
             this.state = 12;
             if (GameState.actionCount == 0 && this.stats[2] == 21) {
-                GameState.pieces[GameState.anchorIndex].takeDamage(points);
+                GameState.pieces[GameState.anchorIndex].payIntoPot(amount);
                 this.stats[0] = 21;
                 this.stats[1] = 0;
                 GameState.scoreRound(0);
@@ -832,15 +829,15 @@ public final class PlayerSeat extends Sprite {
     public final void addCard() {
         if (this.cards.length < 7) {
             int[] newCards = new int[(this.cards.length + 1)];
-            boolean[] newHidden = new boolean[(this.cards.length + 1)];
+            boolean[] newShown = new boolean[(this.cards.length + 1)];
             for (int card = 0; card < this.cards.length; card++) {
                 newCards[card] = this.cards[card];
-                newHidden[card] = this.cardHidden[card];
+                newShown[card] = this.cardShown[card];
             }
             newCards[this.cards.length] = GameState.pickCard(-1, -1);
             GameState.deckPos++;
             this.cards = newCards;
-            this.cardHidden = newHidden;
+            this.cardShown = newShown;
             this.stats[0] = GameState.countRanks(this.cards, false);
             this.stats[1] = GameState.countRanks(this.cards, true);
             // best total not above 21, or 0 when busted
@@ -862,21 +859,21 @@ public final class PlayerSeat extends Sprite {
                     GameState.scoreRound(GameState.roundValue == 1 ? 3 : 4);
                     return;
                 }
-                markActive();
+                passToDealer();
             } else if (highest == 21) {
                 if (this != GameState.player) {
                     return;
                 }
                 this.stats[0] = 21;
                 this.stats[1] = 0;
-                markActive();
+                passToDealer();
             } else if (GameState.animFrame > 0 && this.cards.length == 2) {
-                markActive();
+                passToDealer();
             }
         }
     }
 
-    public final void markActive() {
+    public final void passToDealer() {
         if (this == GameState.player) {
             if (GameCanvas.levelIndex == 3 && (TableScreen.bonusFlags & 32) == 0 && TableScreen.mode == 0) {
                 TableScreen.bonusFlags |= 32;
@@ -889,17 +886,17 @@ public final class PlayerSeat extends Sprite {
         }
     }
 
-    public final void resetStats() {
-        takeDamage(TableScreen.betAmount);
+    public final void doubleDown() {
+        payIntoPot(TableScreen.betAmount);
         addCard();
-        markActive();
+        passToDealer();
     }
 
     public final boolean canAct() {
         return false;
     }
 
-    public final boolean isSoftTwentyOne() {
+    public final boolean canDoubleDown() {
         if (GameState.turnCount != 1 || this.cards.length != 2 || this.stats[2] < 9 || this.stats[2] > 11) {
             return false;
         }
@@ -913,14 +910,14 @@ public final class PlayerSeat extends Sprite {
         return false;
     }
 
-    public final boolean draw(int color, int x, int y) {
-        if ((y & 1) == 1) {
+    public final boolean draw(int x, int y, int flags) {
+        if ((flags & 1) == 1) {
             if (this != GameState.player && TableScreen.tableImage == GMIDlet.images[12] && this.splitSeat != null) {
                 this.splitSeat.updateFrame();
-                this.splitSeat.drawAt(color, x);
+                this.splitSeat.drawAt(x, y);
             } else if (TableScreen.tableImage != GMIDlet.images[12] || this.seatIndex != 0) {
                 updateFrame();
-                super.drawAt(color, x);
+                super.drawAt(x, y);
             }
         }
         if (TableScreen.state != 2 && TableScreen.state != 14
@@ -928,8 +925,8 @@ public final class PlayerSeat extends Sprite {
                 && (TableScreen.state != 21 || this.seatIndex != 0 || TableScreen.networkSession == null || !TableScreen.networkSession.isActive())
                 && TableScreen.state != 20) {
             int fontSize = TextRenderer.fontHeight(2);
-            if ((y & 2) == 2) {
-                int amount = TableScreen.pauseFlag ? this.bet : this.moveCount;
+            if ((flags & 2) == 2) {
+                int amount = TableScreen.pauseFlag ? this.chips : this.moveCount;
                 TableScreen.drawBadge(amount,
                         this.bubbleX,
                         this.bubbleY,
@@ -937,12 +934,12 @@ public final class PlayerSeat extends Sprite {
                         GameState.variant != 4 && amount > 0 ? 2 : -1,
                         TableScreen.tableImage == GMIDlet.images[12]);
             }
-            if ((y & 1) == 1 && this.showBubble) {
+            if ((flags & 1) == 1 && this.showBubble) {
                 if (TableScreen.tableImage == GMIDlet.images[12]) {
                     GMIDlet.drawImage(29,
                             this.seatIndex == 0 ? TableScreen.screenWidth - GMIDlet.imageWidth(29) : (-GMIDlet.imageWidth(29)) / 2,
                             TableScreen.centerY - (GMIDlet.imageHeight(29) / 2),
-                            20);
+                            Graphics.TOP | Graphics.LEFT);
                 } else {
                     int width = GMIDlet.images[20].getWidth() / 3;
                     GMIDlet.drawImageRegion(20,
@@ -950,7 +947,7 @@ public final class PlayerSeat extends Sprite {
                             this.bubbleY, 0, 0, width, GMIDlet.images[20].getHeight(), 0);
                 }
             }
-            if ((y & 2) == 2
+            if ((flags & 2) == 2
                     && (this.seatIndex != 0 && TableScreen.mode != 5 || TableScreen.mode == 4 || GameState.player != this)
                     && (TableScreen.mode != 4 || this.seatIndex != GameState.player.seatIndex)
                     && this.state != 11) {
@@ -986,7 +983,7 @@ public final class PlayerSeat extends Sprite {
                                 if (TableScreen.state != 15) {
                                     int chipType = 4;
                                     if (TableScreen.state == 12) {
-                                        chipType = this.cardHidden[card] ? 3 : 2;
+                                        chipType = this.cardShown[card] ? 3 : 2;
                                     }
                                     TableScreen.drawChip(this.cards[card], this.posX + offsetX, this.posY + offsetY, chipType, card);
                                     offsetX += 10;
@@ -1004,17 +1001,17 @@ public final class PlayerSeat extends Sprite {
                                     TableScreen.drawCard(this.cards[card],
                                             (TableScreen.screenWidth - this.cards.length * spacing) / 2 + card * spacing,
                                             0,
-                                            (this.cardHidden[card] && GameState.turnCount > 0) || GameState.turnCount > 1 ? 0 : 5);
+                                            (this.cardShown[card] && GameState.turnCount > 0) || GameState.turnCount > 1 ? 0 : 5);
                                     if (GameState.turnCount > 1 && this.stats[2] > 0) {
                                         TextRenderer.drawString(0,
                                                 new StringBuffer().append("").append(this.stats[2]).toString(),
                                                 TableScreen.screenWidth - 5,
                                                 55,
-                                                24);
+                                                Graphics.TOP | Graphics.RIGHT);
                                     }
                                 } else if ((TableScreen.debugMode && GameState.variant != 5
                                         || TableScreen.debugMode && this == GameState.pieces[GameState.activeIndex]
-                                        || this.cardHidden[card])
+                                        || this.cardShown[card])
                                         && TableScreen.state != 17
                                         && (GameState.variant != 3 || (GameState.variant == 3 && (TableScreen.state == 0 || TableScreen.state == 1 || TableScreen.state == 6)))) {
                                     TableScreen.drawCard(this.cards[card],
@@ -1028,7 +1025,7 @@ public final class PlayerSeat extends Sprite {
                     }
                 }
             }
-            if ((y & 4) == 4) {
+            if ((flags & 4) == 4) {
                 if (this.timer > 0 && ((TableScreen.mode != 5 && TableScreen.mode != 4) || TableScreen.state == 0 || TableScreen.state == 11)) {
                     this.timer--;
                 }
@@ -1056,12 +1053,12 @@ public final class PlayerSeat extends Sprite {
                         TextRenderer.drawString(2, nameLabel(this),
                                 (this.posX + this.bubbleOffsetX) + (this.bubbleWidth / 2),
                                 (this.posY - fontSize) + this.bubbleOffsetY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         TextRenderer.drawString(2,
                                 GameCanvas.texts[97],
                                 (this.posX + this.bubbleOffsetX) + (this.bubbleWidth / 2),
                                 this.posY + this.bubbleOffsetY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         // countdown bar for the remaining decision time
                         GMIDlet.graphics.setColor(10291726);
                         GMIDlet.graphics.fillRect((this.posX + this.bubbleOffsetX) + 2,
@@ -1121,18 +1118,18 @@ public final class PlayerSeat extends Sprite {
                                         bubbleText,
                                         (this.posX + this.bubbleOffsetX) + (this.bubbleWidth / 2),
                                         ((this.posY + this.bubbleOffsetY) - (TextRenderer.fontHeight(0) / 2)) + 6,
-                                        33);
+                                        Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         } else {
                             TextRenderer.drawString(2, nameLabel(this),
                                     (this.posX + this.bubbleOffsetX) + (this.bubbleWidth / 2),
                                     (this.posY - fontSize) + this.bubbleOffsetY,
-                                    33);
+                                    Graphics.BOTTOM | Graphics.HCENTER);
                             TextRenderer.drawString(2,
                                     bubbleText,
                                     (this.posX + this.bubbleOffsetX) + (this.bubbleWidth / 2),
                                     this.posY + this.bubbleOffsetY,
-                                    33);
+                                    Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
                 }
@@ -1143,12 +1140,12 @@ public final class PlayerSeat extends Sprite {
                                 GameCanvas.texts[GameState.roundScores[this.seatIndex] >= 4 * GameState.unit ? 98 : 134],
                                 this.posX + this.bubbleOffsetX,
                                 this.posY + this.bubbleOffsetY,
-                                36);
+                                Graphics.BOTTOM | Graphics.LEFT);
                         TextRenderer.drawString(1,
                                 GameCanvas.texts[GameState.roundScores[this.seatIndex] < 4 * GameState.unit ? 98 : 134],
                                 GameState.pieces[GameState.anchorIndex].posX + GameState.pieces[GameState.anchorIndex].bubbleOffsetX,
                                 GameState.pieces[GameState.anchorIndex].posY + GameState.pieces[GameState.anchorIndex].bubbleOffsetY,
-                                36);
+                                Graphics.BOTTOM | Graphics.LEFT);
                     } else if (GameState.variant == 6) {
                         resultText = GameCanvas.texts[98];
                         if (GameState.roundScores[this.seatIndex] == 0) {
@@ -1163,14 +1160,14 @@ public final class PlayerSeat extends Sprite {
                                     headerText,
                                     TableScreen.centerX - (textWidth / 2),
                                     (this.posY + this.bubbleOffsetY) - TextRenderer.fontHeight(0),
-                                    36);
+                                    Graphics.BOTTOM | Graphics.LEFT);
                             resultText = GameCanvas.texts[98];
                         }
                         int textWidth = TextRenderer.stringWidth(1, resultText);
                         TextRenderer.drawString(1, resultText,
                                 TableScreen.centerX - (textWidth / 2),
                                 this.seatIndex == 0 ? this.posY + this.bubbleOffsetY : 50,
-                                this.seatIndex == 0 ? 36 : 20);
+                                this.seatIndex == 0 ? Graphics.BOTTOM | Graphics.LEFT : Graphics.TOP | Graphics.LEFT);
                     } else if (GameState.roundScores[this.seatIndex] > 0 && GameState.variant != 5
                             && (this.stats[0] == GameState.bestScore || (GameState.variant == 2 && GameState.bestOther > 0 && this.roundFlag == GameState.bestOther))) {
                         if (GameState.marker > 0) {
@@ -1186,7 +1183,7 @@ public final class PlayerSeat extends Sprite {
                         TextRenderer.drawString(1, resultText,
                                 (this.posX + this.bubbleOffsetX) + textX,
                                 this.posY + this.bubbleOffsetY,
-                                36);
+                                Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
@@ -1223,12 +1220,12 @@ public final class PlayerSeat extends Sprite {
                         }
                     }
                 } else if (row == -1) {
-                    frameIndex = (col & 3) == 3 && (this.bet & animMask) == 0 ? 2 : 0;
+                    frameIndex = (col & 3) == 3 && (this.chips & animMask) == 0 ? 2 : 0;
                     if (col == (width / 7) / 2 && type == 1) {
                         frameIndex = 1;
                     }
                 } else if (row >= height / 7) {
-                    frameIndex = ((col + this.seatIndex) & 3) == 1 && (this.bet & animMask) == 0 ? 8 : 6;
+                    frameIndex = ((col + this.seatIndex) & 3) == 1 && (this.chips & animMask) == 0 ? 8 : 6;
                     if (col == (width / 7) / 2 && type == 5 || col == (width / 7) - 1 && type == 4 || col == 1 && type == 6) {
                         frameIndex = 7;
                     }
@@ -1246,11 +1243,11 @@ public final class PlayerSeat extends Sprite {
         }
     }
 
-    public final void chooseAction(boolean chooseIndex) {
+    public final void chooseLayout(boolean challenging) {
         int chance = GameState.randomBetween(0, 100);
         int decision = 0;
         if (GameState.variant == 4) {
-            if (chooseIndex) {
+            if (challenging) {
                 if (chance < STAND_THRESHOLDS[this.difficulty][0]) {
                     decision = 3;
                 } else if (chance < STAND_THRESHOLDS[this.difficulty][1]) {

@@ -84,7 +84,7 @@ public final class Navigator
             serverLink.handler = this;
             serverLink.serviceName = new StringBuffer().append(BaseCanvas.labels[CardGameScreen.optionKeys[CardGameScreen.menuValues[1]]]).append("(").append(BaseCanvas.game.getNameFor(BaseCanvas.game.playerId)).append(")").toString();
             serverLink.maxClients = 7;
-            serverLink.start3();
+            serverLink.start();
             return true;
         } 
         catch (Exception e) 

@@ -79,7 +79,7 @@ public final class PacketConnection implements Runnable {
 			packet = takeFrame();
 
 			if (null != packet && handler != null)
-				handler.packetReceived(this, packet);
+				handler.receivePacket(this, packet);
 		} catch (Exception e) {
 			try {
 				close();

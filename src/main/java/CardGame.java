@@ -34,7 +34,7 @@ public final class CardGame {
     * loadLevel replaces it with a Sprite[] first.
     */
    static Sprite[] cardViews = new CombatUnit[8];
-   static int extra;
+   static int potTotal;
    static int delay;
    private static int pendingScore;
    static int round;
@@ -382,7 +382,7 @@ public final class CardGame {
       while ((nextIdx = (byte)(++nextIdx % seats.length)) != leaderIdx && seats[nextIdx] == null) {
       }
 
-      extra = 0;
+      potTotal = 0;
       delay = 0;
       position = 0;
       counter = 0;
@@ -1235,9 +1235,9 @@ public final class CardGame {
       } else if (won) {
          if (GameScreen.gameMode == 0) {
             if (skipBonus == 0) {
-               // Example: 200 left, pendingScore 30, extra 0 and penalty 50 add 180 coins. The
+               // Example: 200 left, pendingScore 30, potTotal 0 and penalty 50 add 180 coins. The
                // total never drops below 0.
-               GameScreen.coins += player.moveRemaining + pendingScore + extra;
+               GameScreen.coins += player.moveRemaining + pendingScore + potTotal;
                pendingScore = 0;
                GameScreen.coins -= penalty;
                if (GameScreen.coins < 0) {
@@ -1562,7 +1562,7 @@ public final class CardGame {
          GameScreen.rowCount = 0;
          retries = -1;
          round = -1;
-         extra = 0;
+         potTotal = 0;
          GameScreen.showDetails = false;
          framesPerTurn = (MainCanvas.getSetting(2) == 0 ? 1000 : 500) / 90;
          autoPlay = MainCanvas.getSetting(3) != 0;

@@ -458,7 +458,7 @@ public final class CombatUnit extends Sprite {
         // through setActionState.
         if (moveRemaining > distanceTraveled) {
             if (distanceTraveled != 0) {
-                CardGame.extra += distanceTraveled;
+                CardGame.potTotal += distanceTraveled;
                 stepsTaken += distanceTraveled;
                 movedTotal += distanceTraveled;
                 moveRemaining -= distanceTraveled;
@@ -481,7 +481,7 @@ public final class CombatUnit extends Sprite {
         CardGame.delay += rangeLimit;
         CardGame.animating = 0;
         if (moveRemaining > distanceTraveled) {
-            CardGame.extra += distanceTraveled;
+            CardGame.potTotal += distanceTraveled;
             stepsTaken += distanceTraveled;
             movedTotal += distanceTraveled;
             moveRemaining -= distanceTraveled;
@@ -493,7 +493,7 @@ public final class CombatUnit extends Sprite {
     }
 
     public final void retreatBy(int distance) {
-        CardGame.extra += distance;
+        CardGame.potTotal += distance;
         // This assigns rather than adds, so earlier movedTotal and stepsTaken values are
         // discarded.
         movedTotal = distance;
@@ -512,7 +512,7 @@ public final class CombatUnit extends Sprite {
     }
 
     private void setActionState() {
-        CardGame.extra += moveRemaining;
+        CardGame.potTotal += moveRemaining;
         movedTotal += moveRemaining;
         moveRemaining = 0;
         // stepsTaken is cleared, while movedTotal keeps the full amount committed.

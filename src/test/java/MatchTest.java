@@ -67,7 +67,7 @@ public class MatchTest {
             paid += CardGame.scores[i];
         }
         assertEquals(best, CardGame.maxBid);
-        assertEquals(CardGame.extra, paid);
+        assertEquals(CardGame.potTotal, paid);
         for (int i = 0; i < CardGame.seats.length; i++) {
             if (CardGame.scores[i] > 0) {
                 assertEquals(best, CardGame.seats[i].slotLevels[0]);
@@ -81,7 +81,7 @@ public class MatchTest {
         // seat 0 deals, seats 1 and 4 post the blinds (level 5 and 10), five board cards
         assertEquals(5, CardGame.seats[1].movedTotal);
         assertEquals(10, CardGame.seats[4].movedTotal);
-        assertEquals(15, CardGame.extra);
+        assertEquals(15, CardGame.potTotal);
         assertEquals(5, CardGame.handCards.length);
         assertEquals(2, CardGame.player.slotCodes.length);
         Emulator.keys(42);

@@ -131,8 +131,8 @@ public final class CardGame {
                // A seat's range is 2 * level, capped at what it has left. Example: level 10 with
                // 15 left gives 15.
                seats[currentIdx].rangeLimit = 2 * level;
-               if (seats[currentIdx].moveRemaining < 2 * level) {
-                  seats[currentIdx].rangeLimit = seats[currentIdx].moveRemaining;
+               if (seats[currentIdx].chips < 2 * level) {
+                  seats[currentIdx].rangeLimit = seats[currentIdx].chips;
                }
 
                GameScreen.scrollDistance = seats[currentIdx].rangeLimit;
@@ -268,14 +268,14 @@ public final class CardGame {
             int minStake = (mode == 5 ? 4 : 2) * level + 1;
             // Opponents carrying loot in gameMode 0 are topped up just above the minimum so they
             // stay in the game.
-            if (GameScreen.gameMode == 0 && seats[seat].carriedLoot > 0 && seats[seat].moveRemaining < minStake && seats[seat] != player && MainCanvas.tickCount >= GameScreen.currentLevel && mode != 5 && MainCanvas.tickCount != 4) {
-               seats[seat].moveRemaining = minStake + 1;
+            if (GameScreen.gameMode == 0 && seats[seat].carriedLoot > 0 && seats[seat].chips < minStake && seats[seat] != player && MainCanvas.tickCount >= GameScreen.currentLevel && mode != 5 && MainCanvas.tickCount != 4) {
+               seats[seat].chips = minStake + 1;
             }
 
-            if (seats[seat].moveRemaining < minStake) {
+            if (seats[seat].chips < minStake) {
                // The eliminated seat's remainder goes to pendingScore, which finishRound adds to
                // the player's coins on a win.
-               pendingScore += seats[seat].moveRemaining;
+               pendingScore += seats[seat].chips;
                if (seats[seat] == player) {
                   // The player's seat is only flagged here, never removed.
                   playerOut = true;
@@ -1237,7 +1237,7 @@ public final class CardGame {
             if (skipBonus == 0) {
                // Example: 200 left, pendingScore 30, potTotal 0 and penalty 50 add 180 coins. The
                // total never drops below 0.
-               GameScreen.coins += player.moveRemaining + pendingScore + potTotal;
+               GameScreen.coins += player.chips + pendingScore + potTotal;
                pendingScore = 0;
                GameScreen.coins -= penalty;
                if (GameScreen.coins < 0) {
@@ -2292,19 +2292,19 @@ public final class CardGame {
                // hand gets its stake back.
                if (seats[seat].actionState != 0 && seats[seat].slotLevels[0] >= seats[leaderIdx].slotLevels[0]) {
                   if (seats[seat].slotLevels[0] == seats[leaderIdx].slotLevels[0]) {
-                     seats[seat].moveRemaining += stake;
+                     seats[seat].chips += stake;
                      scores[seat] += stake;
                   } else {
                      // A win pays (category + 1) * 3 * level from the leader on top of the
                      // returned stake. Example: level 10 and two pair (category 2) pay 90.
                      int payout = (seats[seat].slotLevels[1] + 1) * (3 * level);
-                     seats[leaderIdx].moveRemaining -= payout;
+                     seats[leaderIdx].chips -= payout;
                      scores[seat] += stake + payout;
-                     seats[seat].moveRemaining += stake + payout;
+                     seats[seat].chips += stake + payout;
                      EffectPlayer.playSound(13);
                   }
                } else {
-                  seats[leaderIdx].moveRemaining += stake;
+                  seats[leaderIdx].chips += stake;
                   scores[leaderIdx] += stake;
                }
             }
@@ -2421,7 +2421,7 @@ public final class CardGame {
 
             for (byte k = 0; k < grid[tier].length; ++k) {
                if (grid[tier][k] != -1) {
-                  seats[grid[tier][k]].moveRemaining += share;
+                  seats[grid[tier][k]].chips += share;
                   scores[grid[tier][k]] += share;
                }
             }

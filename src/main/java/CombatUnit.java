@@ -28,7 +28,7 @@ public final class CombatUnit extends Sprite {
     int sideIndex;
     int targetIndex;
     int pendingBonus;
-    int moveRemaining;
+    int chips;
     int rangeLimit = 0;
     public int movedTotal;
     public int stepsTaken;
@@ -57,15 +57,15 @@ public final class CombatUnit extends Sprite {
     }
 
     /**
-     * Starts on side 0 with moves as moveRemaining, then sizes the slots and lays out for the
+     * Starts on side 0 with startChips as chips, then sizes the slots and lays out for the
      * current mode.
      */
-    public CombatUnit(int spriteIndex, int posX, int posY, int moves) {
+    public CombatUnit(int spriteIndex, int posX, int posY, int startChips) {
         super(Sprite.sprites[spriteIndex]);
         sideIndex = 0;
         targetIndex = 0;
         pendingBonus = 0;
-        moveRemaining = moves;
+        chips = startChips;
         isLeader = false;
         moveBudget = 5;
         carriedLoot = 0;
@@ -262,9 +262,9 @@ public final class CombatUnit extends Sprite {
             return;
         }
         pendingBonus = 0;
-        // moveRemaining defaults to penalty and pendingBonus to 0 unless tags 1 or 0 supply them.
+        // chips defaults to penalty and pendingBonus to 0 unless tags 1 or 0 supply them.
         // Without tag 3, carriedLoot keeps its old value.
-        moveRemaining = CardGame.penalty;
+        chips = CardGame.penalty;
         short count = stream.readShort();
         // A count of zero or less reads no entries.
         while (--count >= 0) {
@@ -276,7 +276,7 @@ public final class CombatUnit extends Sprite {
                 pendingBonus = stream.readByte();
                 break;
             case 1:
-                moveRemaining = stream.readShort();
+                chips = stream.readShort();
                 break;
             case 2:
                 stream.readByte();
@@ -386,7 +386,7 @@ public final class CombatUnit extends Sprite {
             } else {
                 actionState = 0;
             }
-        } else if (moveRemaining > CardGame.delay - stepsTaken) {
+        } else if (chips > CardGame.delay - stepsTaken) {
             int chance = 10;
             if (CardGame.autoPlay) {
                 chance = 15;
@@ -440,12 +440,12 @@ public final class CombatUnit extends Sprite {
             } else {
                 rangeLimit = CardGame.randomRange(1, 4) * (2 * CardGame.level);
             }
-            // Caps the raise so that owed plus raise equals moveRemaining. For example,
-            // moveRemaining 50, delay 30 and stepsTaken 10 allow at most 30. At the cap,
+            // Caps the raise so that owed plus raise equals chips. For example,
+            // chips 50, delay 30 and stepsTaken 10 allow at most 30. At the cap,
             // moveWithRange sees equal amounts, fails its strict test and commits everything
             // through setActionState.
-            if (moveRemaining < CardGame.delay - stepsTaken + rangeLimit) {
-                rangeLimit = moveRemaining - (CardGame.delay - stepsTaken);
+            if (chips < CardGame.delay - stepsTaken + rangeLimit) {
+                rangeLimit = chips - (CardGame.delay - stepsTaken);
             }
             moveWithRange();
             break;
@@ -454,14 +454,14 @@ public final class CombatUnit extends Sprite {
 
     public final void advanceStep() {
         int distanceTraveled = CardGame.delay - stepsTaken;
-        // The comparison is strict, so a moveRemaining equal to the amount owed commits all of it
+        // The comparison is strict, so a chips equal to the amount owed commits all of it
         // through setActionState.
-        if (moveRemaining > distanceTraveled) {
+        if (chips > distanceTraveled) {
             if (distanceTraveled != 0) {
                 CardGame.potTotal += distanceTraveled;
                 stepsTaken += distanceTraveled;
                 movedTotal += distanceTraveled;
-                moveRemaining -= distanceTraveled;
+                chips -= distanceTraveled;
             }
             if (actionState != 6) {
                 // State 6 is kept. Other states become 4 when nothing was owed and 1 when a
@@ -480,11 +480,11 @@ public final class CombatUnit extends Sprite {
         int distanceTraveled = CardGame.delay + rangeLimit - stepsTaken;
         CardGame.delay += rangeLimit;
         CardGame.animating = 0;
-        if (moveRemaining > distanceTraveled) {
+        if (chips > distanceTraveled) {
             CardGame.potTotal += distanceTraveled;
             stepsTaken += distanceTraveled;
             movedTotal += distanceTraveled;
-            moveRemaining -= distanceTraveled;
+            chips -= distanceTraveled;
             CardGame.animating = 1;
             actionState = 2;
         } else {
@@ -498,7 +498,7 @@ public final class CombatUnit extends Sprite {
         // discarded.
         movedTotal = distance;
         stepsTaken = distance;
-        moveRemaining -= distance;
+        chips -= distance;
         actionState = 9;
     }
 
@@ -512,9 +512,9 @@ public final class CombatUnit extends Sprite {
     }
 
     private void setActionState() {
-        CardGame.potTotal += moveRemaining;
-        movedTotal += moveRemaining;
-        moveRemaining = 0;
+        CardGame.potTotal += chips;
+        movedTotal += chips;
+        chips = 0;
         // stepsTaken is cleared, while movedTotal keeps the full amount committed.
         stepsTaken = 0;
         actionState = 3;
@@ -559,7 +559,7 @@ public final class CombatUnit extends Sprite {
         }
         int FONT_HEIGHT2 = Fonts.getFontHeight(2);
         if ((flags & 2) == 2) {
-            int data = moveRemaining;
+            int data = chips;
             if (!GameScreen.showDetails) {
                 data = movedTotal;
             }

@@ -340,7 +340,7 @@ public final class GameScreen extends MainCanvas {
 						panelHeight = 40 - fontHeight;
 					} else if (optionIndex == 2
 							&& (scrollDistance + CardGame.delay
-							- CardGame.player.stepsTaken) == CardGame.player.moveRemaining) {
+							- CardGame.player.stepsTaken) == CardGame.player.chips) {
 						panelHeight += 5;
 					}
 					// Rounded down to whole 10 pixel slider tiles, for example a bar width of 57
@@ -366,7 +366,7 @@ public final class GameScreen extends MainCanvas {
 						Fonts.drawText(2,
 								helpStrings[77], textX,
 								panelY, 20);
-						if (CardGame.player.moveRemaining > CardGame.delay - CardGame.player.stepsTaken) {
+						if (CardGame.player.chips > CardGame.delay - CardGame.player.stepsTaken) {
 							if (CardGame.delay == 0 || CardGame.delay == CardGame.player.stepsTaken) {
 								Fonts.drawText(2, helpStrings[78], textX, panelY + fontHeight, 20);
 							} else {
@@ -376,12 +376,12 @@ public final class GameScreen extends MainCanvas {
 									helpStrings[80] + " " + (scrollDistance + CardGame.delay - CardGame.player.stepsTaken), textX, panelY + fontHeight * 2, 20);
 							int markerX = 0;
 							if (scrollDistance > 2 * CardGame.level
-									&& (CardGame.player.moveRemaining + CardGame.player.stepsTaken - CardGame.delay > 0)) {
+									&& (CardGame.player.chips + CardGame.player.stepsTaken - CardGame.delay > 0)) {
 								// Same as scrollDistance * sliderWidth / range, in integer steps.
 								// Example: 30 * 49 * 100 / 60 = 2450, and / 100 gives a 24 pixel
 								// marker offset. The guard above keeps the range positive, so
 								// there is no division by zero.
-								markerX = scrollDistance * sliderWidth * 100 / (CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken) / 100;
+								markerX = scrollDistance * sliderWidth * 100 / (CardGame.player.chips - CardGame.delay + CardGame.player.stepsTaken) / 100;
 							}
 							if (optionIndex == 2) {
 								GMIDlet.graphics.setColor(10291726);
@@ -389,7 +389,7 @@ public final class GameScreen extends MainCanvas {
 								GMIDlet.graphics.setColor(16776960);
 								GMIDlet.graphics.fillRect(textX - 2 + markerX, panelY - 1 - 1 + fontHeight * 3, 2, 4);
 								if ((scrollDistance + CardGame.delay
-										- CardGame.player.stepsTaken) == CardGame.player.moveRemaining) {
+										- CardGame.player.stepsTaken) == CardGame.player.chips) {
 									Fonts.drawText(2,
 											helpStrings[87],
 											textX, panelY + fontHeight * 3, 20);
@@ -1144,7 +1144,7 @@ public final class GameScreen extends MainCanvas {
 			}
 		} else if (string.equals("61*")) {
 			if (CardGame.player != null) {
-				CardGame.player.moveRemaining += 100;
+				CardGame.player.chips += 100;
 			}
 		} else if (string.equals("62*")) {
 			coins -= 1000;
@@ -1156,7 +1156,7 @@ public final class GameScreen extends MainCanvas {
 					if (CardGame.seats[i] != null
 							&& CardGame.seats[i] != CardGame.player) {
 						// Halves other seats' values, keeping the rounded-up half: 75 becomes 38.
-						CardGame.seats[i].moveRemaining -= (CardGame.seats[i].moveRemaining / 2);
+						CardGame.seats[i].chips -= (CardGame.seats[i].chips / 2);
 						CardGame.seats[i].moveBudget -= (CardGame.seats[i].moveBudget / 2);
 					}
 				}
@@ -1182,8 +1182,8 @@ public final class GameScreen extends MainCanvas {
 				for (int i = 0; i < CardGame.seats.length; i++) {
 					if (CardGame.seats[i] != null
 							&& CardGame.seats[i] != CardGame.player) {
-						CardGame.player.moveRemaining += CardGame.seats[i].moveRemaining;
-						CardGame.seats[i].moveRemaining = 0;
+						CardGame.player.chips += CardGame.seats[i].chips;
+						CardGame.seats[i].chips = 0;
 						CardGame.seats[i].moveBudget = 0;
 						// The player's loot is replaced, not added to, so the last seat with loot
 						// decides it.
@@ -1197,7 +1197,7 @@ public final class GameScreen extends MainCanvas {
 			}
 		} else if (string.equals("22*")) {
 			if (CardGame.menuItems == null && MainCanvas.game != null && CardGame.player != null) {
-				CardGame.player.moveRemaining = 0;
+				CardGame.player.chips = 0;
 				CardGame.dealHand(false);
 			}
 		} else if (string.equals("47*")) {
@@ -1263,7 +1263,7 @@ public final class GameScreen extends MainCanvas {
 						int maxOption = 2;
 						if (CardGame.mode == 5) {
 							maxOption--;
-						} else if (CardGame.player.moveRemaining
+						} else if (CardGame.player.chips
 								<= CardGame.delay - CardGame.player.stepsTaken) {
 							maxOption = 1;
 						}
@@ -1271,8 +1271,8 @@ public final class GameScreen extends MainCanvas {
 						if (optionIndex > maxOption) {
 							optionIndex = maxOption;
 						} else if (optionIndex == 2
-								&& (scrollDistance > CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken)) {
-							scrollDistance = CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken;
+								&& (scrollDistance > CardGame.player.chips - CardGame.delay + CardGame.player.stepsTaken)) {
+							scrollDistance = CardGame.player.chips - CardGame.delay + CardGame.player.stepsTaken;
 						}
 						break;
 					}
@@ -1285,16 +1285,16 @@ public final class GameScreen extends MainCanvas {
 							if (scrollDistance < 2 * CardGame.level) {
 								scrollDistance = (2 * CardGame.level);
 							}
-							if (scrollDistance > CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken) {
-								scrollDistance = CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken;
+							if (scrollDistance > CardGame.player.chips - CardGame.delay + CardGame.player.stepsTaken) {
+								scrollDistance = CardGame.player.chips - CardGame.delay + CardGame.player.stepsTaken;
 							}
 						}
 						break;
 					case 3:
 						if (optionIndex == 2) {
 							scrollDistance += CardGame.multiplier;
-							if (scrollDistance > CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken) {
-								scrollDistance = CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken;
+							if (scrollDistance > CardGame.player.chips - CardGame.delay + CardGame.player.stepsTaken) {
+								scrollDistance = CardGame.player.chips - CardGame.delay + CardGame.player.stepsTaken;
 							}
 						}
 						break;
@@ -1462,7 +1462,7 @@ public final class GameScreen extends MainCanvas {
 				switch (key) {
 					case 4: {
 						if (CardGame.mode == 6) {
-							scrollDistance = CardGame.player.moveRemaining / 10;
+							scrollDistance = CardGame.player.chips / 10;
 						}
 						GMIDlet.images[36] = null;
 						EffectPlayer.playSound(tickCount == 7 ? 5 : 4);

@@ -48,7 +48,7 @@ public class MatchTest {
         int sum = 0;
         for (int i = 0; i < CardGame.seats.length; i++) {
             if (CardGame.seats[i] != null) {
-                sum += CardGame.seats[i].moveRemaining;
+                sum += CardGame.seats[i].chips;
             }
         }
         return sum;
@@ -95,7 +95,7 @@ public class MatchTest {
         Emulator.keys(-2, -4, 53);
         assertEquals(2, CardGame.player.actionState);
         assertEquals(21, CardGame.player.movedTotal);
-        assertEquals(179, CardGame.player.moveRemaining);
+        assertEquals(179, CardGame.player.chips);
         finishHand();
         assertPotPaidToBestHand();
 
@@ -115,7 +115,7 @@ public class MatchTest {
         // the opponents are out of chips at the next deal: the player wins the match
         for (int i = 1; i < CardGame.seats.length; i++) {
             if (CardGame.seats[i] != null) {
-                CardGame.seats[i].moveRemaining = 0;
+                CardGame.seats[i].chips = 0;
             }
         }
         Emulator.keys(53);
@@ -213,7 +213,7 @@ public class MatchTest {
         choose(17);
         Emulator.waitFor("level intro", () -> MainCanvas.state == 1 && GameScreen.screenMode == 9);
         assertNotSame(game, MainCanvas.game);
-        assertEquals(200, CardGame.player.moveRemaining);
+        assertEquals(200, CardGame.player.chips);
 
         quit();
         assertNull(MainCanvas.game);

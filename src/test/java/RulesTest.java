@@ -94,7 +94,7 @@ public class RulesTest {
         scoreRound.invoke(null);
         int[] paid = { 50 * 3 + 30, 100, 0, 0 };
         for (int i = 0; i < paid.length; i++) {
-            assertEquals("seat " + i, paid[i], CardGame.seats[i].moveRemaining);
+            assertEquals("seat " + i, paid[i], CardGame.seats[i].chips);
             assertEquals("seat " + i, paid[i], CardGame.scores[i]);
         }
         assertEquals(900, CardGame.maxBid);
@@ -106,8 +106,8 @@ public class RulesTest {
         seat(2, 21, 100, 0);
         pendingScore.set(null, 0);
         scoreRound.invoke(null);
-        assertEquals(50, CardGame.seats[0].moveRemaining);
-        assertEquals(50, CardGame.seats[1].moveRemaining);
+        assertEquals(50, CardGame.seats[0].chips);
+        assertEquals(50, CardGame.seats[1].chips);
         assertEquals(1, pendingScore.get(null));
 
         // a stake above every hand's goes back to its only contender, even one with no hand
@@ -115,8 +115,8 @@ public class RulesTest {
         CardGame.player = seat(0, 50, 900, -1);
         seat(1, 100, -1, -1);
         scoreRound.invoke(null);
-        assertEquals(100, CardGame.seats[0].moveRemaining);
-        assertEquals(50, CardGame.seats[1].moveRemaining);
+        assertEquals(100, CardGame.seats[0].chips);
+        assertEquals(50, CardGame.seats[1].chips);
     }
 
     @Test
@@ -174,7 +174,7 @@ public class RulesTest {
             for (int k = 4; k < 9; k++) {
                 unit.slotLevels[k] = k - 4; // uses its own cards
             }
-            unit.moveRemaining = chips;
+            unit.chips = chips;
             CardGame.level = 5;
             CardGame.penalty = 200;
             CardGame.round = 1;

@@ -35,7 +35,7 @@ public final class CardGame {
     */
    static Sprite[] cardViews = new CombatUnit[8];
    static int potTotal;
-   static int delay;
+   static int currentBet;
    private static int pendingScore;
    static int round;
    private static int counter;
@@ -159,11 +159,11 @@ public final class CardGame {
             currentIdx = leaderIdx;
          } else {
             // The two seats after the leader receive retreatBy(level) and retreatBy(2 * level);
-            // delay is set to the larger amount.
+            // currentBet is set to the larger amount.
             seats[slotIdx].retreatBy(level);
             seats[nextIdx].retreatBy(2 * level);
             currentIdx = nextIdx;
-            delay = 2 * level;
+            currentBet = 2 * level;
          }
       } else {
          for (int seat = 0; seat < seats.length; ++seat) {
@@ -184,7 +184,7 @@ public final class CardGame {
             }
          }
 
-         delay = 0;
+         currentBet = 0;
       }
 
       if (mode == 5) {
@@ -383,7 +383,7 @@ public final class CardGame {
       }
 
       potTotal = 0;
-      delay = 0;
+      currentBet = 0;
       position = 0;
       counter = 0;
       // Mode 6 always starts play from seat 0.

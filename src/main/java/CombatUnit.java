@@ -302,9 +302,9 @@ public final class CombatUnit extends Sprite {
             hold();
             return;
         }
-        // State 6 holds once a delay is set and otherwise advances.
+        // State 6 holds once currentBet is set and otherwise advances.
         if (actionState == 6) {
-            if (CardGame.delay != 0) {
+            if (CardGame.currentBet != 0) {
                 hold();
             } else {
                 advanceStep();
@@ -352,7 +352,7 @@ public final class CombatUnit extends Sprite {
         if (slotLevels[1] == 8 || slotLevels[1] == 7) {
             probability = 0;
         }
-        if (CardGame.delay > 2 * CardGame.level && CardGame.delay - stepsTaken > 0 && CardGame.round != 0) {
+        if (CardGame.currentBet > 2 * CardGame.level && CardGame.currentBet - stepsTaken > 0 && CardGame.round != 0) {
             probability += probability / 2;
         }
         boolean isFull = false;
@@ -381,12 +381,12 @@ public final class CombatUnit extends Sprite {
         if (CardGame.randomRange(0, 100) < probability) {
             // A hit holds, unless nothing is owed, in which case state 6 keeps the unit in for
             // now.
-            if (CardGame.delay - stepsTaken <= 0) {
+            if (CardGame.currentBet - stepsTaken <= 0) {
                 actionState = 6;
             } else {
                 actionState = 0;
             }
-        } else if (chips > CardGame.delay - stepsTaken) {
+        } else if (chips > CardGame.currentBet - stepsTaken) {
             int chance = 10;
             if (CardGame.autoPlay) {
                 chance = 15;
@@ -406,7 +406,7 @@ public final class CombatUnit extends Sprite {
                 }
             }
             chance -= points;
-            if (CardGame.delay - stepsTaken > 8 * CardGame.level) {
+            if (CardGame.currentBet - stepsTaken > 8 * CardGame.level) {
                 chance -= chance / 4;
             }
             if (!isFull) {
@@ -416,9 +416,9 @@ public final class CombatUnit extends Sprite {
                 actionState = 2;
             }
         }
-        // A plain step becomes state 4 when no delay is set, or in round 1 when this unit is the
+        // A plain step becomes state 4 when currentBet is 0, or in round 1 when this unit is the
         // next seat.
-        if (actionState == 1 && (CardGame.delay == 0 || CardGame.round == 1 && this == CardGame.seats[CardGame.nextIdx])) {
+        if (actionState == 1 && (CardGame.currentBet == 0 || CardGame.round == 1 && this == CardGame.seats[CardGame.nextIdx])) {
             actionState = 4;
         }
         switch (actionState) {
@@ -441,11 +441,11 @@ public final class CombatUnit extends Sprite {
                 rangeLimit = CardGame.randomRange(1, 4) * (2 * CardGame.level);
             }
             // Caps the raise so that owed plus raise equals chips. For example,
-            // chips 50, delay 30 and stepsTaken 10 allow at most 30. At the cap,
+            // chips 50, currentBet 30 and stepsTaken 10 allow at most 30. At the cap,
             // moveWithRange sees equal amounts, fails its strict test and commits everything
             // through setActionState.
-            if (chips < CardGame.delay - stepsTaken + rangeLimit) {
-                rangeLimit = chips - (CardGame.delay - stepsTaken);
+            if (chips < CardGame.currentBet - stepsTaken + rangeLimit) {
+                rangeLimit = chips - (CardGame.currentBet - stepsTaken);
             }
             moveWithRange();
             break;
@@ -453,7 +453,7 @@ public final class CombatUnit extends Sprite {
     }
 
     public final void advanceStep() {
-        int distanceTraveled = CardGame.delay - stepsTaken;
+        int distanceTraveled = CardGame.currentBet - stepsTaken;
         // The comparison is strict, so a chips equal to the amount owed commits all of it
         // through setActionState.
         if (chips > distanceTraveled) {
@@ -475,10 +475,10 @@ public final class CombatUnit extends Sprite {
     }
 
     public final void moveWithRange() {
-        // The distance is taken before delay is raised, so it covers what is still owed plus the
-        // raise. After a payment, stepsTaken equals the new delay.
-        int distanceTraveled = CardGame.delay + rangeLimit - stepsTaken;
-        CardGame.delay += rangeLimit;
+        // The distance is taken before currentBet is raised, so it covers what is still owed plus
+        // the raise. After a payment, stepsTaken equals the new currentBet.
+        int distanceTraveled = CardGame.currentBet + rangeLimit - stepsTaken;
+        CardGame.currentBet += rangeLimit;
         CardGame.animating = 0;
         if (chips > distanceTraveled) {
             CardGame.potTotal += distanceTraveled;

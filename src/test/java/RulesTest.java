@@ -179,7 +179,7 @@ public class RulesTest {
             CardGame.penalty = 200;
             CardGame.round = 1;
             CardGame.nextIdx = 2;
-            CardGame.delay = owed;
+            CardGame.currentBet = owed;
             CardGame.activeCount = 2;
             CardGame.inPlay = 0;
             unit.decideAction();

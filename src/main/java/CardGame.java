@@ -168,7 +168,7 @@ public final class CardGame {
       } else {
          for (int seat = 0; seat < seats.length; ++seat) {
             if (seats[seat] != null) {
-               seats[seat].stepsTaken = 0;
+               seats[seat].roundBet = 0;
                seats[seat].cooldownTurns = 0;
             }
          }

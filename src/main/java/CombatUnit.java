@@ -31,7 +31,7 @@ public final class CombatUnit extends Sprite {
     int chips;
     int rangeLimit = 0;
     public int movedTotal;
-    public int stepsTaken;
+    public int roundBet;
     public boolean isLeader = false;
     public int cooldownTurns;
     public int actionState = -1;
@@ -96,7 +96,7 @@ public final class CombatUnit extends Sprite {
         // Resets the per-round counters, and rangeLimit returns to its 2*level default.
         rangeLimit = 2 * CardGame.level;
         movedTotal = 0;
-        stepsTaken = 0;
+        roundBet = 0;
         actionState = -1;
         adjustUsage(GameScreen.dragStep);
     }
@@ -352,7 +352,7 @@ public final class CombatUnit extends Sprite {
         if (slotLevels[1] == 8 || slotLevels[1] == 7) {
             probability = 0;
         }
-        if (CardGame.currentBet > 2 * CardGame.level && CardGame.currentBet - stepsTaken > 0 && CardGame.round != 0) {
+        if (CardGame.currentBet > 2 * CardGame.level && CardGame.currentBet - roundBet > 0 && CardGame.round != 0) {
             probability += probability / 2;
         }
         boolean isFull = false;
@@ -381,12 +381,12 @@ public final class CombatUnit extends Sprite {
         if (CardGame.randomRange(0, 100) < probability) {
             // A hit holds, unless nothing is owed, in which case state 6 keeps the unit in for
             // now.
-            if (CardGame.currentBet - stepsTaken <= 0) {
+            if (CardGame.currentBet - roundBet <= 0) {
                 actionState = 6;
             } else {
                 actionState = 0;
             }
-        } else if (chips > CardGame.currentBet - stepsTaken) {
+        } else if (chips > CardGame.currentBet - roundBet) {
             int chance = 10;
             if (CardGame.autoPlay) {
                 chance = 15;
@@ -406,7 +406,7 @@ public final class CombatUnit extends Sprite {
                 }
             }
             chance -= points;
-            if (CardGame.currentBet - stepsTaken > 8 * CardGame.level) {
+            if (CardGame.currentBet - roundBet > 8 * CardGame.level) {
                 chance -= chance / 4;
             }
             if (!isFull) {
@@ -441,11 +441,11 @@ public final class CombatUnit extends Sprite {
                 rangeLimit = CardGame.randomRange(1, 4) * (2 * CardGame.level);
             }
             // Caps the raise so that owed plus raise equals chips. For example,
-            // chips 50, currentBet 30 and stepsTaken 10 allow at most 30. At the cap,
+            // chips 50, currentBet 30 and roundBet 10 allow at most 30. At the cap,
             // moveWithRange sees equal amounts, fails its strict test and commits everything
             // through setActionState.
-            if (chips < CardGame.currentBet - stepsTaken + rangeLimit) {
-                rangeLimit = chips - (CardGame.currentBet - stepsTaken);
+            if (chips < CardGame.currentBet - roundBet + rangeLimit) {
+                rangeLimit = chips - (CardGame.currentBet - roundBet);
             }
             moveWithRange();
             break;
@@ -453,13 +453,13 @@ public final class CombatUnit extends Sprite {
     }
 
     public final void advanceStep() {
-        int distanceTraveled = CardGame.currentBet - stepsTaken;
+        int distanceTraveled = CardGame.currentBet - roundBet;
         // The comparison is strict, so a chips equal to the amount owed commits all of it
         // through setActionState.
         if (chips > distanceTraveled) {
             if (distanceTraveled != 0) {
                 CardGame.potTotal += distanceTraveled;
-                stepsTaken += distanceTraveled;
+                roundBet += distanceTraveled;
                 movedTotal += distanceTraveled;
                 chips -= distanceTraveled;
             }
@@ -476,13 +476,13 @@ public final class CombatUnit extends Sprite {
 
     public final void moveWithRange() {
         // The distance is taken before currentBet is raised, so it covers what is still owed plus
-        // the raise. After a payment, stepsTaken equals the new currentBet.
-        int distanceTraveled = CardGame.currentBet + rangeLimit - stepsTaken;
+        // the raise. After a payment, roundBet equals the new currentBet.
+        int distanceTraveled = CardGame.currentBet + rangeLimit - roundBet;
         CardGame.currentBet += rangeLimit;
         CardGame.animating = 0;
         if (chips > distanceTraveled) {
             CardGame.potTotal += distanceTraveled;
-            stepsTaken += distanceTraveled;
+            roundBet += distanceTraveled;
             movedTotal += distanceTraveled;
             chips -= distanceTraveled;
             CardGame.animating = 1;
@@ -494,10 +494,10 @@ public final class CombatUnit extends Sprite {
 
     public final void retreatBy(int distance) {
         CardGame.potTotal += distance;
-        // This assigns rather than adds, so earlier movedTotal and stepsTaken values are
+        // This assigns rather than adds, so earlier movedTotal and roundBet values are
         // discarded.
         movedTotal = distance;
-        stepsTaken = distance;
+        roundBet = distance;
         chips -= distance;
         actionState = 9;
     }
@@ -515,8 +515,8 @@ public final class CombatUnit extends Sprite {
         CardGame.potTotal += chips;
         movedTotal += chips;
         chips = 0;
-        // stepsTaken is cleared, while movedTotal keeps the full amount committed.
-        stepsTaken = 0;
+        // roundBet is cleared, while movedTotal keeps the full amount committed.
+        roundBet = 0;
         actionState = 3;
         CardGame.inPlay++;
         // Loot passes on only in gameMode 0, with tickCount at least currentLevel and not 7. At

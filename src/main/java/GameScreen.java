@@ -340,7 +340,7 @@ public final class GameScreen extends MainCanvas {
 						panelHeight = 40 - fontHeight;
 					} else if (optionIndex == 2
 							&& (scrollDistance + CardGame.currentBet
-							- CardGame.player.stepsTaken) == CardGame.player.chips) {
+							- CardGame.player.roundBet) == CardGame.player.chips) {
 						panelHeight += 5;
 					}
 					// Rounded down to whole 10 pixel slider tiles, for example a bar width of 57
@@ -366,22 +366,22 @@ public final class GameScreen extends MainCanvas {
 						Fonts.drawText(2,
 								helpStrings[77], textX,
 								panelY, 20);
-						if (CardGame.player.chips > CardGame.currentBet - CardGame.player.stepsTaken) {
-							if (CardGame.currentBet == 0 || CardGame.currentBet == CardGame.player.stepsTaken) {
+						if (CardGame.player.chips > CardGame.currentBet - CardGame.player.roundBet) {
+							if (CardGame.currentBet == 0 || CardGame.currentBet == CardGame.player.roundBet) {
 								Fonts.drawText(2, helpStrings[78], textX, panelY + fontHeight, 20);
 							} else {
-								Fonts.drawText(2, helpStrings[79] + " " + (CardGame.currentBet - CardGame.player.stepsTaken), textX, panelY + fontHeight, 20);
+								Fonts.drawText(2, helpStrings[79] + " " + (CardGame.currentBet - CardGame.player.roundBet), textX, panelY + fontHeight, 20);
 							}
 							Fonts.drawText(2,
-									helpStrings[80] + " " + (scrollDistance + CardGame.currentBet - CardGame.player.stepsTaken), textX, panelY + fontHeight * 2, 20);
+									helpStrings[80] + " " + (scrollDistance + CardGame.currentBet - CardGame.player.roundBet), textX, panelY + fontHeight * 2, 20);
 							int markerX = 0;
 							if (scrollDistance > 2 * CardGame.level
-									&& (CardGame.player.chips + CardGame.player.stepsTaken - CardGame.currentBet > 0)) {
+									&& (CardGame.player.chips + CardGame.player.roundBet - CardGame.currentBet > 0)) {
 								// Same as scrollDistance * sliderWidth / range, in integer steps.
 								// Example: 30 * 49 * 100 / 60 = 2450, and / 100 gives a 24 pixel
 								// marker offset. The guard above keeps the range positive, so
 								// there is no division by zero.
-								markerX = scrollDistance * sliderWidth * 100 / (CardGame.player.chips - CardGame.currentBet + CardGame.player.stepsTaken) / 100;
+								markerX = scrollDistance * sliderWidth * 100 / (CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet) / 100;
 							}
 							if (optionIndex == 2) {
 								GMIDlet.graphics.setColor(10291726);
@@ -389,7 +389,7 @@ public final class GameScreen extends MainCanvas {
 								GMIDlet.graphics.setColor(16776960);
 								GMIDlet.graphics.fillRect(textX - 2 + markerX, panelY - 1 - 1 + fontHeight * 3, 2, 4);
 								if ((scrollDistance + CardGame.currentBet
-										- CardGame.player.stepsTaken) == CardGame.player.chips) {
+										- CardGame.player.roundBet) == CardGame.player.chips) {
 									Fonts.drawText(2,
 											helpStrings[87],
 											textX, panelY + fontHeight * 3, 20);
@@ -1264,15 +1264,15 @@ public final class GameScreen extends MainCanvas {
 						if (CardGame.mode == 5) {
 							maxOption--;
 						} else if (CardGame.player.chips
-								<= CardGame.currentBet - CardGame.player.stepsTaken) {
+								<= CardGame.currentBet - CardGame.player.roundBet) {
 							maxOption = 1;
 						}
 						optionIndex++;
 						if (optionIndex > maxOption) {
 							optionIndex = maxOption;
 						} else if (optionIndex == 2
-								&& (scrollDistance > CardGame.player.chips - CardGame.currentBet + CardGame.player.stepsTaken)) {
-							scrollDistance = CardGame.player.chips - CardGame.currentBet + CardGame.player.stepsTaken;
+								&& (scrollDistance > CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet)) {
+							scrollDistance = CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet;
 						}
 						break;
 					}
@@ -1285,16 +1285,16 @@ public final class GameScreen extends MainCanvas {
 							if (scrollDistance < 2 * CardGame.level) {
 								scrollDistance = (2 * CardGame.level);
 							}
-							if (scrollDistance > CardGame.player.chips - CardGame.currentBet + CardGame.player.stepsTaken) {
-								scrollDistance = CardGame.player.chips - CardGame.currentBet + CardGame.player.stepsTaken;
+							if (scrollDistance > CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet) {
+								scrollDistance = CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet;
 							}
 						}
 						break;
 					case 3:
 						if (optionIndex == 2) {
 							scrollDistance += CardGame.multiplier;
-							if (scrollDistance > CardGame.player.chips - CardGame.currentBet + CardGame.player.stepsTaken) {
-								scrollDistance = CardGame.player.chips - CardGame.currentBet + CardGame.player.stepsTaken;
+							if (scrollDistance > CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet) {
+								scrollDistance = CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet;
 							}
 						}
 						break;

@@ -262,7 +262,7 @@ public final class CardGame {
       for (int seat = 0; seat < seats.length; ++seat) {
          if (seats[seat] != null) {
             seats[seat].cooldownTurns = 0;
-            seats[seat].movedTotal = 0;
+            seats[seat].handBet = 0;
             seats[seat].paletteIndex = 0;
             // Seats holding less than this are out. Example: level 10 needs 21, or 41 in mode 5.
             int minStake = (mode == 5 ? 4 : 2) * level + 1;
@@ -2287,7 +2287,7 @@ public final class CardGame {
       if (mode == 5) {
          for (int seat = 0; seat < seats.length; ++seat) {
             if (seats[seat] != null && seat != leaderIdx) {
-               int stake = seats[seat].movedTotal;
+               int stake = seats[seat].handBet;
                // Folded seats (state 0) and lower hands lose their stake to the leader; an equal
                // hand gets its stake back.
                if (seats[seat].actionState != 0 && seats[seat].slotLevels[0] >= seats[leaderIdx].slotLevels[0]) {
@@ -2324,13 +2324,13 @@ public final class CardGame {
             boolean isNew = true;
 
             for (int k = levelCount; k >= 0; --k) {
-               if (seats[seat].movedTotal == stakeLevels[k]) {
+               if (seats[seat].handBet == stakeLevels[k]) {
                   isNew = false;
                }
             }
 
             if (isNew) {
-               stakeLevels[levelCount] = seats[seat].movedTotal;
+               stakeLevels[levelCount] = seats[seat].handBet;
                ++levelCount;
             }
          }
@@ -2371,15 +2371,15 @@ public final class CardGame {
             for (byte seat = 0; seat < seats.length; ++seat) {
                if (seats[seat] != null) {
                   // A folded seat pays into each tier up to its own stake; once it is fully
-                  // counted, its movedTotal is cleared.
-                  if (seats[seat].actionState == 0 && seats[seat].movedTotal > 0) {
-                     if (seats[seat].movedTotal > stakeLevels[tier]) {
+                  // counted, its handBet is cleared.
+                  if (seats[seat].actionState == 0 && seats[seat].handBet > 0) {
+                     if (seats[seat].handBet > stakeLevels[tier]) {
                         pot += step;
                      } else {
-                        pot += seats[seat].movedTotal - settled;
-                        seats[seat].movedTotal = 0;
+                        pot += seats[seat].handBet - settled;
+                        seats[seat].handBet = 0;
                      }
-                  } else if (seats[seat].movedTotal >= stakeLevels[tier]) {
+                  } else if (seats[seat].handBet >= stakeLevels[tier]) {
                      pot += step;
                      grid[tier][contenders] = seat;
                      ++contenders;

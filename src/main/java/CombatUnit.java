@@ -30,7 +30,7 @@ public final class CombatUnit extends Sprite {
     int pendingBonus;
     int chips;
     int rangeLimit = 0;
-    public int movedTotal;
+    public int handBet;
     public int roundBet;
     public boolean isLeader = false;
     public int cooldownTurns;
@@ -95,7 +95,7 @@ public final class CombatUnit extends Sprite {
         }
         // Resets the per-round counters, and rangeLimit returns to its 2*level default.
         rangeLimit = 2 * CardGame.level;
-        movedTotal = 0;
+        handBet = 0;
         roundBet = 0;
         actionState = -1;
         adjustUsage(GameScreen.dragStep);
@@ -367,13 +367,13 @@ public final class CombatUnit extends Sprite {
         if (!isFull) {
             probability <<= 1;
         }
-        // The thresholds scale with level. With level 5, a movedTotal over 120 zeroes probability,
+        // The thresholds scale with level. With level 5, a handBet over 120 zeroes probability,
         // over 80 quarters it and over 40 halves it.
-        if (movedTotal > 24 * CardGame.level) {
+        if (handBet > 24 * CardGame.level) {
             probability = 0;
-        } else if (movedTotal > 16 * CardGame.level) {
+        } else if (handBet > 16 * CardGame.level) {
             probability /= 4;
-        } else if (movedTotal > 8 * CardGame.level) {
+        } else if (handBet > 8 * CardGame.level) {
             probability -= probability / 2;
         }
         // The default is 1, a plain step. The hold and raise rolls may replace it.
@@ -460,7 +460,7 @@ public final class CombatUnit extends Sprite {
             if (distanceTraveled != 0) {
                 CardGame.potTotal += distanceTraveled;
                 roundBet += distanceTraveled;
-                movedTotal += distanceTraveled;
+                handBet += distanceTraveled;
                 chips -= distanceTraveled;
             }
             if (actionState != 6) {
@@ -483,7 +483,7 @@ public final class CombatUnit extends Sprite {
         if (chips > distanceTraveled) {
             CardGame.potTotal += distanceTraveled;
             roundBet += distanceTraveled;
-            movedTotal += distanceTraveled;
+            handBet += distanceTraveled;
             chips -= distanceTraveled;
             CardGame.animating = 1;
             actionState = 2;
@@ -494,9 +494,9 @@ public final class CombatUnit extends Sprite {
 
     public final void retreatBy(int distance) {
         CardGame.potTotal += distance;
-        // This assigns rather than adds, so earlier movedTotal and roundBet values are
+        // This assigns rather than adds, so earlier handBet and roundBet values are
         // discarded.
-        movedTotal = distance;
+        handBet = distance;
         roundBet = distance;
         chips -= distance;
         actionState = 9;
@@ -513,9 +513,9 @@ public final class CombatUnit extends Sprite {
 
     private void setActionState() {
         CardGame.potTotal += chips;
-        movedTotal += chips;
+        handBet += chips;
         chips = 0;
-        // roundBet is cleared, while movedTotal keeps the full amount committed.
+        // roundBet is cleared, while handBet keeps the full amount committed.
         roundBet = 0;
         actionState = 3;
         CardGame.inPlay++;
@@ -561,7 +561,7 @@ public final class CombatUnit extends Sprite {
         if ((flags & 2) == 2) {
             int data = chips;
             if (!GameScreen.showDetails) {
-                data = movedTotal;
+                data = handBet;
             }
             byte color = 2;
             // The colour is -1 in mode 4 or when the value is zero or negative.
@@ -661,7 +661,7 @@ public final class CombatUnit extends Sprite {
                         info = MainCanvas.helpStrings[78];
                         break;
                     case 7:
-                        info = MainCanvas.helpStrings[88] + " " + rangeLimit + "x" + movedTotal;
+                        info = MainCanvas.helpStrings[88] + " " + rangeLimit + "x" + handBet;
                         break;
                     case 8:
                         info = MainCanvas.helpStrings[89];

@@ -79,8 +79,8 @@ public class MatchTest {
     public void matchIsPlayedThroughShowdownsToTheLastSeatAndBackToTheMainMenu() throws Exception {
         play();
         // seat 0 deals, seats 1 and 4 post the blinds (level 5 and 10), five board cards
-        assertEquals(5, CardGame.seats[1].movedTotal);
-        assertEquals(10, CardGame.seats[4].movedTotal);
+        assertEquals(5, CardGame.seats[1].handBet);
+        assertEquals(10, CardGame.seats[4].handBet);
         assertEquals(15, CardGame.potTotal);
         assertEquals(5, CardGame.handCards.length);
         assertEquals(2, CardGame.player.slotCodes.length);
@@ -94,7 +94,7 @@ public class MatchTest {
         // raise: down to the slider, one step right, 5: calls 10 and raises 11
         Emulator.keys(-2, -4, 53);
         assertEquals(2, CardGame.player.actionState);
-        assertEquals(21, CardGame.player.movedTotal);
+        assertEquals(21, CardGame.player.handBet);
         assertEquals(179, CardGame.player.chips);
         finishHand();
         assertPotPaidToBestHand();

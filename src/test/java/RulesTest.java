@@ -70,7 +70,7 @@ public class RulesTest {
     static CombatUnit seat(int index, int stake, int score, int state) {
         CombatUnit unit = new CombatUnit();
         unit.sideIndex = index;
-        unit.movedTotal = stake;
+        unit.handBet = stake;
         unit.slotLevels[0] = score;
         unit.actionState = state;
         CardGame.seats[index] = unit;

@@ -128,14 +128,14 @@ public final class CardGame {
             } while (seats[currentIdx] == null || seats[currentIdx].actionState == 3 || seats[currentIdx].actionState == 0);
 
             if (!seats[currentIdx].isLeader) {
-               // A seat's range is 2 * level, capped at what it has left. Example: level 10 with
+               // A seat's raise is 2 * level, capped at what it has left. Example: level 10 with
                // 15 left gives 15.
-               seats[currentIdx].rangeLimit = 2 * level;
+               seats[currentIdx].raiseAmount = 2 * level;
                if (seats[currentIdx].chips < 2 * level) {
-                  seats[currentIdx].rangeLimit = seats[currentIdx].chips;
+                  seats[currentIdx].raiseAmount = seats[currentIdx].chips;
                }
 
-               GameScreen.scrollDistance = seats[currentIdx].rangeLimit;
+               GameScreen.scrollDistance = seats[currentIdx].raiseAmount;
                GameScreen.screenMode = 0;
             } else {
                GameScreen.screenMode = 1;

@@ -29,7 +29,7 @@ public final class CombatUnit extends Sprite {
     int targetIndex;
     int pendingBonus;
     int chips;
-    int rangeLimit = 0;
+    int raiseAmount = 0;
     public int handBet;
     public int roundBet;
     public boolean isLeader = false;
@@ -93,8 +93,8 @@ public final class CombatUnit extends Sprite {
             slotCodes = new int[2];
             slotEnabled = new boolean[2];
         }
-        // Resets the per-round counters, and rangeLimit returns to its 2*level default.
-        rangeLimit = 2 * CardGame.level;
+        // Resets the per-round counters, and raiseAmount returns to its 2*level default.
+        raiseAmount = 2 * CardGame.level;
         handBet = 0;
         roundBet = 0;
         actionState = -1;
@@ -293,7 +293,7 @@ public final class CombatUnit extends Sprite {
 
     // Chooses the next action state from the held cards and the table state.
     public final void decideAction() {
-        rangeLimit = 2 * CardGame.level;
+        raiseAmount = 2 * CardGame.level;
         // States 0 and 3 are final for the unit. hold and setActionState set them.
         if (actionState == 0 || actionState == 3) {
             return;
@@ -339,11 +339,11 @@ public final class CombatUnit extends Sprite {
         if (CardGame.round == 0 && CardGame.phase > 2) {
             probability <<= 1;
         }
-        // Doubles when the player's rangeLimit has been raised above the 2*level default.
-        if (CardGame.round == 0 && CardGame.player != null && CardGame.player.rangeLimit > 2 * CardGame.level) {
+        // Doubles when the player's raiseAmount has been raised above the 2*level default.
+        if (CardGame.round == 0 && CardGame.player != null && CardGame.player.raiseAmount > 2 * CardGame.level) {
             probability <<= 1;
         }
-        if (CardGame.round == 0 && CardGame.player.slotLevels[1] > slotLevels[1] && CardGame.player.rangeLimit > 8 * CardGame.level) {
+        if (CardGame.round == 0 && CardGame.player.slotLevels[1] > slotLevels[1] && CardGame.player.raiseAmount > 8 * CardGame.level) {
             // A pendingBonus of 3 divides by zero here. With 0 the raise is a third, with 1 a
             // half, and with 2 probability doubles.
             probability += probability / (3 - pendingBonus);
@@ -436,16 +436,16 @@ public final class CombatUnit extends Sprite {
             // gives 20). Otherwise the raise is a multiple of 2*level (level 5 with a roll of 2
             // gives 20).
             if ((points = CardGame.randomRange(0, 100)) < (CardGame.autoPlay ? rangedChanceTable[slotLevels[1]] : attackChanceTable[slotLevels[1]])) {
-                rangeLimit = CardGame.randomRange(5, 21) * CardGame.penalty / 100;
+                raiseAmount = CardGame.randomRange(5, 21) * CardGame.penalty / 100;
             } else {
-                rangeLimit = CardGame.randomRange(1, 4) * (2 * CardGame.level);
+                raiseAmount = CardGame.randomRange(1, 4) * (2 * CardGame.level);
             }
             // Caps the raise so that owed plus raise equals chips. For example,
             // chips 50, currentBet 30 and roundBet 10 allow at most 30. At the cap,
             // moveWithRange sees equal amounts, fails its strict test and commits everything
             // through setActionState.
-            if (chips < CardGame.currentBet - roundBet + rangeLimit) {
-                rangeLimit = chips - (CardGame.currentBet - roundBet);
+            if (chips < CardGame.currentBet - roundBet + raiseAmount) {
+                raiseAmount = chips - (CardGame.currentBet - roundBet);
             }
             moveWithRange();
             break;
@@ -477,8 +477,8 @@ public final class CombatUnit extends Sprite {
     public final void moveWithRange() {
         // The distance is taken before currentBet is raised, so it covers what is still owed plus
         // the raise. After a payment, roundBet equals the new currentBet.
-        int distanceTraveled = CardGame.currentBet + rangeLimit - roundBet;
-        CardGame.currentBet += rangeLimit;
+        int distanceTraveled = CardGame.currentBet + raiseAmount - roundBet;
+        CardGame.currentBet += raiseAmount;
         CardGame.animating = 0;
         if (chips > distanceTraveled) {
             CardGame.potTotal += distanceTraveled;
@@ -651,7 +651,7 @@ public final class CombatUnit extends Sprite {
                         info = MainCanvas.helpStrings[79];
                         break;
                     case 2:
-                        info = MainCanvas.helpStrings[80] + " +" + rangeLimit;
+                        info = MainCanvas.helpStrings[80] + " +" + raiseAmount;
                         break;
                     case 3:
                         info = MainCanvas.helpStrings[87];
@@ -661,7 +661,7 @@ public final class CombatUnit extends Sprite {
                         info = MainCanvas.helpStrings[78];
                         break;
                     case 7:
-                        info = MainCanvas.helpStrings[88] + " " + rangeLimit + "x" + handBet;
+                        info = MainCanvas.helpStrings[88] + " " + raiseAmount + "x" + handBet;
                         break;
                     case 8:
                         info = MainCanvas.helpStrings[89];

@@ -1309,7 +1309,7 @@ public final class GameScreen extends MainCanvas {
 								CardGame.phase = 0;
 								break;
 							case 2:
-								CardGame.player.rangeLimit = scrollDistance;
+								CardGame.player.raiseAmount = scrollDistance;
 								CardGame.player.moveWithRange();
 								CardGame.phase = 0;
 								break;

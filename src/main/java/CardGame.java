@@ -158,10 +158,10 @@ public final class CardGame {
          if (mode == 5) {
             currentIdx = leaderIdx;
          } else {
-            // The two seats after the leader receive retreatBy(level) and retreatBy(2 * level);
+            // The two seats after the leader receive postBlind(level) and postBlind(2 * level);
             // currentBet is set to the larger amount.
-            seats[slotIdx].retreatBy(level);
-            seats[nextIdx].retreatBy(2 * level);
+            seats[slotIdx].postBlind(level);
+            seats[nextIdx].postBlind(2 * level);
             currentIdx = nextIdx;
             currentBet = 2 * level;
          }

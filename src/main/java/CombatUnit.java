@@ -294,20 +294,20 @@ public final class CombatUnit extends Sprite {
     // Chooses the next action state from the held cards and the table state.
     public final void decideAction() {
         raiseAmount = 2 * CardGame.level;
-        // States 0 and 3 are final for the unit. hold and setActionState set them.
+        // States 0 and 3 are final for the unit. fold and allIn set them.
         if (actionState == 0 || actionState == 3) {
             return;
         }
         if (slotCodes[0] == -1) {
-            hold();
+            fold();
             return;
         }
-        // State 6 holds once currentBet is set and otherwise advances.
+        // State 6 folds once currentBet is set and otherwise advances.
         if (actionState == 6) {
             if (CardGame.currentBet != 0) {
-                hold();
+                fold();
             } else {
-                advanceStep();
+                checkOrCall();
             }
             return;
         }
@@ -376,10 +376,10 @@ public final class CombatUnit extends Sprite {
         } else if (handBet > 8 * CardGame.level) {
             probability -= probability / 2;
         }
-        // The default is 1, a plain step. The hold and raise rolls may replace it.
+        // The default is 1, a plain step. The fold and raise rolls may replace it.
         actionState = 1;
         if (CardGame.randomRange(0, 100) < probability) {
-            // A hit holds, unless nothing is owed, in which case state 6 keeps the unit in for
+            // A hit folds, unless nothing is owed, in which case state 6 keeps the unit in for
             // now.
             if (CardGame.currentBet - roundBet <= 0) {
                 actionState = 6;
@@ -425,10 +425,10 @@ public final class CombatUnit extends Sprite {
         case 6:
         case 4:
         case 1:
-            advanceStep();
+            checkOrCall();
             break;
         case 0:
-            hold();
+            fold();
             break;
         case 2:
             // points is reused for the roll because the card sum is no longer needed. A roll under
@@ -442,20 +442,20 @@ public final class CombatUnit extends Sprite {
             }
             // Caps the raise so that owed plus raise equals chips. For example,
             // chips 50, currentBet 30 and roundBet 10 allow at most 30. At the cap,
-            // moveWithRange sees equal amounts, fails its strict test and commits everything
-            // through setActionState.
+            // raise sees equal amounts, fails its strict test and commits everything
+            // through allIn.
             if (chips < CardGame.currentBet - roundBet + raiseAmount) {
                 raiseAmount = chips - (CardGame.currentBet - roundBet);
             }
-            moveWithRange();
+            raise();
             break;
         }
     }
 
-    public final void advanceStep() {
+    public final void checkOrCall() {
         int distanceTraveled = CardGame.currentBet - roundBet;
         // The comparison is strict, so a chips equal to the amount owed commits all of it
-        // through setActionState.
+        // through allIn.
         if (chips > distanceTraveled) {
             if (distanceTraveled != 0) {
                 CardGame.potTotal += distanceTraveled;
@@ -470,11 +470,11 @@ public final class CombatUnit extends Sprite {
             }
             CardGame.animating++;
         } else {
-            setActionState();
+            allIn();
         }
     }
 
-    public final void moveWithRange() {
+    public final void raise() {
         // The distance is taken before currentBet is raised, so it covers what is still owed plus
         // the raise. After a payment, roundBet equals the new currentBet.
         int distanceTraveled = CardGame.currentBet + raiseAmount - roundBet;
@@ -488,30 +488,30 @@ public final class CombatUnit extends Sprite {
             CardGame.animating = 1;
             actionState = 2;
         } else {
-            setActionState();
+            allIn();
         }
     }
 
-    public final void retreatBy(int distance) {
-        CardGame.potTotal += distance;
+    public final void postBlind(int amount) {
+        CardGame.potTotal += amount;
         // This assigns rather than adds, so earlier handBet and roundBet values are
         // discarded.
-        handBet = distance;
-        roundBet = distance;
-        chips -= distance;
+        handBet = amount;
+        roundBet = amount;
+        chips -= amount;
         actionState = 9;
     }
 
-    public final void hold() {
+    public final void fold() {
         stopSequence();
         actionState = 0;
         // Each call decrements activeCount. decideAction returns early for state 0, so it never
-        // holds the same unit twice.
+        // folds the same unit twice.
         CardGame.activeCount--;
         EffectPlayer.playSound(6);
     }
 
-    private void setActionState() {
+    private void allIn() {
         CardGame.potTotal += chips;
         handBet += chips;
         chips = 0;
@@ -692,7 +692,7 @@ public final class CombatUnit extends Sprite {
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] >= 4 * CardGame.level ? 98 : 134], x + offsetX, super.y + offsetY, 36);
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] < 4 * CardGame.level ? 98 : 134], CardGame.seats[CardGame.leaderIdx].x + CardGame.seats[CardGame.leaderIdx].offsetX, ((Sprite) CardGame.seats[CardGame.leaderIdx]).y + CardGame.seats[CardGame.leaderIdx].offsetY, 36);
                 } else if (CardGame.scores[sideIndex] > 0 && CardGame.mode != 5 && (slotLevels[0] == CardGame.maxBid || (CardGame.mode == 2 && CardGame.lastState > 0 && 0 == CardGame.lastState))) {
-                    // Loot parked in CardGame.position by setActionState moves to the unit shown
+                    // Loot parked in CardGame.position by allIn moves to the unit shown
                     // here, and position is cleared.
                     if (CardGame.position > 0) {
                         carriedLoot = CardGame.position;

@@ -1301,16 +1301,16 @@ public final class GameScreen extends MainCanvas {
 					case 4:
 						switch (optionIndex) {
 							case 0:
-								CardGame.player.hold();
+								CardGame.player.fold();
 								CardGame.phase++;
 								break;
 							case 1:
-								CardGame.player.advanceStep();
+								CardGame.player.checkOrCall();
 								CardGame.phase = 0;
 								break;
 							case 2:
 								CardGame.player.raiseAmount = scrollDistance;
-								CardGame.player.moveWithRange();
+								CardGame.player.raise();
 								CardGame.phase = 0;
 								break;
 						}

@@ -38,7 +38,7 @@ public final class CardGame {
    static int currentBet;
    private static int pendingScore;
    static int round;
-   private static int counter;
+   private static int lapCount;
    static int position;
    static int maxRounds;
    static int retries;
@@ -76,9 +76,9 @@ public final class CardGame {
     */
    static int jokerCard = -1;
    static int spareCounter = 0;
-   static int animating;
+   static int actedCount;
    static int activeCount;
-   static int inPlay;
+   static int allInCount;
    static int phase;
    private static boolean lastWin;
 
@@ -99,7 +99,7 @@ public final class CardGame {
 
       } else {
          // Only while some active seat has not yet acted and more than one seat remains.
-         if (animating < activeCount - inPlay && activeCount > 1) {
+         if (actedCount < activeCount - allInCount && activeCount > 1) {
             byte start = currentIdx;
             // paletteIndex 1 is left as it is; any other value is cleared on the seat losing the
             // turn.
@@ -109,10 +109,10 @@ public final class CardGame {
 
             // Empty seats and seats in state 0 or 3 are skipped.
             do {
-               // Passing the leader counts a lap in counter; mode 5 also skips the leader's own
+               // Passing the leader counts a lap in lapCount; mode 5 also skips the leader's own
                // seat.
                if ((currentIdx = (byte)(++currentIdx % seats.length)) == leaderIdx) {
-                  ++counter;
+                  ++lapCount;
                   if (mode == 5) {
                      currentIdx = (byte)(++currentIdx % seats.length);
                   }
@@ -149,7 +149,8 @@ public final class CardGame {
 
    /**
     * firstDeal resets round to 0 and sets the opening turn; later calls clear per-round seat
-    * fields and increase round. The next screen then follows from activeCount, inPlay and round.
+    * fields and increase round. The next screen then follows from activeCount, allInCount and
+    * round.
     */
    static void beginRound(boolean firstDeal) {
       if (firstDeal) {
@@ -188,16 +189,16 @@ public final class CardGame {
       }
 
       if (mode == 5) {
-         animating = 1;
+         actedCount = 1;
       } else {
-         animating = 0;
+         actedCount = 0;
       }
 
-      counter = 0;
+      lapCount = 0;
       // With one seat left acting, cheatMode is set only while the player is still active and
       // round is within maxRounds; otherwise round is stepped back.
       if (activeCount == 1) {
-         if (inPlay > 0 && player.actionState != 0 && round <= maxRounds) {
+         if (allInCount > 0 && player.actionState != 0 && round <= maxRounds) {
             GameScreen.cheatMode = true;
          } else {
             GameScreen.cheatMode = false;
@@ -210,8 +211,8 @@ public final class CardGame {
          }
 
          GameScreen.screenMode = 16;
-      } else if (activeCount == inPlay && round < maxRounds) {
-         if (round < maxRounds && inPlay == 1) {
+      } else if (activeCount == allInCount && round < maxRounds) {
+         if (round < maxRounds && allInCount == 1) {
             --round;
             GameScreen.cheatMode = false;
          } else {
@@ -243,7 +244,7 @@ public final class CardGame {
    }
 
    static void dealHand(boolean newGame) {
-      inPlay = 0;
+      allInCount = 0;
       activeCount = 0;
       lastState = -1;
       // Integer division gives 11 or 5 frames; at the 90 ms frame pace of update() that is about
@@ -385,7 +386,7 @@ public final class CardGame {
       potTotal = 0;
       currentBet = 0;
       position = 0;
-      counter = 0;
+      lapCount = 0;
       // Mode 6 always starts play from seat 0.
       currentIdx = mode == 6 ? (byte) 0 : leaderIdx;
       if (activeCount >= 2) {
@@ -1579,7 +1580,7 @@ public final class CardGame {
          flags = 0;
          // Starts at 1 for the player's seat; each loaded unit adds one.
          activeCount = 1;
-         inPlay = 0;
+         allInCount = 0;
          jokerCard = -1;
          skipBonus = 0;
          if (MainCanvas.tickCount != 7) {
@@ -1969,7 +1970,7 @@ public final class CardGame {
             waiting = true;
             break;
          case 16:
-            if (activeCount != inPlay || round >= maxRounds || GameScreen.cheatMode || activeCount <= 1) {
+            if (activeCount != allInCount || round >= maxRounds || GameScreen.cheatMode || activeCount <= 1) {
                --countdown;
             }
 

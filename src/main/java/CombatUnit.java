@@ -468,7 +468,7 @@ public final class CombatUnit extends Sprite {
                 // payment was made.
                 actionState = distanceTraveled == 0 ? 4 : 1;
             }
-            CardGame.animating++;
+            CardGame.actedCount++;
         } else {
             allIn();
         }
@@ -479,13 +479,13 @@ public final class CombatUnit extends Sprite {
         // the raise. After a payment, roundBet equals the new currentBet.
         int distanceTraveled = CardGame.currentBet + raiseAmount - roundBet;
         CardGame.currentBet += raiseAmount;
-        CardGame.animating = 0;
+        CardGame.actedCount = 0;
         if (chips > distanceTraveled) {
             CardGame.potTotal += distanceTraveled;
             roundBet += distanceTraveled;
             handBet += distanceTraveled;
             chips -= distanceTraveled;
-            CardGame.animating = 1;
+            CardGame.actedCount = 1;
             actionState = 2;
         } else {
             allIn();
@@ -518,7 +518,7 @@ public final class CombatUnit extends Sprite {
         // roundBet is cleared, while handBet keeps the full amount committed.
         roundBet = 0;
         actionState = 3;
-        CardGame.inPlay++;
+        CardGame.allInCount++;
         // Loot passes on only in gameMode 0, with tickCount at least currentLevel and not 7. At
         // tickCount 4, exactly two seats must be filled. Clearing carriedLoot makes the handover
         // happen only once.

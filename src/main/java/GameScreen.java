@@ -1490,7 +1490,7 @@ public final class GameScreen extends MainCanvas {
 					case 4:
 						// A new round starts only when every seat in play is counted and rounds
 						// remain.
-						if (CardGame.activeCount == CardGame.inPlay
+						if (CardGame.activeCount == CardGame.allInCount
 								&& CardGame.round < CardGame.maxRounds) {
 							CardGame.beginRound(false);
 						}

@@ -181,7 +181,7 @@ public class RulesTest {
             CardGame.nextIdx = 2;
             CardGame.currentBet = owed;
             CardGame.activeCount = 2;
-            CardGame.inPlay = 0;
+            CardGame.allInCount = 0;
             unit.decideAction();
             count[unit.actionState]++;
         }

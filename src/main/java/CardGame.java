@@ -46,7 +46,7 @@ public final class CardGame {
    static int framesPerTurn = 11;
    static int maxBid;
    static int lastState;
-   private static byte slotIdx;
+   private static byte smallBlindIdx;
    static byte currentIdx;
    static byte leaderIdx;
    static byte nextIdx;
@@ -161,7 +161,7 @@ public final class CardGame {
          } else {
             // The two seats after the leader receive postBlind(level) and postBlind(2 * level);
             // currentBet is set to the larger amount.
-            seats[slotIdx].postBlind(level);
+            seats[smallBlindIdx].postBlind(level);
             seats[nextIdx].postBlind(2 * level);
             currentIdx = nextIdx;
             currentBet = 2 * level;
@@ -374,12 +374,12 @@ public final class CardGame {
       }
 
       // the next two occupied seats after the leader
-      slotIdx = leaderIdx;
+      smallBlindIdx = leaderIdx;
       // The search stops at the leader when no later seat is occupied.
-      while ((slotIdx = (byte)(++slotIdx % seats.length)) != leaderIdx && seats[slotIdx] == null) {
+      while ((smallBlindIdx = (byte)(++smallBlindIdx % seats.length)) != leaderIdx && seats[smallBlindIdx] == null) {
       }
 
-      nextIdx = slotIdx;
+      nextIdx = smallBlindIdx;
       while ((nextIdx = (byte)(++nextIdx % seats.length)) != leaderIdx && seats[nextIdx] == null) {
       }
 

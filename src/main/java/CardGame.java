@@ -53,7 +53,7 @@ public final class CardGame {
    /**
     * One row per stake tier in scoreRound, holding the seats contending for that pot, or -1.
     */
-   private static byte[][] grid = new byte[8][8];
+   private static byte[][] potContenders = new byte[8][8];
    static int[] scores = new int[8];
    static int[] handCards;
    /**
@@ -2275,9 +2275,9 @@ public final class CardGame {
       maxBid = 0;
       lastState = -1;
 
-      for (int row = 0; row < grid.length; ++row) {
-         for (int col = 0; col < grid[row].length; ++col) {
-            grid[row][col] = -1;
+      for (int row = 0; row < potContenders.length; ++row) {
+         for (int col = 0; col < potContenders[row].length; ++col) {
+            potContenders[row][col] = -1;
          }
       }
 
@@ -2382,7 +2382,7 @@ public final class CardGame {
                      }
                   } else if (seats[seat].handBet >= stakeLevels[tier]) {
                      pot += step;
-                     grid[tier][contenders] = seat;
+                     potContenders[tier][contenders] = seat;
                      ++contenders;
                   }
                }
@@ -2391,9 +2391,9 @@ public final class CardGame {
             settled += step;
             int best = -1;
 
-            for (byte k = 0; k < grid[tier].length; ++k) {
-               if (grid[tier][k] != -1 && seats[grid[tier][k]].slotLevels[0] > best) {
-                  best = seats[grid[tier][k]].slotLevels[0];
+            for (byte k = 0; k < potContenders[tier].length; ++k) {
+               if (potContenders[tier][k] != -1 && seats[potContenders[tier][k]].slotLevels[0] > best) {
+                  best = seats[potContenders[tier][k]].slotLevels[0];
                }
             }
 
@@ -2405,12 +2405,12 @@ public final class CardGame {
 
             int winners = 0;
 
-            for (byte k = 0; k < grid[tier].length; ++k) {
-               if (grid[tier][k] != -1) {
-                  if (seats[grid[tier][k]].slotLevels[0] == best) {
+            for (byte k = 0; k < potContenders[tier].length; ++k) {
+               if (potContenders[tier][k] != -1) {
+                  if (seats[potContenders[tier][k]].slotLevels[0] == best) {
                      ++winners;
                   } else {
-                     grid[tier][k] = -1;
+                     potContenders[tier][k] = -1;
                   }
                }
             }
@@ -2420,10 +2420,10 @@ public final class CardGame {
             // winners gives 33 each, with 1 left over.
             pendingScore += pot % winners;
 
-            for (byte k = 0; k < grid[tier].length; ++k) {
-               if (grid[tier][k] != -1) {
-                  seats[grid[tier][k]].chips += share;
-                  scores[grid[tier][k]] += share;
+            for (byte k = 0; k < potContenders[tier].length; ++k) {
+               if (potContenders[tier][k] != -1) {
+                  seats[potContenders[tier][k]].chips += share;
+                  scores[potContenders[tier][k]] += share;
                }
             }
          }

@@ -39,7 +39,7 @@ public final class CardGame {
    private static int pendingScore;
    static int round;
    private static int lapCount;
-   static int position;
+   static int pendingLoot;
    static int maxRounds;
    static int retries;
    static int countdown;
@@ -385,7 +385,7 @@ public final class CardGame {
 
       potTotal = 0;
       currentBet = 0;
-      position = 0;
+      pendingLoot = 0;
       lapCount = 0;
       // Mode 6 always starts play from seat 0.
       currentIdx = mode == 6 ? (byte) 0 : leaderIdx;

@@ -538,7 +538,7 @@ public final class CombatUnit extends Sprite {
                 canPick = true;
             }
             if (canPick) {
-                CardGame.position = carriedLoot;
+                CardGame.pendingLoot = carriedLoot;
                 carriedLoot = 0;
                 GameScreen.popupScroll = (MainCanvas.screenWidth - 4) / 2 - 15;
                 GameScreen.popup = null;
@@ -692,11 +692,11 @@ public final class CombatUnit extends Sprite {
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] >= 4 * CardGame.level ? 98 : 134], x + offsetX, super.y + offsetY, 36);
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] < 4 * CardGame.level ? 98 : 134], CardGame.seats[CardGame.leaderIdx].x + CardGame.seats[CardGame.leaderIdx].offsetX, ((Sprite) CardGame.seats[CardGame.leaderIdx]).y + CardGame.seats[CardGame.leaderIdx].offsetY, 36);
                 } else if (CardGame.scores[sideIndex] > 0 && CardGame.mode != 5 && (slotLevels[0] == CardGame.maxBid || (CardGame.mode == 2 && CardGame.lastState > 0 && 0 == CardGame.lastState))) {
-                    // Loot parked in CardGame.position by allIn moves to the unit shown
-                    // here, and position is cleared.
-                    if (CardGame.position > 0) {
-                        carriedLoot = CardGame.position;
-                        CardGame.position = 0;
+                    // Loot parked in CardGame.pendingLoot by allIn moves to the unit shown
+                    // here, and pendingLoot is cleared.
+                    if (CardGame.pendingLoot > 0) {
+                        carriedLoot = CardGame.pendingLoot;
+                        CardGame.pendingLoot = 0;
                     }
                     String v1 = MainCanvas.helpStrings[98];
                     int len = Fonts.getTextWidth(1, v1);

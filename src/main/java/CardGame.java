@@ -11,7 +11,7 @@ public final class CardGame {
    static boolean paused;
    static int frameCount;
    static boolean waiting;
-   static boolean autoPlay;
+   static boolean randomDeal;
    static CardGame instance;
    /**
     * -1 means no queued action.
@@ -253,11 +253,11 @@ public final class CardGame {
       GameScreen.animTick = GameScreen.animFrames.length;
       boolean playerOut = false;
       if (GameScreen.gameMode == 0 || GameScreen.gameMode == 1 || GameScreen.gameMode == 2) {
-         autoPlay = MainCanvas.getSetting(3) != 0;
+         randomDeal = MainCanvas.getSetting(3) != 0;
       }
 
       if (MainCanvas.tickCount >= GameScreen.levelCount) {
-         autoPlay = false;
+         randomDeal = false;
       }
 
       for (int seat = 0; seat < seats.length; ++seat) {
@@ -394,7 +394,7 @@ public final class CardGame {
       }
 
       if (GameScreen.gameMode != 4 && GameScreen.gameMode != 5) {
-         if (autoPlay) {
+         if (randomDeal) {
             assignHands(seats, mode);
          } else {
             // arranged deal: the player's hand is built towards a rolled outcome
@@ -1566,11 +1566,11 @@ public final class CardGame {
          potTotal = 0;
          GameScreen.showDetails = false;
          framesPerTurn = (MainCanvas.getSetting(2) == 0 ? 1000 : 500) / 90;
-         autoPlay = MainCanvas.getSetting(3) != 0;
+         randomDeal = MainCanvas.getSetting(3) != 0;
          if (GameScreen.gameMode == 3) {
-            autoPlay = GameScreen.recordValues[4] != 0;
+            randomDeal = GameScreen.recordValues[4] != 0;
          } else if (GameScreen.gameMode == 4 || GameScreen.gameMode == 5) {
-            autoPlay = true;
+            randomDeal = true;
          }
 
          EffectPlayer.stopSound();
@@ -1602,7 +1602,7 @@ public final class CardGame {
             skipLevelHeader(stream, MainCanvas.tickCount);
             byte playerSprite = stream.readByte();
             if ((mode = stream.readByte()) == 4) {
-               autoPlay = true;
+               randomDeal = true;
             }
 
             level = GameScreen.unitCosts[MainCanvas.tickCount];

@@ -318,18 +318,18 @@ public final class CombatUnit extends Sprite {
             points += 8 - slotCodes[i] % 13;
         }
         int probability = 30;
-        if (CardGame.autoPlay) {
+        if (CardGame.randomDeal) {
             probability = 20;
         }
         if (CardGame.round == 0) {
             if (slotCodes[0] % 13 == slotCodes[1] % 13) {
                 probability = 20;
-                if (CardGame.autoPlay) {
+                if (CardGame.randomDeal) {
                     probability = 0;
                 }
             }
         } else {
-            if (CardGame.autoPlay) {
+            if (CardGame.randomDeal) {
                 probability = counterChanceTable[slotLevels[1]];
             } else {
                 probability = counterChanceByDistance[slotLevels[1]];
@@ -388,18 +388,18 @@ public final class CombatUnit extends Sprite {
             }
         } else if (chips > CardGame.currentBet - roundBet) {
             int chance = 10;
-            if (CardGame.autoPlay) {
+            if (CardGame.randomDeal) {
                 chance = 15;
             }
             if (CardGame.round == 0) {
                 if (slotCodes[0] % 13 == slotCodes[1] % 13) {
                     chance = 20;
-                    if (CardGame.autoPlay) {
+                    if (CardGame.randomDeal) {
                         chance = 25;
                     }
                 }
             } else {
-                if (CardGame.autoPlay) {
+                if (CardGame.randomDeal) {
                     chance = rangedChanceTable[slotLevels[1]];
                 } else {
                     chance = attackChanceTable[slotLevels[1]];
@@ -435,7 +435,7 @@ public final class CombatUnit extends Sprite {
             // the table value raises by a percentage of penalty (penalty 200 with a roll of 10
             // gives 20). Otherwise the raise is a multiple of 2*level (level 5 with a roll of 2
             // gives 20).
-            if ((points = CardGame.randomRange(0, 100)) < (CardGame.autoPlay ? rangedChanceTable[slotLevels[1]] : attackChanceTable[slotLevels[1]])) {
+            if ((points = CardGame.randomRange(0, 100)) < (CardGame.randomDeal ? rangedChanceTable[slotLevels[1]] : attackChanceTable[slotLevels[1]])) {
                 raiseAmount = CardGame.randomRange(5, 21) * CardGame.penalty / 100;
             } else {
                 raiseAmount = CardGame.randomRange(1, 4) * (2 * CardGame.level);

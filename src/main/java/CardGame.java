@@ -2198,29 +2198,29 @@ public final class CardGame {
    }
 
    /**
-    * Each row of hitChanceTable is read as a rising cumulative percentage for one column: the
+    * Each row of outcomeChanceTable is read as a rising cumulative percentage for one column: the
     * first row whose value exceeds a 0-99 roll is the result. A roll past row 8 gives 0.
     */
    private static int rollOutcome(int column) {
       int outcome = 0;
       int roll;
-      if ((roll = randomRange(0, 100)) < CombatUnit.hitChanceTable[0][column]) {
+      if ((roll = randomRange(0, 100)) < CombatUnit.outcomeChanceTable[0][column]) {
          outcome = 0;
-      } else if (roll < CombatUnit.hitChanceTable[1][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[1][column]) {
          outcome = 1;
-      } else if (roll < CombatUnit.hitChanceTable[2][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[2][column]) {
          outcome = 2;
-      } else if (roll < CombatUnit.hitChanceTable[3][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[3][column]) {
          outcome = 3;
-      } else if (roll < CombatUnit.hitChanceTable[4][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[4][column]) {
          outcome = 4;
-      } else if (roll < CombatUnit.hitChanceTable[5][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[5][column]) {
          outcome = 5;
-      } else if (roll < CombatUnit.hitChanceTable[6][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[6][column]) {
          outcome = 6;
-      } else if (roll < CombatUnit.hitChanceTable[7][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[7][column]) {
          outcome = 7;
-      } else if (roll < CombatUnit.hitChanceTable[8][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[8][column]) {
          outcome = 8;
       }
 

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class CombatUnit extends Sprite {
-    static final byte[][] hitChanceTable = {
+    static final byte[][] outcomeChanceTable = {
         {20, 45, 42, 33},
         {38, 81, 64, 55},
         {53, 87, 79, 70},
@@ -17,10 +17,10 @@ public final class CombatUnit extends Sprite {
     /**
      * These four tables are indexed by slotLevels[1], so it must stay within 0 to 8.
      */
-    private static byte[] counterChanceByDistance = {60, 40, 20, 15, 10, 5, 3, 0, 0};
-    private static byte[] counterChanceTable = {30, 20, 10, 7, 0, 0, 0, 0, 0};
-    private static byte[] attackChanceTable = {30, 33, 37, 40, 50, 55, 60, 70, 70};
-    private static byte[] rangedChanceTable = {35, 40, 45, 50, 60, 65, 70, 80, 90};
+    private static byte[] foldChanceTable = {60, 40, 20, 15, 10, 5, 3, 0, 0};
+    private static byte[] randomDealFoldChanceTable = {30, 20, 10, 7, 0, 0, 0, 0, 0};
+    private static byte[] raiseChanceTable = {30, 33, 37, 40, 50, 55, 60, 70, 70};
+    private static byte[] randomDealRaiseChanceTable = {35, 40, 45, 50, 60, 65, 70, 80, 90};
 
     int[] slotCodes;
     boolean[] slotEnabled;
@@ -330,9 +330,9 @@ public final class CombatUnit extends Sprite {
             }
         } else {
             if (CardGame.randomDeal) {
-                probability = counterChanceTable[slotLevels[1]];
+                probability = randomDealFoldChanceTable[slotLevels[1]];
             } else {
-                probability = counterChanceByDistance[slotLevels[1]];
+                probability = foldChanceTable[slotLevels[1]];
             }
         }
         probability += points;
@@ -400,9 +400,9 @@ public final class CombatUnit extends Sprite {
                 }
             } else {
                 if (CardGame.randomDeal) {
-                    chance = rangedChanceTable[slotLevels[1]];
+                    chance = randomDealRaiseChanceTable[slotLevels[1]];
                 } else {
-                    chance = attackChanceTable[slotLevels[1]];
+                    chance = raiseChanceTable[slotLevels[1]];
                 }
             }
             chance -= points;
@@ -435,7 +435,7 @@ public final class CombatUnit extends Sprite {
             // the table value raises by a percentage of penalty (penalty 200 with a roll of 10
             // gives 20). Otherwise the raise is a multiple of 2*level (level 5 with a roll of 2
             // gives 20).
-            if ((points = CardGame.randomRange(0, 100)) < (CardGame.randomDeal ? rangedChanceTable[slotLevels[1]] : attackChanceTable[slotLevels[1]])) {
+            if ((points = CardGame.randomRange(0, 100)) < (CardGame.randomDeal ? randomDealRaiseChanceTable[slotLevels[1]] : raiseChanceTable[slotLevels[1]])) {
                 raiseAmount = CardGame.randomRange(5, 21) * CardGame.penalty / 100;
             } else {
                 raiseAmount = CardGame.randomRange(1, 4) * (2 * CardGame.level);

@@ -129,7 +129,7 @@ public class MatchTest {
     public void anOpponentWhoseAimedDrawFailsStillGetsCards() throws Exception {
         // the player's seven cards are dealt with no pair, run or three of a suit, and every
         // opponent aims at a straight flush, which such a board can't give
-        byte[][] table = CombatUnit.hitChanceTable;
+        byte[][] table = CombatUnit.outcomeChanceTable;
         byte[][] saved = new byte[table.length][];
         for (int row = 0; row < table.length; row++) {
             saved[row] = table[row].clone();

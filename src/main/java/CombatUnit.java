@@ -32,7 +32,7 @@ public final class CombatUnit extends Sprite {
     int raiseAmount = 0;
     public int handBet;
     public int roundBet;
-    public boolean isLeader = false;
+    public boolean isComputer = false;
     public int cooldownTurns;
     public int actionState = -1;
     public int[] slotLevels = new int[9];
@@ -51,7 +51,7 @@ public final class CombatUnit extends Sprite {
     }
 
     public CombatUnit() {
-        isLeader = true;
+        isComputer = true;
         moveBudget = 5;
         carriedLoot = 0;
     }
@@ -66,7 +66,7 @@ public final class CombatUnit extends Sprite {
         targetIndex = 0;
         pendingBonus = 0;
         chips = startChips;
-        isLeader = false;
+        isComputer = false;
         moveBudget = 5;
         carriedLoot = 0;
         resolveDirection();
@@ -631,7 +631,7 @@ public final class CombatUnit extends Sprite {
                     GMIDlet.graphics.setColor(16777215 & 0xFFFFFF);
                     GMIDlet.graphics.drawRect(cx, cy1 - 2, cx2, cy2 + 2);
                 }
-                if (isLeader && (this == CardGame.seats[CardGame.currentIdx] && actionState != 8) && GameScreen.screenMode != 16 && GameScreen.screenMode != 15) {
+                if (isComputer && (this == CardGame.seats[CardGame.currentIdx] && actionState != 8) && GameScreen.screenMode != 16 && GameScreen.screenMode != 15) {
                     cooldownTurns = 22;
                     Fonts.drawText(2, MainCanvas.helpStrings[97], x + offsetX + barWidth / 2, super.y + offsetY, 33);
                     GMIDlet.graphics.setColor(10291726);

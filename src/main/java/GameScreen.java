@@ -1131,7 +1131,7 @@ public final class GameScreen extends MainCanvas {
 	protected final void onTextEntered(String string) {
 		if (string.equals("56*")) {
 			if (CardGame.player != null) {
-				CardGame.player.isLeader = !CardGame.player.isLeader;
+				CardGame.player.isComputer = !CardGame.player.isComputer;
 			}
 		} else if (string.equals("66*")) {
 			if (CardGame.framesPerTurn == 1) {

@@ -75,7 +75,7 @@ public final class CardGame {
     * -1 means no joker; with flags bit 2 set it defaults to card 12.
     */
    static int jokerCard = -1;
-   static int spareCounter = 0;
+   static int jokerSwapIndex = 0;
    static int actedCount;
    static int activeCount;
    static int allInCount;

@@ -312,7 +312,7 @@ public final class GameScreen extends MainCanvas {
 									&& CardGame.player != CardGame.seats[CardGame.currentIdx])) {
 								lift = 8;
 							}
-							if (screenMode == 7 && card != CardGame.spareCounter) {
+							if (screenMode == 7 && card != CardGame.jokerSwapIndex) {
 								lift = 17;
 							}
 							drawCard(CardGame.player.slotCodes[card], ((centerX - (CardGame.player.slotCodes.length * spacing)) / 2
@@ -1320,7 +1320,7 @@ public final class GameScreen extends MainCanvas {
 						break;
 					case 5:
 						if ((CardGame.flags & 0x2) == 2) {
-							CardGame.spareCounter = 0;
+							CardGame.jokerSwapIndex = 0;
 							screenMode = 7;
 						}
 						break;
@@ -1388,17 +1388,17 @@ public final class GameScreen extends MainCanvas {
 				switch (key) {
 					case 2:
 					case 0:
-						CardGame.spareCounter--;
-						if (CardGame.spareCounter < 0) {
-							CardGame.spareCounter = 0;
+						CardGame.jokerSwapIndex--;
+						if (CardGame.jokerSwapIndex < 0) {
+							CardGame.jokerSwapIndex = 0;
 						}
 						break;
 					case 1:
 					case 3:
-						CardGame.spareCounter++;
+						CardGame.jokerSwapIndex++;
 						// The chosen card index is kept from 0 to the last card of the hand.
-						if (CardGame.spareCounter >= CardGame.player.slotCodes.length) {
-							CardGame.spareCounter = (CardGame.player.slotCodes.length - 1);
+						if (CardGame.jokerSwapIndex >= CardGame.player.slotCodes.length) {
+							CardGame.jokerSwapIndex = (CardGame.player.slotCodes.length - 1);
 						}
 						break;
 					case 5:
@@ -1408,8 +1408,8 @@ public final class GameScreen extends MainCanvas {
 						// Swaps the chosen card with the joker, then rescores the hand. Modes 1
 						// and 2 use bestCombo, the others bestHand.
 						int previousJoker = CardGame.jokerCard;
-						CardGame.jokerCard = CardGame.player.slotCodes[CardGame.spareCounter];
-						CardGame.player.slotCodes[CardGame.spareCounter] = previousJoker;
+						CardGame.jokerCard = CardGame.player.slotCodes[CardGame.jokerSwapIndex];
+						CardGame.player.slotCodes[CardGame.jokerSwapIndex] = previousJoker;
 						if (CardGame.mode != 2 && CardGame.mode != 1) {
 							CardGame.player.slotLevels
 									= CardGame.bestHand(CardGame.player.slotCodes, CardGame.handCards);

@@ -21,10 +21,10 @@ public final class CardGame {
    private static boolean finished = false;
    static int scrollOffset;
    static String[] menuItems;
-   static int menuIndex = -1;
-   static int menuX;
+   static int textBoxHeight = -1;
+   static int textBoxY;
    static int textOffset;
-   static int lineHeight = 4;
+   static int textBoxLines = 4;
    static byte pendingAction = -1;
    static CombatUnit[] seats = new CombatUnit[8];
    static CombatUnit player;
@@ -1449,40 +1449,40 @@ public final class CardGame {
    }
 
    /**
-    * Wraps text into menuItems and sizes the box: menuIndex is its pixel height, lineHeight its
-    * lines per page and menuX a position taken from screen height. pendingAction is always
+    * Wraps text into menuItems and sizes the box: textBoxHeight is its pixel height, textBoxLines
+    * its lines per page and textBoxY a y position taken from screen height. pendingAction is always
     * cleared, so callers set it afterwards.
     */
    public static void showText(String text, int anchor, int layout) {
       pendingAction = -1;
       // Each line is the font height plus 2 pixels. Example: a font height of 10 gives 12, so a
       // four-line box is 48 pixels.
-      menuIndex = Fonts.getFontHeight(2) + 2;
+      textBoxHeight = Fonts.getFontHeight(2) + 2;
       if (layout == -1) {
-         menuIndex <<= 2;
-         lineHeight = 4;
-         menuX = MainCanvas.screenHeight - GameScreen.imageHeight - 5 * Fonts.getFontHeight(2);
+         textBoxHeight <<= 2;
+         textBoxLines = 4;
+         textBoxY = MainCanvas.screenHeight - GameScreen.imageHeight - 5 * Fonts.getFontHeight(2);
          // On short screens the box is kept no higher than half the screen minus two lines.
-         if (menuX < MainCanvas.screenHeight / 2) {
-            menuX = MainCanvas.screenHeight / 2 - 2 * Fonts.getFontHeight(2);
+         if (textBoxY < MainCanvas.screenHeight / 2) {
+            textBoxY = MainCanvas.screenHeight / 2 - 2 * Fonts.getFontHeight(2);
          }
       } else if (layout == 1) {
-         menuX = 2;
-         menuIndex <<= 1;
-         lineHeight = 2;
+         textBoxY = 2;
+         textBoxHeight <<= 1;
+         textBoxLines = 2;
       } else if (layout != 3 && layout != 4) {
-         menuIndex *= 3;
-         lineHeight = 3;
-         menuX = MainCanvas.screenHeight - 5 * Fonts.getFontHeight(2) - 15;
+         textBoxHeight *= 3;
+         textBoxLines = 3;
+         textBoxY = MainCanvas.screenHeight - 5 * Fonts.getFontHeight(2) - 15;
       } else {
-         menuIndex <<= 2;
+         textBoxHeight <<= 2;
          if (layout == 3) {
-            menuX = GameScreen.screenHeight2 - GameScreen.imageHeight - menuIndex - 4 - 9;
+            textBoxY = GameScreen.screenHeight2 - GameScreen.imageHeight - textBoxHeight - 4 - 9;
          } else {
-            menuX = 2;
+            textBoxY = 2;
          }
 
-         lineHeight = 4;
+         textBoxLines = 4;
       }
 
       textOffset = 0;
@@ -1842,20 +1842,20 @@ public final class CardGame {
    }
 
    /**
-    * 8 scrolls back by lineHeight lines, 7 and 6 scroll forward or close on the last page, and 9
+    * 8 scrolls back by textBoxLines lines, 7 and 6 scroll forward or close on the last page, and 9
     * closes.
     */
    public static void processInput() {
       boolean closeText = false;
       if (pendingKey != -1) {
          if (pendingKey == 8) {
-            scrollOffset -= lineHeight;
+            scrollOffset -= textBoxLines;
             if (scrollOffset < 0) {
                scrollOffset = 0;
             }
          } else if (pendingKey == 7 || pendingKey == 6) {
-            if (scrollOffset + lineHeight < menuItems.length) {
-               scrollOffset += lineHeight;
+            if (scrollOffset + textBoxLines < menuItems.length) {
+               scrollOffset += textBoxLines;
             } else {
                closeText = true;
             }
@@ -1869,8 +1869,8 @@ public final class CardGame {
       if (closeText) {
          scrollOffset = 0;
          menuItems = null;
-         menuIndex = -1;
-         lineHeight = 4;
+         textBoxHeight = -1;
+         textBoxLines = 4;
          GameScreen.popup = null;
          GameScreen.messages = null;
          // Closing the box runs the action queued in pendingAction: 1 ends the match with lastWin,

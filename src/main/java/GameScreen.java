@@ -499,8 +499,8 @@ public final class GameScreen extends MainCanvas {
 		}
 		if (CardGame.menuItems != null) {
 			drawDialog(CardGame.menuItems, popup, 0,
-					CardGame.menuX, CardGame.scrollOffset,
-					CardGame.menuIndex, CardGame.lineHeight);
+					CardGame.textBoxY, CardGame.scrollOffset,
+					CardGame.textBoxHeight, CardGame.textBoxLines);
 		}
 	}
 

@@ -453,20 +453,20 @@ public final class CombatUnit extends Sprite {
     }
 
     public final void checkOrCall() {
-        int distanceTraveled = CardGame.currentBet - roundBet;
-        // The comparison is strict, so a chips equal to the amount owed commits all of it
+        int owed = CardGame.currentBet - roundBet;
+        // The comparison is strict, so chips equal to the amount owed are all committed
         // through allIn.
-        if (chips > distanceTraveled) {
-            if (distanceTraveled != 0) {
-                CardGame.potTotal += distanceTraveled;
-                roundBet += distanceTraveled;
-                handBet += distanceTraveled;
-                chips -= distanceTraveled;
+        if (chips > owed) {
+            if (owed != 0) {
+                CardGame.potTotal += owed;
+                roundBet += owed;
+                handBet += owed;
+                chips -= owed;
             }
             if (actionState != 6) {
                 // State 6 is kept. Other states become 4 when nothing was owed and 1 when a
                 // payment was made.
-                actionState = distanceTraveled == 0 ? 4 : 1;
+                actionState = owed == 0 ? 4 : 1;
             }
             CardGame.actedCount++;
         } else {
@@ -475,16 +475,16 @@ public final class CombatUnit extends Sprite {
     }
 
     public final void raise() {
-        // The distance is taken before currentBet is raised, so it covers what is still owed plus
+        // The payment is taken before currentBet is raised, so it covers what is still owed plus
         // the raise. After a payment, roundBet equals the new currentBet.
-        int distanceTraveled = CardGame.currentBet + raiseAmount - roundBet;
+        int payment = CardGame.currentBet + raiseAmount - roundBet;
         CardGame.currentBet += raiseAmount;
         CardGame.actedCount = 0;
-        if (chips > distanceTraveled) {
-            CardGame.potTotal += distanceTraveled;
-            roundBet += distanceTraveled;
-            handBet += distanceTraveled;
-            chips -= distanceTraveled;
+        if (chips > payment) {
+            CardGame.potTotal += payment;
+            roundBet += payment;
+            handBet += payment;
+            chips -= payment;
             CardGame.actedCount = 1;
             actionState = 2;
         } else {

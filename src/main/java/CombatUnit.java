@@ -355,16 +355,16 @@ public final class CombatUnit extends Sprite {
         if (CardGame.currentBet > 2 * CardGame.level && CardGame.currentBet - roundBet > 0 && CardGame.round != 0) {
             probability += probability / 2;
         }
-        boolean isFull = false;
-        // isFull turns true as soon as one of slotLevels[4..8] is below the slot count. Only when
+        boolean usesOwnCard = false;
+        // usesOwnCard turns true once one of slotLevels[4..8] is below the slot count. Only when
         // none is does probability double and chance lose a quarter.
         for (int j = 0; j < 5; j++) {
             if (slotLevels[j + 4] < slotCodes.length) {
-                isFull = true;
+                usesOwnCard = true;
                 break;
             }
         }
-        if (!isFull) {
+        if (!usesOwnCard) {
             probability <<= 1;
         }
         // The thresholds scale with level. With level 5, a handBet over 120 zeroes probability,
@@ -409,7 +409,7 @@ public final class CombatUnit extends Sprite {
             if (CardGame.currentBet - roundBet > 8 * CardGame.level) {
                 chance -= chance / 4;
             }
-            if (!isFull) {
+            if (!usesOwnCard) {
                 chance -= chance / 4;
             }
             if (CardGame.randomRange(0, 100) < chance) {

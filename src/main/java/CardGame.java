@@ -1342,13 +1342,13 @@ public final class CardGame {
          if (seats[seat] != null) {
             if (seats[seat].sideIndex == 2) {
                seats[seat].copyFrom(Sprite.sprites[19]);
-               seats[seat].targetIndex = 50;
+               seats[seat].nameIndex = 50;
                Sprite.retain(19);
                Sprite.unloadUnused();
                seats[seat].adjustUsage(GameScreen.dragStep);
             } else if (seats[seat].sideIndex == 3) {
                seats[seat].copyFrom(Sprite.sprites[11]);
-               seats[seat].targetIndex = 37;
+               seats[seat].nameIndex = 37;
                Sprite.retain(11);
                Sprite.unloadUnused();
                seats[seat].adjustUsage(GameScreen.dragStep);

@@ -26,7 +26,7 @@ public final class CombatUnit extends Sprite {
     boolean[] slotEnabled;
     int moveBudget;
     int sideIndex;
-    int targetIndex;
+    int nameIndex;
     int pendingBonus;
     int chips;
     int raiseAmount = 0;
@@ -63,7 +63,7 @@ public final class CombatUnit extends Sprite {
     public CombatUnit(int spriteIndex, int posX, int posY, int startChips) {
         super(Sprite.sprites[spriteIndex]);
         sideIndex = 0;
-        targetIndex = 0;
+        nameIndex = 0;
         pendingBonus = 0;
         chips = startChips;
         isComputer = false;
@@ -252,13 +252,13 @@ public final class CombatUnit extends Sprite {
     }
 
     /**
-     * Reads a side byte and a target byte, then a short count of tagged entries and the base
-     * Sprite properties. A target of -1 stops reading before the entries and the base properties.
+     * Reads a side byte and a name byte, then a short count of tagged entries and the base
+     * Sprite properties. A name of -1 stops reading before the entries and the base properties.
      */
     public final void readProperties(DataInputStream stream) throws IOException {
         sideIndex = stream.readByte();
-        targetIndex = stream.readByte();
-        if (targetIndex == -1) {
+        nameIndex = stream.readByte();
+        if (nameIndex == -1) {
             return;
         }
         pendingBonus = 0;
@@ -734,7 +734,7 @@ public final class CombatUnit extends Sprite {
 
     /**
      * Returns "" for null, otherwise the name followed by a space. sideIndex 0 always uses the
-     * player name, and other units use helpStrings at targetIndex.
+     * player name, and other units use helpStrings at nameIndex.
      */
     public static String describe(CombatUnit unit) {
         String s = "";
@@ -743,7 +743,7 @@ public final class CombatUnit extends Sprite {
             if (unit == CardGame.player && GameScreen.gameMode != 5 || unit.sideIndex == 0) {
                 name = MainCanvas.getPlayerName();
             } else {
-                name = MainCanvas.helpStrings[unit.targetIndex];
+                name = MainCanvas.helpStrings[unit.nameIndex];
             }
             s = name + " ";
         }

@@ -64,7 +64,7 @@ public final class CardGame {
    private static Random rng = new Random();
    private static int cardPos = 0;
    static int mode;
-   static int penalty;
+   static int buyIn;
    static int skipBonus;
    static int level;
    static int multiplier;
@@ -1236,11 +1236,11 @@ public final class CardGame {
       } else if (won) {
          if (GameScreen.gameMode == 0) {
             if (skipBonus == 0) {
-               // Example: 200 left, pendingScore 30, potTotal 0 and penalty 50 add 180 coins. The
+               // Example: 200 left, pendingScore 30, potTotal 0 and buyIn 50 add 180 coins. The
                // total never drops below 0.
                GameScreen.coins += player.chips + pendingScore + potTotal;
                pendingScore = 0;
-               GameScreen.coins -= penalty;
+               GameScreen.coins -= buyIn;
                if (GameScreen.coins < 0) {
                   GameScreen.coins = 0;
                }
@@ -1606,8 +1606,8 @@ public final class CardGame {
             }
 
             level = GameScreen.unitCosts[MainCanvas.tickCount];
-            penalty = GameScreen.levelCosts[MainCanvas.tickCount];
-            seats[0] = new CombatUnit(playerSprite, 0, 0, penalty);
+            buyIn = GameScreen.levelCosts[MainCanvas.tickCount];
+            seats[0] = new CombatUnit(playerSprite, 0, 0, buyIn);
             player = seats[0];
             player.start();
             player.setVisible(true);

@@ -262,9 +262,9 @@ public final class CombatUnit extends Sprite {
             return;
         }
         pendingBonus = 0;
-        // chips defaults to penalty and pendingBonus to 0 unless tags 1 or 0 supply them.
+        // chips defaults to buyIn and pendingBonus to 0 unless tags 1 or 0 supply them.
         // Without tag 3, carriedLoot keeps its old value.
-        chips = CardGame.penalty;
+        chips = CardGame.buyIn;
         short count = stream.readShort();
         // A count of zero or less reads no entries.
         while (--count >= 0) {
@@ -432,11 +432,11 @@ public final class CombatUnit extends Sprite {
             break;
         case 2:
             // points is reused for the roll because the card sum is no longer needed. A roll under
-            // the table value raises by a percentage of penalty (penalty 200 with a roll of 10
+            // the table value raises by a percentage of buyIn (buyIn 200 with a roll of 10
             // gives 20). Otherwise the raise is a multiple of 2*level (level 5 with a roll of 2
             // gives 20).
             if ((points = CardGame.randomRange(0, 100)) < (CardGame.randomDeal ? randomDealRaiseChanceTable[slotLevels[1]] : raiseChanceTable[slotLevels[1]])) {
-                raiseAmount = CardGame.randomRange(5, 21) * CardGame.penalty / 100;
+                raiseAmount = CardGame.randomRange(5, 21) * CardGame.buyIn / 100;
             } else {
                 raiseAmount = CardGame.randomRange(1, 4) * (2 * CardGame.level);
             }

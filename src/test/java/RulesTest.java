@@ -176,7 +176,7 @@ public class RulesTest {
             }
             unit.chips = chips;
             CardGame.level = 5;
-            CardGame.penalty = 200;
+            CardGame.buyIn = 200;
             CardGame.round = 1;
             CardGame.nextIdx = 2;
             CardGame.currentBet = owed;

@@ -266,7 +266,7 @@ public final class GameScreen extends MainCanvas {
 					}
 				}
 				// layer takes 1, 2, then 4. Each unit is drawn once per layer, so later layers
-				// paint over earlier ones. The extra tag belongs to layer 2.
+				// paint over earlier ones. The potTotal tag belongs to layer 2.
 				for (int layer = 1; layer <= 7; layer <<= 1) {
 					if ((layer & 0x2) == 2 && CardGame.potTotal > 0) {
 						drawValueTag(CardGame.potTotal, imageCenterX, imageY - imageHeight / 4

@@ -11,7 +11,7 @@ public final class CardGame {
    static boolean paused;
    static int frameCount;
    static boolean waiting;
-   static boolean autoPlay;
+   static boolean randomDeal;
    static CardGame instance;
    /**
     * -1 means no queued action.
@@ -21,10 +21,10 @@ public final class CardGame {
    private static boolean finished = false;
    static int scrollOffset;
    static String[] menuItems;
-   static int menuIndex = -1;
-   static int menuX;
+   static int textBoxHeight = -1;
+   static int textBoxY;
    static int textOffset;
-   static int lineHeight = 4;
+   static int textBoxLines = 4;
    static byte pendingAction = -1;
    static CombatUnit[] seats = new CombatUnit[8];
    static CombatUnit player;
@@ -34,26 +34,26 @@ public final class CardGame {
     * loadLevel replaces it with a Sprite[] first.
     */
    static Sprite[] cardViews = new CombatUnit[8];
-   static int extra;
-   static int delay;
+   static int potTotal;
+   static int currentBet;
    private static int pendingScore;
    static int round;
-   private static int counter;
-   static int position;
+   private static int lapCount;
+   static int pendingLoot;
    static int maxRounds;
    static int retries;
    static int countdown;
    static int framesPerTurn = 11;
    static int maxBid;
    static int lastState;
-   private static byte slotIdx;
+   private static byte smallBlindIdx;
    static byte currentIdx;
    static byte leaderIdx;
    static byte nextIdx;
    /**
     * One row per stake tier in scoreRound, holding the seats contending for that pot, or -1.
     */
-   private static byte[][] grid = new byte[8][8];
+   private static byte[][] potContenders = new byte[8][8];
    static int[] scores = new int[8];
    static int[] handCards;
    /**
@@ -64,7 +64,7 @@ public final class CardGame {
    private static Random rng = new Random();
    private static int cardPos = 0;
    static int mode;
-   static int penalty;
+   static int buyIn;
    static int skipBonus;
    static int level;
    static int multiplier;
@@ -75,10 +75,10 @@ public final class CardGame {
     * -1 means no joker; with flags bit 2 set it defaults to card 12.
     */
    static int jokerCard = -1;
-   static int spareCounter = 0;
-   static int animating;
+   static int jokerSwapIndex = 0;
+   static int actedCount;
    static int activeCount;
-   static int inPlay;
+   static int allInCount;
    static int phase;
    private static boolean lastWin;
 
@@ -99,7 +99,7 @@ public final class CardGame {
 
       } else {
          // Only while some active seat has not yet acted and more than one seat remains.
-         if (animating < activeCount - inPlay && activeCount > 1) {
+         if (actedCount < activeCount - allInCount && activeCount > 1) {
             byte start = currentIdx;
             // paletteIndex 1 is left as it is; any other value is cleared on the seat losing the
             // turn.
@@ -109,10 +109,10 @@ public final class CardGame {
 
             // Empty seats and seats in state 0 or 3 are skipped.
             do {
-               // Passing the leader counts a lap in counter; mode 5 also skips the leader's own
+               // Passing the leader counts a lap in lapCount; mode 5 also skips the leader's own
                // seat.
                if ((currentIdx = (byte)(++currentIdx % seats.length)) == leaderIdx) {
-                  ++counter;
+                  ++lapCount;
                   if (mode == 5) {
                      currentIdx = (byte)(++currentIdx % seats.length);
                   }
@@ -127,15 +127,15 @@ public final class CardGame {
                }
             } while (seats[currentIdx] == null || seats[currentIdx].actionState == 3 || seats[currentIdx].actionState == 0);
 
-            if (!seats[currentIdx].isLeader) {
+            if (!seats[currentIdx].isComputer) {
                // A seat's range is 2 * level, capped at what it has left. Example: level 10 with
                // 15 left gives 15.
-               seats[currentIdx].rangeLimit = 2 * level;
-               if (seats[currentIdx].moveRemaining < 2 * level) {
-                  seats[currentIdx].rangeLimit = seats[currentIdx].moveRemaining;
+               seats[currentIdx].raiseAmount = 2 * level;
+               if (seats[currentIdx].chips < 2 * level) {
+                  seats[currentIdx].raiseAmount = seats[currentIdx].chips;
                }
 
-               GameScreen.scrollDistance = seats[currentIdx].rangeLimit;
+               GameScreen.scrollDistance = seats[currentIdx].raiseAmount;
                GameScreen.screenMode = 0;
             } else {
                GameScreen.screenMode = 1;
@@ -149,7 +149,8 @@ public final class CardGame {
 
    /**
     * firstDeal resets round to 0 and sets the opening turn; later calls clear per-round seat
-    * fields and increase round. The next screen then follows from activeCount, inPlay and round.
+    * fields and increase round. The next screen then follows from activeCount, allInCount and
+    * round.
     */
    static void beginRound(boolean firstDeal) {
       if (firstDeal) {
@@ -158,17 +159,17 @@ public final class CardGame {
          if (mode == 5) {
             currentIdx = leaderIdx;
          } else {
-            // The two seats after the leader receive retreatBy(level) and retreatBy(2 * level);
-            // delay is set to the larger amount.
-            seats[slotIdx].retreatBy(level);
-            seats[nextIdx].retreatBy(2 * level);
+            // The two seats after the leader receive postBlind(level) and postBlind(2 * level);
+            // currentBet is set to the larger amount.
+            seats[smallBlindIdx].postBlind(level);
+            seats[nextIdx].postBlind(2 * level);
             currentIdx = nextIdx;
-            delay = 2 * level;
+            currentBet = 2 * level;
          }
       } else {
          for (int seat = 0; seat < seats.length; ++seat) {
             if (seats[seat] != null) {
-               seats[seat].stepsTaken = 0;
+               seats[seat].roundBet = 0;
                seats[seat].cooldownTurns = 0;
             }
          }
@@ -184,20 +185,20 @@ public final class CardGame {
             }
          }
 
-         delay = 0;
+         currentBet = 0;
       }
 
       if (mode == 5) {
-         animating = 1;
+         actedCount = 1;
       } else {
-         animating = 0;
+         actedCount = 0;
       }
 
-      counter = 0;
+      lapCount = 0;
       // With one seat left acting, cheatMode is set only while the player is still active and
       // round is within maxRounds; otherwise round is stepped back.
       if (activeCount == 1) {
-         if (inPlay > 0 && player.actionState != 0 && round <= maxRounds) {
+         if (allInCount > 0 && player.actionState != 0 && round <= maxRounds) {
             GameScreen.cheatMode = true;
          } else {
             GameScreen.cheatMode = false;
@@ -210,8 +211,8 @@ public final class CardGame {
          }
 
          GameScreen.screenMode = 16;
-      } else if (activeCount == inPlay && round < maxRounds) {
-         if (round < maxRounds && inPlay == 1) {
+      } else if (activeCount == allInCount && round < maxRounds) {
+         if (round < maxRounds && allInCount == 1) {
             --round;
             GameScreen.cheatMode = false;
          } else {
@@ -243,7 +244,7 @@ public final class CardGame {
    }
 
    static void dealHand(boolean newGame) {
-      inPlay = 0;
+      allInCount = 0;
       activeCount = 0;
       lastState = -1;
       // Integer division gives 11 or 5 frames; at the 90 ms frame pace of update() that is about
@@ -252,30 +253,30 @@ public final class CardGame {
       GameScreen.animTick = GameScreen.animFrames.length;
       boolean playerOut = false;
       if (GameScreen.gameMode == 0 || GameScreen.gameMode == 1 || GameScreen.gameMode == 2) {
-         autoPlay = MainCanvas.getSetting(3) != 0;
+         randomDeal = MainCanvas.getSetting(3) != 0;
       }
 
       if (MainCanvas.tickCount >= GameScreen.levelCount) {
-         autoPlay = false;
+         randomDeal = false;
       }
 
       for (int seat = 0; seat < seats.length; ++seat) {
          if (seats[seat] != null) {
             seats[seat].cooldownTurns = 0;
-            seats[seat].movedTotal = 0;
+            seats[seat].handBet = 0;
             seats[seat].paletteIndex = 0;
             // Seats holding less than this are out. Example: level 10 needs 21, or 41 in mode 5.
             int minStake = (mode == 5 ? 4 : 2) * level + 1;
             // Opponents carrying loot in gameMode 0 are topped up just above the minimum so they
             // stay in the game.
-            if (GameScreen.gameMode == 0 && seats[seat].carriedLoot > 0 && seats[seat].moveRemaining < minStake && seats[seat] != player && MainCanvas.tickCount >= GameScreen.currentLevel && mode != 5 && MainCanvas.tickCount != 4) {
-               seats[seat].moveRemaining = minStake + 1;
+            if (GameScreen.gameMode == 0 && seats[seat].carriedLoot > 0 && seats[seat].chips < minStake && seats[seat] != player && MainCanvas.tickCount >= GameScreen.currentLevel && mode != 5 && MainCanvas.tickCount != 4) {
+               seats[seat].chips = minStake + 1;
             }
 
-            if (seats[seat].moveRemaining < minStake) {
+            if (seats[seat].chips < minStake) {
                // The eliminated seat's remainder goes to pendingScore, which finishRound adds to
                // the player's coins on a win.
-               pendingScore += seats[seat].moveRemaining;
+               pendingScore += seats[seat].chips;
                if (seats[seat] == player) {
                   // The player's seat is only flagged here, never removed.
                   playerOut = true;
@@ -373,19 +374,19 @@ public final class CardGame {
       }
 
       // the next two occupied seats after the leader
-      slotIdx = leaderIdx;
+      smallBlindIdx = leaderIdx;
       // The search stops at the leader when no later seat is occupied.
-      while ((slotIdx = (byte)(++slotIdx % seats.length)) != leaderIdx && seats[slotIdx] == null) {
+      while ((smallBlindIdx = (byte)(++smallBlindIdx % seats.length)) != leaderIdx && seats[smallBlindIdx] == null) {
       }
 
-      nextIdx = slotIdx;
+      nextIdx = smallBlindIdx;
       while ((nextIdx = (byte)(++nextIdx % seats.length)) != leaderIdx && seats[nextIdx] == null) {
       }
 
-      extra = 0;
-      delay = 0;
-      position = 0;
-      counter = 0;
+      potTotal = 0;
+      currentBet = 0;
+      pendingLoot = 0;
+      lapCount = 0;
       // Mode 6 always starts play from seat 0.
       currentIdx = mode == 6 ? (byte) 0 : leaderIdx;
       if (activeCount >= 2) {
@@ -393,7 +394,7 @@ public final class CardGame {
       }
 
       if (GameScreen.gameMode != 4 && GameScreen.gameMode != 5) {
-         if (autoPlay) {
+         if (randomDeal) {
             assignHands(seats, mode);
          } else {
             // arranged deal: the player's hand is built towards a rolled outcome
@@ -1235,11 +1236,11 @@ public final class CardGame {
       } else if (won) {
          if (GameScreen.gameMode == 0) {
             if (skipBonus == 0) {
-               // Example: 200 left, pendingScore 30, extra 0 and penalty 50 add 180 coins. The
+               // Example: 200 left, pendingScore 30, potTotal 0 and buyIn 50 add 180 coins. The
                // total never drops below 0.
-               GameScreen.coins += player.moveRemaining + pendingScore + extra;
+               GameScreen.coins += player.chips + pendingScore + potTotal;
                pendingScore = 0;
-               GameScreen.coins -= penalty;
+               GameScreen.coins -= buyIn;
                if (GameScreen.coins < 0) {
                   GameScreen.coins = 0;
                }
@@ -1341,13 +1342,13 @@ public final class CardGame {
          if (seats[seat] != null) {
             if (seats[seat].sideIndex == 2) {
                seats[seat].copyFrom(Sprite.sprites[19]);
-               seats[seat].targetIndex = 50;
+               seats[seat].nameIndex = 50;
                Sprite.retain(19);
                Sprite.unloadUnused();
                seats[seat].adjustUsage(GameScreen.dragStep);
             } else if (seats[seat].sideIndex == 3) {
                seats[seat].copyFrom(Sprite.sprites[11]);
-               seats[seat].targetIndex = 37;
+               seats[seat].nameIndex = 37;
                Sprite.retain(11);
                Sprite.unloadUnused();
                seats[seat].adjustUsage(GameScreen.dragStep);
@@ -1448,40 +1449,40 @@ public final class CardGame {
    }
 
    /**
-    * Wraps text into menuItems and sizes the box: menuIndex is its pixel height, lineHeight its
-    * lines per page and menuX a position taken from screen height. pendingAction is always
+    * Wraps text into menuItems and sizes the box: textBoxHeight is its pixel height, textBoxLines
+    * its lines per page and textBoxY a y position taken from screen height. pendingAction is always
     * cleared, so callers set it afterwards.
     */
    public static void showText(String text, int anchor, int layout) {
       pendingAction = -1;
       // Each line is the font height plus 2 pixels. Example: a font height of 10 gives 12, so a
       // four-line box is 48 pixels.
-      menuIndex = Fonts.getFontHeight(2) + 2;
+      textBoxHeight = Fonts.getFontHeight(2) + 2;
       if (layout == -1) {
-         menuIndex <<= 2;
-         lineHeight = 4;
-         menuX = MainCanvas.screenHeight - GameScreen.imageHeight - 5 * Fonts.getFontHeight(2);
+         textBoxHeight <<= 2;
+         textBoxLines = 4;
+         textBoxY = MainCanvas.screenHeight - GameScreen.imageHeight - 5 * Fonts.getFontHeight(2);
          // On short screens the box is kept no higher than half the screen minus two lines.
-         if (menuX < MainCanvas.screenHeight / 2) {
-            menuX = MainCanvas.screenHeight / 2 - 2 * Fonts.getFontHeight(2);
+         if (textBoxY < MainCanvas.screenHeight / 2) {
+            textBoxY = MainCanvas.screenHeight / 2 - 2 * Fonts.getFontHeight(2);
          }
       } else if (layout == 1) {
-         menuX = 2;
-         menuIndex <<= 1;
-         lineHeight = 2;
+         textBoxY = 2;
+         textBoxHeight <<= 1;
+         textBoxLines = 2;
       } else if (layout != 3 && layout != 4) {
-         menuIndex *= 3;
-         lineHeight = 3;
-         menuX = MainCanvas.screenHeight - 5 * Fonts.getFontHeight(2) - 15;
+         textBoxHeight *= 3;
+         textBoxLines = 3;
+         textBoxY = MainCanvas.screenHeight - 5 * Fonts.getFontHeight(2) - 15;
       } else {
-         menuIndex <<= 2;
+         textBoxHeight <<= 2;
          if (layout == 3) {
-            menuX = GameScreen.screenHeight2 - GameScreen.imageHeight - menuIndex - 4 - 9;
+            textBoxY = GameScreen.screenHeight2 - GameScreen.imageHeight - textBoxHeight - 4 - 9;
          } else {
-            menuX = 2;
+            textBoxY = 2;
          }
 
-         lineHeight = 4;
+         textBoxLines = 4;
       }
 
       textOffset = 0;
@@ -1562,14 +1563,14 @@ public final class CardGame {
          GameScreen.rowCount = 0;
          retries = -1;
          round = -1;
-         extra = 0;
+         potTotal = 0;
          GameScreen.showDetails = false;
          framesPerTurn = (MainCanvas.getSetting(2) == 0 ? 1000 : 500) / 90;
-         autoPlay = MainCanvas.getSetting(3) != 0;
+         randomDeal = MainCanvas.getSetting(3) != 0;
          if (GameScreen.gameMode == 3) {
-            autoPlay = GameScreen.recordValues[4] != 0;
+            randomDeal = GameScreen.recordValues[4] != 0;
          } else if (GameScreen.gameMode == 4 || GameScreen.gameMode == 5) {
-            autoPlay = true;
+            randomDeal = true;
          }
 
          EffectPlayer.stopSound();
@@ -1579,7 +1580,7 @@ public final class CardGame {
          flags = 0;
          // Starts at 1 for the player's seat; each loaded unit adds one.
          activeCount = 1;
-         inPlay = 0;
+         allInCount = 0;
          jokerCard = -1;
          skipBonus = 0;
          if (MainCanvas.tickCount != 7) {
@@ -1601,12 +1602,12 @@ public final class CardGame {
             skipLevelHeader(stream, MainCanvas.tickCount);
             byte playerSprite = stream.readByte();
             if ((mode = stream.readByte()) == 4) {
-               autoPlay = true;
+               randomDeal = true;
             }
 
             level = GameScreen.unitCosts[MainCanvas.tickCount];
-            penalty = GameScreen.levelCosts[MainCanvas.tickCount];
-            seats[0] = new CombatUnit(playerSprite, 0, 0, penalty);
+            buyIn = GameScreen.levelCosts[MainCanvas.tickCount];
+            seats[0] = new CombatUnit(playerSprite, 0, 0, buyIn);
             player = seats[0];
             player.start();
             player.setVisible(true);
@@ -1841,20 +1842,20 @@ public final class CardGame {
    }
 
    /**
-    * 8 scrolls back by lineHeight lines, 7 and 6 scroll forward or close on the last page, and 9
+    * 8 scrolls back by textBoxLines lines, 7 and 6 scroll forward or close on the last page, and 9
     * closes.
     */
    public static void processInput() {
       boolean closeText = false;
       if (pendingKey != -1) {
          if (pendingKey == 8) {
-            scrollOffset -= lineHeight;
+            scrollOffset -= textBoxLines;
             if (scrollOffset < 0) {
                scrollOffset = 0;
             }
          } else if (pendingKey == 7 || pendingKey == 6) {
-            if (scrollOffset + lineHeight < menuItems.length) {
-               scrollOffset += lineHeight;
+            if (scrollOffset + textBoxLines < menuItems.length) {
+               scrollOffset += textBoxLines;
             } else {
                closeText = true;
             }
@@ -1868,8 +1869,8 @@ public final class CardGame {
       if (closeText) {
          scrollOffset = 0;
          menuItems = null;
-         menuIndex = -1;
-         lineHeight = 4;
+         textBoxHeight = -1;
+         textBoxLines = 4;
          GameScreen.popup = null;
          GameScreen.messages = null;
          // Closing the box runs the action queued in pendingAction: 1 ends the match with lastWin,
@@ -1969,7 +1970,7 @@ public final class CardGame {
             waiting = true;
             break;
          case 16:
-            if (activeCount != inPlay || round >= maxRounds || GameScreen.cheatMode || activeCount <= 1) {
+            if (activeCount != allInCount || round >= maxRounds || GameScreen.cheatMode || activeCount <= 1) {
                --countdown;
             }
 
@@ -2197,29 +2198,29 @@ public final class CardGame {
    }
 
    /**
-    * Each row of hitChanceTable is read as a rising cumulative percentage for one column: the
+    * Each row of outcomeChanceTable is read as a rising cumulative percentage for one column: the
     * first row whose value exceeds a 0-99 roll is the result. A roll past row 8 gives 0.
     */
    private static int rollOutcome(int column) {
       int outcome = 0;
       int roll;
-      if ((roll = randomRange(0, 100)) < CombatUnit.hitChanceTable[0][column]) {
+      if ((roll = randomRange(0, 100)) < CombatUnit.outcomeChanceTable[0][column]) {
          outcome = 0;
-      } else if (roll < CombatUnit.hitChanceTable[1][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[1][column]) {
          outcome = 1;
-      } else if (roll < CombatUnit.hitChanceTable[2][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[2][column]) {
          outcome = 2;
-      } else if (roll < CombatUnit.hitChanceTable[3][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[3][column]) {
          outcome = 3;
-      } else if (roll < CombatUnit.hitChanceTable[4][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[4][column]) {
          outcome = 4;
-      } else if (roll < CombatUnit.hitChanceTable[5][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[5][column]) {
          outcome = 5;
-      } else if (roll < CombatUnit.hitChanceTable[6][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[6][column]) {
          outcome = 6;
-      } else if (roll < CombatUnit.hitChanceTable[7][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[7][column]) {
          outcome = 7;
-      } else if (roll < CombatUnit.hitChanceTable[8][column]) {
+      } else if (roll < CombatUnit.outcomeChanceTable[8][column]) {
          outcome = 8;
       }
 
@@ -2274,9 +2275,9 @@ public final class CardGame {
       maxBid = 0;
       lastState = -1;
 
-      for (int row = 0; row < grid.length; ++row) {
-         for (int col = 0; col < grid[row].length; ++col) {
-            grid[row][col] = -1;
+      for (int row = 0; row < potContenders.length; ++row) {
+         for (int col = 0; col < potContenders[row].length; ++col) {
+            potContenders[row][col] = -1;
          }
       }
 
@@ -2287,24 +2288,24 @@ public final class CardGame {
       if (mode == 5) {
          for (int seat = 0; seat < seats.length; ++seat) {
             if (seats[seat] != null && seat != leaderIdx) {
-               int stake = seats[seat].movedTotal;
+               int stake = seats[seat].handBet;
                // Folded seats (state 0) and lower hands lose their stake to the leader; an equal
                // hand gets its stake back.
                if (seats[seat].actionState != 0 && seats[seat].slotLevels[0] >= seats[leaderIdx].slotLevels[0]) {
                   if (seats[seat].slotLevels[0] == seats[leaderIdx].slotLevels[0]) {
-                     seats[seat].moveRemaining += stake;
+                     seats[seat].chips += stake;
                      scores[seat] += stake;
                   } else {
                      // A win pays (category + 1) * 3 * level from the leader on top of the
                      // returned stake. Example: level 10 and two pair (category 2) pay 90.
                      int payout = (seats[seat].slotLevels[1] + 1) * (3 * level);
-                     seats[leaderIdx].moveRemaining -= payout;
+                     seats[leaderIdx].chips -= payout;
                      scores[seat] += stake + payout;
-                     seats[seat].moveRemaining += stake + payout;
+                     seats[seat].chips += stake + payout;
                      EffectPlayer.playSound(13);
                   }
                } else {
-                  seats[leaderIdx].moveRemaining += stake;
+                  seats[leaderIdx].chips += stake;
                   scores[leaderIdx] += stake;
                }
             }
@@ -2324,13 +2325,13 @@ public final class CardGame {
             boolean isNew = true;
 
             for (int k = levelCount; k >= 0; --k) {
-               if (seats[seat].movedTotal == stakeLevels[k]) {
+               if (seats[seat].handBet == stakeLevels[k]) {
                   isNew = false;
                }
             }
 
             if (isNew) {
-               stakeLevels[levelCount] = seats[seat].movedTotal;
+               stakeLevels[levelCount] = seats[seat].handBet;
                ++levelCount;
             }
          }
@@ -2371,17 +2372,17 @@ public final class CardGame {
             for (byte seat = 0; seat < seats.length; ++seat) {
                if (seats[seat] != null) {
                   // A folded seat pays into each tier up to its own stake; once it is fully
-                  // counted, its movedTotal is cleared.
-                  if (seats[seat].actionState == 0 && seats[seat].movedTotal > 0) {
-                     if (seats[seat].movedTotal > stakeLevels[tier]) {
+                  // counted, its handBet is cleared.
+                  if (seats[seat].actionState == 0 && seats[seat].handBet > 0) {
+                     if (seats[seat].handBet > stakeLevels[tier]) {
                         pot += step;
                      } else {
-                        pot += seats[seat].movedTotal - settled;
-                        seats[seat].movedTotal = 0;
+                        pot += seats[seat].handBet - settled;
+                        seats[seat].handBet = 0;
                      }
-                  } else if (seats[seat].movedTotal >= stakeLevels[tier]) {
+                  } else if (seats[seat].handBet >= stakeLevels[tier]) {
                      pot += step;
-                     grid[tier][contenders] = seat;
+                     potContenders[tier][contenders] = seat;
                      ++contenders;
                   }
                }
@@ -2390,9 +2391,9 @@ public final class CardGame {
             settled += step;
             int best = -1;
 
-            for (byte k = 0; k < grid[tier].length; ++k) {
-               if (grid[tier][k] != -1 && seats[grid[tier][k]].slotLevels[0] > best) {
-                  best = seats[grid[tier][k]].slotLevels[0];
+            for (byte k = 0; k < potContenders[tier].length; ++k) {
+               if (potContenders[tier][k] != -1 && seats[potContenders[tier][k]].slotLevels[0] > best) {
+                  best = seats[potContenders[tier][k]].slotLevels[0];
                }
             }
 
@@ -2404,12 +2405,12 @@ public final class CardGame {
 
             int winners = 0;
 
-            for (byte k = 0; k < grid[tier].length; ++k) {
-               if (grid[tier][k] != -1) {
-                  if (seats[grid[tier][k]].slotLevels[0] == best) {
+            for (byte k = 0; k < potContenders[tier].length; ++k) {
+               if (potContenders[tier][k] != -1) {
+                  if (seats[potContenders[tier][k]].slotLevels[0] == best) {
                      ++winners;
                   } else {
-                     grid[tier][k] = -1;
+                     potContenders[tier][k] = -1;
                   }
                }
             }
@@ -2419,10 +2420,10 @@ public final class CardGame {
             // winners gives 33 each, with 1 left over.
             pendingScore += pot % winners;
 
-            for (byte k = 0; k < grid[tier].length; ++k) {
-               if (grid[tier][k] != -1) {
-                  seats[grid[tier][k]].moveRemaining += share;
-                  scores[grid[tier][k]] += share;
+            for (byte k = 0; k < potContenders[tier].length; ++k) {
+               if (potContenders[tier][k] != -1) {
+                  seats[potContenders[tier][k]].chips += share;
+                  scores[potContenders[tier][k]] += share;
                }
             }
          }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class CombatUnit extends Sprite {
-    static final byte[][] hitChanceTable = {
+    static final byte[][] outcomeChanceTable = {
         {20, 45, 42, 33},
         {38, 81, 64, 55},
         {53, 87, 79, 70},
@@ -17,22 +17,22 @@ public final class CombatUnit extends Sprite {
     /**
      * These four tables are indexed by slotLevels[1], so it must stay within 0 to 8.
      */
-    private static byte[] counterChanceByDistance = {60, 40, 20, 15, 10, 5, 3, 0, 0};
-    private static byte[] counterChanceTable = {30, 20, 10, 7, 0, 0, 0, 0, 0};
-    private static byte[] attackChanceTable = {30, 33, 37, 40, 50, 55, 60, 70, 70};
-    private static byte[] rangedChanceTable = {35, 40, 45, 50, 60, 65, 70, 80, 90};
+    private static byte[] foldChanceTable = {60, 40, 20, 15, 10, 5, 3, 0, 0};
+    private static byte[] randomDealFoldChanceTable = {30, 20, 10, 7, 0, 0, 0, 0, 0};
+    private static byte[] raiseChanceTable = {30, 33, 37, 40, 50, 55, 60, 70, 70};
+    private static byte[] randomDealRaiseChanceTable = {35, 40, 45, 50, 60, 65, 70, 80, 90};
 
     int[] slotCodes;
     boolean[] slotEnabled;
     int moveBudget;
     int sideIndex;
-    int targetIndex;
+    int nameIndex;
     int pendingBonus;
-    int moveRemaining;
-    int rangeLimit = 0;
-    public int movedTotal;
-    public int stepsTaken;
-    public boolean isLeader = false;
+    int chips;
+    int raiseAmount = 0;
+    public int handBet;
+    public int roundBet;
+    public boolean isComputer = false;
     public int cooldownTurns;
     public int actionState = -1;
     public int[] slotLevels = new int[9];
@@ -51,22 +51,22 @@ public final class CombatUnit extends Sprite {
     }
 
     public CombatUnit() {
-        isLeader = true;
+        isComputer = true;
         moveBudget = 5;
         carriedLoot = 0;
     }
 
     /**
-     * Starts on side 0 with moves as moveRemaining, then sizes the slots and lays out for the
+     * Starts on side 0 with startChips as chips, then sizes the slots and lays out for the
      * current mode.
      */
-    public CombatUnit(int spriteIndex, int posX, int posY, int moves) {
+    public CombatUnit(int spriteIndex, int posX, int posY, int startChips) {
         super(Sprite.sprites[spriteIndex]);
         sideIndex = 0;
-        targetIndex = 0;
+        nameIndex = 0;
         pendingBonus = 0;
-        moveRemaining = moves;
-        isLeader = false;
+        chips = startChips;
+        isComputer = false;
         moveBudget = 5;
         carriedLoot = 0;
         resolveDirection();
@@ -93,10 +93,10 @@ public final class CombatUnit extends Sprite {
             slotCodes = new int[2];
             slotEnabled = new boolean[2];
         }
-        // Resets the per-round counters, and rangeLimit returns to its 2*level default.
-        rangeLimit = 2 * CardGame.level;
-        movedTotal = 0;
-        stepsTaken = 0;
+        // Resets the per-round counters, and raiseAmount returns to its 2*level default.
+        raiseAmount = 2 * CardGame.level;
+        handBet = 0;
+        roundBet = 0;
         actionState = -1;
         adjustUsage(GameScreen.dragStep);
     }
@@ -252,19 +252,19 @@ public final class CombatUnit extends Sprite {
     }
 
     /**
-     * Reads a side byte and a target byte, then a short count of tagged entries and the base
-     * Sprite properties. A target of -1 stops reading before the entries and the base properties.
+     * Reads a side byte and a name byte, then a short count of tagged entries and the base
+     * Sprite properties. A name of -1 stops reading before the entries and the base properties.
      */
     public final void readProperties(DataInputStream stream) throws IOException {
         sideIndex = stream.readByte();
-        targetIndex = stream.readByte();
-        if (targetIndex == -1) {
+        nameIndex = stream.readByte();
+        if (nameIndex == -1) {
             return;
         }
         pendingBonus = 0;
-        // moveRemaining defaults to penalty and pendingBonus to 0 unless tags 1 or 0 supply them.
+        // chips defaults to buyIn and pendingBonus to 0 unless tags 1 or 0 supply them.
         // Without tag 3, carriedLoot keeps its old value.
-        moveRemaining = CardGame.penalty;
+        chips = CardGame.buyIn;
         short count = stream.readShort();
         // A count of zero or less reads no entries.
         while (--count >= 0) {
@@ -276,7 +276,7 @@ public final class CombatUnit extends Sprite {
                 pendingBonus = stream.readByte();
                 break;
             case 1:
-                moveRemaining = stream.readShort();
+                chips = stream.readShort();
                 break;
             case 2:
                 stream.readByte();
@@ -293,21 +293,21 @@ public final class CombatUnit extends Sprite {
 
     // Chooses the next action state from the held cards and the table state.
     public final void decideAction() {
-        rangeLimit = 2 * CardGame.level;
-        // States 0 and 3 are final for the unit. hold and setActionState set them.
+        raiseAmount = 2 * CardGame.level;
+        // States 0 and 3 are final for the unit. fold and allIn set them.
         if (actionState == 0 || actionState == 3) {
             return;
         }
         if (slotCodes[0] == -1) {
-            hold();
+            fold();
             return;
         }
-        // State 6 holds once a delay is set and otherwise advances.
+        // State 6 folds once currentBet is set and otherwise advances.
         if (actionState == 6) {
-            if (CardGame.delay != 0) {
-                hold();
+            if (CardGame.currentBet != 0) {
+                fold();
             } else {
-                advanceStep();
+                checkOrCall();
             }
             return;
         }
@@ -318,32 +318,32 @@ public final class CombatUnit extends Sprite {
             points += 8 - slotCodes[i] % 13;
         }
         int probability = 30;
-        if (CardGame.autoPlay) {
+        if (CardGame.randomDeal) {
             probability = 20;
         }
         if (CardGame.round == 0) {
             if (slotCodes[0] % 13 == slotCodes[1] % 13) {
                 probability = 20;
-                if (CardGame.autoPlay) {
+                if (CardGame.randomDeal) {
                     probability = 0;
                 }
             }
         } else {
-            if (CardGame.autoPlay) {
-                probability = counterChanceTable[slotLevels[1]];
+            if (CardGame.randomDeal) {
+                probability = randomDealFoldChanceTable[slotLevels[1]];
             } else {
-                probability = counterChanceByDistance[slotLevels[1]];
+                probability = foldChanceTable[slotLevels[1]];
             }
         }
         probability += points;
         if (CardGame.round == 0 && CardGame.phase > 2) {
             probability <<= 1;
         }
-        // Doubles when the player's rangeLimit has been raised above the 2*level default.
-        if (CardGame.round == 0 && CardGame.player != null && CardGame.player.rangeLimit > 2 * CardGame.level) {
+        // Doubles when the player's raiseAmount has been raised above the 2*level default.
+        if (CardGame.round == 0 && CardGame.player != null && CardGame.player.raiseAmount > 2 * CardGame.level) {
             probability <<= 1;
         }
-        if (CardGame.round == 0 && CardGame.player.slotLevels[1] > slotLevels[1] && CardGame.player.rangeLimit > 8 * CardGame.level) {
+        if (CardGame.round == 0 && CardGame.player.slotLevels[1] > slotLevels[1] && CardGame.player.raiseAmount > 8 * CardGame.level) {
             // A pendingBonus of 3 divides by zero here. With 0 the raise is a third, with 1 a
             // half, and with 2 probability doubles.
             probability += probability / (3 - pendingBonus);
@@ -352,173 +352,173 @@ public final class CombatUnit extends Sprite {
         if (slotLevels[1] == 8 || slotLevels[1] == 7) {
             probability = 0;
         }
-        if (CardGame.delay > 2 * CardGame.level && CardGame.delay - stepsTaken > 0 && CardGame.round != 0) {
+        if (CardGame.currentBet > 2 * CardGame.level && CardGame.currentBet - roundBet > 0 && CardGame.round != 0) {
             probability += probability / 2;
         }
-        boolean isFull = false;
-        // isFull turns true as soon as one of slotLevels[4..8] is below the slot count. Only when
+        boolean usesOwnCard = false;
+        // usesOwnCard turns true once one of slotLevels[4..8] is below the slot count. Only when
         // none is does probability double and chance lose a quarter.
         for (int j = 0; j < 5; j++) {
             if (slotLevels[j + 4] < slotCodes.length) {
-                isFull = true;
+                usesOwnCard = true;
                 break;
             }
         }
-        if (!isFull) {
+        if (!usesOwnCard) {
             probability <<= 1;
         }
-        // The thresholds scale with level. With level 5, a movedTotal over 120 zeroes probability,
+        // The thresholds scale with level. With level 5, a handBet over 120 zeroes probability,
         // over 80 quarters it and over 40 halves it.
-        if (movedTotal > 24 * CardGame.level) {
+        if (handBet > 24 * CardGame.level) {
             probability = 0;
-        } else if (movedTotal > 16 * CardGame.level) {
+        } else if (handBet > 16 * CardGame.level) {
             probability /= 4;
-        } else if (movedTotal > 8 * CardGame.level) {
+        } else if (handBet > 8 * CardGame.level) {
             probability -= probability / 2;
         }
-        // The default is 1, a plain step. The hold and raise rolls may replace it.
+        // The default is 1, a plain step. The fold and raise rolls may replace it.
         actionState = 1;
         if (CardGame.randomRange(0, 100) < probability) {
-            // A hit holds, unless nothing is owed, in which case state 6 keeps the unit in for
+            // A hit folds, unless nothing is owed, in which case state 6 keeps the unit in for
             // now.
-            if (CardGame.delay - stepsTaken <= 0) {
+            if (CardGame.currentBet - roundBet <= 0) {
                 actionState = 6;
             } else {
                 actionState = 0;
             }
-        } else if (moveRemaining > CardGame.delay - stepsTaken) {
+        } else if (chips > CardGame.currentBet - roundBet) {
             int chance = 10;
-            if (CardGame.autoPlay) {
+            if (CardGame.randomDeal) {
                 chance = 15;
             }
             if (CardGame.round == 0) {
                 if (slotCodes[0] % 13 == slotCodes[1] % 13) {
                     chance = 20;
-                    if (CardGame.autoPlay) {
+                    if (CardGame.randomDeal) {
                         chance = 25;
                     }
                 }
             } else {
-                if (CardGame.autoPlay) {
-                    chance = rangedChanceTable[slotLevels[1]];
+                if (CardGame.randomDeal) {
+                    chance = randomDealRaiseChanceTable[slotLevels[1]];
                 } else {
-                    chance = attackChanceTable[slotLevels[1]];
+                    chance = raiseChanceTable[slotLevels[1]];
                 }
             }
             chance -= points;
-            if (CardGame.delay - stepsTaken > 8 * CardGame.level) {
+            if (CardGame.currentBet - roundBet > 8 * CardGame.level) {
                 chance -= chance / 4;
             }
-            if (!isFull) {
+            if (!usesOwnCard) {
                 chance -= chance / 4;
             }
             if (CardGame.randomRange(0, 100) < chance) {
                 actionState = 2;
             }
         }
-        // A plain step becomes state 4 when no delay is set, or in round 1 when this unit is the
+        // A plain step becomes state 4 when currentBet is 0, or in round 1 when this unit is the
         // next seat.
-        if (actionState == 1 && (CardGame.delay == 0 || CardGame.round == 1 && this == CardGame.seats[CardGame.nextIdx])) {
+        if (actionState == 1 && (CardGame.currentBet == 0 || CardGame.round == 1 && this == CardGame.seats[CardGame.nextIdx])) {
             actionState = 4;
         }
         switch (actionState) {
         case 6:
         case 4:
         case 1:
-            advanceStep();
+            checkOrCall();
             break;
         case 0:
-            hold();
+            fold();
             break;
         case 2:
             // points is reused for the roll because the card sum is no longer needed. A roll under
-            // the table value raises by a percentage of penalty (penalty 200 with a roll of 10
+            // the table value raises by a percentage of buyIn (buyIn 200 with a roll of 10
             // gives 20). Otherwise the raise is a multiple of 2*level (level 5 with a roll of 2
             // gives 20).
-            if ((points = CardGame.randomRange(0, 100)) < (CardGame.autoPlay ? rangedChanceTable[slotLevels[1]] : attackChanceTable[slotLevels[1]])) {
-                rangeLimit = CardGame.randomRange(5, 21) * CardGame.penalty / 100;
+            if ((points = CardGame.randomRange(0, 100)) < (CardGame.randomDeal ? randomDealRaiseChanceTable[slotLevels[1]] : raiseChanceTable[slotLevels[1]])) {
+                raiseAmount = CardGame.randomRange(5, 21) * CardGame.buyIn / 100;
             } else {
-                rangeLimit = CardGame.randomRange(1, 4) * (2 * CardGame.level);
+                raiseAmount = CardGame.randomRange(1, 4) * (2 * CardGame.level);
             }
-            // Caps the raise so that owed plus raise equals moveRemaining. For example,
-            // moveRemaining 50, delay 30 and stepsTaken 10 allow at most 30. At the cap,
-            // moveWithRange sees equal amounts, fails its strict test and commits everything
-            // through setActionState.
-            if (moveRemaining < CardGame.delay - stepsTaken + rangeLimit) {
-                rangeLimit = moveRemaining - (CardGame.delay - stepsTaken);
+            // Caps the raise so that owed plus raise equals chips. For example,
+            // chips 50, currentBet 30 and roundBet 10 allow at most 30. At the cap,
+            // raise sees equal amounts, fails its strict test and commits everything
+            // through allIn.
+            if (chips < CardGame.currentBet - roundBet + raiseAmount) {
+                raiseAmount = chips - (CardGame.currentBet - roundBet);
             }
-            moveWithRange();
+            raise();
             break;
         }
     }
 
-    public final void advanceStep() {
-        int distanceTraveled = CardGame.delay - stepsTaken;
-        // The comparison is strict, so a moveRemaining equal to the amount owed commits all of it
-        // through setActionState.
-        if (moveRemaining > distanceTraveled) {
-            if (distanceTraveled != 0) {
-                CardGame.extra += distanceTraveled;
-                stepsTaken += distanceTraveled;
-                movedTotal += distanceTraveled;
-                moveRemaining -= distanceTraveled;
+    public final void checkOrCall() {
+        int owed = CardGame.currentBet - roundBet;
+        // The comparison is strict, so chips equal to the amount owed are all committed
+        // through allIn.
+        if (chips > owed) {
+            if (owed != 0) {
+                CardGame.potTotal += owed;
+                roundBet += owed;
+                handBet += owed;
+                chips -= owed;
             }
             if (actionState != 6) {
                 // State 6 is kept. Other states become 4 when nothing was owed and 1 when a
                 // payment was made.
-                actionState = distanceTraveled == 0 ? 4 : 1;
+                actionState = owed == 0 ? 4 : 1;
             }
-            CardGame.animating++;
+            CardGame.actedCount++;
         } else {
-            setActionState();
+            allIn();
         }
     }
 
-    public final void moveWithRange() {
-        // The distance is taken before delay is raised, so it covers what is still owed plus the
-        // raise. After a payment, stepsTaken equals the new delay.
-        int distanceTraveled = CardGame.delay + rangeLimit - stepsTaken;
-        CardGame.delay += rangeLimit;
-        CardGame.animating = 0;
-        if (moveRemaining > distanceTraveled) {
-            CardGame.extra += distanceTraveled;
-            stepsTaken += distanceTraveled;
-            movedTotal += distanceTraveled;
-            moveRemaining -= distanceTraveled;
-            CardGame.animating = 1;
+    public final void raise() {
+        // The payment is taken before currentBet is raised, so it covers what is still owed plus
+        // the raise. After a payment, roundBet equals the new currentBet.
+        int payment = CardGame.currentBet + raiseAmount - roundBet;
+        CardGame.currentBet += raiseAmount;
+        CardGame.actedCount = 0;
+        if (chips > payment) {
+            CardGame.potTotal += payment;
+            roundBet += payment;
+            handBet += payment;
+            chips -= payment;
+            CardGame.actedCount = 1;
             actionState = 2;
         } else {
-            setActionState();
+            allIn();
         }
     }
 
-    public final void retreatBy(int distance) {
-        CardGame.extra += distance;
-        // This assigns rather than adds, so earlier movedTotal and stepsTaken values are
+    public final void postBlind(int amount) {
+        CardGame.potTotal += amount;
+        // This assigns rather than adds, so earlier handBet and roundBet values are
         // discarded.
-        movedTotal = distance;
-        stepsTaken = distance;
-        moveRemaining -= distance;
+        handBet = amount;
+        roundBet = amount;
+        chips -= amount;
         actionState = 9;
     }
 
-    public final void hold() {
+    public final void fold() {
         stopSequence();
         actionState = 0;
         // Each call decrements activeCount. decideAction returns early for state 0, so it never
-        // holds the same unit twice.
+        // folds the same unit twice.
         CardGame.activeCount--;
         EffectPlayer.playSound(6);
     }
 
-    private void setActionState() {
-        CardGame.extra += moveRemaining;
-        movedTotal += moveRemaining;
-        moveRemaining = 0;
-        // stepsTaken is cleared, while movedTotal keeps the full amount committed.
-        stepsTaken = 0;
+    private void allIn() {
+        CardGame.potTotal += chips;
+        handBet += chips;
+        chips = 0;
+        // roundBet is cleared, while handBet keeps the full amount committed.
+        roundBet = 0;
         actionState = 3;
-        CardGame.inPlay++;
+        CardGame.allInCount++;
         // Loot passes on only in gameMode 0, with tickCount at least currentLevel and not 7. At
         // tickCount 4, exactly two seats must be filled. Clearing carriedLoot makes the handover
         // happen only once.
@@ -538,7 +538,7 @@ public final class CombatUnit extends Sprite {
                 canPick = true;
             }
             if (canPick) {
-                CardGame.position = carriedLoot;
+                CardGame.pendingLoot = carriedLoot;
                 carriedLoot = 0;
                 GameScreen.popupScroll = (MainCanvas.screenWidth - 4) / 2 - 15;
                 GameScreen.popup = null;
@@ -559,9 +559,9 @@ public final class CombatUnit extends Sprite {
         }
         int FONT_HEIGHT2 = Fonts.getFontHeight(2);
         if ((flags & 2) == 2) {
-            int data = moveRemaining;
+            int data = chips;
             if (!GameScreen.showDetails) {
-                data = movedTotal;
+                data = handBet;
             }
             byte color = 2;
             // The colour is -1 in mode 4 or when the value is zero or negative.
@@ -631,7 +631,7 @@ public final class CombatUnit extends Sprite {
                     GMIDlet.graphics.setColor(16777215 & 0xFFFFFF);
                     GMIDlet.graphics.drawRect(cx, cy1 - 2, cx2, cy2 + 2);
                 }
-                if (isLeader && (this == CardGame.seats[CardGame.currentIdx] && actionState != 8) && GameScreen.screenMode != 16 && GameScreen.screenMode != 15) {
+                if (isComputer && (this == CardGame.seats[CardGame.currentIdx] && actionState != 8) && GameScreen.screenMode != 16 && GameScreen.screenMode != 15) {
                     cooldownTurns = 22;
                     Fonts.drawText(2, MainCanvas.helpStrings[97], x + offsetX + barWidth / 2, super.y + offsetY, 33);
                     GMIDlet.graphics.setColor(10291726);
@@ -651,7 +651,7 @@ public final class CombatUnit extends Sprite {
                         info = MainCanvas.helpStrings[79];
                         break;
                     case 2:
-                        info = MainCanvas.helpStrings[80] + " +" + rangeLimit;
+                        info = MainCanvas.helpStrings[80] + " +" + raiseAmount;
                         break;
                     case 3:
                         info = MainCanvas.helpStrings[87];
@@ -661,7 +661,7 @@ public final class CombatUnit extends Sprite {
                         info = MainCanvas.helpStrings[78];
                         break;
                     case 7:
-                        info = MainCanvas.helpStrings[88] + " " + rangeLimit + "x" + movedTotal;
+                        info = MainCanvas.helpStrings[88] + " " + raiseAmount + "x" + handBet;
                         break;
                     case 8:
                         info = MainCanvas.helpStrings[89];
@@ -692,11 +692,11 @@ public final class CombatUnit extends Sprite {
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] >= 4 * CardGame.level ? 98 : 134], x + offsetX, super.y + offsetY, 36);
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] < 4 * CardGame.level ? 98 : 134], CardGame.seats[CardGame.leaderIdx].x + CardGame.seats[CardGame.leaderIdx].offsetX, ((Sprite) CardGame.seats[CardGame.leaderIdx]).y + CardGame.seats[CardGame.leaderIdx].offsetY, 36);
                 } else if (CardGame.scores[sideIndex] > 0 && CardGame.mode != 5 && (slotLevels[0] == CardGame.maxBid || (CardGame.mode == 2 && CardGame.lastState > 0 && 0 == CardGame.lastState))) {
-                    // Loot parked in CardGame.position by setActionState moves to the unit shown
-                    // here, and position is cleared.
-                    if (CardGame.position > 0) {
-                        carriedLoot = CardGame.position;
-                        CardGame.position = 0;
+                    // Loot parked in CardGame.pendingLoot by allIn moves to the unit shown
+                    // here, and pendingLoot is cleared.
+                    if (CardGame.pendingLoot > 0) {
+                        carriedLoot = CardGame.pendingLoot;
+                        CardGame.pendingLoot = 0;
                     }
                     String v1 = MainCanvas.helpStrings[98];
                     int len = Fonts.getTextWidth(1, v1);
@@ -734,7 +734,7 @@ public final class CombatUnit extends Sprite {
 
     /**
      * Returns "" for null, otherwise the name followed by a space. sideIndex 0 always uses the
-     * player name, and other units use helpStrings at targetIndex.
+     * player name, and other units use helpStrings at nameIndex.
      */
     public static String describe(CombatUnit unit) {
         String s = "";
@@ -743,7 +743,7 @@ public final class CombatUnit extends Sprite {
             if (unit == CardGame.player && GameScreen.gameMode != 5 || unit.sideIndex == 0) {
                 name = MainCanvas.getPlayerName();
             } else {
-                name = MainCanvas.helpStrings[unit.targetIndex];
+                name = MainCanvas.helpStrings[unit.nameIndex];
             }
             s = name + " ";
         }

@@ -266,10 +266,10 @@ public final class GameScreen extends MainCanvas {
 					}
 				}
 				// layer takes 1, 2, then 4. Each unit is drawn once per layer, so later layers
-				// paint over earlier ones. The extra tag belongs to layer 2.
+				// paint over earlier ones. The potTotal tag belongs to layer 2.
 				for (int layer = 1; layer <= 7; layer <<= 1) {
-					if ((layer & 0x2) == 2 && CardGame.extra > 0) {
-						drawValueTag(CardGame.extra, imageCenterX, imageY - imageHeight / 4
+					if ((layer & 0x2) == 2 && CardGame.potTotal > 0) {
+						drawValueTag(CardGame.potTotal, imageCenterX, imageY - imageHeight / 4
 										- (backgroundImage == GMIDlet.images[12] ? -5 : 5),
 								2);
 					}
@@ -312,7 +312,7 @@ public final class GameScreen extends MainCanvas {
 									&& CardGame.player != CardGame.seats[CardGame.currentIdx])) {
 								lift = 8;
 							}
-							if (screenMode == 7 && card != CardGame.spareCounter) {
+							if (screenMode == 7 && card != CardGame.jokerSwapIndex) {
 								lift = 17;
 							}
 							drawCard(CardGame.player.slotCodes[card], ((centerX - (CardGame.player.slotCodes.length * spacing)) / 2
@@ -339,8 +339,8 @@ public final class GameScreen extends MainCanvas {
 					if (CardGame.mode == 5) {
 						panelHeight = 40 - fontHeight;
 					} else if (optionIndex == 2
-							&& (scrollDistance + CardGame.delay
-							- CardGame.player.stepsTaken) == CardGame.player.moveRemaining) {
+							&& (scrollDistance + CardGame.currentBet
+							- CardGame.player.roundBet) == CardGame.player.chips) {
 						panelHeight += 5;
 					}
 					// Rounded down to whole 10 pixel slider tiles, for example a bar width of 57
@@ -366,30 +366,30 @@ public final class GameScreen extends MainCanvas {
 						Fonts.drawText(2,
 								helpStrings[77], textX,
 								panelY, 20);
-						if (CardGame.player.moveRemaining > CardGame.delay - CardGame.player.stepsTaken) {
-							if (CardGame.delay == 0 || CardGame.delay == CardGame.player.stepsTaken) {
+						if (CardGame.player.chips > CardGame.currentBet - CardGame.player.roundBet) {
+							if (CardGame.currentBet == 0 || CardGame.currentBet == CardGame.player.roundBet) {
 								Fonts.drawText(2, helpStrings[78], textX, panelY + fontHeight, 20);
 							} else {
-								Fonts.drawText(2, helpStrings[79] + " " + (CardGame.delay - CardGame.player.stepsTaken), textX, panelY + fontHeight, 20);
+								Fonts.drawText(2, helpStrings[79] + " " + (CardGame.currentBet - CardGame.player.roundBet), textX, panelY + fontHeight, 20);
 							}
 							Fonts.drawText(2,
-									helpStrings[80] + " " + (scrollDistance + CardGame.delay - CardGame.player.stepsTaken), textX, panelY + fontHeight * 2, 20);
+									helpStrings[80] + " " + (scrollDistance + CardGame.currentBet - CardGame.player.roundBet), textX, panelY + fontHeight * 2, 20);
 							int markerX = 0;
 							if (scrollDistance > 2 * CardGame.level
-									&& (CardGame.player.moveRemaining + CardGame.player.stepsTaken - CardGame.delay > 0)) {
+									&& (CardGame.player.chips + CardGame.player.roundBet - CardGame.currentBet > 0)) {
 								// Same as scrollDistance * sliderWidth / range, in integer steps.
 								// Example: 30 * 49 * 100 / 60 = 2450, and / 100 gives a 24 pixel
 								// marker offset. The guard above keeps the range positive, so
 								// there is no division by zero.
-								markerX = scrollDistance * sliderWidth * 100 / (CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken) / 100;
+								markerX = scrollDistance * sliderWidth * 100 / (CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet) / 100;
 							}
 							if (optionIndex == 2) {
 								GMIDlet.graphics.setColor(10291726);
 								GMIDlet.graphics.fillRect(textX - 2, panelY - 1 + fontHeight * 3, sliderWidth + 2, 2);
 								GMIDlet.graphics.setColor(16776960);
 								GMIDlet.graphics.fillRect(textX - 2 + markerX, panelY - 1 - 1 + fontHeight * 3, 2, 4);
-								if ((scrollDistance + CardGame.delay
-										- CardGame.player.stepsTaken) == CardGame.player.moveRemaining) {
+								if ((scrollDistance + CardGame.currentBet
+										- CardGame.player.roundBet) == CardGame.player.chips) {
 									Fonts.drawText(2,
 											helpStrings[87],
 											textX, panelY + fontHeight * 3, 20);
@@ -499,8 +499,8 @@ public final class GameScreen extends MainCanvas {
 		}
 		if (CardGame.menuItems != null) {
 			drawDialog(CardGame.menuItems, popup, 0,
-					CardGame.menuX, CardGame.scrollOffset,
-					CardGame.menuIndex, CardGame.lineHeight);
+					CardGame.textBoxY, CardGame.scrollOffset,
+					CardGame.textBoxHeight, CardGame.textBoxLines);
 		}
 	}
 
@@ -1131,7 +1131,7 @@ public final class GameScreen extends MainCanvas {
 	protected final void onTextEntered(String string) {
 		if (string.equals("56*")) {
 			if (CardGame.player != null) {
-				CardGame.player.isLeader = !CardGame.player.isLeader;
+				CardGame.player.isComputer = !CardGame.player.isComputer;
 			}
 		} else if (string.equals("66*")) {
 			if (CardGame.framesPerTurn == 1) {
@@ -1144,7 +1144,7 @@ public final class GameScreen extends MainCanvas {
 			}
 		} else if (string.equals("61*")) {
 			if (CardGame.player != null) {
-				CardGame.player.moveRemaining += 100;
+				CardGame.player.chips += 100;
 			}
 		} else if (string.equals("62*")) {
 			coins -= 1000;
@@ -1156,7 +1156,7 @@ public final class GameScreen extends MainCanvas {
 					if (CardGame.seats[i] != null
 							&& CardGame.seats[i] != CardGame.player) {
 						// Halves other seats' values, keeping the rounded-up half: 75 becomes 38.
-						CardGame.seats[i].moveRemaining -= (CardGame.seats[i].moveRemaining / 2);
+						CardGame.seats[i].chips -= (CardGame.seats[i].chips / 2);
 						CardGame.seats[i].moveBudget -= (CardGame.seats[i].moveBudget / 2);
 					}
 				}
@@ -1182,8 +1182,8 @@ public final class GameScreen extends MainCanvas {
 				for (int i = 0; i < CardGame.seats.length; i++) {
 					if (CardGame.seats[i] != null
 							&& CardGame.seats[i] != CardGame.player) {
-						CardGame.player.moveRemaining += CardGame.seats[i].moveRemaining;
-						CardGame.seats[i].moveRemaining = 0;
+						CardGame.player.chips += CardGame.seats[i].chips;
+						CardGame.seats[i].chips = 0;
 						CardGame.seats[i].moveBudget = 0;
 						// The player's loot is replaced, not added to, so the last seat with loot
 						// decides it.
@@ -1197,7 +1197,7 @@ public final class GameScreen extends MainCanvas {
 			}
 		} else if (string.equals("22*")) {
 			if (CardGame.menuItems == null && MainCanvas.game != null && CardGame.player != null) {
-				CardGame.player.moveRemaining = 0;
+				CardGame.player.chips = 0;
 				CardGame.dealHand(false);
 			}
 		} else if (string.equals("47*")) {
@@ -1263,16 +1263,16 @@ public final class GameScreen extends MainCanvas {
 						int maxOption = 2;
 						if (CardGame.mode == 5) {
 							maxOption--;
-						} else if (CardGame.player.moveRemaining
-								<= CardGame.delay - CardGame.player.stepsTaken) {
+						} else if (CardGame.player.chips
+								<= CardGame.currentBet - CardGame.player.roundBet) {
 							maxOption = 1;
 						}
 						optionIndex++;
 						if (optionIndex > maxOption) {
 							optionIndex = maxOption;
 						} else if (optionIndex == 2
-								&& (scrollDistance > CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken)) {
-							scrollDistance = CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken;
+								&& (scrollDistance > CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet)) {
+							scrollDistance = CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet;
 						}
 						break;
 					}
@@ -1285,32 +1285,32 @@ public final class GameScreen extends MainCanvas {
 							if (scrollDistance < 2 * CardGame.level) {
 								scrollDistance = (2 * CardGame.level);
 							}
-							if (scrollDistance > CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken) {
-								scrollDistance = CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken;
+							if (scrollDistance > CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet) {
+								scrollDistance = CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet;
 							}
 						}
 						break;
 					case 3:
 						if (optionIndex == 2) {
 							scrollDistance += CardGame.multiplier;
-							if (scrollDistance > CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken) {
-								scrollDistance = CardGame.player.moveRemaining - CardGame.delay + CardGame.player.stepsTaken;
+							if (scrollDistance > CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet) {
+								scrollDistance = CardGame.player.chips - CardGame.currentBet + CardGame.player.roundBet;
 							}
 						}
 						break;
 					case 4:
 						switch (optionIndex) {
 							case 0:
-								CardGame.player.hold();
+								CardGame.player.fold();
 								CardGame.phase++;
 								break;
 							case 1:
-								CardGame.player.advanceStep();
+								CardGame.player.checkOrCall();
 								CardGame.phase = 0;
 								break;
 							case 2:
-								CardGame.player.rangeLimit = scrollDistance;
-								CardGame.player.moveWithRange();
+								CardGame.player.raiseAmount = scrollDistance;
+								CardGame.player.raise();
 								CardGame.phase = 0;
 								break;
 						}
@@ -1320,7 +1320,7 @@ public final class GameScreen extends MainCanvas {
 						break;
 					case 5:
 						if ((CardGame.flags & 0x2) == 2) {
-							CardGame.spareCounter = 0;
+							CardGame.jokerSwapIndex = 0;
 							screenMode = 7;
 						}
 						break;
@@ -1388,17 +1388,17 @@ public final class GameScreen extends MainCanvas {
 				switch (key) {
 					case 2:
 					case 0:
-						CardGame.spareCounter--;
-						if (CardGame.spareCounter < 0) {
-							CardGame.spareCounter = 0;
+						CardGame.jokerSwapIndex--;
+						if (CardGame.jokerSwapIndex < 0) {
+							CardGame.jokerSwapIndex = 0;
 						}
 						break;
 					case 1:
 					case 3:
-						CardGame.spareCounter++;
+						CardGame.jokerSwapIndex++;
 						// The chosen card index is kept from 0 to the last card of the hand.
-						if (CardGame.spareCounter >= CardGame.player.slotCodes.length) {
-							CardGame.spareCounter = (CardGame.player.slotCodes.length - 1);
+						if (CardGame.jokerSwapIndex >= CardGame.player.slotCodes.length) {
+							CardGame.jokerSwapIndex = (CardGame.player.slotCodes.length - 1);
 						}
 						break;
 					case 5:
@@ -1408,8 +1408,8 @@ public final class GameScreen extends MainCanvas {
 						// Swaps the chosen card with the joker, then rescores the hand. Modes 1
 						// and 2 use bestCombo, the others bestHand.
 						int previousJoker = CardGame.jokerCard;
-						CardGame.jokerCard = CardGame.player.slotCodes[CardGame.spareCounter];
-						CardGame.player.slotCodes[CardGame.spareCounter] = previousJoker;
+						CardGame.jokerCard = CardGame.player.slotCodes[CardGame.jokerSwapIndex];
+						CardGame.player.slotCodes[CardGame.jokerSwapIndex] = previousJoker;
 						if (CardGame.mode != 2 && CardGame.mode != 1) {
 							CardGame.player.slotLevels
 									= CardGame.bestHand(CardGame.player.slotCodes, CardGame.handCards);
@@ -1462,7 +1462,7 @@ public final class GameScreen extends MainCanvas {
 				switch (key) {
 					case 4: {
 						if (CardGame.mode == 6) {
-							scrollDistance = CardGame.player.moveRemaining / 10;
+							scrollDistance = CardGame.player.chips / 10;
 						}
 						GMIDlet.images[36] = null;
 						EffectPlayer.playSound(tickCount == 7 ? 5 : 4);
@@ -1490,7 +1490,7 @@ public final class GameScreen extends MainCanvas {
 					case 4:
 						// A new round starts only when every seat in play is counted and rounds
 						// remain.
-						if (CardGame.activeCount == CardGame.inPlay
+						if (CardGame.activeCount == CardGame.allInCount
 								&& CardGame.round < CardGame.maxRounds) {
 							CardGame.beginRound(false);
 						}

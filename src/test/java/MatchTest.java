@@ -48,7 +48,7 @@ public class MatchTest {
         int sum = 0;
         for (int i = 0; i < CardGame.seats.length; i++) {
             if (CardGame.seats[i] != null) {
-                sum += CardGame.seats[i].moveRemaining;
+                sum += CardGame.seats[i].chips;
             }
         }
         return sum;
@@ -67,7 +67,7 @@ public class MatchTest {
             paid += CardGame.scores[i];
         }
         assertEquals(best, CardGame.maxBid);
-        assertEquals(CardGame.extra, paid);
+        assertEquals(CardGame.potTotal, paid);
         for (int i = 0; i < CardGame.seats.length; i++) {
             if (CardGame.scores[i] > 0) {
                 assertEquals(best, CardGame.seats[i].slotLevels[0]);
@@ -79,9 +79,9 @@ public class MatchTest {
     public void matchIsPlayedThroughShowdownsToTheLastSeatAndBackToTheMainMenu() throws Exception {
         play();
         // seat 0 deals, seats 1 and 4 post the blinds (level 5 and 10), five board cards
-        assertEquals(5, CardGame.seats[1].movedTotal);
-        assertEquals(10, CardGame.seats[4].movedTotal);
-        assertEquals(15, CardGame.extra);
+        assertEquals(5, CardGame.seats[1].handBet);
+        assertEquals(10, CardGame.seats[4].handBet);
+        assertEquals(15, CardGame.potTotal);
         assertEquals(5, CardGame.handCards.length);
         assertEquals(2, CardGame.player.slotCodes.length);
         Emulator.keys(42);
@@ -94,8 +94,8 @@ public class MatchTest {
         // raise: down to the slider, one step right, 5: calls 10 and raises 11
         Emulator.keys(-2, -4, 53);
         assertEquals(2, CardGame.player.actionState);
-        assertEquals(21, CardGame.player.movedTotal);
-        assertEquals(179, CardGame.player.moveRemaining);
+        assertEquals(21, CardGame.player.handBet);
+        assertEquals(179, CardGame.player.chips);
         finishHand();
         assertPotPaidToBestHand();
 
@@ -115,7 +115,7 @@ public class MatchTest {
         // the opponents are out of chips at the next deal: the player wins the match
         for (int i = 1; i < CardGame.seats.length; i++) {
             if (CardGame.seats[i] != null) {
-                CardGame.seats[i].moveRemaining = 0;
+                CardGame.seats[i].chips = 0;
             }
         }
         Emulator.keys(53);
@@ -129,7 +129,7 @@ public class MatchTest {
     public void anOpponentWhoseAimedDrawFailsStillGetsCards() throws Exception {
         // the player's seven cards are dealt with no pair, run or three of a suit, and every
         // opponent aims at a straight flush, which such a board can't give
-        byte[][] table = CombatUnit.hitChanceTable;
+        byte[][] table = CombatUnit.outcomeChanceTable;
         byte[][] saved = new byte[table.length][];
         for (int row = 0; row < table.length; row++) {
             saved[row] = table[row].clone();
@@ -213,7 +213,7 @@ public class MatchTest {
         choose(17);
         Emulator.waitFor("level intro", () -> MainCanvas.state == 1 && GameScreen.screenMode == 9);
         assertNotSame(game, MainCanvas.game);
-        assertEquals(200, CardGame.player.moveRemaining);
+        assertEquals(200, CardGame.player.chips);
 
         quit();
         assertNull(MainCanvas.game);

@@ -412,8 +412,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 // Reads mainMenu's width, so mainMenu must be created before this menu.
                 pauseMenu.marginX = (mainMenu.width >> 1) + 7;
                 pauseMenu.flags |= 0x10000;
-                pauseMenu.textWidth = pauseMenu.height - pauseMenu.marginY;
-                pauseMenu.textWidth -= GMIDlet.getImageHeight(4);
+                pauseMenu.heightBudget = pauseMenu.height - pauseMenu.marginY;
+                pauseMenu.heightBudget -= GMIDlet.getImageHeight(4);
                 UiItem uiItem = null;
                 for (int i = 0; i < langCount; ++i) {
                     try {

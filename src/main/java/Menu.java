@@ -36,7 +36,7 @@ public final class Menu implements Runnable
 	 * Height budget used by fitVisible. A positive value replaces the computed budget, and a
 	 * negative one enlarges the computed budget by its magnitude.
 	 */
-	public int textWidth;
+	public int heightBudget;
 	/**
 	 * Bit set tested by this class. 16777216 lets leading type 1 rows be selected, 256 turns off
 	 * wrap-around in moveSelection, and 2097152 keeps key -6 from acting on the selected item.
@@ -71,7 +71,7 @@ public final class Menu implements Runnable
 		this.visibleCount = -1;
 		this.height = height;
 		this.selectedIndex = -1;
-		this.textWidth =  - 1;
+		this.heightBudget =  - 1;
 		this.titleIndex = -1;
 		this.footerIndex = -1;
 		this.items = new Vector();
@@ -89,7 +89,7 @@ public final class Menu implements Runnable
 		}
 		this.marginX = width >> 1;
 		// This positive value overrides the height-based budget in fitVisible.
-		this.textWidth = MainCanvas.screenHeight - GMIDlet.getImageHeight(0) - 
+		this.heightBudget = MainCanvas.screenHeight - GMIDlet.getImageHeight(0) - 
 				2 - 15;
 		this.marginY = 0;
 	}
@@ -281,13 +281,13 @@ public final class Menu implements Runnable
 		int index, testSize = this.items.size(), total = 0; 
 		int maxHeight = this.height - this.marginY, realY = Fonts.getFontHeight(2) + 12;
 		int endHeight = maxHeight - realY;
-		if (this.textWidth > 0)
+		if (this.heightBudget > 0)
 		{
-			endHeight = this.textWidth;
+			endHeight = this.heightBudget;
 		}
-		if (this.textWidth < 0)
+		if (this.heightBudget < 0)
 		{
-			endHeight -= this.textWidth;
+			endHeight -= this.heightBudget;
 		}
 		// Rows are counted until the running total exceeds the budget, and the row that overflows
 		// is left out. With a budget of 100 and 30-pixel rows, the totals are 30, 60, 90, 120, so

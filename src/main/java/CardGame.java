@@ -1263,7 +1263,7 @@ public final class CardGame {
                      GameScreen.resetPopup();
                      GameScreen.messageIndex = -1;
                      UiItem item = new UiItem(0, -1, -1);
-                     item.extra = 12;
+                     item.command = 12;
                      MainCanvas.instance.handleCommand(item, (Menu) null);
                      return;
                   }

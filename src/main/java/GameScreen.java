@@ -885,11 +885,11 @@ public final class GameScreen extends MainCanvas {
 				UiItem confirmItem = new UiItem(0, 23, mainMenu);
 				if (menuId == 19) {
 					created.appendEntry(2, strings[54]);
-					confirmItem.extra = 4;
+					confirmItem.command = 4;
 					created.bottomItem = new UiItem(3, 24, mainMenu);
 				} else {
 					created.appendEntry(2, strings[40]);
-					confirmItem.extra = 6;
+					confirmItem.command = 6;
 					created.bottomItem = new UiItem(3, 24, menu);
 				}
 				created.topItem = confirmItem;
@@ -906,9 +906,9 @@ public final class GameScreen extends MainCanvas {
 				// Confirming sends 17, which starts a new game. Declining sends 80, which opens
 				// menu 21.
 				created.topItem = new UiItem(0, 23, -1);
-				created.topItem.extra = 17;
+				created.topItem.command = 17;
 				created.bottomItem = new UiItem(0, 24, -1);
-				created.bottomItem.extra = 80;
+				created.bottomItem.command = 80;
 				created.listener = this;
 				break;
 			case 36:
@@ -930,9 +930,9 @@ public final class GameScreen extends MainCanvas {
 				// Confirming sends 120, which resets progress. Declining sends 90, which marks the
 				// last level unlocked.
 				created.topItem = new UiItem(0, 23, -1);
-				created.topItem.extra = 120;
+				created.topItem.command = 120;
 				created.bottomItem = new UiItem(0, 24, -1);
-				created.bottomItem.extra = 90;
+				created.bottomItem.command = 90;
 				created.listener = this;
 				break;
 			default:
@@ -949,7 +949,7 @@ public final class GameScreen extends MainCanvas {
 		if (uiitem == null) {
 			return;
 		}
-		switch (uiitem.extra) {
+		switch (uiitem.command) {
 			case 13:
 				setCurrentMenu(createMenu(36, currentMenu));
 				break;
@@ -1024,7 +1024,7 @@ public final class GameScreen extends MainCanvas {
 					tickCount = 0;
 				}
 				if (gameMode != 0) {
-					uiitem.extra = 12;
+					uiitem.command = 12;
 				} else {
 					if (currentLevel == 5
 							&& tickCount != 5) {
@@ -1065,9 +1065,9 @@ public final class GameScreen extends MainCanvas {
 									&& (tickCount == 2
 									|| currentLevel != 2)) {
 								int selectedLevel = tickCount;
-								uiitem.extra = 12;
+								uiitem.command = 12;
 							} else {
-								uiitem.extra = 12;
+								uiitem.command = 12;
 							}
 						} else {
 							setCurrentMenu(createMenu(32, currentMenu));
@@ -1108,9 +1108,9 @@ public final class GameScreen extends MainCanvas {
 			default:
 				break;
 		}
-		// Runs after the first switch, which may have rewritten extra to 12 (level chosen) so that
+		// Runs after the first switch, which may have rewritten command to 12 (level chosen) so that
 		// a game starts here.
-		switch (uiitem.extra) {
+		switch (uiitem.command) {
 			case 12:
 			case 17:
 			case 85:
@@ -1170,7 +1170,7 @@ public final class GameScreen extends MainCanvas {
 			cheatMode = !cheatMode;
 		} else if (string.equals("33*")) {
 			UiItem uiitem = new UiItem(0, null, null);
-			uiitem.extra = 10;
+			uiitem.command = 10;
 			// Cycles to the next language, wrapping to 0, through the base class's command 10.
 			uiitem.index = langIndex + 1;
 			if (uiitem.index >= langCount) {

@@ -423,8 +423,8 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         inputStream.readFully(array);
                         inputStream.close();
                         uiItem = pauseMenu.appendItem(0, Image.createImage(array, 0, length), 2);
-                        // extra i + 25 ties each item to its index in languages.
-                        uiItem.extra = i + 25;
+                        // command i + 25 ties each item to its index in languages.
+                        uiItem.command = i + 25;
                     } catch (Exception ex) {
                     }
                 }
@@ -463,9 +463,9 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 pauseMenu.marginX = pauseMenu.width / 2;
                 pauseMenu.marginY = pauseMenu.height / 5;
                 pauseMenu.appendLines(2, 46, null);
-                (pauseMenu.topItem = new UiItem(3, 23, menu)).extra = 21;
+                (pauseMenu.topItem = new UiItem(3, 23, menu)).command = 21;
                 pauseMenu.bottomItem = new UiItem(3, 24, menu);
-                pauseMenu.bottomItem.extra = 20;
+                pauseMenu.bottomItem.command = 20;
                 pauseMenu.listener = this;
                 pauseMenu.refresh();
                 break;
@@ -480,26 +480,26 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case 3: {
                 (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).marginY = 6;
                 pauseMenu.marginX = (pauseMenu.width >> 1) + 7;
-                // Each item's extra picks the case in handleCommand: 8 for settings[1], 81 for
+                // Each item's command picks the case in handleCommand: 8 for settings[1], 81 for
                 // settings[2], 82 for settings[3]. Each item starts at the stored value.
                 final UiItem uiItem2 = new UiItem(0, new int[] { 22, 21 }, null);
                 uiItem2.textIndex = 18;
-                uiItem2.extra = 8;
+                uiItem2.command = 8;
                 uiItem2.setIndex(settings[1]);
-                pauseMenu.addItem(uiItem2, uiItem2.extra);
+                pauseMenu.addItem(uiItem2, uiItem2.command);
                 final UiItem uiItem3 = new UiItem(0, new int[] { 62, 61 }, null);
                 uiItem3.textIndex = 60;
-                uiItem3.extra = 81;
+                uiItem3.command = 81;
                 uiItem3.setIndex(settings[2]);
-                pauseMenu.addItem(uiItem3, uiItem3.extra);
+                pauseMenu.addItem(uiItem3, uiItem3.command);
                 final UiItem uiItem4 = new UiItem(0, new int[] { 70, 71 }, null);
                 uiItem4.textIndex = 69;
-                uiItem4.extra = 82;
+                uiItem4.command = 82;
                 uiItem4.setIndex(settings[3]);
-                pauseMenu.addItem(uiItem4, uiItem4.extra);
+                pauseMenu.addItem(uiItem4, uiItem4.command);
                 final UiItem rightItem = new UiItem(3, 14, menu);
-                // Leaving options through extra 11 saves settings and recomputes the turn speed.
-                rightItem.extra = 11;
+                // Leaving options through command 11 saves settings and recomputes the turn speed.
+                rightItem.command = 11;
                 pauseMenu.bottomItem = rightItem;
                 pauseMenu.listener = this;
                 pauseMenu.refresh();
@@ -515,7 +515,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         if (uiItem == null) {
             return;
         }
-        switch (uiItem.extra) {
+        switch (uiItem.command) {
             case 10: {
                 // The item's index is the language to switch to.
                 langIndex = (byte) uiItem.getIndex();

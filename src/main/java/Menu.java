@@ -94,13 +94,13 @@ public final class Menu implements Runnable
 		this.marginY = 0;
 	}
 	/**
-	 * The wrapped text comes from strings[textIndex] and uses item.font, not fontId; fontId is
-	 * only stored in extra. topPadding reserves font 2 height per line plus one, so 3 lines at 10
+	 * The wrapped text comes from strings[textIndex] and uses item.font; command is only stored
+	 * in the item. topPadding reserves font 2 height per line plus one, so 3 lines at 10
 	 * pixels give 31.
 	 */
-	public final void addItem(UiItem item,int fontId)
+	public final void addItem(UiItem item,int command)
 	{
-		item.extra = fontId;
+		item.command = command;
 		if (item.textIndex > -1){
 			item.lines = wrapText(MainCanvas.strings[item.textIndex], -1, item.font);
 		    item.topPadding = Fonts.getFontHeight(2) * item.lines.length + 1;
@@ -504,7 +504,7 @@ public final class Menu implements Runnable
 				// key steps forward, so with 3 options, index 0 goes to 2. The item is still
 				// passed to the listener afterwards.
 				if (((this.selectedItem.data instanceof Object[])) && (this.selectedItem.type == (byte)0)
-						&& (this.selectedItem.extra != 95) && (this.selectedItem.extra != 99)){
+						&& (this.selectedItem.command != 95) && (this.selectedItem.command != 99)){
 					if (id == -3){
 						this.selectedItem.index -= 1;
 						if (this.selectedItem.index < 0) {
@@ -551,7 +551,7 @@ public final class Menu implements Runnable
 						item = null;
 					}
 				}
-				else if ((this.selectedItem.extra != 95) && (this.selectedItem.extra != 99)){
+				else if ((this.selectedItem.command != 95) && (this.selectedItem.command != 99)){
 					if ((id == -3) || (id == -4)) {
 						item = null;
 					}

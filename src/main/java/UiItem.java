@@ -16,7 +16,7 @@ public final class UiItem {
 	public int font;
 	protected int topPadding;
 	public Menu parent;
-	int extra;
+	int command;
 
 	private int viewWidth = 0;
 	private int textWidth = 0;

@@ -156,10 +156,10 @@ public class MatchTest {
 
     /** Moves the pause menu's selection down to the item with this command and picks it. */
     static void choose(int command) {
-        for (int i = 0; i < 6 && canvas.currentMenu.selectedItem.extra != command; i++) {
+        for (int i = 0; i < 6 && canvas.currentMenu.selectedItem.command != command; i++) {
             Emulator.keys(-2);
         }
-        assertEquals(command, canvas.currentMenu.selectedItem.extra);
+        assertEquals(command, canvas.currentMenu.selectedItem.command);
         Emulator.keys(-5);
     }
 
@@ -179,7 +179,7 @@ public class MatchTest {
 
     static Object firstCommand() throws Exception {
         Vector items = Emulator.items(canvas.currentMenu);
-        return ((UiItem) items.elementAt(0)).extra;
+        return ((UiItem) items.elementAt(0)).command;
     }
 
     @Test
@@ -190,7 +190,7 @@ public class MatchTest {
         int[] commands = { 16, 17, 7, 13, 5 };
         assertEquals(commands.length, items.size());
         for (int i = 0; i < commands.length; i++) {
-            assertEquals(commands[i], ((UiItem) items.elementAt(i)).extra);
+            assertEquals(commands[i], ((UiItem) items.elementAt(i)).command);
         }
         choose(16);
         Emulator.waitFor("game again", () -> MainCanvas.state == 1 && canvas.runState == 5);

@@ -37,7 +37,7 @@ public class MenusTest {
     /** Moves down to the main menu row with this command and selects it. */
     static void choose(int command) throws Exception {
         Menu menu = canvas.currentMenu;
-        while (menu.selectedItem.extra != command) {
+        while (menu.selectedItem.command != command) {
             Emulator.keys(-2);
         }
         Emulator.keys(53);

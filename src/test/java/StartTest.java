@@ -18,7 +18,7 @@ public class StartTest {
         int[] commands = { 85, 7, 13, 14, 79 };
         assertEquals(commands.length, items.size());
         for (int i = 0; i < commands.length; i++) {
-            assertEquals(commands[i], ((UiItem) items.elementAt(i)).extra);
+            assertEquals(commands[i], ((UiItem) items.elementAt(i)).command);
         }
         assertSame(items.elementAt(0), canvas.mainMenu.selectedItem);
     }

@@ -294,7 +294,7 @@ public final class Menu implements Runnable
 		// visibleCount is 3.
 		for (index = this.firstVisible; index < testSize; index++){
 			UiItem uiItem = (UiItem)this.items.elementAt(index);
-			if ((total += uiItem.getHeight2() + uiItem.yOffset) > endHeight) {
+			if ((total += uiItem.getHeight() + uiItem.yOffset) > endHeight) {
 				break;
 			}
 		}

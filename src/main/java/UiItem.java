@@ -209,9 +209,9 @@ public final class UiItem {
 			}
 		}
 		// Lines already moved the origin by translation, so subtracting it keeps the total advance
-		// at yOffset plus getHeight2(). With no lines, translation is topPadding, so the padding
+		// at yOffset plus getHeight(). With no lines, translation is topPadding, so the padding
 		// is left out of the advance.
-		g.translate(0, yOffset + getHeight2() - translation);
+		g.translate(0, yOffset + getHeight() - translation);
 	}
 
 	public final int getIndex() {
@@ -226,7 +226,7 @@ public final class UiItem {
 		return (type == 3 || type == 0 || type == 8);
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		int height = topPadding;
 		if (data == null) {
 			if (stringIds != null) {
@@ -243,9 +243,9 @@ public final class UiItem {
 			switch(type) {
 			case 0:
 				if (data instanceof UiItem) {
-					return height + ((UiItem) data).getHeight2();
+					return height + ((UiItem) data).getHeight();
 				} else if (data instanceof UiItem[]) {
-					return height + ((UiItem[]) data)[index].getHeight2();
+					return height + ((UiItem[]) data)[index].getHeight();
 				} else if (data instanceof Image) {
 					return ((Image) data).getHeight();
 				}
@@ -254,9 +254,9 @@ public final class UiItem {
 			case 1:
 			case 9:
 				if (data instanceof UiItem) {
-					return height + ((UiItem) data).getHeight2();
+					return height + ((UiItem) data).getHeight();
 				} else if (data instanceof UiItem[]) {
-					return height + ((UiItem[]) data)[index].getHeight2();
+					return height + ((UiItem[]) data)[index].getHeight();
 				}
 
 				return height + Fonts.getFontHeight(font);

@@ -718,17 +718,17 @@ public final class Menu implements Runnable
 		}
 	}
 	// Splits the text into lines that fit the given width (screen width when not positive).
-	public static String[] wrapText(String string,int derp,int font)
+	public static String[] wrapText(String string,int width,int font)
     {
          // Without a positive width, the screen width minus 8 pixels on each side is used.
-         int derpWidth = derp;
-	     if (derp <= 0) {  
-	    	 derpWidth = MainCanvas.screenWidth - 8 - 8;
+         int maxWidth = width;
+	     if (width <= 0) {  
+	    	 maxWidth = MainCanvas.screenWidth - 8 - 8;
 	     }
 	     // A '|' in the text forces a line break, the same as '\n'.
 	     string = string.replace('|', '\n');
-	     int realDerp = 0;int max = 0,max2 = 0;
-	     String rope = "",finalStr = "";
+	     int breakCount = 0;int max = 0,max2 = 0;
+	     String currentLine = "",wrapped = "";
 	     while ((string != null) && (string.length() > 0)){
 	    	 // Takes the next token up to and including the earliest separator, so "aa bb" yields
 	    	 // "aa " and then "bb".
@@ -756,92 +756,92 @@ public final class Menu implements Runnable
 	    	 // The token joins the current line while it fits and the line holds no break.
 	    	 // Example: at width 100 with 30-pixel words and 5-pixel spaces, "aa bb cc dd" reaches
 	    	 // 35, then 70, then 105 fails, giving lines "aa bb" and "cc dd".
-	    	 if (max + minSpace1 + max2 < derpWidth && rope.indexOf('\n') == -1){
-	    		 rope += space;
+	    	 if (max + minSpace1 + max2 < maxWidth && currentLine.indexOf('\n') == -1){
+	    		 currentLine += space;
 	    		 max += minSpace1 + max2;
 	    	 }
 	    	 else{
 	    		 // A token wider than the whole line is split by characters, and the pieces are
 	    		 // flushed as full lines.
-	    		 if (minSpace1 > derpWidth){
+	    		 if (minSpace1 > maxWidth){
 	    			 // the word alone is too wide: break it by characters
 	    			 int g = 0;
 	    			 while (g < space.length()){
-	    				 if (max + Fonts.getCharWidth(font, space.charAt(g)) < derpWidth){
+	    				 if (max + Fonts.getCharWidth(font, space.charAt(g)) < maxWidth){
 	    					 max += Fonts.getCharWidth(font, space.charAt(g));
 	    					 g++;
 	    					 continue;
 	    				 }
 	    				 if (g > 1) {
-	    					 rope += space.substring(0, g - 1);
+	    					 currentLine += space.substring(0, g - 1);
 	    					 space = space.substring(g - 1, space.length());
 	    					 minSpace1 = Fonts.getTextWidth(font, space.trim());
-	    				 } if (minSpace1 < derpWidth)
+	    				 } if (minSpace1 < maxWidth)
 	    				 {
-	    					 if (rope.indexOf('\n') == 0){
-	    						 realDerp++;
+	    					 if (currentLine.indexOf('\n') == 0){
+	    						 breakCount++;
 	    					 }
-	    					 finalStr += rope;
-	    					 if ((rope.indexOf('\n') == -1) || (rope.indexOf('\n') == 0)) {
-	    						 finalStr += '\n';
+	    					 wrapped += currentLine;
+	    					 if ((currentLine.indexOf('\n') == -1) || (currentLine.indexOf('\n') == 0)) {
+	    						 wrapped += '\n';
 	    					 }
-	    					 rope = space;
+	    					 currentLine = space;
 	    					 max = minSpace1 + max2;
-	    					 realDerp++;
+	    					 breakCount++;
 	    					 break;
 	    				 }
-	    				 if (rope.indexOf('\n') == 0) {
-	    					 realDerp++;
+	    				 if (currentLine.indexOf('\n') == 0) {
+	    					 breakCount++;
 	    				 }
-	    				 finalStr += rope;
-	    				 if ((rope.indexOf("\n") == -1) || (rope.indexOf('\n') == 0)) {
-	    					 finalStr += '\n';
+	    				 wrapped += currentLine;
+	    				 if ((currentLine.indexOf("\n") == -1) || (currentLine.indexOf('\n') == 0)) {
+	    					 wrapped += '\n';
 	    				 }
-	    				 rope = "";
-	    				 realDerp++;
+	    				 currentLine = "";
+	    				 breakCount++;
 	    				 max = 0;
 	    				 g = 0;
 	    			 }}
 	    		 else
 	    		 {
-	    			// Flushes the current line into finalStr, and realDerp counts the line breaks
+	    			// Flushes the current line into wrapped, and breakCount counts the line breaks
 	    			// that will appear in the result.
-	    			if (rope.length() > 0){
-	    				finalStr += rope;
-	    				if ((rope.indexOf('\n') == -1) && 
+	    			if (currentLine.length() > 0){
+	    				wrapped += currentLine;
+	    				if ((currentLine.indexOf('\n') == -1) && 
 	                       (space.indexOf('\n') != 0)) {
-	    					finalStr += '\n';
+	    					wrapped += '\n';
 	    				}
 	    				if ((space.indexOf('\n') != 0) || 
 	                       ((string.indexOf('\n') == 0) && (space.indexOf('\n') == 0)) || 
-	                       (rope.indexOf('\n') != -1)) {
-	    					realDerp++;
+	                       (currentLine.indexOf('\n') != -1)) {
+	    					breakCount++;
 	    				}
 	    			}
-	                rope = space;
+	                currentLine = space;
 	                max = minSpace1 + max2;
 	    		 }}
 	    	 // The last token ends the text, so the pending line is written out.
 	    	 if ((string.length() == 0) && (space.length() > 0)) {
-	    		 finalStr += rope;
+	    		 wrapped += currentLine;
 	    	 }
 	     }
-	     // bluh gets one slot more than the counted breaks. It is filled by cutting finalStr at
+	     // lines gets one slot more than the counted breaks. It is filled by cutting wrapped at
 	     // each '\n' and trimming every line.
-	     String[] bluh = new String[realDerp + 1];
+	     String[] lines = new String[breakCount + 1];
 	     int offset = 0;
 	     
-	     for (int line = 0; offset != -1 && line < bluh.length; line++)
+	     for (int line = 0; offset != -1 && line < lines.length; line++)
 	     {
-	    	 offset = finalStr.indexOf("\n");
-	    	 String str = offset == -1 ? finalStr.substring(0, finalStr.length()) : finalStr.substring(0, offset);
-	    	 bluh[line] = str.trim();
-	    	 if (offset >= finalStr.length() || offset == -1) {
+	    	 offset = wrapped.indexOf("\n");
+	    	 String str = offset == -1 ? wrapped.substring(0, wrapped.length()) : wrapped.substring(0, offset);
+	    	 lines[line] = str.trim();
+	    	 if (offset >= wrapped.length() || offset == -1) {
 	    		 break;
 	    	 }
-	    	 finalStr = finalStr.substring(offset + 1, finalStr.length());
+	    	 wrapped = wrapped.substring(offset + 1, wrapped.length());
 	     }
-	     return bluh;
+	     return lines;
 	}
 	
 	/**

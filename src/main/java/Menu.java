@@ -159,10 +159,10 @@ public final class Menu implements Runnable
 			String[] strings = wrapText((String)data, -1,font); int i = 0;
 			while (i < strings.length)
 			{
-				UiItem uiitem3 = new UiItem(1,null, strings[i]);
-				uiitem3.yOffset = 2;
-				uiitem3.font = font;
-				this.items.addElement(uiitem3);
+				UiItem uiitem = new UiItem(1,null, strings[i]);
+				uiitem.yOffset = 2;
+				uiitem.font = font;
+				this.items.addElement(uiitem);
 				i++;
 			}
 		}
@@ -183,22 +183,22 @@ public final class Menu implements Runnable
 	{
 		if (data != null){
 			if ((data instanceof String)){
-				String string = (String)data; int subStringIndex = 0, currentTextIndex2 = string.indexOf("\n");
-				if (currentTextIndex2 < 0) {
-					currentTextIndex2 = string.length();
+				String string = (String)data; int lineStart = 0, lineEnd = string.indexOf("\n");
+				if (lineEnd < 0) {
+					lineEnd = string.length();
 				}
-				while (subStringIndex < string.length())
+				while (lineStart < string.length())
 				{
-					String[] strings = wrapText(string.substring(subStringIndex, currentTextIndex2), -1, 2);
+					String[] strings = wrapText(string.substring(lineStart, lineEnd), -1, 2);
 					int i = 0;
 					while (i < strings.length){
 						this.items.addElement(new UiItem(1,null, strings[i]));
 						i++;
 					}
-					subStringIndex = currentTextIndex2 + 1;
-					currentTextIndex2 = string.indexOf("\n", subStringIndex);
-					if (currentTextIndex2 < 0) {
-						currentTextIndex2 = string.length();
+					lineStart = lineEnd + 1;
+					lineEnd = string.indexOf("\n", lineStart);
+					if (lineEnd < 0) {
+						lineEnd = string.length();
 					}
 				}
 			}else{
@@ -209,23 +209,23 @@ public final class Menu implements Runnable
 			}}
 		if (entry >= 0){
 			String string = MainCanvas.strings[entry];
-			int subStringIndex = 0;
-			int stringIndexOf = string.indexOf("\n");
-			if (stringIndexOf < 0) {
-				stringIndexOf = string.length();
+			int lineStart = 0;
+			int lineEnd = string.indexOf("\n");
+			if (lineEnd < 0) {
+				lineEnd = string.length();
 			}
-			while (subStringIndex < string.length()){
-				String[] strings = wrapText(string.substring(subStringIndex, stringIndexOf), -1, 2);
+			while (lineStart < string.length()){
+				String[] strings = wrapText(string.substring(lineStart, lineEnd), -1, 2);
 				int i = 0;
 				while (i < strings.length)
 				{
 					this.items.addElement (new UiItem(1,null, strings[i]));
 					i++;
 				}
-				subStringIndex = stringIndexOf + 1;
-				stringIndexOf = string.indexOf("\n", subStringIndex);
-				if (stringIndexOf < 0) {
-					stringIndexOf = string.length();
+				lineStart = lineEnd + 1;
+				lineEnd = string.indexOf("\n", lineStart);
+				if (lineEnd < 0) {
+					lineEnd = string.length();
 				}
 			}
 		}

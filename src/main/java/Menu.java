@@ -625,37 +625,37 @@ public final class Menu implements Runnable
 	    }
 	    // The icon strip holds 9 equal cells side by side, so one cell's width is the image width
 	    // divided by 9.
-	    int leftWidth = GMIDlet.getImageWidth(18) / 9;
-	    int leftHeight = GMIDlet.getImageHeight(18);
+	    int iconWidth = GMIDlet.getImageWidth(18) / 9;
+	    int iconHeight = GMIDlet.getImageHeight(18);
 	    if (this.leftIcon != -1) {
 	    	// Subtracting the current translation turns these into absolute screen positions, so
 	    	// the icons sit in the bottom corners whatever offset was applied above.
 	    	GMIDlet.drawImageCell(GMIDlet.images[18], 
 	    			-g.getTranslateX(), 
-                    -g.getTranslateY() + MainCanvas.screenHeight - leftHeight, 9, 1, this.leftIcon, 0);
+                    -g.getTranslateY() + MainCanvas.screenHeight - iconHeight, 9, 1, this.leftIcon, 0);
 	    }
 	    if (this.rightIcon != -1) {
 	    	GMIDlet.drawImageCell(GMIDlet.images[18], 
-	    			-g.getTranslateX() + MainCanvas.screenWidth - leftWidth, 
-                    -g.getTranslateY() + MainCanvas.screenHeight - leftHeight, 9, 1, this.rightIcon, 0);
+	    			-g.getTranslateX() + MainCanvas.screenWidth - iconWidth, 
+                    -g.getTranslateY() + MainCanvas.screenHeight - iconHeight, 9, 1, this.rightIcon, 0);
 	    }
-	    // Rows hidden below the window; hasItems means rows are hidden above it. The arrows go
+	    // moreBelow means rows are hidden below the window, moreAbove above it. The arrows go
 	    // just left of and just right of the screen centre.
-	    boolean sizeWarnings = (this.firstVisible + this.visibleCount < this.items.size());
-	    boolean hasItems = (this.firstVisible > 0);
-	    if ((sizeWarnings) || (hasItems)) {
+	    boolean moreBelow = (this.firstVisible + this.visibleCount < this.items.size());
+	    boolean moreAbove = (this.firstVisible > 0);
+	    if ((moreBelow) || (moreAbove)) {
 	    	int arrowWidth = GMIDlet.getImageWidth(4);
 	    	GMIDlet.getImageWidth(4);
-	    	int itemHeight = -g.getTranslateX() + MainCanvas.screenWidth / 2;
+	    	int centerX = -g.getTranslateX() + MainCanvas.screenWidth / 2;
 	    	GMIDlet.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-	    	if (hasItems){
+	    	if (moreAbove){
 	    		GMIDlet.drawImageCell(GMIDlet.images[4], 
-	    				itemHeight - arrowWidth, 
+	    				centerX - arrowWidth, 
                         (-g.getTranslateY() + MainCanvas.screenHeight) - 7, 1, 2, 0, 0);
 	    	}
-	    	if (sizeWarnings){
+	    	if (moreBelow){
 	    		GMIDlet.drawImageCell(GMIDlet.images[4], 
-	    				itemHeight, 
+	    				centerX, 
                         (-g.getTranslateY() + MainCanvas.screenHeight) - 7, 1, 2, 0, 1);
 	    	}
 	    }

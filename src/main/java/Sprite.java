@@ -201,34 +201,34 @@ public class Sprite {
         int ax = cx + x;
         int ay = cy + y;
         direction = resolveDirection();
-        int rotation = 0;
+        int manipulation = 0;
         byte[] currentFrame;
         final int transform = (currentFrame = frames[frameIndex])[0] & 3;
         switch (direction) {
             case 1: {
                 if (transform == 4) {
-                    rotation = 270;
+                    manipulation = 270;
                 }
                 break;
             }
             case 3: {
                 if (transform == 2) {
-                    rotation = 8192;
+                    manipulation = 8192;
                     break;
                 }
                 if (transform == 4) {
-                    rotation = 90;
+                    manipulation = 90;
                     break;
                 }
                 break;
             }
             case 2: {
                 if (transform == 3) {
-                    rotation = 16384;
+                    manipulation = 16384;
                     break;
                 }
                 if (transform == 4) {
-                    rotation = 180;
+                    manipulation = 180;
                     break;
                 }
                 break;
@@ -287,16 +287,16 @@ public class Sprite {
                     srcH -= overflow;
                 }
                 if (srcH > 0) {
-                    if (rotation == 8192) {
+                    if (manipulation == 8192) {
                         srcX = img.getWidth() - srcX - srcW;
-                    } else if (rotation == 16384) {
+                    } else if (manipulation == 16384) {
                         // mirrored with the part's full height, before the crop above
                         srcY = img.getHeight() - srcY - srcH - Math.max(overflow, 0);
                     }
                     // The clip limits the draw to this part's source rectangle inside the atlas
                     // image.
                     MainCanvas.graphics.setClip(drawX, drawY, srcW, srcH);
-                    MainCanvas.directGraphics.drawImage(img, drawX - srcX, drawY - srcY, 20, rotation);
+                    MainCanvas.directGraphics.drawImage(img, drawX - srcX, drawY - srcY, 20, manipulation);
                 }
             }
         }

@@ -2,7 +2,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import com.nokia.mid.ui.DirectGraphics;
 
 /**
  * Templates live in the static sprites array, and instances copy from them. Image cache, usage
@@ -213,7 +216,7 @@ public class Sprite {
             }
             case 3: {
                 if (transform == 2) {
-                    manipulation = 8192;
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL;
                     break;
                 }
                 if (transform == 4) {
@@ -224,7 +227,7 @@ public class Sprite {
             }
             case 2: {
                 if (transform == 3) {
-                    manipulation = 16384;
+                    manipulation = DirectGraphics.FLIP_VERTICAL;
                     break;
                 }
                 if (transform == 4) {
@@ -287,16 +290,16 @@ public class Sprite {
                     srcH -= overflow;
                 }
                 if (srcH > 0) {
-                    if (manipulation == 8192) {
+                    if (manipulation == DirectGraphics.FLIP_HORIZONTAL) {
                         srcX = img.getWidth() - srcX - srcW;
-                    } else if (manipulation == 16384) {
+                    } else if (manipulation == DirectGraphics.FLIP_VERTICAL) {
                         // mirrored with the part's full height, before the crop above
                         srcY = img.getHeight() - srcY - srcH - Math.max(overflow, 0);
                     }
                     // The clip limits the draw to this part's source rectangle inside the atlas
                     // image.
                     MainCanvas.graphics.setClip(drawX, drawY, srcW, srcH);
-                    MainCanvas.directGraphics.drawImage(img, drawX - srcX, drawY - srcY, 20, manipulation);
+                    MainCanvas.directGraphics.drawImage(img, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT, manipulation);
                 }
             }
         }

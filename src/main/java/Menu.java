@@ -727,7 +727,7 @@ public final class Menu implements Runnable
 	     }
 	     // A '|' in the text forces a line break, the same as '\n'.
 	     string = string.replace('|', '\n');
-	     int breakCount = 0;int max = 0,max2 = 0;
+	     int breakCount = 0;int lineWidth = 0,spaceWidth = 0;
 	     String currentLine = "",wrapped = "";
 	     while ((string != null) && (string.length() > 0)){
 	    	 // Takes the next token up to and including the earliest separator, so "aa bb" yields
@@ -740,25 +740,25 @@ public final class Menu implements Runnable
 	    			 minSpace1 = minSpace2;
 	    		 }
 	    	 }
-	    	 String space ="";
+	    	 String token ="";
 	    	 if (minSpace1 == string.length()){
-	    		 space = string.substring(0, minSpace1);
+	    		 token = string.substring(0, minSpace1);
 	    		 string = "";
 	    	 }
 	    	 else{
-	    		 space = string.substring(0, minSpace1 + 1);
+	    		 token = string.substring(0, minSpace1 + 1);
 	    		 string = string.substring(minSpace1 + 1, string.length());
 	    	 }
 	    	 // Tokens longer than one character are measured without surrounding spaces, and each
 	    	 // token also reserves one space width.
-	    	 minSpace1 = space.length() <= 1 ? Fonts.getTextWidth(font, space) : Fonts.getTextWidth(font, space.trim());
-	    	 max2 = Fonts.getTextWidth(font, " ");
+	    	 minSpace1 = token.length() <= 1 ? Fonts.getTextWidth(font, token) : Fonts.getTextWidth(font, token.trim());
+	    	 spaceWidth = Fonts.getTextWidth(font, " ");
 	    	 // The token joins the current line while it fits and the line holds no break.
 	    	 // Example: at width 100 with 30-pixel words and 5-pixel spaces, "aa bb cc dd" reaches
 	    	 // 35, then 70, then 105 fails, giving lines "aa bb" and "cc dd".
-	    	 if (max + minSpace1 + max2 < maxWidth && currentLine.indexOf('\n') == -1){
-	    		 currentLine += space;
-	    		 max += minSpace1 + max2;
+	    	 if (lineWidth + minSpace1 + spaceWidth < maxWidth && currentLine.indexOf('\n') == -1){
+	    		 currentLine += token;
+	    		 lineWidth += minSpace1 + spaceWidth;
 	    	 }
 	    	 else{
 	    		 // A token wider than the whole line is split by characters, and the pieces are
@@ -766,16 +766,16 @@ public final class Menu implements Runnable
 	    		 if (minSpace1 > maxWidth){
 	    			 // the word alone is too wide: break it by characters
 	    			 int g = 0;
-	    			 while (g < space.length()){
-	    				 if (max + Fonts.getCharWidth(font, space.charAt(g)) < maxWidth){
-	    					 max += Fonts.getCharWidth(font, space.charAt(g));
+	    			 while (g < token.length()){
+	    				 if (lineWidth + Fonts.getCharWidth(font, token.charAt(g)) < maxWidth){
+	    					 lineWidth += Fonts.getCharWidth(font, token.charAt(g));
 	    					 g++;
 	    					 continue;
 	    				 }
 	    				 if (g > 1) {
-	    					 currentLine += space.substring(0, g - 1);
-	    					 space = space.substring(g - 1, space.length());
-	    					 minSpace1 = Fonts.getTextWidth(font, space.trim());
+	    					 currentLine += token.substring(0, g - 1);
+	    					 token = token.substring(g - 1, token.length());
+	    					 minSpace1 = Fonts.getTextWidth(font, token.trim());
 	    				 } if (minSpace1 < maxWidth)
 	    				 {
 	    					 if (currentLine.indexOf('\n') == 0){
@@ -785,8 +785,8 @@ public final class Menu implements Runnable
 	    					 if ((currentLine.indexOf('\n') == -1) || (currentLine.indexOf('\n') == 0)) {
 	    						 wrapped += '\n';
 	    					 }
-	    					 currentLine = space;
-	    					 max = minSpace1 + max2;
+	    					 currentLine = token;
+	    					 lineWidth = minSpace1 + spaceWidth;
 	    					 breakCount++;
 	    					 break;
 	    				 }
@@ -799,7 +799,7 @@ public final class Menu implements Runnable
 	    				 }
 	    				 currentLine = "";
 	    				 breakCount++;
-	    				 max = 0;
+	    				 lineWidth = 0;
 	    				 g = 0;
 	    			 }}
 	    		 else
@@ -809,20 +809,20 @@ public final class Menu implements Runnable
 	    			if (currentLine.length() > 0){
 	    				wrapped += currentLine;
 	    				if ((currentLine.indexOf('\n') == -1) && 
-	                       (space.indexOf('\n') != 0)) {
+	                       (token.indexOf('\n') != 0)) {
 	    					wrapped += '\n';
 	    				}
-	    				if ((space.indexOf('\n') != 0) || 
-	                       ((string.indexOf('\n') == 0) && (space.indexOf('\n') == 0)) || 
+	    				if ((token.indexOf('\n') != 0) || 
+	                       ((string.indexOf('\n') == 0) && (token.indexOf('\n') == 0)) || 
 	                       (currentLine.indexOf('\n') != -1)) {
 	    					breakCount++;
 	    				}
 	    			}
-	                currentLine = space;
-	                max = minSpace1 + max2;
+	                currentLine = token;
+	                lineWidth = minSpace1 + spaceWidth;
 	    		 }}
 	    	 // The last token ends the text, so the pending line is written out.
-	    	 if ((string.length() == 0) && (space.length() > 0)) {
+	    	 if ((string.length() == 0) && (token.length() > 0)) {
 	    		 wrapped += currentLine;
 	    	 }
 	     }

@@ -105,7 +105,7 @@ public final class Menu implements Runnable
 			item.lines = wrapText(MainCanvas.strings[item.textIndex], -1, item.font);
 		    item.topPadding = Fonts.getFontHeight(2) * item.lines.length + 1;
 		}
-		(item).parent = this;
+		item.parent = this;
 		this.items.addElement(item);
 	}
 	/**
@@ -322,8 +322,8 @@ public final class Menu implements Runnable
 		int titles = 0;
 		// Counts the leading type 1 rows so they are never selected. If the scan reaches the
 		// next-to-last row, the count falls back to 0.
-		if ((this.flags & (long)16777216) == 0){
-			while (((UiItem)this.items.elementAt(titles)).type == (byte)1)
+		if ((this.flags & 16777216) == 0){
+			while (((UiItem)this.items.elementAt(titles)).type == 1)
 			{
 				titles++;
 				if (titles >= this.items.size() - 1) {
@@ -337,7 +337,7 @@ public final class Menu implements Runnable
 			// At the top limit, when wrap-around is allowed, the selection jumps to the last row
 			// and the window ends at the list's end.
 			if (this.selectedIndex == Math.max(titles, this.firstVisible - 1) &&
-	        	 (((long)256 & this.flags)) == 0){
+	        	 (256 & this.flags) == 0){
 				this.selectedIndex = this.items.size() - 1;
 	            this.selectedItem = (UiItem)this.items.elementAt(this.selectedIndex);
 	            this.selectedItem.initScroll(this.width);
@@ -362,7 +362,7 @@ public final class Menu implements Runnable
 			// wrap-around allowed jumps back to the first row after the titles and to the top of
 			// the list.
 			if(selectedIndex == Math.min((this.items.size() - 1), (this.firstVisible + this.visibleCount)) &&
-				(((long)256 & this.flags)) == 0){
+				(256 & this.flags) == 0){
 				this.selectedIndex = titles;
 				this.selectedItem = (UiItem)this.items.elementAt(this.selectedIndex);
 				this.selectedItem.initScroll(this.width);
@@ -489,7 +489,7 @@ public final class Menu implements Runnable
 			moveSelection(true);
 			canvas.repaintScreen();
 		}
-		else if ((this.selectedItem != null) && ((this.selectedItem.type == (byte)0) || (this.selectedItem.type == (byte)8)))
+		else if ((this.selectedItem != null) && ((this.selectedItem.type == 0) || (this.selectedItem.type == 8)))
 		{
 			if (id == 52){
 				id = -3;
@@ -503,7 +503,7 @@ public final class Menu implements Runnable
 				// Object[] options cycle with wrap-around. -3 steps back, and every other accepted
 				// key steps forward, so with 3 options, index 0 goes to 2. The item is still
 				// passed to the listener afterwards.
-				if (((this.selectedItem.data instanceof Object[])) && (this.selectedItem.type == (byte)0)
+				if (((this.selectedItem.data instanceof Object[])) && (this.selectedItem.type == 0)
 						&& (this.selectedItem.command != 95) && (this.selectedItem.command != 99)){
 					if (id == -3){
 						this.selectedItem.index -= 1;
@@ -519,7 +519,7 @@ public final class Menu implements Runnable
 					}
 					this.selectedItem.initScroll(this.width);
 				}
-				else if ((this.selectedItem.stringIds != null) && (this.selectedItem.stringIds.length > 1) && (this.selectedItem.type == (byte)0)){
+				else if ((this.selectedItem.stringIds != null) && (this.selectedItem.stringIds.length > 1) && (this.selectedItem.type == 0)){
 					if (id == -3){
 						this.selectedItem.index -= 1;
 						if (this.selectedItem.index < 0) {
@@ -534,7 +534,7 @@ public final class Menu implements Runnable
 					}
 					this.selectedItem.initScroll(this.width);
 				}
-				else if (((this.selectedItem.data instanceof int[])) && (this.selectedItem.type == (byte)0)){
+				else if (((this.selectedItem.data instanceof int[])) && (this.selectedItem.type == 0)){
 					if (id == -3){
 						this.selectedItem.index -= 1;
 						if (this.selectedItem.index < 0) {
@@ -573,7 +573,7 @@ public final class Menu implements Runnable
 				}}
 			canvas.repaintScreen();
 		}
-		if ((id == -6) && ((this.flags & (long)2097152) != 0)) {
+		if ((id == -6) && ((this.flags & 2097152) != 0)) {
 			item = null;
 		}
 		// Confirm keys that did not pick a row fall back to the topItem soft key, and -7 uses
@@ -586,7 +586,7 @@ public final class Menu implements Runnable
 		}
 		// A type 3 item carries a submenu: the listener is told first, and then the canvas
 		// switches to that Menu.
-		if ((item != null) && (item.type == (byte)3)){
+		if ((item != null) && (item.type == 3)){
 			if (this.listener != null) {
 				this.listener.handleCommand(item, this);
 			}
@@ -660,8 +660,8 @@ public final class Menu implements Runnable
 	    	}
 	    }
 	    g.translate(this.marginX, this.marginY);
-	    int maxWidth = ((Canvas)canvas).getWidth();
-	    int maxHeight = ((Canvas)canvas).getHeight();
+	    int maxWidth = canvas.getWidth();
+	    int maxHeight = canvas.getHeight();
 	    int visible = this.visibleCount;
 		for (int item = this.firstVisible; 
 			 item < this.items.size(); item++){
@@ -669,13 +669,13 @@ public final class Menu implements Runnable
 			boolean selected = false; 
 			if ((this.selectedItem != null) && 
 		         (uiItem == this.selectedItem) && 
-		         ((this.selectedItem.type == (byte)0) || (this.selectedItem.type == (byte)8))){
+		         ((this.selectedItem.type == 0) || (this.selectedItem.type == 8))){
 				selected = true;
 			}
 			// Selectable rows switch between font 1 for the selected index and font 0 for the
 			// others.
-			if ((uiItem.type == (byte)0) || 
-		        (uiItem.type == (byte)8)){
+			if ((uiItem.type == 0) || 
+		        (uiItem.type == 8)){
 				if (item == this.selectedIndex){
 					uiItem.font = 1;
 				}
@@ -687,7 +687,7 @@ public final class Menu implements Runnable
 			// is selected.
 			if (uiItem.color < 0)
 			{
-				if (uiItem.type == (byte)1){
+				if (uiItem.type == 1){
 					color = 14737632;
 				}
 				else if (item == this.selectedIndex){

@@ -3,7 +3,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -45,7 +44,7 @@ public final class SoundPlayer implements PlayerListener {
 
 		VolumeControl control;
 
-		if ((control = (VolumeControl)((Controllable)currentPlayer).getControl("VolumeControl")) != null)
+		if ((control = (VolumeControl)currentPlayer.getControl("VolumeControl")) != null)
 			control.setLevel(currentVolume);
 	}
 	
@@ -150,7 +149,7 @@ public final class SoundPlayer implements PlayerListener {
 
 				VolumeControl control;
 
-				if (currentVolume >= 0 && (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
+				if (currentVolume >= 0 && (control = (VolumeControl)player.getControl("VolumeControl")) != null)
 					control.setLevel(currentVolume);
 
 				player.start();
@@ -263,7 +262,7 @@ public final class SoundPlayer implements PlayerListener {
 
 		VolumeControl control;
 
-		if ((control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+		if ((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
 			if (control.getLevel() == currentVolume + 1) {
 				return;
 			}

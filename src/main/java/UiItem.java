@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -181,7 +180,7 @@ public final class UiItem {
 						int current = stringIds.length > 1 && index < stringIds.length ? index : 0;
 						String text = MainCanvas.strings[stringIds[current]];
 						if (this == parent.selectedItem && scrollDir != 0) {
-							GMIDlet.graphics.setClip(-viewWidth / 2, 0, viewWidth, ((Canvas) MainCanvas.instance).getHeight());
+							GMIDlet.graphics.setClip(-viewWidth / 2, 0, viewWidth, MainCanvas.instance.getHeight());
 							Fonts.drawText(font, text, 0 - viewWidth / 2 + scrollPos, yOffset, Graphics.TOP | Graphics.LEFT);
 							// move the text back and forth between both ends of the clip
 							UiItem item = this;

@@ -17,8 +17,7 @@ public final class Fonts {
         if ((fonts == null ? 1 : 0) != 0) {
             InputStream resourceAsStream = owner.getResourceAsStream(resourcePath);
             try {
-                DataInputStream stream;
-                parseFonts(stream = new DataInputStream(resourceAsStream));
+                parseFonts(new DataInputStream(resourceAsStream));
             } catch (Exception e) {
                 try {
                     resourceAsStream.close();

@@ -566,8 +566,7 @@ public class Sprite {
                 }
             }
         }
-        Object g = GMIDlet.instance;
-        Class cls = g.getClass();
+        Class cls = GMIDlet.instance.getClass();
         // The packed data is read once and kept for later calls.
         if (packedData == null) {
             try {

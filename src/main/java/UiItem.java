@@ -74,7 +74,6 @@ public final class UiItem {
 		if (data != null) {
 			switch(type) {
 				case 0:
-					int index = 0;
 					if (this.data instanceof String) {
 						Fonts.drawText(font, (String) data, 0, yOffset, anchor);
 					} else if (this.data instanceof String[]) {

@@ -479,26 +479,26 @@ public final class Menu implements Runnable
 	public final void handleKey(int id)
 	{
 		UiItem item = null;
-		if (id == -2 || id == 56)
+		if (id == -2 || id == Canvas.KEY_NUM8)
 		{
 			moveSelection(false);
 			canvas.repaintScreen();
 		}
-		else if (id == -1 || id == 50)
+		else if (id == -1 || id == Canvas.KEY_NUM2)
 		{
 			moveSelection(true);
 			canvas.repaintScreen();
 		}
 		else if ((this.selectedItem != null) && ((this.selectedItem.type == 0) || (this.selectedItem.type == 8)))
 		{
-			if (id == 52){
+			if (id == Canvas.KEY_NUM4){
 				id = -3;
 			}
-			else if (id == 54) {
+			else if (id == Canvas.KEY_NUM6) {
 				id = -4;
 			}
 			
-			if ((id == -3) || (id == -4) || (id == 0) || (id == -6) || (id == -5) || (id == 53)){
+			if ((id == -3) || (id == -4) || (id == 0) || (id == -6) || (id == -5) || (id == Canvas.KEY_NUM5)){
 				item = this.selectedItem;
 				// Object[] options cycle with wrap-around. -3 steps back, and every other accepted
 				// key steps forward, so with 3 options, index 0 goes to 2. The item is still
@@ -578,7 +578,7 @@ public final class Menu implements Runnable
 		}
 		// Confirm keys that did not pick a row fall back to the topItem soft key, and -7 uses
 		// bottomItem.
-		if ((item == null) && ((id == -6) || (id == -5) || (id == 0) || (id == 53)) && (this.topItem != null)) {
+		if ((item == null) && ((id == -6) || (id == -5) || (id == 0) || (id == Canvas.KEY_NUM5)) && (this.topItem != null)) {
 			item = this.topItem;
 		}
 		if ((item == null) && (id == -7) && (this.bottomItem != null)) {

@@ -47,9 +47,9 @@ final class EffectPlayer
 				}
 				return;
 			}
-			// When the current sound reports state 0, a repeat request for the same looping index
+			// While the current sound is playing, a repeat request for the same looping index
 			// leaves it running, and any other request stops it first.
-			if ((currentIndex >= 0) && (currentSound != null) && (currentSound.getState() == 0)){
+			if ((currentIndex >= 0) && (currentSound != null) && (currentSound.getState() == Sound.SOUND_PLAYING)){
 				if ((currentIndex == index) && (loop)) {
 					return;
 				}

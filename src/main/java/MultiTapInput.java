@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 public final class MultiTapInput {
 	private static String keyChars = "01ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ9";
 	private static int [] keyCounts = {
@@ -54,7 +57,7 @@ public final class MultiTapInput {
 	}
 
 	public static final boolean handleKey (int keyCode, Menu menu)	{
-		if (keyCode >= 48 && keyCode <= 57) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			lastKeyTime = (int)System.currentTimeMillis();
 
 			if (lastKey != keyCode && repeatCount > 0) {
@@ -72,7 +75,7 @@ public final class MultiTapInput {
  			}
 
 			lastKey = keyCode;
-			int keyIndex = keyCode - 48;
+			int keyIndex = keyCode - Canvas.KEY_NUM0;
 			int offset = keyOffsets[keyIndex];
 			keyCode = offset + (repeatCount % keyCounts[keyIndex]);
 			buffer[cursor] = keyChars.charAt(keyCode);
@@ -134,8 +137,8 @@ public final class MultiTapInput {
 		int inputLength = Fonts.getTextWidth(0, new String(buffer, 0, cursor + 1));
 
 		if (title != null)
-			Fonts.drawText(0, title, MainCanvas.screenWidth / 2, 2, 17);
+			Fonts.drawText(0, title, MainCanvas.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 
-		Fonts.drawText(0, new String(buffer, 0, cursorBlinkDelta), centerX - (inputLength / 2), centerY, 36);
+		Fonts.drawText(0, new String(buffer, 0, cursorBlinkDelta), centerX - (inputLength / 2), centerY, Graphics.BOTTOM | Graphics.LEFT);
 	}
 }

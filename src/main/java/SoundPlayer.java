@@ -227,9 +227,9 @@ public final class SoundPlayer implements PlayerListener {
 					break;
 				case 5:
 					short[] tone = new short[3];
-					tone[0] = (short)stream.readByte();
+					tone[0] = stream.readByte();
 					tone[1] = stream.readShort();
-					tone[2] = (short)stream.readByte();
+					tone[2] = stream.readByte();
 					entry = tone;
 					break;
 				default:

@@ -177,8 +177,8 @@ public class Sprite {
             // mode 0 that is 18 shorts.
             short[] anim = new short[6 + ((animFlags == 4) ? 2 : 4) * numSteps];
             anim[1] = animFlags;
-            anim[0] = (short) stream.readByte();
-            anim[2] = (short) stream.readByte();
+            anim[0] = stream.readByte();
+            anim[2] = stream.readByte();
             for (int j = 6; j < anim.length; j++) {
                 anim[j] = stream.readShort();
             }
@@ -258,14 +258,14 @@ public class Sprite {
                 int dx = currentFrame[offset++];
                 int dy = currentFrame[offset++];
                 // Reference 0x0102 is 258, which reads frameData from offset 1290.
-                int frameRef = (short)((short)(currentFrame[offset++] & 255) << 8) | (short)(currentFrame[offset++] & 255);
+                int frameRef = (short)((currentFrame[offset++] & 255) << 8) | (currentFrame[offset++] & 255);
                 int p = frameRef * 5;
                 int srcX = frameData[p++] & 255;
                 int srcY = frameData[p++] & 255;
                 int srcW = frameData[p++];
                 int srcH = frameData[p++];
                 int imageId = frameData[p] & 255;
-                short imageData = (short) imageRefs[imageId];
+                short imageData = imageRefs[imageId];
                 // The low 7 bits of the image entry count the palette variants stored after the
                 // base id. A palette index out of that range falls back to 0.
                 int palIdx = this.paletteIndex < (imageData & 127) ? this.paletteIndex : 0;
@@ -541,7 +541,7 @@ public class Sprite {
             while (j < (frame = frames[f]).length) {
                 // The dx and dy bytes are skipped to reach the part reference.
                 j += 2;
-                int packed = (short)((short)(frame[j++] & 255) << 8) | (short)(frame[j++] & 255);
+                int packed = (short)((frame[j++] & 255) << 8) | (frame[j++] & 255);
                 int imageRef = frameData[packed * 5 + 4] & 255;
                 imageUsage[imageRef] += delta;
             }

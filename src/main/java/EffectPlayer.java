@@ -85,10 +85,10 @@ final class EffectPlayer
 					int index = init.readShort();// length
 					byte[] data = new byte[index];
 					init.readFully(data, 0, index);
-					Sound x = new Sound(data, (type == 1) ? Sound.FORMAT_WAV : Sound.FORMAT_TONE);
+					Sound sound = new Sound(data, (type == 1) ? Sound.FORMAT_WAV : Sound.FORMAT_TONE);
 					index = init.readShort();
 					while (index-- > 0) {
-						 sounds[init.readByte()] = x; //soundID
+						 sounds[init.readByte()] = sound; //soundID
 					}
 					init.readShort();
 				}else{

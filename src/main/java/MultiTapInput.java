@@ -128,17 +128,17 @@ public final class MultiTapInput {
 		}
 
 		++frameCount;
-		int cursorBlinkDelta = cursor;
+		int shownLength = cursor;
 		boolean showCursor = (frameCount & 7) > 2;
 
 		if (showCursor)
-			++cursorBlinkDelta;
+			++shownLength;
 		
-		int inputLength = Fonts.getTextWidth(0, new String(buffer, 0, cursor + 1));
+		int inputWidth = Fonts.getTextWidth(0, new String(buffer, 0, cursor + 1));
 
 		if (title != null)
 			Fonts.drawText(0, title, MainCanvas.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 
-		Fonts.drawText(0, new String(buffer, 0, cursorBlinkDelta), centerX - (inputLength / 2), centerY, Graphics.BOTTOM | Graphics.LEFT);
+		Fonts.drawText(0, new String(buffer, 0, shownLength), centerX - (inputWidth / 2), centerY, Graphics.BOTTOM | Graphics.LEFT);
 	}
 }

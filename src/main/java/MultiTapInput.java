@@ -17,12 +17,12 @@ public final class MultiTapInput {
 	public static int lastKey;
 	public static int lastKeyTime;
 	public static int repeatCount;
-	private static UiItem savedState;
+	private static UiItem savedTopItem;
 
 	public static final void init (String titleText, int x, int y, String initialText, Menu menu) {
 		if (initialText == null || initialText.length() == 0) {
 			initialText = ".";
-			savedState = menu.topItem;
+			savedTopItem = menu.topItem;
 			menu.topItem = null;
 		}
 
@@ -70,7 +70,7 @@ public final class MultiTapInput {
 			}
 
 			if (menu.topItem == null) {
-				menu.topItem = savedState;
+				menu.topItem = savedTopItem;
 				menu.updateIcons();
  			}
 
@@ -105,7 +105,7 @@ public final class MultiTapInput {
 			lastKeyTime = 0;
 
 			if (cursor == 0 && menu.topItem != null) {
-				savedState = menu.topItem;
+				savedTopItem = menu.topItem;
 				menu.topItem = null;
 				menu.updateIcons();
 			}

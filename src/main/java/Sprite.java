@@ -46,7 +46,7 @@ public class Sprite {
     private boolean flipped = false;
     public int currentSequence = -1;
     private int refCount = 0;
-    private long collisionMask = -1;
+    private long partMask = -1;
     private boolean reverseBits = true;
     private static byte[] frameData;
     public static Sprite[] sprites;
@@ -237,12 +237,12 @@ public class Sprite {
                 break;
             }
         }
-        // A collisionMask of -1 draws every part. Otherwise each part has one bit; with
+        // A partMask of -1 draws every part. Otherwise each part has one bit; with
         // reverseBits the first part takes the highest bit, so 3 parts use bits 2, 1 and 0.
         long bit = reverseBits ? (1L << ((currentFrame.length - 5 >> 2) - 1)) : 1L;
         int offset = 5;
         while (offset < currentFrame.length) {
-            if (collisionMask != -1L && (collisionMask & bit) == 0L) {
+            if (partMask != -1L && (partMask & bit) == 0L) {
                 offset += 4;
                 if (reverseBits) {
                     bit >>= 1;

@@ -47,9 +47,9 @@ final class EffectPlayer
 				}
 				return;
 			}
-			// When the current sound reports state 0, a repeat request for the same looping index
+			// While the current sound is playing, a repeat request for the same looping index
 			// leaves it running, and any other request stops it first.
-			if ((currentIndex >= 0) && (currentSound != null) && (currentSound.getState() == 0)){
+			if ((currentIndex >= 0) && (currentSound != null) && (currentSound.getState() == Sound.SOUND_PLAYING)){
 				if ((currentIndex == index) && (loop)) {
 					return;
 				}
@@ -85,10 +85,10 @@ final class EffectPlayer
 					int index = init.readShort();// length
 					byte[] data = new byte[index];
 					init.readFully(data, 0, index);
-					Sound x = new Sound(data, (type == 1) ? Sound.FORMAT_WAV : Sound.FORMAT_TONE);
+					Sound sound = new Sound(data, (type == 1) ? Sound.FORMAT_WAV : Sound.FORMAT_TONE);
 					index = init.readShort();
 					while (index-- > 0) {
-						 sounds[init.readByte()] = x; //soundID
+						 sounds[init.readByte()] = sound; //soundID
 					}
 					init.readShort();
 				}else{

@@ -36,7 +36,7 @@ public final class Menu implements Runnable
 	 * Height budget used by fitVisible. A positive value replaces the computed budget, and a
 	 * negative one enlarges the computed budget by its magnitude.
 	 */
-	public int textWidth;
+	public int heightBudget;
 	/**
 	 * Bit set tested by this class. 16777216 lets leading type 1 rows be selected, 256 turns off
 	 * wrap-around in moveSelection, and 2097152 keeps key -6 from acting on the selected item.
@@ -71,7 +71,7 @@ public final class Menu implements Runnable
 		this.visibleCount = -1;
 		this.height = height;
 		this.selectedIndex = -1;
-		this.textWidth =  - 1;
+		this.heightBudget =  - 1;
 		this.titleIndex = -1;
 		this.footerIndex = -1;
 		this.items = new Vector();
@@ -89,23 +89,23 @@ public final class Menu implements Runnable
 		}
 		this.marginX = width >> 1;
 		// This positive value overrides the height-based budget in fitVisible.
-		this.textWidth = MainCanvas.screenHeight - GMIDlet.getImageHeight(0) - 
+		this.heightBudget = MainCanvas.screenHeight - GMIDlet.getImageHeight(0) - 
 				2 - 15;
 		this.marginY = 0;
 	}
 	/**
-	 * The wrapped text comes from strings[textIndex] and uses item.font, not fontId; fontId is
-	 * only stored in extra. topPadding reserves font 2 height per line plus one, so 3 lines at 10
+	 * The wrapped text comes from strings[textIndex] and uses item.font; command is only stored
+	 * in the item. topPadding reserves font 2 height per line plus one, so 3 lines at 10
 	 * pixels give 31.
 	 */
-	public final void addItem(UiItem item,int fontId)
+	public final void addItem(UiItem item,int command)
 	{
-		item.extra = fontId;
+		item.command = command;
 		if (item.textIndex > -1){
 			item.lines = wrapText(MainCanvas.strings[item.textIndex], -1, item.font);
 		    item.topPadding = Fonts.getFontHeight(2) * item.lines.length + 1;
 		}
-		(item).parent = this;
+		item.parent = this;
 		this.items.addElement(item);
 	}
 	/**
@@ -159,10 +159,10 @@ public final class Menu implements Runnable
 			String[] strings = wrapText((String)data, -1,font); int i = 0;
 			while (i < strings.length)
 			{
-				UiItem uiitem3 = new UiItem(1,null, strings[i]);
-				uiitem3.yOffset = 2;
-				uiitem3.font = font;
-				this.items.addElement(uiitem3);
+				UiItem uiitem = new UiItem(1,null, strings[i]);
+				uiitem.yOffset = 2;
+				uiitem.font = font;
+				this.items.addElement(uiitem);
 				i++;
 			}
 		}
@@ -183,22 +183,22 @@ public final class Menu implements Runnable
 	{
 		if (data != null){
 			if ((data instanceof String)){
-				String string = (String)data; int subStringIndex = 0, currentTextIndex2 = string.indexOf("\n");
-				if (currentTextIndex2 < 0) {
-					currentTextIndex2 = string.length();
+				String string = (String)data; int lineStart = 0, lineEnd = string.indexOf("\n");
+				if (lineEnd < 0) {
+					lineEnd = string.length();
 				}
-				while (subStringIndex < string.length())
+				while (lineStart < string.length())
 				{
-					String[] strings = wrapText(string.substring(subStringIndex, currentTextIndex2), -1, 2);
+					String[] strings = wrapText(string.substring(lineStart, lineEnd), -1, 2);
 					int i = 0;
 					while (i < strings.length){
 						this.items.addElement(new UiItem(1,null, strings[i]));
 						i++;
 					}
-					subStringIndex = currentTextIndex2 + 1;
-					currentTextIndex2 = string.indexOf("\n", subStringIndex);
-					if (currentTextIndex2 < 0) {
-						currentTextIndex2 = string.length();
+					lineStart = lineEnd + 1;
+					lineEnd = string.indexOf("\n", lineStart);
+					if (lineEnd < 0) {
+						lineEnd = string.length();
 					}
 				}
 			}else{
@@ -209,23 +209,23 @@ public final class Menu implements Runnable
 			}}
 		if (entry >= 0){
 			String string = MainCanvas.strings[entry];
-			int subStringIndex = 0;
-			int stringIndexOf = string.indexOf("\n");
-			if (stringIndexOf < 0) {
-				stringIndexOf = string.length();
+			int lineStart = 0;
+			int lineEnd = string.indexOf("\n");
+			if (lineEnd < 0) {
+				lineEnd = string.length();
 			}
-			while (subStringIndex < string.length()){
-				String[] strings = wrapText(string.substring(subStringIndex, stringIndexOf), -1, 2);
+			while (lineStart < string.length()){
+				String[] strings = wrapText(string.substring(lineStart, lineEnd), -1, 2);
 				int i = 0;
 				while (i < strings.length)
 				{
 					this.items.addElement (new UiItem(1,null, strings[i]));
 					i++;
 				}
-				subStringIndex = stringIndexOf + 1;
-				stringIndexOf = string.indexOf("\n", subStringIndex);
-				if (stringIndexOf < 0) {
-					stringIndexOf = string.length();
+				lineStart = lineEnd + 1;
+				lineEnd = string.indexOf("\n", lineStart);
+				if (lineEnd < 0) {
+					lineEnd = string.length();
 				}
 			}
 		}
@@ -281,20 +281,20 @@ public final class Menu implements Runnable
 		int index, testSize = this.items.size(), total = 0; 
 		int maxHeight = this.height - this.marginY, realY = Fonts.getFontHeight(2) + 12;
 		int endHeight = maxHeight - realY;
-		if (this.textWidth > 0)
+		if (this.heightBudget > 0)
 		{
-			endHeight = this.textWidth;
+			endHeight = this.heightBudget;
 		}
-		if (this.textWidth < 0)
+		if (this.heightBudget < 0)
 		{
-			endHeight -= this.textWidth;
+			endHeight -= this.heightBudget;
 		}
 		// Rows are counted until the running total exceeds the budget, and the row that overflows
 		// is left out. With a budget of 100 and 30-pixel rows, the totals are 30, 60, 90, 120, so
 		// visibleCount is 3.
 		for (index = this.firstVisible; index < testSize; index++){
 			UiItem uiItem = (UiItem)this.items.elementAt(index);
-			if ((total += uiItem.getHeight2() + uiItem.yOffset) > endHeight) {
+			if ((total += uiItem.getHeight() + uiItem.yOffset) > endHeight) {
 				break;
 			}
 		}
@@ -322,8 +322,8 @@ public final class Menu implements Runnable
 		int titles = 0;
 		// Counts the leading type 1 rows so they are never selected. If the scan reaches the
 		// next-to-last row, the count falls back to 0.
-		if ((this.flags & (long)16777216) == 0){
-			while (((UiItem)this.items.elementAt(titles)).type == (byte)1)
+		if ((this.flags & 16777216) == 0){
+			while (((UiItem)this.items.elementAt(titles)).type == 1)
 			{
 				titles++;
 				if (titles >= this.items.size() - 1) {
@@ -337,7 +337,7 @@ public final class Menu implements Runnable
 			// At the top limit, when wrap-around is allowed, the selection jumps to the last row
 			// and the window ends at the list's end.
 			if (this.selectedIndex == Math.max(titles, this.firstVisible - 1) &&
-	        	 (((long)256 & this.flags)) == 0){
+	        	 (256 & this.flags) == 0){
 				this.selectedIndex = this.items.size() - 1;
 	            this.selectedItem = (UiItem)this.items.elementAt(this.selectedIndex);
 	            this.selectedItem.initScroll(this.width);
@@ -362,7 +362,7 @@ public final class Menu implements Runnable
 			// wrap-around allowed jumps back to the first row after the titles and to the top of
 			// the list.
 			if(selectedIndex == Math.min((this.items.size() - 1), (this.firstVisible + this.visibleCount)) &&
-				(((long)256 & this.flags)) == 0){
+				(256 & this.flags) == 0){
 				this.selectedIndex = titles;
 				this.selectedItem = (UiItem)this.items.elementAt(this.selectedIndex);
 				this.selectedItem.initScroll(this.width);
@@ -479,32 +479,32 @@ public final class Menu implements Runnable
 	public final void handleKey(int id)
 	{
 		UiItem item = null;
-		if (id == -2 || id == 56)
+		if (id == -2 || id == Canvas.KEY_NUM8)
 		{
 			moveSelection(false);
 			canvas.repaintScreen();
 		}
-		else if (id == -1 || id == 50)
+		else if (id == -1 || id == Canvas.KEY_NUM2)
 		{
 			moveSelection(true);
 			canvas.repaintScreen();
 		}
-		else if ((this.selectedItem != null) && ((this.selectedItem.type == (byte)0) || (this.selectedItem.type == (byte)8)))
+		else if ((this.selectedItem != null) && ((this.selectedItem.type == 0) || (this.selectedItem.type == 8)))
 		{
-			if (id == 52){
+			if (id == Canvas.KEY_NUM4){
 				id = -3;
 			}
-			else if (id == 54) {
+			else if (id == Canvas.KEY_NUM6) {
 				id = -4;
 			}
 			
-			if ((id == -3) || (id == -4) || (id == 0) || (id == -6) || (id == -5) || (id == 53)){
+			if ((id == -3) || (id == -4) || (id == 0) || (id == -6) || (id == -5) || (id == Canvas.KEY_NUM5)){
 				item = this.selectedItem;
 				// Object[] options cycle with wrap-around. -3 steps back, and every other accepted
 				// key steps forward, so with 3 options, index 0 goes to 2. The item is still
 				// passed to the listener afterwards.
-				if (((this.selectedItem.data instanceof Object[])) && (this.selectedItem.type == (byte)0)
-						&& (this.selectedItem.extra != 95) && (this.selectedItem.extra != 99)){
+				if (((this.selectedItem.data instanceof Object[])) && (this.selectedItem.type == 0)
+						&& (this.selectedItem.command != 95) && (this.selectedItem.command != 99)){
 					if (id == -3){
 						this.selectedItem.index -= 1;
 						if (this.selectedItem.index < 0) {
@@ -519,7 +519,7 @@ public final class Menu implements Runnable
 					}
 					this.selectedItem.initScroll(this.width);
 				}
-				else if ((this.selectedItem.stringIds != null) && (this.selectedItem.stringIds.length > 1) && (this.selectedItem.type == (byte)0)){
+				else if ((this.selectedItem.stringIds != null) && (this.selectedItem.stringIds.length > 1) && (this.selectedItem.type == 0)){
 					if (id == -3){
 						this.selectedItem.index -= 1;
 						if (this.selectedItem.index < 0) {
@@ -534,7 +534,7 @@ public final class Menu implements Runnable
 					}
 					this.selectedItem.initScroll(this.width);
 				}
-				else if (((this.selectedItem.data instanceof int[])) && (this.selectedItem.type == (byte)0)){
+				else if (((this.selectedItem.data instanceof int[])) && (this.selectedItem.type == 0)){
 					if (id == -3){
 						this.selectedItem.index -= 1;
 						if (this.selectedItem.index < 0) {
@@ -551,7 +551,7 @@ public final class Menu implements Runnable
 						item = null;
 					}
 				}
-				else if ((this.selectedItem.extra != 95) && (this.selectedItem.extra != 99)){
+				else if ((this.selectedItem.command != 95) && (this.selectedItem.command != 99)){
 					if ((id == -3) || (id == -4)) {
 						item = null;
 					}
@@ -573,12 +573,12 @@ public final class Menu implements Runnable
 				}}
 			canvas.repaintScreen();
 		}
-		if ((id == -6) && ((this.flags & (long)2097152) != 0)) {
+		if ((id == -6) && ((this.flags & 2097152) != 0)) {
 			item = null;
 		}
 		// Confirm keys that did not pick a row fall back to the topItem soft key, and -7 uses
 		// bottomItem.
-		if ((item == null) && ((id == -6) || (id == -5) || (id == 0) || (id == 53)) && (this.topItem != null)) {
+		if ((item == null) && ((id == -6) || (id == -5) || (id == 0) || (id == Canvas.KEY_NUM5)) && (this.topItem != null)) {
 			item = this.topItem;
 		}
 		if ((item == null) && (id == -7) && (this.bottomItem != null)) {
@@ -586,7 +586,7 @@ public final class Menu implements Runnable
 		}
 		// A type 3 item carries a submenu: the listener is told first, and then the canvas
 		// switches to that Menu.
-		if ((item != null) && (item.type == (byte)3)){
+		if ((item != null) && (item.type == 3)){
 			if (this.listener != null) {
 				this.listener.handleCommand(item, this);
 			}
@@ -625,43 +625,43 @@ public final class Menu implements Runnable
 	    }
 	    // The icon strip holds 9 equal cells side by side, so one cell's width is the image width
 	    // divided by 9.
-	    int leftWidth = GMIDlet.getImageWidth(18) / 9;
-	    int leftHeight = GMIDlet.getImageHeight(18);
+	    int iconWidth = GMIDlet.getImageWidth(18) / 9;
+	    int iconHeight = GMIDlet.getImageHeight(18);
 	    if (this.leftIcon != -1) {
 	    	// Subtracting the current translation turns these into absolute screen positions, so
 	    	// the icons sit in the bottom corners whatever offset was applied above.
 	    	GMIDlet.drawImageCell(GMIDlet.images[18], 
 	    			-g.getTranslateX(), 
-                    -g.getTranslateY() + MainCanvas.screenHeight - leftHeight, 9, 1, this.leftIcon, 0);
+                    -g.getTranslateY() + MainCanvas.screenHeight - iconHeight, 9, 1, this.leftIcon, 0);
 	    }
 	    if (this.rightIcon != -1) {
 	    	GMIDlet.drawImageCell(GMIDlet.images[18], 
-	    			-g.getTranslateX() + MainCanvas.screenWidth - leftWidth, 
-                    -g.getTranslateY() + MainCanvas.screenHeight - leftHeight, 9, 1, this.rightIcon, 0);
+	    			-g.getTranslateX() + MainCanvas.screenWidth - iconWidth, 
+                    -g.getTranslateY() + MainCanvas.screenHeight - iconHeight, 9, 1, this.rightIcon, 0);
 	    }
-	    // Rows hidden below the window; hasItems means rows are hidden above it. The arrows go
+	    // moreBelow means rows are hidden below the window, moreAbove above it. The arrows go
 	    // just left of and just right of the screen centre.
-	    boolean sizeWarnings = (this.firstVisible + this.visibleCount < this.items.size());
-	    boolean hasItems = (this.firstVisible > 0);
-	    if ((sizeWarnings) || (hasItems)) {
+	    boolean moreBelow = (this.firstVisible + this.visibleCount < this.items.size());
+	    boolean moreAbove = (this.firstVisible > 0);
+	    if ((moreBelow) || (moreAbove)) {
 	    	int arrowWidth = GMIDlet.getImageWidth(4);
 	    	GMIDlet.getImageWidth(4);
-	    	int itemHeight = -g.getTranslateX() + MainCanvas.screenWidth / 2;
+	    	int centerX = -g.getTranslateX() + MainCanvas.screenWidth / 2;
 	    	GMIDlet.graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-	    	if (hasItems){
+	    	if (moreAbove){
 	    		GMIDlet.drawImageCell(GMIDlet.images[4], 
-	    				itemHeight - arrowWidth, 
+	    				centerX - arrowWidth, 
                         (-g.getTranslateY() + MainCanvas.screenHeight) - 7, 1, 2, 0, 0);
 	    	}
-	    	if (sizeWarnings){
+	    	if (moreBelow){
 	    		GMIDlet.drawImageCell(GMIDlet.images[4], 
-	    				itemHeight, 
+	    				centerX, 
                         (-g.getTranslateY() + MainCanvas.screenHeight) - 7, 1, 2, 0, 1);
 	    	}
 	    }
 	    g.translate(this.marginX, this.marginY);
-	    int maxWidth = ((Canvas)canvas).getWidth();
-	    int maxHeight = ((Canvas)canvas).getHeight();
+	    int maxWidth = canvas.getWidth();
+	    int maxHeight = canvas.getHeight();
 	    int visible = this.visibleCount;
 		for (int item = this.firstVisible; 
 			 item < this.items.size(); item++){
@@ -669,13 +669,13 @@ public final class Menu implements Runnable
 			boolean selected = false; 
 			if ((this.selectedItem != null) && 
 		         (uiItem == this.selectedItem) && 
-		         ((this.selectedItem.type == (byte)0) || (this.selectedItem.type == (byte)8))){
+		         ((this.selectedItem.type == 0) || (this.selectedItem.type == 8))){
 				selected = true;
 			}
 			// Selectable rows switch between font 1 for the selected index and font 0 for the
 			// others.
-			if ((uiItem.type == (byte)0) || 
-		        (uiItem.type == (byte)8)){
+			if ((uiItem.type == 0) || 
+		        (uiItem.type == 8)){
 				if (item == this.selectedIndex){
 					uiItem.font = 1;
 				}
@@ -687,7 +687,7 @@ public final class Menu implements Runnable
 			// is selected.
 			if (uiItem.color < 0)
 			{
-				if (uiItem.type == (byte)1){
+				if (uiItem.type == 1){
 					color = 14737632;
 				}
 				else if (item == this.selectedIndex){
@@ -718,17 +718,17 @@ public final class Menu implements Runnable
 		}
 	}
 	// Splits the text into lines that fit the given width (screen width when not positive).
-	public static String[] wrapText(String string,int derp,int font)
+	public static String[] wrapText(String string,int width,int font)
     {
          // Without a positive width, the screen width minus 8 pixels on each side is used.
-         int derpWidth = derp;
-	     if (derp <= 0) {  
-	    	 derpWidth = MainCanvas.screenWidth - 8 - 8;
+         int maxWidth = width;
+	     if (width <= 0) {  
+	    	 maxWidth = MainCanvas.screenWidth - 8 - 8;
 	     }
 	     // A '|' in the text forces a line break, the same as '\n'.
 	     string = string.replace('|', '\n');
-	     int realDerp = 0;int max = 0,max2 = 0;
-	     String rope = "",finalStr = "";
+	     int breakCount = 0;int lineWidth = 0,spaceWidth = 0;
+	     String currentLine = "",wrapped = "";
 	     while ((string != null) && (string.length() > 0)){
 	    	 // Takes the next token up to and including the earliest separator, so "aa bb" yields
 	    	 // "aa " and then "bb".
@@ -740,108 +740,108 @@ public final class Menu implements Runnable
 	    			 minSpace1 = minSpace2;
 	    		 }
 	    	 }
-	    	 String space ="";
+	    	 String token ="";
 	    	 if (minSpace1 == string.length()){
-	    		 space = string.substring(0, minSpace1);
+	    		 token = string.substring(0, minSpace1);
 	    		 string = "";
 	    	 }
 	    	 else{
-	    		 space = string.substring(0, minSpace1 + 1);
+	    		 token = string.substring(0, minSpace1 + 1);
 	    		 string = string.substring(minSpace1 + 1, string.length());
 	    	 }
 	    	 // Tokens longer than one character are measured without surrounding spaces, and each
 	    	 // token also reserves one space width.
-	    	 minSpace1 = space.length() <= 1 ? Fonts.getTextWidth(font, space) : Fonts.getTextWidth(font, space.trim());
-	    	 max2 = Fonts.getTextWidth(font, " ");
+	    	 minSpace1 = token.length() <= 1 ? Fonts.getTextWidth(font, token) : Fonts.getTextWidth(font, token.trim());
+	    	 spaceWidth = Fonts.getTextWidth(font, " ");
 	    	 // The token joins the current line while it fits and the line holds no break.
 	    	 // Example: at width 100 with 30-pixel words and 5-pixel spaces, "aa bb cc dd" reaches
 	    	 // 35, then 70, then 105 fails, giving lines "aa bb" and "cc dd".
-	    	 if (max + minSpace1 + max2 < derpWidth && rope.indexOf('\n') == -1){
-	    		 rope += space;
-	    		 max += minSpace1 + max2;
+	    	 if (lineWidth + minSpace1 + spaceWidth < maxWidth && currentLine.indexOf('\n') == -1){
+	    		 currentLine += token;
+	    		 lineWidth += minSpace1 + spaceWidth;
 	    	 }
 	    	 else{
 	    		 // A token wider than the whole line is split by characters, and the pieces are
 	    		 // flushed as full lines.
-	    		 if (minSpace1 > derpWidth){
+	    		 if (minSpace1 > maxWidth){
 	    			 // the word alone is too wide: break it by characters
 	    			 int g = 0;
-	    			 while (g < space.length()){
-	    				 if (max + Fonts.getCharWidth(font, space.charAt(g)) < derpWidth){
-	    					 max += Fonts.getCharWidth(font, space.charAt(g));
+	    			 while (g < token.length()){
+	    				 if (lineWidth + Fonts.getCharWidth(font, token.charAt(g)) < maxWidth){
+	    					 lineWidth += Fonts.getCharWidth(font, token.charAt(g));
 	    					 g++;
 	    					 continue;
 	    				 }
 	    				 if (g > 1) {
-	    					 rope += space.substring(0, g - 1);
-	    					 space = space.substring(g - 1, space.length());
-	    					 minSpace1 = Fonts.getTextWidth(font, space.trim());
-	    				 } if (minSpace1 < derpWidth)
+	    					 currentLine += token.substring(0, g - 1);
+	    					 token = token.substring(g - 1, token.length());
+	    					 minSpace1 = Fonts.getTextWidth(font, token.trim());
+	    				 } if (minSpace1 < maxWidth)
 	    				 {
-	    					 if (rope.indexOf('\n') == 0){
-	    						 realDerp++;
+	    					 if (currentLine.indexOf('\n') == 0){
+	    						 breakCount++;
 	    					 }
-	    					 finalStr += rope;
-	    					 if ((rope.indexOf('\n') == -1) || (rope.indexOf('\n') == 0)) {
-	    						 finalStr += '\n';
+	    					 wrapped += currentLine;
+	    					 if ((currentLine.indexOf('\n') == -1) || (currentLine.indexOf('\n') == 0)) {
+	    						 wrapped += '\n';
 	    					 }
-	    					 rope = space;
-	    					 max = minSpace1 + max2;
-	    					 realDerp++;
+	    					 currentLine = token;
+	    					 lineWidth = minSpace1 + spaceWidth;
+	    					 breakCount++;
 	    					 break;
 	    				 }
-	    				 if (rope.indexOf('\n') == 0) {
-	    					 realDerp++;
+	    				 if (currentLine.indexOf('\n') == 0) {
+	    					 breakCount++;
 	    				 }
-	    				 finalStr += rope;
-	    				 if ((rope.indexOf("\n") == -1) || (rope.indexOf('\n') == 0)) {
-	    					 finalStr += '\n';
+	    				 wrapped += currentLine;
+	    				 if ((currentLine.indexOf("\n") == -1) || (currentLine.indexOf('\n') == 0)) {
+	    					 wrapped += '\n';
 	    				 }
-	    				 rope = "";
-	    				 realDerp++;
-	    				 max = 0;
+	    				 currentLine = "";
+	    				 breakCount++;
+	    				 lineWidth = 0;
 	    				 g = 0;
 	    			 }}
 	    		 else
 	    		 {
-	    			// Flushes the current line into finalStr, and realDerp counts the line breaks
+	    			// Flushes the current line into wrapped, and breakCount counts the line breaks
 	    			// that will appear in the result.
-	    			if (rope.length() > 0){
-	    				finalStr += rope;
-	    				if ((rope.indexOf('\n') == -1) && 
-	                       (space.indexOf('\n') != 0)) {
-	    					finalStr += '\n';
+	    			if (currentLine.length() > 0){
+	    				wrapped += currentLine;
+	    				if ((currentLine.indexOf('\n') == -1) && 
+	                       (token.indexOf('\n') != 0)) {
+	    					wrapped += '\n';
 	    				}
-	    				if ((space.indexOf('\n') != 0) || 
-	                       ((string.indexOf('\n') == 0) && (space.indexOf('\n') == 0)) || 
-	                       (rope.indexOf('\n') != -1)) {
-	    					realDerp++;
+	    				if ((token.indexOf('\n') != 0) || 
+	                       ((string.indexOf('\n') == 0) && (token.indexOf('\n') == 0)) || 
+	                       (currentLine.indexOf('\n') != -1)) {
+	    					breakCount++;
 	    				}
 	    			}
-	                rope = space;
-	                max = minSpace1 + max2;
+	                currentLine = token;
+	                lineWidth = minSpace1 + spaceWidth;
 	    		 }}
 	    	 // The last token ends the text, so the pending line is written out.
-	    	 if ((string.length() == 0) && (space.length() > 0)) {
-	    		 finalStr += rope;
+	    	 if ((string.length() == 0) && (token.length() > 0)) {
+	    		 wrapped += currentLine;
 	    	 }
 	     }
-	     // bluh gets one slot more than the counted breaks. It is filled by cutting finalStr at
+	     // lines gets one slot more than the counted breaks. It is filled by cutting wrapped at
 	     // each '\n' and trimming every line.
-	     String[] bluh = new String[realDerp + 1];
+	     String[] lines = new String[breakCount + 1];
 	     int offset = 0;
 	     
-	     for (int line = 0; offset != -1 && line < bluh.length; line++)
+	     for (int line = 0; offset != -1 && line < lines.length; line++)
 	     {
-	    	 offset = finalStr.indexOf("\n");
-	    	 String str = offset == -1 ? finalStr.substring(0, finalStr.length()) : finalStr.substring(0, offset);
-	    	 bluh[line] = str.trim();
-	    	 if (offset >= finalStr.length() || offset == -1) {
+	    	 offset = wrapped.indexOf("\n");
+	    	 String str = offset == -1 ? wrapped.substring(0, wrapped.length()) : wrapped.substring(0, offset);
+	    	 lines[line] = str.trim();
+	    	 if (offset >= wrapped.length() || offset == -1) {
 	    		 break;
 	    	 }
-	    	 finalStr = finalStr.substring(offset + 1, finalStr.length());
+	    	 wrapped = wrapped.substring(offset + 1, wrapped.length());
 	     }
-	     return bluh;
+	     return lines;
 	}
 	
 	/**

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 public final class MultiTapInput {
 	private static String keyChars = "01ABC2DEF3GHI4JKL5MNO6PQRS7TUV8WXYZ9";
 	private static int [] keyCounts = {
@@ -14,12 +17,12 @@ public final class MultiTapInput {
 	public static int lastKey;
 	public static int lastKeyTime;
 	public static int repeatCount;
-	private static UiItem savedState;
+	private static UiItem savedTopItem;
 
 	public static final void init (String titleText, int x, int y, String initialText, Menu menu) {
 		if (initialText == null || initialText.length() == 0) {
 			initialText = ".";
-			savedState = menu.topItem;
+			savedTopItem = menu.topItem;
 			menu.topItem = null;
 		}
 
@@ -54,7 +57,7 @@ public final class MultiTapInput {
 	}
 
 	public static final boolean handleKey (int keyCode, Menu menu)	{
-		if (keyCode >= 48 && keyCode <= 57) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
 			lastKeyTime = (int)System.currentTimeMillis();
 
 			if (lastKey != keyCode && repeatCount > 0) {
@@ -67,12 +70,12 @@ public final class MultiTapInput {
 			}
 
 			if (menu.topItem == null) {
-				menu.topItem = savedState;
+				menu.topItem = savedTopItem;
 				menu.updateIcons();
  			}
 
 			lastKey = keyCode;
-			int keyIndex = keyCode - 48;
+			int keyIndex = keyCode - Canvas.KEY_NUM0;
 			int offset = keyOffsets[keyIndex];
 			keyCode = offset + (repeatCount % keyCounts[keyIndex]);
 			buffer[cursor] = keyChars.charAt(keyCode);
@@ -102,7 +105,7 @@ public final class MultiTapInput {
 			lastKeyTime = 0;
 
 			if (cursor == 0 && menu.topItem != null) {
-				savedState = menu.topItem;
+				savedTopItem = menu.topItem;
 				menu.topItem = null;
 				menu.updateIcons();
 			}
@@ -125,17 +128,17 @@ public final class MultiTapInput {
 		}
 
 		++frameCount;
-		int cursorBlinkDelta = cursor;
+		int shownLength = cursor;
 		boolean showCursor = (frameCount & 7) > 2;
 
 		if (showCursor)
-			++cursorBlinkDelta;
+			++shownLength;
 		
-		int inputLength = Fonts.getTextWidth(0, new String(buffer, 0, cursor + 1));
+		int inputWidth = Fonts.getTextWidth(0, new String(buffer, 0, cursor + 1));
 
 		if (title != null)
-			Fonts.drawText(0, title, MainCanvas.screenWidth / 2, 2, 17);
+			Fonts.drawText(0, title, MainCanvas.screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 
-		Fonts.drawText(0, new String(buffer, 0, cursorBlinkDelta), centerX - (inputLength / 2), centerY, 36);
+		Fonts.drawText(0, new String(buffer, 0, shownLength), centerX - (inputWidth / 2), centerY, Graphics.BOTTOM | Graphics.LEFT);
 	}
 }

@@ -2,7 +2,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+
+import com.nokia.mid.ui.DirectGraphics;
 
 /**
  * Templates live in the static sprites array, and instances copy from them. Image cache, usage
@@ -43,7 +46,7 @@ public class Sprite {
     private boolean flipped = false;
     public int currentSequence = -1;
     private int refCount = 0;
-    private long collisionMask = -1;
+    private long partMask = -1;
     private boolean reverseBits = true;
     private static byte[] frameData;
     public static Sprite[] sprites;
@@ -174,8 +177,8 @@ public class Sprite {
             // mode 0 that is 18 shorts.
             short[] anim = new short[6 + ((animFlags == 4) ? 2 : 4) * numSteps];
             anim[1] = animFlags;
-            anim[0] = (short) stream.readByte();
-            anim[2] = (short) stream.readByte();
+            anim[0] = stream.readByte();
+            anim[2] = stream.readByte();
             for (int j = 6; j < anim.length; j++) {
                 anim[j] = stream.readShort();
             }
@@ -201,45 +204,45 @@ public class Sprite {
         int ax = cx + x;
         int ay = cy + y;
         direction = resolveDirection();
-        int rotation = 0;
+        int manipulation = 0;
         byte[] currentFrame;
         final int transform = (currentFrame = frames[frameIndex])[0] & 3;
         switch (direction) {
             case 1: {
                 if (transform == 4) {
-                    rotation = 270;
+                    manipulation = 270;
                 }
                 break;
             }
             case 3: {
                 if (transform == 2) {
-                    rotation = 8192;
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL;
                     break;
                 }
                 if (transform == 4) {
-                    rotation = 90;
+                    manipulation = 90;
                     break;
                 }
                 break;
             }
             case 2: {
                 if (transform == 3) {
-                    rotation = 16384;
+                    manipulation = DirectGraphics.FLIP_VERTICAL;
                     break;
                 }
                 if (transform == 4) {
-                    rotation = 180;
+                    manipulation = 180;
                     break;
                 }
                 break;
             }
         }
-        // A collisionMask of -1 draws every part. Otherwise each part has one bit; with
+        // A partMask of -1 draws every part. Otherwise each part has one bit; with
         // reverseBits the first part takes the highest bit, so 3 parts use bits 2, 1 and 0.
         long bit = reverseBits ? (1L << ((currentFrame.length - 5 >> 2) - 1)) : 1L;
         int offset = 5;
         while (offset < currentFrame.length) {
-            if (collisionMask != -1L && (collisionMask & bit) == 0L) {
+            if (partMask != -1L && (partMask & bit) == 0L) {
                 offset += 4;
                 if (reverseBits) {
                     bit >>= 1;
@@ -255,14 +258,14 @@ public class Sprite {
                 int dx = currentFrame[offset++];
                 int dy = currentFrame[offset++];
                 // Reference 0x0102 is 258, which reads frameData from offset 1290.
-                int frameRef = (short)((short)(currentFrame[offset++] & 255) << 8) | (short)(currentFrame[offset++] & 255);
+                int frameRef = (short)((currentFrame[offset++] & 255) << 8) | (currentFrame[offset++] & 255);
                 int p = frameRef * 5;
                 int srcX = frameData[p++] & 255;
                 int srcY = frameData[p++] & 255;
                 int srcW = frameData[p++];
                 int srcH = frameData[p++];
                 int imageId = frameData[p] & 255;
-                short imageData = (short) imageRefs[imageId];
+                short imageData = imageRefs[imageId];
                 // The low 7 bits of the image entry count the palette variants stored after the
                 // base id. A palette index out of that range falls back to 0.
                 int palIdx = this.paletteIndex < (imageData & 127) ? this.paletteIndex : 0;
@@ -287,16 +290,16 @@ public class Sprite {
                     srcH -= overflow;
                 }
                 if (srcH > 0) {
-                    if (rotation == 8192) {
+                    if (manipulation == DirectGraphics.FLIP_HORIZONTAL) {
                         srcX = img.getWidth() - srcX - srcW;
-                    } else if (rotation == 16384) {
+                    } else if (manipulation == DirectGraphics.FLIP_VERTICAL) {
                         // mirrored with the part's full height, before the crop above
                         srcY = img.getHeight() - srcY - srcH - Math.max(overflow, 0);
                     }
                     // The clip limits the draw to this part's source rectangle inside the atlas
                     // image.
                     MainCanvas.graphics.setClip(drawX, drawY, srcW, srcH);
-                    MainCanvas.directGraphics.drawImage(img, drawX - srcX, drawY - srcY, 20, rotation);
+                    MainCanvas.directGraphics.drawImage(img, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT, manipulation);
                 }
             }
         }
@@ -538,7 +541,7 @@ public class Sprite {
             while (j < (frame = frames[f]).length) {
                 // The dx and dy bytes are skipped to reach the part reference.
                 j += 2;
-                int packed = (short)((short)(frame[j++] & 255) << 8) | (short)(frame[j++] & 255);
+                int packed = (short)((frame[j++] & 255) << 8) | (frame[j++] & 255);
                 int imageRef = frameData[packed * 5 + 4] & 255;
                 imageUsage[imageRef] += delta;
             }
@@ -563,8 +566,7 @@ public class Sprite {
                 }
             }
         }
-        Object g = GMIDlet.instance;
-        Class cls = g.getClass();
+        Class cls = GMIDlet.instance.getClass();
         // The packed data is read once and kept for later calls.
         if (packedData == null) {
             try {

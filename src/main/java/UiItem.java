@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,7 +15,7 @@ public final class UiItem {
 	public int font;
 	protected int topPadding;
 	public Menu parent;
-	int extra;
+	int command;
 
 	private int viewWidth = 0;
 	private int textWidth = 0;
@@ -75,7 +74,6 @@ public final class UiItem {
 		if (data != null) {
 			switch(type) {
 				case 0:
-					int index = 0;
 					if (this.data instanceof String) {
 						Fonts.drawText(font, (String) data, 0, yOffset, anchor);
 					} else if (this.data instanceof String[]) {
@@ -181,7 +179,7 @@ public final class UiItem {
 						int current = stringIds.length > 1 && index < stringIds.length ? index : 0;
 						String text = MainCanvas.strings[stringIds[current]];
 						if (this == parent.selectedItem && scrollDir != 0) {
-							GMIDlet.graphics.setClip(-viewWidth / 2, 0, viewWidth, ((Canvas) MainCanvas.instance).getHeight());
+							GMIDlet.graphics.setClip(-viewWidth / 2, 0, viewWidth, MainCanvas.instance.getHeight());
 							Fonts.drawText(font, text, 0 - viewWidth / 2 + scrollPos, yOffset, Graphics.TOP | Graphics.LEFT);
 							// move the text back and forth between both ends of the clip
 							UiItem item = this;
@@ -209,9 +207,9 @@ public final class UiItem {
 			}
 		}
 		// Lines already moved the origin by translation, so subtracting it keeps the total advance
-		// at yOffset plus getHeight2(). With no lines, translation is topPadding, so the padding
+		// at yOffset plus getHeight(). With no lines, translation is topPadding, so the padding
 		// is left out of the advance.
-		g.translate(0, yOffset + getHeight2() - translation);
+		g.translate(0, yOffset + getHeight() - translation);
 	}
 
 	public final int getIndex() {
@@ -226,7 +224,7 @@ public final class UiItem {
 		return (type == 3 || type == 0 || type == 8);
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		int height = topPadding;
 		if (data == null) {
 			if (stringIds != null) {
@@ -243,9 +241,9 @@ public final class UiItem {
 			switch(type) {
 			case 0:
 				if (data instanceof UiItem) {
-					return height + ((UiItem) data).getHeight2();
+					return height + ((UiItem) data).getHeight();
 				} else if (data instanceof UiItem[]) {
-					return height + ((UiItem[]) data)[index].getHeight2();
+					return height + ((UiItem[]) data)[index].getHeight();
 				} else if (data instanceof Image) {
 					return ((Image) data).getHeight();
 				}
@@ -254,9 +252,9 @@ public final class UiItem {
 			case 1:
 			case 9:
 				if (data instanceof UiItem) {
-					return height + ((UiItem) data).getHeight2();
+					return height + ((UiItem) data).getHeight();
 				} else if (data instanceof UiItem[]) {
-					return height + ((UiItem[]) data)[index].getHeight2();
+					return height + ((UiItem[]) data)[index].getHeight();
 				}
 
 				return height + Fonts.getFontHeight(font);

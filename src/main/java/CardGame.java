@@ -1476,7 +1476,7 @@ public final class CardGame {
       } else {
          menuIndex <<= 2;
          if (layout == 3) {
-            menuX = GameScreen.screenHeight2 - GameScreen.imageHeight - menuIndex - 4 - 9;
+            menuX = GameScreen.layoutHeight - GameScreen.imageHeight - menuIndex - 4 - 9;
          } else {
             menuX = 2;
          }
@@ -1555,10 +1555,10 @@ public final class CardGame {
       try {
          GameScreen.screenMode = -1;
          GMIDlet.images[9] = null;
-         GameScreen.screenWidth2 = MainCanvas.screenWidth;
-         GameScreen.screenHeight2 = MainCanvas.screenHeight;
-         GameScreen.centerX = GameScreen.screenWidth2 / 2;
-         GameScreen.centerY = GameScreen.screenHeight2 / 2;
+         GameScreen.layoutWidth = MainCanvas.screenWidth;
+         GameScreen.layoutHeight = MainCanvas.screenHeight;
+         GameScreen.centerX = GameScreen.layoutWidth / 2;
+         GameScreen.centerY = GameScreen.layoutHeight / 2;
          GameScreen.rowCount = 0;
          retries = -1;
          round = -1;
@@ -1755,7 +1755,7 @@ public final class CardGame {
             pendingAction = 0;
             nextScreen = mode == 4 ? 14 : 2;
          } else {
-            GameScreen.menuItems = Menu.wrapText(MainCanvas.helpStrings[MainCanvas.tickCount], GameScreen.screenWidth2 - 8, 0);
+            GameScreen.menuItems = Menu.wrapText(MainCanvas.helpStrings[MainCanvas.tickCount], GameScreen.layoutWidth - 8, 0);
             nextScreen = 9;
          }
 

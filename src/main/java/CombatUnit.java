@@ -154,7 +154,7 @@ public final class CombatUnit extends Sprite {
                 case 3:
                     forcedDirection = 3;
                     x = MainCanvas.screenWidth / 2 + getFrameWidth() - getOffsetX();
-                    offsetX = GameScreen.screenWidth2 - x - 10 - barWidth;
+                    offsetX = GameScreen.layoutWidth - x - 10 - barWidth;
                     anchorMode = 6;
                     labelX = x + 5;
                     labelY = super.y;
@@ -163,7 +163,7 @@ public final class CombatUnit extends Sprite {
                     forcedDirection = 3;
                     x = GameScreen.imageCenterX + GameScreen.imageHalfWidth / 2 - 5;
                     super.y = GameScreen.imageY - 20;
-                    offsetX = GameScreen.screenWidth2 - x - 10 - barWidth;
+                    offsetX = GameScreen.layoutWidth - x - 10 - barWidth;
                     labelX = x + getOffsetX();
                     labelY = super.y + getFrameHeight();
                     break;
@@ -207,7 +207,7 @@ public final class CombatUnit extends Sprite {
                     break;
                 case 4: 
                     x = MainCanvas.screenWidth / 2;
-                    offsetX = GameScreen.screenWidth2 / 2 - x - barWidth / 2;
+                    offsetX = GameScreen.layoutWidth / 2 - x - barWidth / 2;
                     offsetY = -Fonts.getFontHeight(2) / 2;
                     labelX = x;
                     labelY = super.y;
@@ -219,7 +219,7 @@ public final class CombatUnit extends Sprite {
                     } else {
                         x = MainCanvas.screenWidth / 2 + getFrameWidth() - getOffsetX();
                     }
-                    offsetX = GameScreen.screenWidth2 - x - 5 - barWidth;
+                    offsetX = GameScreen.layoutWidth - x - 5 - barWidth;
                     anchorMode = 6;
                     labelX = x + 5;
                     labelY = super.y;
@@ -228,7 +228,7 @@ public final class CombatUnit extends Sprite {
                     forcedDirection = 3;
                     x = GameScreen.imageCenterX + GameScreen.imageHalfWidth / 2 - 7;
                     super.y = GameScreen.imageY - GameScreen.imageHeight / 3;
-                    offsetX = GameScreen.screenWidth2 - x - 5 - barWidth;
+                    offsetX = GameScreen.layoutWidth - x - 5 - barWidth;
                     labelX = x + getOffsetX();
                     labelY = super.y + getFrameHeight();
                     break;
@@ -236,7 +236,7 @@ public final class CombatUnit extends Sprite {
                     forcedDirection = 3;
                     x = GameScreen.imageCenterX + GameScreen.imageHalfWidth / 2;
                     super.y = GameScreen.imageY;
-                    offsetX = GameScreen.screenWidth2 - x - 5 - barWidth;
+                    offsetX = GameScreen.layoutWidth - x - 5 - barWidth;
                     anchorMode = 4;
                     labelX = x + getOffsetX();
                     labelY = super.y + getFrameHeight();
@@ -701,10 +701,10 @@ public final class CombatUnit extends Sprite {
                     String v1 = MainCanvas.helpStrings[98];
                     int len = Fonts.getTextWidth(1, v1);
                     int cx = 0;
-                    // Shifts the text left by its overflow past screenWidth2. With x+offsetX at
-                    // 200, a width of 50 and screenWidth2 at 230, cx is -20.
-                    if (x + offsetX + len > GameScreen.screenWidth2) {
-                        cx = GameScreen.screenWidth2 - (x + offsetX + len);
+                    // Shifts the text left by its overflow past layoutWidth. With x+offsetX at
+                    // 200, a width of 50 and layoutWidth at 230, cx is -20.
+                    if (x + offsetX + len > GameScreen.layoutWidth) {
+                        cx = GameScreen.layoutWidth - (x + offsetX + len);
                     }
                     Fonts.drawText(1, v1, x + offsetX + cx, super.y + offsetY, 36);
                 }

@@ -183,7 +183,7 @@ public final class GMIDlet extends MIDlet {
         int cellH = image.getHeight() / rows;
         graphics.setClip(x, y, cellW, cellH);
         graphics.drawImage(image, (x - (col * cellW)), (y - (row * cellH)), 20);
-        graphics.setClip(0, 0, GameScreen.screenWidth2, GameScreen.screenHeight2);
+        graphics.setClip(0, 0, GameScreen.layoutWidth, GameScreen.layoutHeight);
     }
 
     /**

@@ -14,9 +14,9 @@ public final class GameScreen extends MainCanvas {
 
 	public static int scrollDistance = 0;
 
-	static int screenWidth2;
+	static int layoutWidth;
 
-	static int screenHeight2;
+	static int layoutHeight;
 
 	static int centerX;
 
@@ -238,7 +238,7 @@ public final class GameScreen extends MainCanvas {
 							// Cards are 23 pixels apart and centred. A 176 pixel screen with 5
 							// cards starts at (176 - 115) / 2 = 30.
 							drawCard(CardGame.handCards[card],
-									(screenWidth2 - (CardGame.handCards.length * 23)) / 2 + card * 23, yOffset, style);
+									(layoutWidth - (CardGame.handCards.length * 23)) / 2 + card * 23, yOffset, style);
 						}
 					}
 				}
@@ -250,12 +250,12 @@ public final class GameScreen extends MainCanvas {
 						int style;
 						if (screenMode == 6) {
 							cardId = CardGame.seats[CardGame.leaderIdx].slotCodes[card];
-							x = (screenWidth2 - (CardGame.seats[CardGame.leaderIdx].slotCodes.length * 23)) / 2 + card * 23;
+							x = (layoutWidth - (CardGame.seats[CardGame.leaderIdx].slotCodes.length * 23)) / 2 + card * 23;
 							y = 0;
 							style = 0;
 						} else {
 							cardId = CardGame.seats[CardGame.leaderIdx].slotCodes[card];
-							x = (screenWidth2 - (CardGame.seats[CardGame.leaderIdx].slotCodes.length * 23)) / 2 + card * 23;
+							x = (layoutWidth - (CardGame.seats[CardGame.leaderIdx].slotCodes.length * 23)) / 2 + card * 23;
 							y = 0;
 							// Outside screen 6, only the last revealed card is drawn face up, once
 							// a round has begun. The rest use style 5, which drawCard leaves
@@ -318,24 +318,24 @@ public final class GameScreen extends MainCanvas {
 							drawCard(CardGame.player.slotCodes[card], ((centerX - (CardGame.player.slotCodes.length * spacing)) / 2
 											+ card * spacing
 											- (CardGame.player.slotCodes.length > 2 ? spacing : 0)),
-									(screenHeight2
+									(layoutHeight
 											- GMIDlet.getImageHeight(13)) + lift, style);
 						}
 					}
 				}
 				if (screenMode == 0 && (CardGame.flags & 0x2) == 2) {
-					drawCard(CardGame.jokerCard, screenWidth2 - 11, screenHeight2 - 15 - 4 * Fonts.getFontHeight(2) - 16 - 5, 2);
+					drawCard(CardGame.jokerCard, layoutWidth - 11, layoutHeight - 15 - 4 * Fonts.getFontHeight(2) - 16 - 5, 2);
 				}
 				if ((screenMode == 6 || screenMode == 16 || screenMode == 17 || screenMode == 18 || screenMode == 19)
 						&& ((screenMode == 18 || screenMode == 19
 						|| screenMode == 17 || screenMode == 16 || screenMode == 6))) {
-					drawStringList(menuItems, centerX, screenHeight2 - 15 - 2, 0);
+					drawStringList(menuItems, centerX, layoutHeight - 15 - 2, 0);
 				}
 				if (CardGame.menuItems == null && screenMode == 0) {
 					int fontHeight = Fonts.getFontHeight(2);
 					int panelWidth = CardGame.player.barWidth + 4;
 					int panelHeight = 40;
-					int panelY = screenHeight2 - 40 - GMIDlet.getImageHeight(18);
+					int panelY = layoutHeight - 40 - GMIDlet.getImageHeight(18);
 					if (CardGame.mode == 5) {
 						panelHeight = 40 - fontHeight;
 					} else if (optionIndex == 2
@@ -346,7 +346,7 @@ public final class GameScreen extends MainCanvas {
 					// Rounded down to whole 10 pixel slider tiles, for example a bar width of 57
 					// gives 61 and then 60.
 					panelWidth = panelWidth / 10 * 10;
-					int textX = screenWidth2 - panelWidth - 4;
+					int textX = layoutWidth - panelWidth - 4;
 					int sliderWidth = panelWidth - 3 - 10 + 2;
 					drawPanel(textX - 4, panelY - 1, panelWidth + 10, panelHeight);
 					// The highlight sits on the line of the current option. In mode 6 before the
@@ -411,7 +411,7 @@ public final class GameScreen extends MainCanvas {
 				}
 				// Blinks: shown for 5 frames out of every 10.
 				if (CardGame.frameCount % 10 < 5) {
-					drawStringList(menuItems, centerX, screenHeight2 - 15 - 2, 0);
+					drawStringList(menuItems, centerX, layoutHeight - 15 - 2, 0);
 				}
 				break;
 			case 8:
@@ -419,7 +419,7 @@ public final class GameScreen extends MainCanvas {
 				break;
 			case 9: {
 				drawPanel(0, 0, screenWidth, screenHeight);
-				int textY = screenHeight2 / 5;
+				int textY = layoutHeight / 5;
 				if (menuItems != null) {
 					textY -= menuItems.length * Fonts.getFontHeight(0) + 4;
 					for (int line = 0; line < menuItems.length; line++) {
@@ -450,7 +450,7 @@ public final class GameScreen extends MainCanvas {
 						string = helpStrings[71];
 						break;
 				}
-				textY = screenHeight2 / 5 + 45 + 1;
+				textY = layoutHeight / 5 + 45 + 1;
 				textY -= 22;
 				Fonts.drawText(0, string,
 						centerX, textY, 17);
@@ -475,27 +475,27 @@ public final class GameScreen extends MainCanvas {
 				break;
 		}
 		int buttonWidth = GMIDlet.getImageWidth(18) / 9;
-		GMIDlet.drawImageCell(GMIDlet.images[18], -4, screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 7, 0);
+		GMIDlet.drawImageCell(GMIDlet.images[18], -4, layoutHeight - GMIDlet.getImageHeight(18), 9, 1, 7, 0);
 		if (screenMode == 1 || screenMode == 0 || screenMode == 6 || screenMode == 23 || CardGame.menuItems != null) {
 			if (CardGame.menuItems != null) {
 				GMIDlet.drawImageCell(GMIDlet.images[18],
-						screenWidth2 - buttonWidth,
-						screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 4, 0);
+						layoutWidth - buttonWidth,
+						layoutHeight - GMIDlet.getImageHeight(18), 9, 1, 4, 0);
 			} else if (screenMode != 6 && CardGame.player.actionState == 0) {
 				GMIDlet.drawImageCell(GMIDlet.images[18],
-						screenWidth2 - buttonWidth,
-						screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 4, 0);
+						layoutWidth - buttonWidth,
+						layoutHeight - GMIDlet.getImageHeight(18), 9, 1, 4, 0);
 			} else if (CardGame.mode != 3 && CardGame.mode != 5
 					&& CardGame.mode != 6 && CardGame.menuItems == null
 					&& (screenMode != 6 || (cheatMode && (CardGame.frameCount % 10 > 5)))) {
 				GMIDlet.drawImageCell(GMIDlet.images[18],
-						screenWidth2 - buttonWidth,
-						(screenHeight2 - GMIDlet.getImageHeight(18)) + 2, 9, 1, 5, 0);
+						layoutWidth - buttonWidth,
+						(layoutHeight - GMIDlet.getImageHeight(18)) + 2, 9, 1, 5, 0);
 			}
 		} else if (screenMode == 8 || screenMode == 24) {
 			GMIDlet.drawImageCell(GMIDlet.images[18],
-					screenWidth2 - buttonWidth,
-					screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 1, 0);
+					layoutWidth - buttonWidth,
+					layoutHeight - GMIDlet.getImageHeight(18), 9, 1, 1, 0);
 		}
 		if (CardGame.menuItems != null) {
 			drawDialog(CardGame.menuItems, popup, 0,
@@ -505,14 +505,14 @@ public final class GameScreen extends MainCanvas {
 	}
 
 	private static void drawBackdrop() {
-		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+		graphics.setClip(0, 0, layoutWidth, layoutHeight);
 		graphics.setColor(6306067);
-		graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+		graphics.fillRect(0, 0, layoutWidth, layoutHeight);
 		if (screenMode == 9) {
 			return;
 		}
 		graphics.setColor(3551021);
-		graphics.fillRect(0, imageY - imageHeight / 2, screenWidth2, screenHeight2 - imageY + imageHeight / 2);
+		graphics.fillRect(0, imageY - imageHeight / 2, layoutWidth, layoutHeight - imageY + imageHeight / 2);
 		int i;
 		if (backgroundImage != GMIDlet.images[12]) {
 			for (i = 0; i < CardGame.cardViews.length; i++) {
@@ -636,7 +636,7 @@ public final class GameScreen extends MainCanvas {
 			Fonts.drawText(0, menuItems[line], centerX,
 					line * fontHeight, 17);
 		}
-		graphics.setClip(0, menuItems.length * fontHeight + 2, screenWidth2, screenHeight2 - menuItems.length * fontHeight - 14 + 1 + 1);
+		graphics.setClip(0, menuItems.length * fontHeight + 2, layoutWidth, layoutHeight - menuItems.length * fontHeight - 14 + 1 + 1);
 		// Rows run from 8 down to 0, and row 8 is drawn at the top. The sample cards are fixed
 		// ids, for example row 8 is suit 0 with ranks 12 down to 8.
 		for (int row = 8; row >= 0; row--) {
@@ -683,7 +683,7 @@ public final class GameScreen extends MainCanvas {
 				graphics.setColor(-2138813151);
 				graphics.fillRect(0, (scrollY + 2 + 1
 								+ (8 - row) * (Fonts.getFontHeight(2) + 16)),
-						screenWidth2, Fonts.getFontHeight(2) + 16);
+						layoutWidth, Fonts.getFontHeight(2) + 16);
 			}
 			Fonts.drawText(2, string, centerX,
 					(scrollY + 2 + (8 - row)
@@ -695,16 +695,16 @@ public final class GameScreen extends MainCanvas {
 						2);
 			}
 			graphics.setClip(0, menuItems.length * fontHeight + 2,
-					screenWidth2, screenHeight2 - menuItems.length * fontHeight - 14 + 1 + 1);
+					layoutWidth, layoutHeight - menuItems.length * fontHeight - 14 + 1 + 1);
 		}
-		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+		graphics.setClip(0, 0, layoutWidth, layoutHeight);
 		// Up arrow when the list has scrolled past its top; down arrow while the 9 rows still
 		// reach below the strip.
 		if (scrollY < menuItems.length * fontHeight) {
-			GMIDlet.drawImageCell(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), screenHeight2 - 7, 1, 2, 0, 0);
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), layoutHeight - 7, 1, 2, 0, 0);
 		}
-		if (scrollY + 9 * (Fonts.getFontHeight(2) + 16) > screenHeight2 - 7) {
-			GMIDlet.drawImageCell(GMIDlet.images[4], centerX, screenHeight2 - 7, 1, 2, 0, 1);
+		if (scrollY + 9 * (Fonts.getFontHeight(2) + 16) > layoutHeight - 7) {
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX, layoutHeight - 7, 1, 2, 0, 1);
 		}
 	}
 
@@ -715,7 +715,7 @@ public final class GameScreen extends MainCanvas {
 			Fonts.drawText(0, menuItems[line], centerX,
 					line * fontHeight, 17);
 		}
-		graphics.setClip(0, fontHeight + 2, screenWidth2, screenHeight2 - fontHeight - 2 - 14 + 1);
+		graphics.setClip(0, fontHeight + 2, layoutWidth, layoutHeight - fontHeight - 2 - 14 + 1);
 		int shown = 0;
 		int rowY = scrollY;
 		for (int section = 0; section < 3; section++) {
@@ -726,7 +726,7 @@ public final class GameScreen extends MainCanvas {
 			}
 			// Rows outside the visible band still advance rowY, so later rows keep their
 			// positions.
-			if (rowY >= fontHeight && rowY < screenHeight2 - fontHeight - 14) {
+			if (rowY >= fontHeight && rowY < layoutHeight - fontHeight - 14) {
 				if (section == 0) {
 					Fonts.drawText(0, helpStrings[98], centerX, rowY, 17);
 				} else if (section == 1) {
@@ -762,13 +762,13 @@ public final class GameScreen extends MainCanvas {
 					if (CardGame.seats[seat].sideIndex
 							== CardGame.player.sideIndex) {
 						graphics.setColor(-2138813151);
-						graphics.fillRect(0, rowY + 2, screenWidth2, (2 * Fonts.getFontHeight(2) + 16 + 2));
+						graphics.fillRect(0, rowY + 2, layoutWidth, (2 * Fonts.getFontHeight(2) + 16 + 2));
 					}
 					if (CardGame.scores[CardGame.seats[seat].sideIndex] > 0) {
 						string += (" +"
 								+ CardGame.scores[CardGame.seats[seat].sideIndex]);
 					}
-					if (rowY >= fontHeight && rowY < screenHeight2 - fontHeight - 14) {
+					if (rowY >= fontHeight && rowY < layoutHeight - fontHeight - 14) {
 						Fonts.drawText(2, string, centerX, rowY, 17);
 					}
 					rowY += Fonts.getFontHeight(2) + 2;
@@ -785,7 +785,7 @@ public final class GameScreen extends MainCanvas {
 								rowY, 2);
 					}
 					rowY += 18;
-					if (rowY >= fontHeight && rowY < screenHeight2 - fontHeight - 14) {
+					if (rowY >= fontHeight && rowY < layoutHeight - fontHeight - 14) {
 						// slotLevels[1] picks the same hand-name strings, 100 to 108, that the
 						// level menu lists for rows 0 to 8, so it must stay within 0 to 8.
 						Fonts.drawText(2,
@@ -798,9 +798,9 @@ public final class GameScreen extends MainCanvas {
 				}
 			}
 			graphics.setColor(0);
-			graphics.drawLine(4, rowY + 1, screenWidth2 - 4, rowY + 1);
+			graphics.drawLine(4, rowY + 1, layoutWidth - 4, rowY + 1);
 		}
-		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+		graphics.setClip(0, 0, layoutWidth, layoutHeight);
 		// Must match the step and header height that handleKey uses for screen 24, or the arrows
 		// and the scroll limit disagree.
 		int entryHeight = 2 * Fonts.getFontHeight(2) + 16 + 10;
@@ -809,13 +809,13 @@ public final class GameScreen extends MainCanvas {
 			headerHeight += fontHeight + 2;
 		}
 		if (scrollY < fontHeight) {
-			GMIDlet.drawImageCell(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), screenHeight2 - 7, 1, 2, 0, 0);
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), layoutHeight - 7, 1, 2, 0, 0);
 		}
 		// Stored so handleKey can limit downward scrolling of screen 24 to the entries actually
 		// listed.
 		CardGame.activeCount = shown;
-		if (scrollY + shown * entryHeight + headerHeight > screenHeight2 - 15) {
-			GMIDlet.drawImageCell(GMIDlet.images[4], centerX, screenHeight2 - 7, 1, 2, 0, 1);
+		if (scrollY + shown * entryHeight + headerHeight > layoutHeight - 15) {
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX, layoutHeight - 7, 1, 2, 0, 1);
 		}
 	}
 
@@ -1369,7 +1369,7 @@ public final class GameScreen extends MainCanvas {
 								&& cheatMode && CardGame.player.actionState != 11) {
 							previousScreenMode = screenMode;
 							screenMode = 24;
-							menuItems = Menu.wrapText(strings[75], screenWidth2 - 8, 0);
+							menuItems = Menu.wrapText(strings[75], layoutWidth - 8, 0);
 							scrollY = menuItems.length * Fonts.getFontHeight(0);
 							if (CardGame.mode == 2) {
 								for (int seat = 0; seat < CardGame.seats.length; seat++) {
@@ -1446,7 +1446,7 @@ public final class GameScreen extends MainCanvas {
 								contentHeight += Fonts.getFontHeight(0) + 2;
 							}
 						}
-						if (scrollY + contentHeight > screenHeight2 - 15) {
+						if (scrollY + contentHeight > layoutHeight - 15) {
 							scrollY -= step;
 						}
 						break;
@@ -1546,7 +1546,7 @@ public final class GameScreen extends MainCanvas {
 			int textY;
 			int top = textY = y + 2;
 			int textX = x + 4;
-			GMIDlet.graphics.setClip(0, top - 1, screenWidth2, viewHeight + 1);
+			GMIDlet.graphics.setClip(0, top - 1, layoutWidth, viewHeight + 1);
 			for (int line = firstLine; line < firstLine + visibleLines; line++) {
 				Fonts.drawText(2, lines[line],
 						textX, textY, 20);
@@ -1632,9 +1632,9 @@ public final class GameScreen extends MainCanvas {
 			imageHeight = 0;
 		}
 		imageCenterX = centerX;
-		// Example: screenHeight2 208 (taller than 130, so +19) and a 60 pixel image give 208 - 98
+		// Example: layoutHeight 208 (taller than 130, so +19) and a 60 pixel image give 208 - 98
 		// + 19 + 30 = 159. The backdrop band then starts at 159 - 30 = 129.
-		imageY = (screenHeight2 - 98
+		imageY = (layoutHeight - 98
 				+ (screenHeight <= 130 ? 28 : 19)
 				+ imageHeight / 2);
 		for (int seat = 0; seat < CardGame.seats.length; seat++) {
@@ -1687,14 +1687,14 @@ public final class GameScreen extends MainCanvas {
 			highlightedRow = combo[1];
 		}
 		menuItems = Menu.wrapText(helpStrings[99],
-				screenWidth2 - 8, 0);
+				layoutWidth - 8, 0);
 		scrollY = menuItems.length * Fonts.getFontHeight(0);
 		int rowHeight = Fonts.getFontHeight(2) + 16;
 		// Scrolls so the highlighted row fits above the soft-key strip. Rows are listed from 8 at
-		// the top down to 0. Example: row height 28, scrollY 24, screenHeight2 208 gives
+		// the top down to 0. Example: row height 28, scrollY 24, layoutHeight 208 gives
 		// (208-15-24)/28 = 6 rows that fit. Row 0 then needs 8 - 0 - 6 + 1 = 3 rows of scroll, so
 		// scrollY becomes 24 - 84 = -60.
-		int overflow = 8 - highlightedRow - (screenHeight2 - 15 - scrollY) / rowHeight + 1;
+		int overflow = 8 - highlightedRow - (layoutHeight - 15 - scrollY) / rowHeight + 1;
 		if (overflow > 0) {
 			scrollY -= overflow * rowHeight;
 		}
@@ -1781,10 +1781,10 @@ public final class GameScreen extends MainCanvas {
 		ownedCards = new byte[6];
 		reverseOrder = false;
 		difficulty = 0;
-		screenWidth2 = screenWidth;
-		screenHeight2 = screenHeight;
-		centerX = screenWidth2 / 2;
-		centerY = screenHeight2 / 2;
+		layoutWidth = screenWidth;
+		layoutHeight = screenHeight;
+		centerX = layoutWidth / 2;
+		centerY = layoutHeight / 2;
 	}
 
 	public static String stripMarkup(String string) {

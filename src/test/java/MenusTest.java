@@ -108,9 +108,9 @@ public class MenusTest {
 
         // saved progress read at start-up still lays out the screen
         canvas.onGameExit();
-        GameScreen.screenWidth2 = 0;
+        GameScreen.layoutWidth = 0;
         canvas.onGameInit();
-        assertEquals(MainCanvas.screenWidth, GameScreen.screenWidth2);
+        assertEquals(MainCanvas.screenWidth, GameScreen.layoutWidth);
     }
 
     @Test

@@ -1942,8 +1942,8 @@ public final class CardGame {
             break;
          case 2:
             if (mode == 6 && retries > 0) {
-               ++GameScreen.unusedCounter;
-               if (GameScreen.unusedCounter > 25) {
+               ++GameScreen.autoDealFrames;
+               if (GameScreen.autoDealFrames > 25) {
                   GameScreen.handleKey(4);
                }
             }

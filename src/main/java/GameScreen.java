@@ -50,7 +50,7 @@ public final class GameScreen extends MainCanvas {
 
 	static int popupScroll = 0;
 
-	static int unusedCounter;
+	static int autoDealFrames;
 
 	static boolean reverseOrder = false;
 

@@ -389,7 +389,7 @@ public final class CardGame {
       // Mode 6 always starts play from seat 0.
       currentIdx = mode == 6 ? (byte) 0 : leaderIdx;
       if (activeCount >= 2) {
-         GameScreen.initImages(GameScreen.dragStep, true);
+         GameScreen.initImages(GameScreen.tableLayout, true);
       }
 
       if (GameScreen.gameMode != 4 && GameScreen.gameMode != 5) {
@@ -1344,13 +1344,13 @@ public final class CardGame {
                seats[seat].targetIndex = 50;
                Sprite.retain(19);
                Sprite.unloadUnused();
-               seats[seat].adjustUsage(GameScreen.dragStep);
+               seats[seat].adjustUsage(GameScreen.tableLayout);
             } else if (seats[seat].sideIndex == 3) {
                seats[seat].copyFrom(Sprite.sprites[11]);
                seats[seat].targetIndex = 37;
                Sprite.retain(11);
                Sprite.unloadUnused();
-               seats[seat].adjustUsage(GameScreen.dragStep);
+               seats[seat].adjustUsage(GameScreen.tableLayout);
             }
          }
       }
@@ -1707,22 +1707,22 @@ public final class CardGame {
             maxRounds = 4;
          }
 
-         GameScreen.dragStep = 0;
-         // dragStep picks the table layout from the number of seats.
+         GameScreen.tableLayout = 0;
+         // The table layout is picked from the number of seats.
          if (GameScreen.gameMode != 4 && GameScreen.gameMode != 5) {
             if (activeCount > 5) {
-               GameScreen.dragStep = 0;
+               GameScreen.tableLayout = 0;
 
                for (int seat = 0; seat < seats.length; ++seat) {
                   if (seats[seat] != null && seats[seat].sideIndex == 4) {
-                     GameScreen.dragStep = 5;
+                     GameScreen.tableLayout = 5;
                      break;
                   }
                }
             } else if (activeCount == 5) {
-               GameScreen.dragStep = 4;
+               GameScreen.tableLayout = 4;
             } else if (activeCount > 2) {
-               GameScreen.dragStep = 1;
+               GameScreen.tableLayout = 1;
                boolean hasSideTwo = false;
                boolean hasSideThree = false;
 
@@ -1739,14 +1739,14 @@ public final class CardGame {
                }
 
                if (hasSideTwo || hasSideThree) {
-                  GameScreen.dragStep = 4;
+                  GameScreen.tableLayout = 4;
                }
             } else {
-               GameScreen.dragStep = 1;
+               GameScreen.tableLayout = 1;
             }
          }
 
-         GameScreen.initImages(GameScreen.dragStep, true);
+         GameScreen.initImages(GameScreen.tableLayout, true);
          GameScreen.animTick = 0;
          GameScreen.popup = null;
          int nextScreen;

@@ -98,7 +98,7 @@ public final class CombatUnit extends Sprite {
         movedTotal = 0;
         stepsTaken = 0;
         actionState = -1;
-        adjustUsage(GameScreen.dragStep);
+        adjustUsage(GameScreen.tableLayout);
     }
 
     public final void adjustUsage(int kind) {

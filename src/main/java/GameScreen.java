@@ -62,7 +62,7 @@ public final class GameScreen extends MainCanvas {
 
 	static Image backgroundImage = null;
 
-	static int dragStep;
+	static int tableLayout;
 
 	static int imageCenterX;
 

@@ -137,7 +137,7 @@ public final class CombatUnit extends Sprite {
                 switch (sideIndex) {
                 case 1:
                     forcedDirection = 1;
-                    x = GameScreen.imageCenterX - GameScreen.imageHalfWidth / 2 + 5;
+                    x = GameScreen.imageCenterX - GameScreen.backdropWidth / 2 + 5;
                     super.y = GameScreen.imageY - 20;
                     offsetX = -x + 5;
                     labelX = x + getFrameWidth();
@@ -161,7 +161,7 @@ public final class CombatUnit extends Sprite {
                     break;
                 case 4:
                     forcedDirection = 3;
-                    x = GameScreen.imageCenterX + GameScreen.imageHalfWidth / 2 - 5;
+                    x = GameScreen.imageCenterX + GameScreen.backdropWidth / 2 - 5;
                     super.y = GameScreen.imageY - 20;
                     offsetX = GameScreen.layoutWidth - x - 10 - barWidth;
                     labelX = x + getOffsetX();
@@ -177,7 +177,7 @@ public final class CombatUnit extends Sprite {
                 switch (sideIndex) {
                 case 1:
                     forcedDirection = 1;
-                    x = GameScreen.imageCenterX - GameScreen.imageHalfWidth / 2;
+                    x = GameScreen.imageCenterX - GameScreen.backdropWidth / 2;
                     super.y = GameScreen.imageY;
                     offsetX = -x + 5;
                     anchorMode = 6;
@@ -186,7 +186,7 @@ public final class CombatUnit extends Sprite {
                     break;
                 case 2:
                     forcedDirection = 1;
-                    x = GameScreen.imageCenterX - GameScreen.imageHalfWidth / 2 + 7;
+                    x = GameScreen.imageCenterX - GameScreen.backdropWidth / 2 + 7;
                     super.y = GameScreen.imageY - GameScreen.imageHeight / 3;
                     offsetX = -x + 5;
                     labelX = x + getFrameWidth();
@@ -226,7 +226,7 @@ public final class CombatUnit extends Sprite {
                     break;
                 case 6:
                     forcedDirection = 3;
-                    x = GameScreen.imageCenterX + GameScreen.imageHalfWidth / 2 - 7;
+                    x = GameScreen.imageCenterX + GameScreen.backdropWidth / 2 - 7;
                     super.y = GameScreen.imageY - GameScreen.imageHeight / 3;
                     offsetX = GameScreen.layoutWidth - x - 5 - barWidth;
                     labelX = x + getOffsetX();
@@ -234,7 +234,7 @@ public final class CombatUnit extends Sprite {
                     break;
                 case 7:
                     forcedDirection = 3;
-                    x = GameScreen.imageCenterX + GameScreen.imageHalfWidth / 2;
+                    x = GameScreen.imageCenterX + GameScreen.backdropWidth / 2;
                     super.y = GameScreen.imageY;
                     offsetX = GameScreen.layoutWidth - x - 5 - barWidth;
                     anchorMode = 4;

@@ -68,7 +68,7 @@ public final class GameScreen extends MainCanvas {
 
 	static int imageY;
 
-	static int imageHalfWidth;
+	static int backdropWidth;
 
 	static int imageHeight;
 
@@ -529,13 +529,13 @@ public final class GameScreen extends MainCanvas {
 			}
 		}
 		// The image is drawn twice: once plainly, with its left edge at imageCenterX -
-		// imageHalfWidth/2, and once mirrored (DirectGraphics FLIP_HORIZONTAL, 8192) starting at
+		// backdropWidth/2, and once mirrored (DirectGraphics FLIP_HORIZONTAL, 8192) starting at
 		// imageCenterX. With an unmodified 60 pixel image the copies cover centre-60..centre and
 		// centre..centre+60. The card views drawn above lie under this image.
 		if (backgroundImage != null) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(backgroundImage,
-					imageCenterX - imageHalfWidth / 2, imageY - imageHeight / 2,
+					imageCenterX - backdropWidth / 2, imageY - imageHeight / 2,
 					20);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			directGraphics.drawImage(backgroundImage, imageCenterX,
@@ -1620,15 +1620,15 @@ public final class GameScreen extends MainCanvas {
 	public static void initImages(int variant, boolean flag) {
 		backgroundImage = GMIDlet.images[10];
 		if (backgroundImage != null) {
-			// imageHalfWidth holds twice the image width. Variant 1 trims a tenth: a 60 pixel
+			// backdropWidth holds twice the image width. Variant 1 trims a tenth: a 60 pixel
 			// image gives 120, then 108.
-			imageHalfWidth = backgroundImage.getWidth() << 1;
+			backdropWidth = backgroundImage.getWidth() << 1;
 			imageHeight = backgroundImage.getHeight();
 			if (variant == 1) {
-				imageHalfWidth -= imageHalfWidth / 10;
+				backdropWidth -= backdropWidth / 10;
 			}
 		} else {
-			imageHalfWidth = 0;
+			backdropWidth = 0;
 			imageHeight = 0;
 		}
 		imageCenterX = centerX;

@@ -1563,7 +1563,7 @@ public final class GameScreen extends MainCanvas {
 		}
 	}
 
-	public static void drawCard(int cardId, int x, int y, int index) {
+	public static void drawCard(int cardId, int x, int y, int style) {
 		if (cardId < 0) {
 			return;
 		}
@@ -1593,10 +1593,10 @@ public final class GameScreen extends MainCanvas {
 		}
 		// Styles 0 and 6 draw the card back image first (frame 1 for 6), then the large rank and
 		// suit. Style 2 draws only the small glyphs. Styles 3 and 5 draw nothing.
-		switch (index) {
+		switch (style) {
 			case 0:
 			case 6:
-				GMIDlet.drawImageCell(GMIDlet.images[13], x, y, 2, 1, index == 6 ? 1 : 0, 0);
+				GMIDlet.drawImageCell(GMIDlet.images[13], x, y, 2, 1, style == 6 ? 1 : 0, 0);
 				rankX += 3;
 				rankY += 2;
 				suitX++;
@@ -1609,7 +1609,7 @@ public final class GameScreen extends MainCanvas {
 			default:
 				break;
 		}
-		if (index != 2 && index != 3 && index != 5) {
+		if (style != 2 && style != 3 && style != 5) {
 			// Odd and even suits use different rank strips. The glyph offset is rank * 10, so rank
 			// 12 starts at x 120.
 			GMIDlet.drawStoredImageClipped((cardId / 13 & 1) == 1 ? 7 : 8, rankX, rankY, rank * 10, 0, 10, 8);

@@ -405,15 +405,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * options. Any type not handled here yields null.
      */
     public Menu createMenu(final int type, final Menu menu) {
-        Menu pauseMenu = null;
+        Menu created = null;
         switch (type) {
             case 7: {
-                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = 17;
+                (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = 17;
                 // Reads mainMenu's width, so mainMenu must be created before this menu.
-                pauseMenu.marginX = (mainMenu.width >> 1) + 7;
-                pauseMenu.flags |= 0x10000;
-                pauseMenu.textWidth = pauseMenu.height - pauseMenu.marginY;
-                pauseMenu.textWidth -= GMIDlet.getImageHeight(4);
+                created.marginX = (mainMenu.width >> 1) + 7;
+                created.flags |= 0x10000;
+                created.textWidth = created.height - created.marginY;
+                created.textWidth -= GMIDlet.getImageHeight(4);
                 UiItem uiItem = null;
                 for (int i = 0; i < langCount; ++i) {
                     try {
@@ -422,91 +422,91 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         final byte[] array = new byte[length];
                         inputStream.readFully(array);
                         inputStream.close();
-                        uiItem = pauseMenu.appendItem(0, Image.createImage(array, 0, length), 2);
+                        uiItem = created.appendItem(0, Image.createImage(array, 0, length), 2);
                         // extra i + 25 ties each item to its index in languages.
                         uiItem.extra = i + 25;
                     } catch (Exception ex) {
                     }
                 }
-                pauseMenu.topItem = new UiItem(0, 0, null);
-                pauseMenu.refresh();
-                pauseMenu.listener = this;
+                created.topItem = new UiItem(0, 0, null);
+                created.refresh();
+                created.listener = this;
                 break;
             }
             case 1: {
-                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = 5;
-                pauseMenu.marginX = pauseMenu.width / 2;
-                pauseMenu.appendLines(2, 30, null);
-                pauseMenu.topItem = new UiItem(0, 23, -1);
-                pauseMenu.bottomItem = new UiItem(3, 24, menu);
-                pauseMenu.listener = this;
-                pauseMenu.refresh();
+                (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = 5;
+                created.marginX = created.width / 2;
+                created.appendLines(2, 30, null);
+                created.topItem = new UiItem(0, 23, -1);
+                created.bottomItem = new UiItem(3, 24, menu);
+                created.listener = this;
+                created.refresh();
                 break;
             }
             case 4: {
-                mainMenu = (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1));
-                final Menu menu2 = pauseMenu;
+                mainMenu = (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1));
+                final Menu menu2 = created;
                 menu2.flags |= 0x100001;
                 mainMenu.anchor = 17;
                 mainMenu.marginX = (mainMenu.width >> 1) + 7;
-                pauseMenu.addItem(new UiItem(0, 4, -1), 85);
-                pauseMenu.addItem(new UiItem(0, 3, -1), 7);
-                pauseMenu.addItem(new UiItem(0, 7, -1), 13);
-                pauseMenu.addItem(new UiItem(0, 8, -1), 14);
-                pauseMenu.addItem(new UiItem(0, 1, -1), 79);
-                pauseMenu.refresh();
-                pauseMenu.listener = this;
+                created.addItem(new UiItem(0, 4, -1), 85);
+                created.addItem(new UiItem(0, 3, -1), 7);
+                created.addItem(new UiItem(0, 7, -1), 13);
+                created.addItem(new UiItem(0, 8, -1), 14);
+                created.addItem(new UiItem(0, 1, -1), 79);
+                created.refresh();
+                created.listener = this;
                 break;
             }
             case 10: {
-                (pauseMenu = new Menu(this.getWidth(), this.getHeight(), 0, -1)).anchor = 17;
-                pauseMenu.marginX = pauseMenu.width / 2;
-                pauseMenu.marginY = pauseMenu.height / 5;
-                pauseMenu.appendLines(2, 46, null);
-                (pauseMenu.topItem = new UiItem(3, 23, menu)).extra = 21;
-                pauseMenu.bottomItem = new UiItem(3, 24, menu);
-                pauseMenu.bottomItem.extra = 20;
-                pauseMenu.listener = this;
-                pauseMenu.refresh();
+                (created = new Menu(this.getWidth(), this.getHeight(), 0, -1)).anchor = 17;
+                created.marginX = created.width / 2;
+                created.marginY = created.height / 5;
+                created.appendLines(2, 46, null);
+                (created.topItem = new UiItem(3, 23, menu)).extra = 21;
+                created.bottomItem = new UiItem(3, 24, menu);
+                created.bottomItem.extra = 20;
+                created.listener = this;
+                created.refresh();
                 break;
             }
             case 13: {
-                (pauseMenu = new Menu(this.getWidth() - 28, this.getHeight() - 15, 0, -1)).flags = 1280;
-                pauseMenu.anchor = 20;
-                pauseMenu.marginX = 7;
-                pauseMenu.bottomItem = new UiItem(3, 14, menu);
+                (created = new Menu(this.getWidth() - 28, this.getHeight() - 15, 0, -1)).flags = 1280;
+                created.anchor = 20;
+                created.marginX = 7;
+                created.bottomItem = new UiItem(3, 14, menu);
                 break;
             }
             case 3: {
-                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).marginY = 6;
-                pauseMenu.marginX = (pauseMenu.width >> 1) + 7;
+                (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).marginY = 6;
+                created.marginX = (created.width >> 1) + 7;
                 // Each item's extra picks the case in handleCommand: 8 for settings[1], 81 for
                 // settings[2], 82 for settings[3]. Each item starts at the stored value.
                 final UiItem uiItem2 = new UiItem(0, new int[] { 22, 21 }, null);
                 uiItem2.textIndex = 18;
                 uiItem2.extra = 8;
                 uiItem2.setIndex(settings[1]);
-                pauseMenu.addItem(uiItem2, uiItem2.extra);
+                created.addItem(uiItem2, uiItem2.extra);
                 final UiItem uiItem3 = new UiItem(0, new int[] { 62, 61 }, null);
                 uiItem3.textIndex = 60;
                 uiItem3.extra = 81;
                 uiItem3.setIndex(settings[2]);
-                pauseMenu.addItem(uiItem3, uiItem3.extra);
+                created.addItem(uiItem3, uiItem3.extra);
                 final UiItem uiItem4 = new UiItem(0, new int[] { 70, 71 }, null);
                 uiItem4.textIndex = 69;
                 uiItem4.extra = 82;
                 uiItem4.setIndex(settings[3]);
-                pauseMenu.addItem(uiItem4, uiItem4.extra);
+                created.addItem(uiItem4, uiItem4.extra);
                 final UiItem rightItem = new UiItem(3, 14, menu);
                 // Leaving options through extra 11 saves settings and recomputes the turn speed.
                 rightItem.extra = 11;
-                pauseMenu.bottomItem = rightItem;
-                pauseMenu.listener = this;
-                pauseMenu.refresh();
+                created.bottomItem = rightItem;
+                created.listener = this;
+                created.refresh();
                 break;
             }
         }
-        return pauseMenu;
+        return created;
     }
 
     public void handleCommand(final UiItem uiItem, final Menu menu) {

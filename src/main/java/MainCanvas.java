@@ -482,21 +482,21 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 created.marginX = (created.width >> 1) + 7;
                 // Each item's extra picks the case in handleCommand: 8 for settings[1], 81 for
                 // settings[2], 82 for settings[3]. Each item starts at the stored value.
-                final UiItem uiItem2 = new UiItem(0, new int[] { 22, 21 }, null);
-                uiItem2.textIndex = 18;
-                uiItem2.extra = 8;
-                uiItem2.setIndex(settings[1]);
-                created.addItem(uiItem2, uiItem2.extra);
-                final UiItem uiItem3 = new UiItem(0, new int[] { 62, 61 }, null);
-                uiItem3.textIndex = 60;
-                uiItem3.extra = 81;
-                uiItem3.setIndex(settings[2]);
-                created.addItem(uiItem3, uiItem3.extra);
-                final UiItem uiItem4 = new UiItem(0, new int[] { 70, 71 }, null);
-                uiItem4.textIndex = 69;
-                uiItem4.extra = 82;
-                uiItem4.setIndex(settings[3]);
-                created.addItem(uiItem4, uiItem4.extra);
+                final UiItem soundItem = new UiItem(0, new int[] { 22, 21 }, null);
+                soundItem.textIndex = 18;
+                soundItem.extra = 8;
+                soundItem.setIndex(settings[1]);
+                created.addItem(soundItem, soundItem.extra);
+                final UiItem speedItem = new UiItem(0, new int[] { 62, 61 }, null);
+                speedItem.textIndex = 60;
+                speedItem.extra = 81;
+                speedItem.setIndex(settings[2]);
+                created.addItem(speedItem, speedItem.extra);
+                final UiItem dealItem = new UiItem(0, new int[] { 70, 71 }, null);
+                dealItem.textIndex = 69;
+                dealItem.extra = 82;
+                dealItem.setIndex(settings[3]);
+                created.addItem(dealItem, dealItem.extra);
                 final UiItem rightItem = new UiItem(3, 14, menu);
                 // Leaving options through extra 11 saves settings and recomputes the turn speed.
                 rightItem.extra = 11;

@@ -445,8 +445,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             case 4: {
                 mainMenu = (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1));
-                final Menu menu2 = created;
-                menu2.flags |= 0x100001;
+                created.flags |= 0x100001;
                 mainMenu.anchor = 17;
                 mainMenu.marginX = (mainMenu.width >> 1) + 7;
                 created.addItem(new UiItem(0, 4, -1), 85);

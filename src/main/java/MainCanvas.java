@@ -721,15 +721,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
         try {
             languages = GMIDlet.readStringArray(inputStream);
             MainCanvas.langCount = 0;
-            DataInputStream inputStream2 = null;
+            DataInputStream textStream = null;
             for (int i = 0; i < languages.length; ++i) {
                 try {
                     // A missing resource gives a null stream, so close throws and that language is
                     // dropped. Languages that are present are packed to the front and langCount
                     // counts them; entries past langCount are not cleared.
                     final InputStream resourceAsStream = this.getClass().getResourceAsStream("/text__" + languages[i] + ".txt");
-                    inputStream2 = new DataInputStream(resourceAsStream);
-                    inputStream2.close();
+                    textStream = new DataInputStream(resourceAsStream);
+                    textStream.close();
                     System.gc();
                 } catch (Exception ex) {
                     languages[i] = null;
@@ -752,7 +752,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public final void showText(final int section, final Menu menu) {
         try {
             final DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream("/text__" + languages[langIndex] + ".txt"));
-            final Menu menu2 = createMenu(13, menu);
+            final Menu textMenu = createMenu(13, menu);
             for (int i = 0; i < section; ++i) {
                 // Each section is a short count followed by that many strings in readUTF format.
                 // Skipping reads each string's length and skips that many bytes.
@@ -761,15 +761,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (short count = inputStream.readShort(), line = 0; line < count; ++line) {
-                menu2.appendItem(2, inputStream.readUTF(), 2);
+                textMenu.appendItem(2, inputStream.readUTF(), 2);
             }
             // Section 11 also gets a line with the MIDlet-Version property.
             if (section == 11) {
-                menu2.appendItem(1, MainCanvas.strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"), 2);
+                textMenu.appendItem(1, MainCanvas.strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"), 2);
             }
             inputStream.close();
-            menu2.refresh();
-            setCurrentMenu(menu2);
+            textMenu.refresh();
+            setCurrentMenu(textMenu);
         } catch (Exception ex) {
         }
     }

@@ -75,16 +75,16 @@ public final class GMIDlet extends MIDlet {
      * only when flag bit 2 is set, then one skipped record per extra frame. A size of 0 returns
      * before any array is touched.
      */
-    public static final void loadImageFrame(DataInputStream stream, Image[] images, byte[] bs, int index, int extra, boolean keep) {
+    public static final void loadImageFrame(DataInputStream stream, Image[] images, byte[] imageRefs, int index, int extra, boolean keep) {
         try {
             Image image = null;
             
-            byte bytes = stream.readByte();
+            byte flags = stream.readByte();
             
             int dataSize = stream.readShort();
             
             int isSingle = 0;
-            if ((bytes & 2) == 0) {
+            if ((flags & 2) == 0) {
                 isSingle = 1;
             }
             
@@ -95,9 +95,9 @@ public final class GMIDlet extends MIDlet {
             byte[] imageData = new byte[dataSize];
             stream.readFully(imageData);
 
-            int animFrame = 1;
+            int frameCount = 1;
             if (isSingle == 0) {
-                animFrame = stream.readShort();
+                frameCount = stream.readShort();
             }
             int i = 0;
 
@@ -113,7 +113,7 @@ public final class GMIDlet extends MIDlet {
             
             // Each extra frame starts with an unsigned byte count; a count of 0 means a short
             // count follows. That many 3-byte units are skipped, so a byte of 4 skips 12 bytes.
-            while (++i < animFrame) {
+            while (++i < frameCount) {
                 int sz = stream.readByte() & 255;
                 if (sz == 0) sz = stream.readShort();
                 stream.skipBytes(sz * 3);
@@ -121,12 +121,12 @@ public final class GMIDlet extends MIDlet {
             
             // The frame count is cast to a byte. Sprite.draw reads its low 7 bits as the number of
             // palette variants stored after this slot.
-            bs[index] = (byte)animFrame;
-            bs[index] |= 0x100;
+            imageRefs[index] = (byte)frameCount;
+            imageRefs[index] |= 0x100;
             
             // Flag bit 4 is kept as the top bit of the entry.
-            if ((bytes & 4) != 0) {
-                bs[index] |= 0x80;
+            if ((flags & 4) != 0) {
+                imageRefs[index] |= 0x80;
             }
         } catch (Throwable t) {
             // This lets a checked IOException escape without a throws clause.
@@ -138,13 +138,13 @@ public final class GMIDlet extends MIDlet {
      * The slot is cleared first, so a zero-size record leaves it null. A negative index returns
      * the image without storing it.
      */
-    public static final Image readImage(DataInputStream stream, int index, boolean flag) {
+    public static final Image readImage(DataInputStream stream, int index, boolean hasFlagByte) {
         try {
             Image image = null;
             if (index >= 0) {
                 images[index] = null;
             }
-            if (flag) {
+            if (hasFlagByte) {
                 stream.readByte();
             }
             int size;

@@ -920,14 +920,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
     protected void onGameExit() {
     }
 
-    protected final void loadResource(final String path, final int slot, final boolean flag) {
+    protected final void loadResource(final String path, final int slot, final boolean hasFlagByte) {
         InputStream resourceAsStream = null;
         try {
             // The slot is cleared before reading, so a failed load leaves it null rather than
             // holding an older image.
             GMIDlet.images[slot] = null;
             resourceAsStream = this.getClass().getResourceAsStream(path);
-            GMIDlet.readImage(new DataInputStream(resourceAsStream), slot, flag);
+            GMIDlet.readImage(new DataInputStream(resourceAsStream), slot, hasFlagByte);
             Thread.yield();
         } catch (Exception ex) {
         } finally {

@@ -187,17 +187,17 @@ public final class GMIDlet extends MIDlet {
     }
 
     /**
-     * clipRect intersects with the current clip. Shifting the image left by offset shows a
-     * horizontal window of it. The earlier clip is restored afterwards.
+     * clipRect intersects with the current clip. Shifting the image left by srcX shows a
+     * horizontal window of it; srcY is not used. The earlier clip is restored afterwards.
      */
-    public static final void drawStoredImageClipped(int index, int x, int y, int offset, int unused, int w, int h) {
+    public static final void drawStoredImageClipped(int index, int x, int y, int srcX, int srcY, int w, int h) {
         Image image = images[index];
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.clipRect(x, y, w, h);
-        graphics.drawImage(image, (x - offset), y, 20);
+        graphics.drawImage(image, (x - srcX), y, 20);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

@@ -152,7 +152,7 @@ public final class GameScreen extends MainCanvas {
 			dataInputStream.close();
 			System.gc();
 
-			boolean bool = loadData();
+			boolean noSavedData = loadData();
 
 			loadLanguages();
 			loadLanguage();
@@ -195,7 +195,7 @@ public final class GameScreen extends MainCanvas {
 				} catch (Exception exception) {
 				}
 			}
-			startGame(bool);
+			startGame(noSavedData);
 		} catch (Exception exception) {
 			return;
 		}

@@ -393,7 +393,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * mainMenu must already exist. The sound prompt is shown first with music off; its left item
      * (21) turns music on and opens mainMenu.
      */
-    protected final void startGame(final boolean flag) {
+    protected final void startGame(final boolean noSavedData) {
         Fonts.loadFonts(this.getClass());
         setSetting(1, 0);
         setCurrentMenu(createMenu(10, mainMenu));

@@ -524,7 +524,7 @@ public final class GameScreen extends MainCanvas {
 					CardGame.cardViews[i].forcedDirection = CardGame.displayed[i].forcedDirection;
 					CardGame.cardViews[i].update();
 					CardGame.cardViews[i].draw(CardGame.displayed[i].x,
-							((Sprite) CardGame.displayed[i]).y);
+							CardGame.displayed[i].y);
 				}
 			}
 		}
@@ -957,7 +957,7 @@ public final class GameScreen extends MainCanvas {
 				// Marks the last level as unlocked; currentLevel - 1 needs levelCount of at least
 				// 1. onGameExit refreshes extraData[0] before saveSettings is called.
 				currentLevel = (byte) levelCount;
-				levelUnlocked[currentLevel - 1] = (byte) 1;
+				levelUnlocked[currentLevel - 1] = 1;
 				onGameExit();
 				saveSettings();
 				setCurrentMenu(createMenu(21, mainMenu));
@@ -1164,7 +1164,7 @@ public final class GameScreen extends MainCanvas {
 		} else if (string.equals("46*")) {
 			currentLevel = (byte) (levelCount - 1);
 			for (int i = 0; i < levelUnlocked.length; i++) {
-				levelUnlocked[i] = (byte) 1;
+				levelUnlocked[i] = 1;
 			}
 		} else if (string.equals("99*")) {
 			cheatMode = !cheatMode;
@@ -1202,7 +1202,7 @@ public final class GameScreen extends MainCanvas {
 			}
 		} else if (string.equals("47*")) {
 			for (int i = 0; i < ownedCards.length; i++) {
-				ownedCards[i] = (byte) 1;
+				ownedCards[i] = 1;
 			}
 		} else if (!string.equals("51*") && string.equals("52*")) {
 			for (int i = 0; i < CardGame.seats.length; i++) {

@@ -584,8 +584,7 @@ public final class GameScreen extends MainCanvas {
 			if (popupScroll > currentMenu.marginX - 4) {
 				popupScroll -= 5;
 				if (popupScroll <= currentMenu.marginX - 4) {
-					String string = messages[messageIndex];
-					String text = stripMarkup(string);
+					String text = stripMarkup(messages[messageIndex]);
 					currentMenu.appendItem(2, text, 2);
 					currentMenu.refresh();
 					popupScroll = currentMenu.marginX - 4;
@@ -864,13 +863,11 @@ public final class GameScreen extends MainCanvas {
 				UiItem uiitem = new UiItem(0, 17, -1);
 				created.addItem(uiitem, 16);
 				if (gameMode != 4) {
-					UiItem optionItem = new UiItem(0, 5, -1);
-					created.addItem(optionItem, 17);
+					created.addItem(new UiItem(0, 5, -1), 17);
 				}
 				created.addItem(new UiItem(0, 3, -1), 7);
 				created.addItem(new UiItem(0, 7, -1), 13);
-				UiItem closeItem = new UiItem(0, 13, -1);
-				created.addItem(closeItem, 5);
+				created.addItem(new UiItem(0, 13, -1), 5);
 				created.bottomItem = uiitem;
 				created.listener = this;
 				pauseMenu = created;
@@ -1064,7 +1061,6 @@ public final class GameScreen extends MainCanvas {
 							if (currentLevel <= level
 									&& (tickCount == 2
 									|| currentLevel != 2)) {
-								int selectedLevel = tickCount;
 								uiitem.extra = 12;
 							} else {
 								uiitem.extra = 12;
@@ -1682,9 +1678,8 @@ public final class GameScreen extends MainCanvas {
 			for (int card = 0; card < 2 + CardGame.round && card < CardGame.handCards.length; card++) {
 				is[card] = CardGame.handCards[card];
 			}
-			int[] combo = CardGame.bestCombo(CardGame.player.slotCodes,
-					is, false);
-			highlightedRow = combo[1];
+			highlightedRow = CardGame.bestCombo(CardGame.player.slotCodes,
+					is, false)[1];
 		}
 		menuItems = Menu.wrapText(helpStrings[99],
 				layoutWidth - 8, 0);
@@ -1797,8 +1792,7 @@ public final class GameScreen extends MainCanvas {
 		if (markerIndex >= 0) {
 			String rest = text.substring(markerIndex + 6,
 					text.length());
-			String playerName = getPlayerName();
-			text = playerName + rest;
+			text = getPlayerName() + rest;
 		}
 		return text;
 	}
@@ -1813,8 +1807,7 @@ public final class GameScreen extends MainCanvas {
 			for (int skipped = 0; skipped < section; skipped++) {
 				int count = datainputstream.readShort();
 				for (int entry = 0; entry < count; entry++) {
-					int length = datainputstream.readShort();
-					datainputstream.skipBytes(length);
+					datainputstream.skipBytes(datainputstream.readShort());
 				}
 			}
 			String[] strings = GMIDlet.readStringArray(datainputstream);

@@ -137,8 +137,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     protected final boolean updateSplash(final long lastUpdate) {
-        final long currentTime = System.currentTimeMillis();
-        final long timeElapsed = currentTime - lastUpdate;
+        final long timeElapsed = System.currentTimeMillis() - lastUpdate;
         // Each logo index is allowed 1500 ms more than the one before; index 0 ends 1500 ms after
         // lastUpdate. Reaching index 1 ends the splash, going to menus if mainMenu exists and to
         // the intro otherwise.
@@ -727,8 +726,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                     // A missing resource gives a null stream, so close throws and that language is
                     // dropped. Languages that are present are packed to the front and langCount
                     // counts them; entries past langCount are not cleared.
-                    final InputStream resourceAsStream = this.getClass().getResourceAsStream("/text__" + languages[i] + ".txt");
-                    textStream = new DataInputStream(resourceAsStream);
+                    textStream = new DataInputStream(this.getClass().getResourceAsStream("/text__" + languages[i] + ".txt"));
                     textStream.close();
                     System.gc();
                 } catch (Exception ex) {

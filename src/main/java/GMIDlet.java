@@ -182,7 +182,7 @@ public final class GMIDlet extends MIDlet {
         int cellW = image.getWidth() / cols;
         int cellH = image.getHeight() / rows;
         graphics.setClip(x, y, cellW, cellH);
-        graphics.drawImage(image, (x - (col * cellW)), (y - (row * cellH)), 20);
+        graphics.drawImage(image, (x - (col * cellW)), (y - (row * cellH)), Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, GameScreen.layoutWidth, GameScreen.layoutHeight);
     }
 
@@ -197,7 +197,7 @@ public final class GMIDlet extends MIDlet {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         graphics.clipRect(x, y, w, h);
-        graphics.drawImage(image, (x - srcX), y, 20);
+        graphics.drawImage(image, (x - srcX), y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 

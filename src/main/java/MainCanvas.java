@@ -116,8 +116,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         final int centerX = width / 2;
         final int centerY = height / 2;
         if (logoImage != null) {
-            // Anchor 0x3 is HCENTER | VCENTER, which centres the logo on the screen.
-            graphics.drawImage(logoImage, centerX, centerY, 0x3);
+            graphics.drawImage(logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -407,7 +406,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         Menu created = null;
         switch (type) {
             case 7: {
-                (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = 17;
+                (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = Graphics.TOP | Graphics.HCENTER;
                 // Reads mainMenu's width, so mainMenu must be created before this menu.
                 created.marginX = (mainMenu.width >> 1) + 7;
                 created.flags |= 0x10000;
@@ -445,7 +444,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             case 4: {
                 mainMenu = (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1));
                 created.flags |= 0x100001;
-                mainMenu.anchor = 17;
+                mainMenu.anchor = Graphics.TOP | Graphics.HCENTER;
                 mainMenu.marginX = (mainMenu.width >> 1) + 7;
                 created.addItem(new UiItem(0, 4, -1), 85);
                 created.addItem(new UiItem(0, 3, -1), 7);
@@ -457,7 +456,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 10: {
-                (created = new Menu(this.getWidth(), this.getHeight(), 0, -1)).anchor = 17;
+                (created = new Menu(this.getWidth(), this.getHeight(), 0, -1)).anchor = Graphics.TOP | Graphics.HCENTER;
                 created.marginX = created.width / 2;
                 created.marginY = created.height / 5;
                 created.appendLines(2, 46, null);
@@ -470,7 +469,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
             }
             case 13: {
                 (created = new Menu(this.getWidth() - 28, this.getHeight() - 15, 0, -1)).flags = 1280;
-                created.anchor = 20;
+                created.anchor = Graphics.TOP | Graphics.LEFT;
                 created.marginX = 7;
                 created.bottomItem = new UiItem(3, 14, menu);
                 break;

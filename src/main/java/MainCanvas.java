@@ -336,7 +336,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 keyBuffer.setLength(0);
                 codeEntry = false;
             }
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             codeEntry = true;
         }
         // Keys still reach the game or menu after code handling. In game (state 1) they queue to

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -359,21 +360,21 @@ public final class GameScreen extends MainCanvas {
 						if (CardGame.round > 0) {
 							Fonts.drawText(2,
 									helpStrings[77], textX,
-									panelY, 20);
+									panelY, Graphics.TOP | Graphics.LEFT);
 						}
-						Fonts.drawText(2, CardGame.round > 0 ? helpStrings[81] : helpStrings[82], textX, panelY + fontHeight, 20);
+						Fonts.drawText(2, CardGame.round > 0 ? helpStrings[81] : helpStrings[82], textX, panelY + fontHeight, Graphics.TOP | Graphics.LEFT);
 					} else {
 						Fonts.drawText(2,
 								helpStrings[77], textX,
-								panelY, 20);
+								panelY, Graphics.TOP | Graphics.LEFT);
 						if (CardGame.player.moveRemaining > CardGame.delay - CardGame.player.stepsTaken) {
 							if (CardGame.delay == 0 || CardGame.delay == CardGame.player.stepsTaken) {
-								Fonts.drawText(2, helpStrings[78], textX, panelY + fontHeight, 20);
+								Fonts.drawText(2, helpStrings[78], textX, panelY + fontHeight, Graphics.TOP | Graphics.LEFT);
 							} else {
-								Fonts.drawText(2, helpStrings[79] + " " + (CardGame.delay - CardGame.player.stepsTaken), textX, panelY + fontHeight, 20);
+								Fonts.drawText(2, helpStrings[79] + " " + (CardGame.delay - CardGame.player.stepsTaken), textX, panelY + fontHeight, Graphics.TOP | Graphics.LEFT);
 							}
 							Fonts.drawText(2,
-									helpStrings[80] + " " + (scrollDistance + CardGame.delay - CardGame.player.stepsTaken), textX, panelY + fontHeight * 2, 20);
+									helpStrings[80] + " " + (scrollDistance + CardGame.delay - CardGame.player.stepsTaken), textX, panelY + fontHeight * 2, Graphics.TOP | Graphics.LEFT);
 							int markerX = 0;
 							if (scrollDistance > 2 * CardGame.level
 									&& (CardGame.player.moveRemaining + CardGame.player.stepsTaken - CardGame.delay > 0)) {
@@ -392,12 +393,12 @@ public final class GameScreen extends MainCanvas {
 										- CardGame.player.stepsTaken) == CardGame.player.moveRemaining) {
 									Fonts.drawText(2,
 											helpStrings[87],
-											textX, panelY + fontHeight * 3, 20);
+											textX, panelY + fontHeight * 3, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						} else {
 							Fonts.drawText(2, helpStrings[87],
-									textX, panelY + fontHeight, 20);
+									textX, panelY + fontHeight, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -425,7 +426,7 @@ public final class GameScreen extends MainCanvas {
 					for (int line = 0; line < menuItems.length; line++) {
 						Fonts.drawText(0,
 								menuItems[line], centerX,
-								textY, 17);
+								textY, Graphics.TOP | Graphics.HCENTER);
 						textY += Fonts.getFontHeight(0);
 					}
 				}
@@ -453,19 +454,19 @@ public final class GameScreen extends MainCanvas {
 				textY = layoutHeight / 5 + 45 + 1;
 				textY -= 22;
 				Fonts.drawText(0, string,
-						centerX, textY, 17);
+						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				textY += Fonts.getFontHeight(0) + 3;
 				Fonts.drawText(2, strings[66],
-						centerX, textY, 17);
+						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				textY += Fonts.getFontHeight(2) - 2;
 				Fonts.drawText(0, "" + CardGame.retries,
-						centerX, textY, 17);
+						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				textY += Fonts.getFontHeight(0) + 3;
 				Fonts.drawText(2, strings[67],
-						centerX, textY, 17);
+						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				textY += Fonts.getFontHeight(2) - 2;
 				Fonts.drawText(0, "" + unitCosts[tickCount],
-						centerX, textY, 17);
+						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 24:
@@ -536,10 +537,10 @@ public final class GameScreen extends MainCanvas {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(backgroundImage,
 					imageCenterX - backdropWidth / 2, imageY - imageHeight / 2,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			directGraphics.drawImage(backgroundImage, imageCenterX,
-					imageY - imageHeight / 2, 20, 8192);
+					imageY - imageHeight / 2, Graphics.TOP | Graphics.LEFT, 8192);
 		}
 	}
 
@@ -550,11 +551,11 @@ public final class GameScreen extends MainCanvas {
 			GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawPanel(0, 0, screenWidth, screenHeight);
 			Fonts.drawText(2, strings[31], screenWidth / 2,
-					screenHeight / 2, 33);
+					screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			for (int i = 0; i < dotCount; i++) {
 				Fonts.drawText(0, ".",
 						screenWidth / 2 - 50 + i * 10,
-						screenHeight / 2, 20);
+						screenHeight / 2, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if ((currentMenu.flags & 0x8000000) != 0) {
 			GMIDlet.graphics.setColor(0);
@@ -574,7 +575,7 @@ public final class GameScreen extends MainCanvas {
 							currentMenu.marginX, (currentMenu.marginY - 2
 									- ((currentMenu.flags & 0x20000000) != 0
 									? 2 : 0)),
-							36);
+							Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					popup.update();
 					popup.draw(0, -2);
@@ -603,7 +604,7 @@ public final class GameScreen extends MainCanvas {
 				// A positive value gets a "+", so 5 shows as "+5" and -3 as "-3".
 				Fonts.drawText(0, (currentMenu.topItem.index > 0 ? "+" : "")
 								+ currentMenu.topItem.index,
-						screenWidth / 3 + 10, currentMenu.marginY - 10, 20);
+						screenWidth / 3 + 10, currentMenu.marginY - 10, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -633,7 +634,7 @@ public final class GameScreen extends MainCanvas {
 		int fontHeight = Fonts.getFontHeight(0);
 		for (int line = 0; line < menuItems.length; line++) {
 			Fonts.drawText(0, menuItems[line], centerX,
-					line * fontHeight, 17);
+					line * fontHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setClip(0, menuItems.length * fontHeight + 2, layoutWidth, layoutHeight - menuItems.length * fontHeight - 14 + 1 + 1);
 		// Rows run from 8 down to 0, and row 8 is drawn at the top. The sample cards are fixed
@@ -686,7 +687,7 @@ public final class GameScreen extends MainCanvas {
 			}
 			Fonts.drawText(2, string, centerX,
 					(scrollY + 2 + (8 - row)
-							* (Fonts.getFontHeight(2) + 16)), 17);
+							* (Fonts.getFontHeight(2) + 16)), Graphics.TOP | Graphics.HCENTER);
 			for (int card = 0; card < is.length; card++) {
 				drawCard(is[card], centerX - 37 + card * 15,
 						scrollY + Fonts.getFontHeight(2) + 2
@@ -712,7 +713,7 @@ public final class GameScreen extends MainCanvas {
 		int fontHeight = Fonts.getFontHeight(0);
 		for (int line = 0; line < menuItems.length; line++) {
 			Fonts.drawText(0, menuItems[line], centerX,
-					line * fontHeight, 17);
+					line * fontHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setClip(0, fontHeight + 2, layoutWidth, layoutHeight - fontHeight - 2 - 14 + 1);
 		int shown = 0;
@@ -727,13 +728,13 @@ public final class GameScreen extends MainCanvas {
 			// positions.
 			if (rowY >= fontHeight && rowY < layoutHeight - fontHeight - 14) {
 				if (section == 0) {
-					Fonts.drawText(0, helpStrings[98], centerX, rowY, 17);
+					Fonts.drawText(0, helpStrings[98], centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 				} else if (section == 1) {
 					if (CardGame.lastState >= 0) {
-						Fonts.drawText(0, helpStrings[76], centerX, rowY, 17);
+						Fonts.drawText(0, helpStrings[76], centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
-					Fonts.drawText(0, helpStrings[134], centerX, rowY, 17);
+					Fonts.drawText(0, helpStrings[134], centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			rowY += fontHeight + 2 + 2;
@@ -768,7 +769,7 @@ public final class GameScreen extends MainCanvas {
 								+ CardGame.scores[CardGame.seats[seat].sideIndex]);
 					}
 					if (rowY >= fontHeight && rowY < layoutHeight - fontHeight - 14) {
-						Fonts.drawText(2, string, centerX, rowY, 17);
+						Fonts.drawText(2, string, centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 					}
 					rowY += Fonts.getFontHeight(2) + 2;
 					for (int slot = 4; slot <= 8; slot++) {
@@ -790,7 +791,7 @@ public final class GameScreen extends MainCanvas {
 						Fonts.drawText(2,
 								helpStrings[(100
 										+ CardGame.seats[seat].slotLevels[1])],
-								centerX, rowY, 17);
+								centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 					}
 					rowY += Fonts.getFontHeight(2) + 4;
 					shown++;
@@ -829,13 +830,13 @@ public final class GameScreen extends MainCanvas {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (GMIDlet.images[0] != null) {
 			graphics.drawImage(GMIDlet.images[0],
-					screenWidth / 2, 2, 17);
+					screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (GMIDlet.images[3] != null) {
 			graphics.drawImage(GMIDlet.images[3],
 					screenWidth / 2, (screenHeight
 							- GMIDlet.getImageHeight(3)),
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -850,7 +851,7 @@ public final class GameScreen extends MainCanvas {
 			case 5:
 				created = new Menu(getWidth() - 14, getHeight(), -1, -1);
 				created.flags |= 0x10000001;
-				created.anchor = 17;
+				created.anchor = Graphics.TOP | Graphics.HCENTER;
 				dotCount = 0;
 				break;
 			case 6: {
@@ -858,7 +859,7 @@ public final class GameScreen extends MainCanvas {
 				created = new Menu(getWidth() - 14, getHeight(), 0, -1);
 				created.flags |= 1;
 				EffectPlayer.stopSound();
-				created.anchor = 17;
+				created.anchor = Graphics.TOP | Graphics.HCENTER;
 				created.marginX = (mainMenu.width >> 1) + 7;
 				UiItem uiitem = new UiItem(0, 17, -1);
 				created.addItem(uiitem, 16);
@@ -876,7 +877,7 @@ public final class GameScreen extends MainCanvas {
 			case 2:
 			case 19: {
 				created = new Menu(getWidth() - 14, getHeight(), 0, -1);
-				created.anchor = 17;
+				created.anchor = Graphics.TOP | Graphics.HCENTER;
 				created.marginX = screenWidth / 2;
 				created.marginY = created.height / 5;
 				UiItem confirmItem = new UiItem(0, 23, mainMenu);
@@ -911,7 +912,7 @@ public final class GameScreen extends MainCanvas {
 			case 36:
 				created = new Menu(getWidth() - 14, getHeight(), 0, -1);
 				created.flags = 1;
-				created.anchor = 17;
+				created.anchor = Graphics.TOP | Graphics.HCENTER;
 				created.marginX = (mainMenu.width >> 1) + 7;
 				created.addItem(new UiItem(0, -1, helpStrings[132]), 110);
 				created.addItem(new UiItem(0, -1, helpStrings[133]), 111);
@@ -1504,7 +1505,7 @@ public final class GameScreen extends MainCanvas {
 			// pixels above y, and is 8 pixels wider than the text.
 			drawSlider(x - 8, y - 10, Fonts.getTextWidth(font, "" + value) + 8, true);
 			Fonts.drawText(font, "" + value,
-					x, y - 10, 20);
+					x, y - 10, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1516,7 +1517,7 @@ public final class GameScreen extends MainCanvas {
 		}
 		for (int line = 0; line < lines.length; line++) {
 			Fonts.drawText(0, lines[line], x,
-					bottomY - ((lines.length - line) * Fonts.getFontHeight(0)), 17);
+					bottomY - ((lines.length - line) * Fonts.getFontHeight(0)), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1525,7 +1526,7 @@ public final class GameScreen extends MainCanvas {
 		if (sprite != null) {
 			if (sprite.spriteIndex == 0) {
 				Fonts.drawText(1,
-						getPlayerName() + ":", x, y, 36);
+						getPlayerName() + ":", x, y, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				sprite.update();
 				sprite.draw(0, -2);
@@ -1545,7 +1546,7 @@ public final class GameScreen extends MainCanvas {
 			GMIDlet.graphics.setClip(0, top - 1, layoutWidth, viewHeight + 1);
 			for (int line = firstLine; line < firstLine + visibleLines; line++) {
 				Fonts.drawText(2, lines[line],
-						textX, textY, 20);
+						textX, textY, Graphics.TOP | Graphics.LEFT);
 				textY += Fonts.getFontHeight(2) + 2;
 			}
 			int arrowHalfHeight = GMIDlet.getImageHeight(4) / 2;

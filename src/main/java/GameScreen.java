@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -540,7 +542,7 @@ public final class GameScreen extends MainCanvas {
 					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			directGraphics.drawImage(backgroundImage, imageCenterX,
-					imageY - imageHeight / 2, Graphics.TOP | Graphics.LEFT, 8192);
+					imageY - imageHeight / 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
 

@@ -643,43 +643,43 @@ public final class GameScreen extends MainCanvas {
 		// ids, for example row 8 is suit 0 with ranks 12 down to 8.
 		for (int row = 8; row >= 0; row--) {
 			String string;
-			int[] is;
+			int[] sampleCards;
 			switch (row) {
 				case 8:
 					string = helpStrings[108];
-					is = new int[]{12, 11, 10, 9, 8};
+					sampleCards = new int[]{12, 11, 10, 9, 8};
 					break;
 				case 1:
 					string = helpStrings[101];
-					is = new int[]{10, 23, 39, 32, 20};
+					sampleCards = new int[]{10, 23, 39, 32, 20};
 					break;
 				case 2:
 					string = helpStrings[102];
-					is = new int[]{51, 25, 14, 40, 9};
+					sampleCards = new int[]{51, 25, 14, 40, 9};
 					break;
 				case 3:
 					string = helpStrings[103];
-					is = new int[]{16, 29, 42, 12, 32};
+					sampleCards = new int[]{16, 29, 42, 12, 32};
 					break;
 				case 4:
 					string = helpStrings[104];
-					is = new int[]{31, 19, 7, 21, 9};
+					sampleCards = new int[]{31, 19, 7, 21, 9};
 					break;
 				case 5:
 					string = helpStrings[105];
-					is = new int[]{21, 13, 15, 23, 18};
+					sampleCards = new int[]{21, 13, 15, 23, 18};
 					break;
 				case 6:
 					string = helpStrings[106];
-					is = new int[]{8, 47, 21, 38, 25};
+					sampleCards = new int[]{8, 47, 21, 38, 25};
 					break;
 				case 7:
 					string = helpStrings[107];
-					is = new int[]{11, 24, 37, 50, 1};
+					sampleCards = new int[]{11, 24, 37, 50, 1};
 					break;
 				default:
 					string = helpStrings[100];
-					is = new int[]{1, 22, 34, 46, 3};
+					sampleCards = new int[]{1, 22, 34, 46, 3};
 			}
 			if (row == highlightedRow) {
 				graphics.setColor(-2138813151);
@@ -690,8 +690,8 @@ public final class GameScreen extends MainCanvas {
 			Fonts.drawText(2, string, centerX,
 					(scrollY + 2 + (8 - row)
 							* (Fonts.getFontHeight(2) + 16)), Graphics.TOP | Graphics.HCENTER);
-			for (int card = 0; card < is.length; card++) {
-				drawCard(is[card], centerX - 37 + card * 15,
+			for (int card = 0; card < sampleCards.length; card++) {
+				drawCard(sampleCards[card], centerX - 37 + card * 15,
 						scrollY + Fonts.getFontHeight(2) + 2
 								+ (8 - row) * (Fonts.getFontHeight(2) + 16),
 						2);
@@ -1659,11 +1659,11 @@ public final class GameScreen extends MainCanvas {
 				if (count >= 5) {
 					count = 5;
 				}
-				int[] is = new int[count];
+				int[] sharedCards = new int[count];
 				for (int card = 0; card < count; card++) {
-					is[card] = CardGame.handCards[card];
+					sharedCards[card] = CardGame.handCards[card];
 				}
-				highlightedRow = CardGame.bestHand(CardGame.player.slotCodes, is)[1];
+				highlightedRow = CardGame.bestHand(CardGame.player.slotCodes, sharedCards)[1];
 			}
 		} else if (CardGame.round == 0) {
 			// Before the first shared card, a pair among the first four own cards highlights row
@@ -1677,12 +1677,12 @@ public final class GameScreen extends MainCanvas {
 				}
 			}
 		} else {
-			int[] is = new int[2 + CardGame.round];
+			int[] sharedCards = new int[2 + CardGame.round];
 			for (int card = 0; card < 2 + CardGame.round && card < CardGame.handCards.length; card++) {
-				is[card] = CardGame.handCards[card];
+				sharedCards[card] = CardGame.handCards[card];
 			}
 			highlightedRow = CardGame.bestCombo(CardGame.player.slotCodes,
-					is, false)[1];
+					sharedCards, false)[1];
 		}
 		menuItems = Menu.wrapText(helpStrings[99],
 				layoutWidth - 8, 0);

@@ -102,14 +102,6 @@ public final class GameScreen extends MainCanvas {
 
 	public static int gameMode;
 
-	static {
-		int[] counts = {2, 3, 4, 5, 6, 7};
-		int[] textIds = {66, 67, 68, 69, 70, 71, 72};
-		int[] amounts = {20, 30, 40, 50, 60, 70, 80, 90, 100, 200, 300, 400, 500};
-		int[] steps = {2, 3, 4, 5, 6, 6, 7, 8, 9, 10, 20, 30, 40, 50};
-		int[] indexes = {0, 1, 2, 3, 4, 5, 6};
-	}
-
 	public GameScreen(GMIDlet midlet) {
 		super(midlet);
 	}

@@ -390,7 +390,7 @@ public final class CardGame {
       // Mode 6 always starts play from seat 0.
       currentIdx = mode == 6 ? (byte) 0 : leaderIdx;
       if (activeCount >= 2) {
-         GameScreen.initImages(GameScreen.dragStep, true);
+         GameScreen.initImages(GameScreen.tableLayout, true);
       }
 
       if (GameScreen.gameMode != 4 && GameScreen.gameMode != 5) {
@@ -1345,13 +1345,13 @@ public final class CardGame {
                seats[seat].nameIndex = 50;
                Sprite.retain(19);
                Sprite.unloadUnused();
-               seats[seat].adjustUsage(GameScreen.dragStep);
+               seats[seat].adjustUsage(GameScreen.tableLayout);
             } else if (seats[seat].sideIndex == 3) {
                seats[seat].copyFrom(Sprite.sprites[11]);
                seats[seat].nameIndex = 37;
                Sprite.retain(11);
                Sprite.unloadUnused();
-               seats[seat].adjustUsage(GameScreen.dragStep);
+               seats[seat].adjustUsage(GameScreen.tableLayout);
             }
          }
       }
@@ -1477,7 +1477,7 @@ public final class CardGame {
       } else {
          textBoxHeight <<= 2;
          if (layout == 3) {
-            textBoxY = GameScreen.screenHeight2 - GameScreen.imageHeight - textBoxHeight - 4 - 9;
+            textBoxY = GameScreen.layoutHeight - GameScreen.imageHeight - textBoxHeight - 4 - 9;
          } else {
             textBoxY = 2;
          }
@@ -1556,10 +1556,10 @@ public final class CardGame {
       try {
          GameScreen.screenMode = -1;
          GMIDlet.images[9] = null;
-         GameScreen.screenWidth2 = MainCanvas.screenWidth;
-         GameScreen.screenHeight2 = MainCanvas.screenHeight;
-         GameScreen.centerX = GameScreen.screenWidth2 / 2;
-         GameScreen.centerY = GameScreen.screenHeight2 / 2;
+         GameScreen.layoutWidth = MainCanvas.screenWidth;
+         GameScreen.layoutHeight = MainCanvas.screenHeight;
+         GameScreen.centerX = GameScreen.layoutWidth / 2;
+         GameScreen.centerY = GameScreen.layoutHeight / 2;
          GameScreen.rowCount = 0;
          retries = -1;
          round = -1;
@@ -1708,22 +1708,22 @@ public final class CardGame {
             maxRounds = 4;
          }
 
-         GameScreen.dragStep = 0;
-         // dragStep picks the table layout from the number of seats.
+         GameScreen.tableLayout = 0;
+         // The table layout is picked from the number of seats.
          if (GameScreen.gameMode != 4 && GameScreen.gameMode != 5) {
             if (activeCount > 5) {
-               GameScreen.dragStep = 0;
+               GameScreen.tableLayout = 0;
 
                for (int seat = 0; seat < seats.length; ++seat) {
                   if (seats[seat] != null && seats[seat].sideIndex == 4) {
-                     GameScreen.dragStep = 5;
+                     GameScreen.tableLayout = 5;
                      break;
                   }
                }
             } else if (activeCount == 5) {
-               GameScreen.dragStep = 4;
+               GameScreen.tableLayout = 4;
             } else if (activeCount > 2) {
-               GameScreen.dragStep = 1;
+               GameScreen.tableLayout = 1;
                boolean hasSideTwo = false;
                boolean hasSideThree = false;
 
@@ -1740,14 +1740,14 @@ public final class CardGame {
                }
 
                if (hasSideTwo || hasSideThree) {
-                  GameScreen.dragStep = 4;
+                  GameScreen.tableLayout = 4;
                }
             } else {
-               GameScreen.dragStep = 1;
+               GameScreen.tableLayout = 1;
             }
          }
 
-         GameScreen.initImages(GameScreen.dragStep, true);
+         GameScreen.initImages(GameScreen.tableLayout, true);
          GameScreen.animTick = 0;
          GameScreen.popup = null;
          int nextScreen;
@@ -1756,7 +1756,7 @@ public final class CardGame {
             pendingAction = 0;
             nextScreen = mode == 4 ? 14 : 2;
          } else {
-            GameScreen.menuItems = Menu.wrapText(MainCanvas.helpStrings[MainCanvas.tickCount], GameScreen.screenWidth2 - 8, 0);
+            GameScreen.menuItems = Menu.wrapText(MainCanvas.helpStrings[MainCanvas.tickCount], GameScreen.layoutWidth - 8, 0);
             nextScreen = 9;
          }
 
@@ -1943,8 +1943,8 @@ public final class CardGame {
             break;
          case 2:
             if (mode == 6 && retries > 0) {
-               ++GameScreen.unusedCounter;
-               if (GameScreen.unusedCounter > 25) {
+               ++GameScreen.autoDealFrames;
+               if (GameScreen.autoDealFrames > 25) {
                   GameScreen.handleKey(4);
                }
             }

@@ -1,9 +1,12 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -14,9 +17,9 @@ public final class GameScreen extends MainCanvas {
 
 	public static int scrollDistance = 0;
 
-	static int screenWidth2;
+	static int layoutWidth;
 
-	static int screenHeight2;
+	static int layoutHeight;
 
 	static int centerX;
 
@@ -50,7 +53,7 @@ public final class GameScreen extends MainCanvas {
 
 	static int popupScroll = 0;
 
-	static int unusedCounter;
+	static int autoDealFrames;
 
 	static boolean reverseOrder = false;
 
@@ -62,13 +65,13 @@ public final class GameScreen extends MainCanvas {
 
 	static Image backgroundImage = null;
 
-	static int dragStep;
+	static int tableLayout;
 
 	static int imageCenterX;
 
 	static int imageY;
 
-	static int imageHalfWidth;
+	static int backdropWidth;
 
 	static int imageHeight;
 
@@ -98,14 +101,6 @@ public final class GameScreen extends MainCanvas {
 	public static int dotCount;
 
 	public static int gameMode;
-
-	static {
-		int[] counts = {2, 3, 4, 5, 6, 7};
-		int[] textIds = {66, 67, 68, 69, 70, 71, 72};
-		int[] amounts = {20, 30, 40, 50, 60, 70, 80, 90, 100, 200, 300, 400, 500};
-		int[] steps = {2, 3, 4, 5, 6, 6, 7, 8, 9, 10, 20, 30, 40, 50};
-		int[] indexes = {0, 1, 2, 3, 4, 5, 6};
-	}
 
 	public GameScreen(GMIDlet midlet) {
 		super(midlet);
@@ -152,7 +147,7 @@ public final class GameScreen extends MainCanvas {
 			dataInputStream.close();
 			System.gc();
 
-			boolean bool = loadData();
+			boolean noSavedData = loadData();
 
 			loadLanguages();
 			loadLanguage();
@@ -195,7 +190,7 @@ public final class GameScreen extends MainCanvas {
 				} catch (Exception exception) {
 				}
 			}
-			startGame(bool);
+			startGame(noSavedData);
 		} catch (Exception exception) {
 			return;
 		}
@@ -238,7 +233,7 @@ public final class GameScreen extends MainCanvas {
 							// Cards are 23 pixels apart and centred. A 176 pixel screen with 5
 							// cards starts at (176 - 115) / 2 = 30.
 							drawCard(CardGame.handCards[card],
-									(screenWidth2 - (CardGame.handCards.length * 23)) / 2 + card * 23, yOffset, style);
+									(layoutWidth - (CardGame.handCards.length * 23)) / 2 + card * 23, yOffset, style);
 						}
 					}
 				}
@@ -250,12 +245,12 @@ public final class GameScreen extends MainCanvas {
 						int style;
 						if (screenMode == 6) {
 							cardId = CardGame.seats[CardGame.leaderIdx].slotCodes[card];
-							x = (screenWidth2 - (CardGame.seats[CardGame.leaderIdx].slotCodes.length * 23)) / 2 + card * 23;
+							x = (layoutWidth - (CardGame.seats[CardGame.leaderIdx].slotCodes.length * 23)) / 2 + card * 23;
 							y = 0;
 							style = 0;
 						} else {
 							cardId = CardGame.seats[CardGame.leaderIdx].slotCodes[card];
-							x = (screenWidth2 - (CardGame.seats[CardGame.leaderIdx].slotCodes.length * 23)) / 2 + card * 23;
+							x = (layoutWidth - (CardGame.seats[CardGame.leaderIdx].slotCodes.length * 23)) / 2 + card * 23;
 							y = 0;
 							// Outside screen 6, only the last revealed card is drawn face up, once
 							// a round has begun. The rest use style 5, which drawCard leaves
@@ -318,24 +313,24 @@ public final class GameScreen extends MainCanvas {
 							drawCard(CardGame.player.slotCodes[card], ((centerX - (CardGame.player.slotCodes.length * spacing)) / 2
 											+ card * spacing
 											- (CardGame.player.slotCodes.length > 2 ? spacing : 0)),
-									(screenHeight2
+									(layoutHeight
 											- GMIDlet.getImageHeight(13)) + lift, style);
 						}
 					}
 				}
 				if (screenMode == 0 && (CardGame.flags & 0x2) == 2) {
-					drawCard(CardGame.jokerCard, screenWidth2 - 11, screenHeight2 - 15 - 4 * Fonts.getFontHeight(2) - 16 - 5, 2);
+					drawCard(CardGame.jokerCard, layoutWidth - 11, layoutHeight - 15 - 4 * Fonts.getFontHeight(2) - 16 - 5, 2);
 				}
 				if ((screenMode == 6 || screenMode == 16 || screenMode == 17 || screenMode == 18 || screenMode == 19)
 						&& ((screenMode == 18 || screenMode == 19
 						|| screenMode == 17 || screenMode == 16 || screenMode == 6))) {
-					drawStringList(menuItems, centerX, screenHeight2 - 15 - 2, 0);
+					drawStringList(menuItems, centerX, layoutHeight - 15 - 2, 0);
 				}
 				if (CardGame.menuItems == null && screenMode == 0) {
 					int fontHeight = Fonts.getFontHeight(2);
 					int panelWidth = CardGame.player.barWidth + 4;
 					int panelHeight = 40;
-					int panelY = screenHeight2 - 40 - GMIDlet.getImageHeight(18);
+					int panelY = layoutHeight - 40 - GMIDlet.getImageHeight(18);
 					if (CardGame.mode == 5) {
 						panelHeight = 40 - fontHeight;
 					} else if (optionIndex == 2
@@ -346,7 +341,7 @@ public final class GameScreen extends MainCanvas {
 					// Rounded down to whole 10 pixel slider tiles, for example a bar width of 57
 					// gives 61 and then 60.
 					panelWidth = panelWidth / 10 * 10;
-					int textX = screenWidth2 - panelWidth - 4;
+					int textX = layoutWidth - panelWidth - 4;
 					int sliderWidth = panelWidth - 3 - 10 + 2;
 					drawPanel(textX - 4, panelY - 1, panelWidth + 10, panelHeight);
 					// The highlight sits on the line of the current option. In mode 6 before the
@@ -359,21 +354,21 @@ public final class GameScreen extends MainCanvas {
 						if (CardGame.round > 0) {
 							Fonts.drawText(2,
 									helpStrings[77], textX,
-									panelY, 20);
+									panelY, Graphics.TOP | Graphics.LEFT);
 						}
-						Fonts.drawText(2, CardGame.round > 0 ? helpStrings[81] : helpStrings[82], textX, panelY + fontHeight, 20);
+						Fonts.drawText(2, CardGame.round > 0 ? helpStrings[81] : helpStrings[82], textX, panelY + fontHeight, Graphics.TOP | Graphics.LEFT);
 					} else {
 						Fonts.drawText(2,
 								helpStrings[77], textX,
-								panelY, 20);
+								panelY, Graphics.TOP | Graphics.LEFT);
 						if (CardGame.player.chips > CardGame.currentBet - CardGame.player.roundBet) {
 							if (CardGame.currentBet == 0 || CardGame.currentBet == CardGame.player.roundBet) {
-								Fonts.drawText(2, helpStrings[78], textX, panelY + fontHeight, 20);
+								Fonts.drawText(2, helpStrings[78], textX, panelY + fontHeight, Graphics.TOP | Graphics.LEFT);
 							} else {
-								Fonts.drawText(2, helpStrings[79] + " " + (CardGame.currentBet - CardGame.player.roundBet), textX, panelY + fontHeight, 20);
+								Fonts.drawText(2, helpStrings[79] + " " + (CardGame.currentBet - CardGame.player.roundBet), textX, panelY + fontHeight, Graphics.TOP | Graphics.LEFT);
 							}
 							Fonts.drawText(2,
-									helpStrings[80] + " " + (scrollDistance + CardGame.currentBet - CardGame.player.roundBet), textX, panelY + fontHeight * 2, 20);
+									helpStrings[80] + " " + (scrollDistance + CardGame.currentBet - CardGame.player.roundBet), textX, panelY + fontHeight * 2, Graphics.TOP | Graphics.LEFT);
 							int markerX = 0;
 							if (scrollDistance > 2 * CardGame.level
 									&& (CardGame.player.chips + CardGame.player.roundBet - CardGame.currentBet > 0)) {
@@ -392,12 +387,12 @@ public final class GameScreen extends MainCanvas {
 										- CardGame.player.roundBet) == CardGame.player.chips) {
 									Fonts.drawText(2,
 											helpStrings[87],
-											textX, panelY + fontHeight * 3, 20);
+											textX, panelY + fontHeight * 3, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						} else {
 							Fonts.drawText(2, helpStrings[87],
-									textX, panelY + fontHeight, 20);
+									textX, panelY + fontHeight, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -411,7 +406,7 @@ public final class GameScreen extends MainCanvas {
 				}
 				// Blinks: shown for 5 frames out of every 10.
 				if (CardGame.frameCount % 10 < 5) {
-					drawStringList(menuItems, centerX, screenHeight2 - 15 - 2, 0);
+					drawStringList(menuItems, centerX, layoutHeight - 15 - 2, 0);
 				}
 				break;
 			case 8:
@@ -419,13 +414,13 @@ public final class GameScreen extends MainCanvas {
 				break;
 			case 9: {
 				drawPanel(0, 0, screenWidth, screenHeight);
-				int textY = screenHeight2 / 5;
+				int textY = layoutHeight / 5;
 				if (menuItems != null) {
 					textY -= menuItems.length * Fonts.getFontHeight(0) + 4;
 					for (int line = 0; line < menuItems.length; line++) {
 						Fonts.drawText(0,
 								menuItems[line], centerX,
-								textY, 17);
+								textY, Graphics.TOP | Graphics.HCENTER);
 						textY += Fonts.getFontHeight(0);
 					}
 				}
@@ -450,22 +445,22 @@ public final class GameScreen extends MainCanvas {
 						string = helpStrings[71];
 						break;
 				}
-				textY = screenHeight2 / 5 + 45 + 1;
+				textY = layoutHeight / 5 + 45 + 1;
 				textY -= 22;
 				Fonts.drawText(0, string,
-						centerX, textY, 17);
+						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				textY += Fonts.getFontHeight(0) + 3;
 				Fonts.drawText(2, strings[66],
-						centerX, textY, 17);
+						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				textY += Fonts.getFontHeight(2) - 2;
 				Fonts.drawText(0, "" + CardGame.retries,
-						centerX, textY, 17);
+						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				textY += Fonts.getFontHeight(0) + 3;
 				Fonts.drawText(2, strings[67],
-						centerX, textY, 17);
+						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				textY += Fonts.getFontHeight(2) - 2;
 				Fonts.drawText(0, "" + unitCosts[tickCount],
-						centerX, textY, 17);
+						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			case 24:
@@ -475,27 +470,27 @@ public final class GameScreen extends MainCanvas {
 				break;
 		}
 		int buttonWidth = GMIDlet.getImageWidth(18) / 9;
-		GMIDlet.drawImageCell(GMIDlet.images[18], -4, screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 7, 0);
+		GMIDlet.drawImageCell(GMIDlet.images[18], -4, layoutHeight - GMIDlet.getImageHeight(18), 9, 1, 7, 0);
 		if (screenMode == 1 || screenMode == 0 || screenMode == 6 || screenMode == 23 || CardGame.menuItems != null) {
 			if (CardGame.menuItems != null) {
 				GMIDlet.drawImageCell(GMIDlet.images[18],
-						screenWidth2 - buttonWidth,
-						screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 4, 0);
+						layoutWidth - buttonWidth,
+						layoutHeight - GMIDlet.getImageHeight(18), 9, 1, 4, 0);
 			} else if (screenMode != 6 && CardGame.player.actionState == 0) {
 				GMIDlet.drawImageCell(GMIDlet.images[18],
-						screenWidth2 - buttonWidth,
-						screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 4, 0);
+						layoutWidth - buttonWidth,
+						layoutHeight - GMIDlet.getImageHeight(18), 9, 1, 4, 0);
 			} else if (CardGame.mode != 3 && CardGame.mode != 5
 					&& CardGame.mode != 6 && CardGame.menuItems == null
 					&& (screenMode != 6 || (cheatMode && (CardGame.frameCount % 10 > 5)))) {
 				GMIDlet.drawImageCell(GMIDlet.images[18],
-						screenWidth2 - buttonWidth,
-						(screenHeight2 - GMIDlet.getImageHeight(18)) + 2, 9, 1, 5, 0);
+						layoutWidth - buttonWidth,
+						(layoutHeight - GMIDlet.getImageHeight(18)) + 2, 9, 1, 5, 0);
 			}
 		} else if (screenMode == 8 || screenMode == 24) {
 			GMIDlet.drawImageCell(GMIDlet.images[18],
-					screenWidth2 - buttonWidth,
-					screenHeight2 - GMIDlet.getImageHeight(18), 9, 1, 1, 0);
+					layoutWidth - buttonWidth,
+					layoutHeight - GMIDlet.getImageHeight(18), 9, 1, 1, 0);
 		}
 		if (CardGame.menuItems != null) {
 			drawDialog(CardGame.menuItems, popup, 0,
@@ -505,14 +500,14 @@ public final class GameScreen extends MainCanvas {
 	}
 
 	private static void drawBackdrop() {
-		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+		graphics.setClip(0, 0, layoutWidth, layoutHeight);
 		graphics.setColor(6306067);
-		graphics.fillRect(0, 0, screenWidth2, screenHeight2);
+		graphics.fillRect(0, 0, layoutWidth, layoutHeight);
 		if (screenMode == 9) {
 			return;
 		}
 		graphics.setColor(3551021);
-		graphics.fillRect(0, imageY - imageHeight / 2, screenWidth2, screenHeight2 - imageY + imageHeight / 2);
+		graphics.fillRect(0, imageY - imageHeight / 2, layoutWidth, layoutHeight - imageY + imageHeight / 2);
 		int i;
 		if (backgroundImage != GMIDlet.images[12]) {
 			for (i = 0; i < CardGame.cardViews.length; i++) {
@@ -524,22 +519,22 @@ public final class GameScreen extends MainCanvas {
 					CardGame.cardViews[i].forcedDirection = CardGame.displayed[i].forcedDirection;
 					CardGame.cardViews[i].update();
 					CardGame.cardViews[i].draw(CardGame.displayed[i].x,
-							((Sprite) CardGame.displayed[i]).y);
+							CardGame.displayed[i].y);
 				}
 			}
 		}
 		// The image is drawn twice: once plainly, with its left edge at imageCenterX -
-		// imageHalfWidth/2, and once mirrored (DirectGraphics FLIP_HORIZONTAL, 8192) starting at
+		// backdropWidth/2, and once mirrored (DirectGraphics FLIP_HORIZONTAL, 8192) starting at
 		// imageCenterX. With an unmodified 60 pixel image the copies cover centre-60..centre and
 		// centre..centre+60. The card views drawn above lie under this image.
 		if (backgroundImage != null) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(backgroundImage,
-					imageCenterX - imageHalfWidth / 2, imageY - imageHeight / 2,
-					20);
+					imageCenterX - backdropWidth / 2, imageY - imageHeight / 2,
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			directGraphics.drawImage(backgroundImage, imageCenterX,
-					imageY - imageHeight / 2, 20, 8192);
+					imageY - imageHeight / 2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		}
 	}
 
@@ -550,11 +545,11 @@ public final class GameScreen extends MainCanvas {
 			GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawPanel(0, 0, screenWidth, screenHeight);
 			Fonts.drawText(2, strings[31], screenWidth / 2,
-					screenHeight / 2, 33);
+					screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			for (int i = 0; i < dotCount; i++) {
 				Fonts.drawText(0, ".",
 						screenWidth / 2 - 50 + i * 10,
-						screenHeight / 2, 20);
+						screenHeight / 2, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if ((currentMenu.flags & 0x8000000) != 0) {
 			GMIDlet.graphics.setColor(0);
@@ -574,7 +569,7 @@ public final class GameScreen extends MainCanvas {
 							currentMenu.marginX, (currentMenu.marginY - 2
 									- ((currentMenu.flags & 0x20000000) != 0
 									? 2 : 0)),
-							36);
+							Graphics.BOTTOM | Graphics.LEFT);
 				} else {
 					popup.update();
 					popup.draw(0, -2);
@@ -584,8 +579,7 @@ public final class GameScreen extends MainCanvas {
 			if (popupScroll > currentMenu.marginX - 4) {
 				popupScroll -= 5;
 				if (popupScroll <= currentMenu.marginX - 4) {
-					String string = messages[messageIndex];
-					String text = stripMarkup(string);
+					String text = stripMarkup(messages[messageIndex]);
 					currentMenu.appendItem(2, text, 2);
 					currentMenu.refresh();
 					popupScroll = currentMenu.marginX - 4;
@@ -604,7 +598,7 @@ public final class GameScreen extends MainCanvas {
 				// A positive value gets a "+", so 5 shows as "+5" and -3 as "-3".
 				Fonts.drawText(0, (currentMenu.topItem.index > 0 ? "+" : "")
 								+ currentMenu.topItem.index,
-						screenWidth / 3 + 10, currentMenu.marginY - 10, 20);
+						screenWidth / 3 + 10, currentMenu.marginY - 10, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -634,77 +628,77 @@ public final class GameScreen extends MainCanvas {
 		int fontHeight = Fonts.getFontHeight(0);
 		for (int line = 0; line < menuItems.length; line++) {
 			Fonts.drawText(0, menuItems[line], centerX,
-					line * fontHeight, 17);
+					line * fontHeight, Graphics.TOP | Graphics.HCENTER);
 		}
-		graphics.setClip(0, menuItems.length * fontHeight + 2, screenWidth2, screenHeight2 - menuItems.length * fontHeight - 14 + 1 + 1);
+		graphics.setClip(0, menuItems.length * fontHeight + 2, layoutWidth, layoutHeight - menuItems.length * fontHeight - 14 + 1 + 1);
 		// Rows run from 8 down to 0, and row 8 is drawn at the top. The sample cards are fixed
 		// ids, for example row 8 is suit 0 with ranks 12 down to 8.
 		for (int row = 8; row >= 0; row--) {
 			String string;
-			int[] is;
+			int[] sampleCards;
 			switch (row) {
 				case 8:
 					string = helpStrings[108];
-					is = new int[]{12, 11, 10, 9, 8};
+					sampleCards = new int[]{12, 11, 10, 9, 8};
 					break;
 				case 1:
 					string = helpStrings[101];
-					is = new int[]{10, 23, 39, 32, 20};
+					sampleCards = new int[]{10, 23, 39, 32, 20};
 					break;
 				case 2:
 					string = helpStrings[102];
-					is = new int[]{51, 25, 14, 40, 9};
+					sampleCards = new int[]{51, 25, 14, 40, 9};
 					break;
 				case 3:
 					string = helpStrings[103];
-					is = new int[]{16, 29, 42, 12, 32};
+					sampleCards = new int[]{16, 29, 42, 12, 32};
 					break;
 				case 4:
 					string = helpStrings[104];
-					is = new int[]{31, 19, 7, 21, 9};
+					sampleCards = new int[]{31, 19, 7, 21, 9};
 					break;
 				case 5:
 					string = helpStrings[105];
-					is = new int[]{21, 13, 15, 23, 18};
+					sampleCards = new int[]{21, 13, 15, 23, 18};
 					break;
 				case 6:
 					string = helpStrings[106];
-					is = new int[]{8, 47, 21, 38, 25};
+					sampleCards = new int[]{8, 47, 21, 38, 25};
 					break;
 				case 7:
 					string = helpStrings[107];
-					is = new int[]{11, 24, 37, 50, 1};
+					sampleCards = new int[]{11, 24, 37, 50, 1};
 					break;
 				default:
 					string = helpStrings[100];
-					is = new int[]{1, 22, 34, 46, 3};
+					sampleCards = new int[]{1, 22, 34, 46, 3};
 			}
 			if (row == highlightedRow) {
 				graphics.setColor(-2138813151);
 				graphics.fillRect(0, (scrollY + 2 + 1
 								+ (8 - row) * (Fonts.getFontHeight(2) + 16)),
-						screenWidth2, Fonts.getFontHeight(2) + 16);
+						layoutWidth, Fonts.getFontHeight(2) + 16);
 			}
 			Fonts.drawText(2, string, centerX,
 					(scrollY + 2 + (8 - row)
-							* (Fonts.getFontHeight(2) + 16)), 17);
-			for (int card = 0; card < is.length; card++) {
-				drawCard(is[card], centerX - 37 + card * 15,
+							* (Fonts.getFontHeight(2) + 16)), Graphics.TOP | Graphics.HCENTER);
+			for (int card = 0; card < sampleCards.length; card++) {
+				drawCard(sampleCards[card], centerX - 37 + card * 15,
 						scrollY + Fonts.getFontHeight(2) + 2
 								+ (8 - row) * (Fonts.getFontHeight(2) + 16),
 						2);
 			}
 			graphics.setClip(0, menuItems.length * fontHeight + 2,
-					screenWidth2, screenHeight2 - menuItems.length * fontHeight - 14 + 1 + 1);
+					layoutWidth, layoutHeight - menuItems.length * fontHeight - 14 + 1 + 1);
 		}
-		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+		graphics.setClip(0, 0, layoutWidth, layoutHeight);
 		// Up arrow when the list has scrolled past its top; down arrow while the 9 rows still
 		// reach below the strip.
 		if (scrollY < menuItems.length * fontHeight) {
-			GMIDlet.drawImageCell(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), screenHeight2 - 7, 1, 2, 0, 0);
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), layoutHeight - 7, 1, 2, 0, 0);
 		}
-		if (scrollY + 9 * (Fonts.getFontHeight(2) + 16) > screenHeight2 - 7) {
-			GMIDlet.drawImageCell(GMIDlet.images[4], centerX, screenHeight2 - 7, 1, 2, 0, 1);
+		if (scrollY + 9 * (Fonts.getFontHeight(2) + 16) > layoutHeight - 7) {
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX, layoutHeight - 7, 1, 2, 0, 1);
 		}
 	}
 
@@ -713,9 +707,9 @@ public final class GameScreen extends MainCanvas {
 		int fontHeight = Fonts.getFontHeight(0);
 		for (int line = 0; line < menuItems.length; line++) {
 			Fonts.drawText(0, menuItems[line], centerX,
-					line * fontHeight, 17);
+					line * fontHeight, Graphics.TOP | Graphics.HCENTER);
 		}
-		graphics.setClip(0, fontHeight + 2, screenWidth2, screenHeight2 - fontHeight - 2 - 14 + 1);
+		graphics.setClip(0, fontHeight + 2, layoutWidth, layoutHeight - fontHeight - 2 - 14 + 1);
 		int shown = 0;
 		int rowY = scrollY;
 		for (int section = 0; section < 3; section++) {
@@ -726,15 +720,15 @@ public final class GameScreen extends MainCanvas {
 			}
 			// Rows outside the visible band still advance rowY, so later rows keep their
 			// positions.
-			if (rowY >= fontHeight && rowY < screenHeight2 - fontHeight - 14) {
+			if (rowY >= fontHeight && rowY < layoutHeight - fontHeight - 14) {
 				if (section == 0) {
-					Fonts.drawText(0, helpStrings[98], centerX, rowY, 17);
+					Fonts.drawText(0, helpStrings[98], centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 				} else if (section == 1) {
 					if (CardGame.lastState >= 0) {
-						Fonts.drawText(0, helpStrings[76], centerX, rowY, 17);
+						Fonts.drawText(0, helpStrings[76], centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
-					Fonts.drawText(0, helpStrings[134], centerX, rowY, 17);
+					Fonts.drawText(0, helpStrings[134], centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			rowY += fontHeight + 2 + 2;
@@ -762,14 +756,14 @@ public final class GameScreen extends MainCanvas {
 					if (CardGame.seats[seat].sideIndex
 							== CardGame.player.sideIndex) {
 						graphics.setColor(-2138813151);
-						graphics.fillRect(0, rowY + 2, screenWidth2, (2 * Fonts.getFontHeight(2) + 16 + 2));
+						graphics.fillRect(0, rowY + 2, layoutWidth, (2 * Fonts.getFontHeight(2) + 16 + 2));
 					}
 					if (CardGame.scores[CardGame.seats[seat].sideIndex] > 0) {
 						string += (" +"
 								+ CardGame.scores[CardGame.seats[seat].sideIndex]);
 					}
-					if (rowY >= fontHeight && rowY < screenHeight2 - fontHeight - 14) {
-						Fonts.drawText(2, string, centerX, rowY, 17);
+					if (rowY >= fontHeight && rowY < layoutHeight - fontHeight - 14) {
+						Fonts.drawText(2, string, centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 					}
 					rowY += Fonts.getFontHeight(2) + 2;
 					for (int slot = 4; slot <= 8; slot++) {
@@ -785,22 +779,22 @@ public final class GameScreen extends MainCanvas {
 								rowY, 2);
 					}
 					rowY += 18;
-					if (rowY >= fontHeight && rowY < screenHeight2 - fontHeight - 14) {
+					if (rowY >= fontHeight && rowY < layoutHeight - fontHeight - 14) {
 						// slotLevels[1] picks the same hand-name strings, 100 to 108, that the
 						// level menu lists for rows 0 to 8, so it must stay within 0 to 8.
 						Fonts.drawText(2,
 								helpStrings[(100
 										+ CardGame.seats[seat].slotLevels[1])],
-								centerX, rowY, 17);
+								centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 					}
 					rowY += Fonts.getFontHeight(2) + 4;
 					shown++;
 				}
 			}
 			graphics.setColor(0);
-			graphics.drawLine(4, rowY + 1, screenWidth2 - 4, rowY + 1);
+			graphics.drawLine(4, rowY + 1, layoutWidth - 4, rowY + 1);
 		}
-		graphics.setClip(0, 0, screenWidth2, screenHeight2);
+		graphics.setClip(0, 0, layoutWidth, layoutHeight);
 		// Must match the step and header height that handleKey uses for screen 24, or the arrows
 		// and the scroll limit disagree.
 		int entryHeight = 2 * Fonts.getFontHeight(2) + 16 + 10;
@@ -809,13 +803,13 @@ public final class GameScreen extends MainCanvas {
 			headerHeight += fontHeight + 2;
 		}
 		if (scrollY < fontHeight) {
-			GMIDlet.drawImageCell(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), screenHeight2 - 7, 1, 2, 0, 0);
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX - GMIDlet.getImageWidth(4), layoutHeight - 7, 1, 2, 0, 0);
 		}
 		// Stored so handleKey can limit downward scrolling of screen 24 to the entries actually
 		// listed.
 		CardGame.activeCount = shown;
-		if (scrollY + shown * entryHeight + headerHeight > screenHeight2 - 15) {
-			GMIDlet.drawImageCell(GMIDlet.images[4], centerX, screenHeight2 - 7, 1, 2, 0, 1);
+		if (scrollY + shown * entryHeight + headerHeight > layoutHeight - 15) {
+			GMIDlet.drawImageCell(GMIDlet.images[4], centerX, layoutHeight - 7, 1, 2, 0, 1);
 		}
 	}
 
@@ -830,13 +824,13 @@ public final class GameScreen extends MainCanvas {
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (GMIDlet.images[0] != null) {
 			graphics.drawImage(GMIDlet.images[0],
-					screenWidth / 2, 2, 17);
+					screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (GMIDlet.images[3] != null) {
 			graphics.drawImage(GMIDlet.images[3],
 					screenWidth / 2, (screenHeight
 							- GMIDlet.getImageHeight(3)),
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -851,7 +845,7 @@ public final class GameScreen extends MainCanvas {
 			case 5:
 				created = new Menu(getWidth() - 14, getHeight(), -1, -1);
 				created.flags |= 0x10000001;
-				created.anchor = 17;
+				created.anchor = Graphics.TOP | Graphics.HCENTER;
 				dotCount = 0;
 				break;
 			case 6: {
@@ -859,18 +853,16 @@ public final class GameScreen extends MainCanvas {
 				created = new Menu(getWidth() - 14, getHeight(), 0, -1);
 				created.flags |= 1;
 				EffectPlayer.stopSound();
-				created.anchor = 17;
+				created.anchor = Graphics.TOP | Graphics.HCENTER;
 				created.marginX = (mainMenu.width >> 1) + 7;
 				UiItem uiitem = new UiItem(0, 17, -1);
 				created.addItem(uiitem, 16);
 				if (gameMode != 4) {
-					UiItem optionItem = new UiItem(0, 5, -1);
-					created.addItem(optionItem, 17);
+					created.addItem(new UiItem(0, 5, -1), 17);
 				}
 				created.addItem(new UiItem(0, 3, -1), 7);
 				created.addItem(new UiItem(0, 7, -1), 13);
-				UiItem closeItem = new UiItem(0, 13, -1);
-				created.addItem(closeItem, 5);
+				created.addItem(new UiItem(0, 13, -1), 5);
 				created.bottomItem = uiitem;
 				created.listener = this;
 				pauseMenu = created;
@@ -879,7 +871,7 @@ public final class GameScreen extends MainCanvas {
 			case 2:
 			case 19: {
 				created = new Menu(getWidth() - 14, getHeight(), 0, -1);
-				created.anchor = 17;
+				created.anchor = Graphics.TOP | Graphics.HCENTER;
 				created.marginX = screenWidth / 2;
 				created.marginY = created.height / 5;
 				UiItem confirmItem = new UiItem(0, 23, mainMenu);
@@ -914,7 +906,7 @@ public final class GameScreen extends MainCanvas {
 			case 36:
 				created = new Menu(getWidth() - 14, getHeight(), 0, -1);
 				created.flags = 1;
-				created.anchor = 17;
+				created.anchor = Graphics.TOP | Graphics.HCENTER;
 				created.marginX = (mainMenu.width >> 1) + 7;
 				created.addItem(new UiItem(0, -1, helpStrings[132]), 110);
 				created.addItem(new UiItem(0, -1, helpStrings[133]), 111);
@@ -957,7 +949,7 @@ public final class GameScreen extends MainCanvas {
 				// Marks the last level as unlocked; currentLevel - 1 needs levelCount of at least
 				// 1. onGameExit refreshes extraData[0] before saveSettings is called.
 				currentLevel = (byte) levelCount;
-				levelUnlocked[currentLevel - 1] = (byte) 1;
+				levelUnlocked[currentLevel - 1] = 1;
 				onGameExit();
 				saveSettings();
 				setCurrentMenu(createMenu(21, mainMenu));
@@ -1064,7 +1056,6 @@ public final class GameScreen extends MainCanvas {
 							if (currentLevel <= level
 									&& (tickCount == 2
 									|| currentLevel != 2)) {
-								int selectedLevel = tickCount;
 								uiitem.command = 12;
 							} else {
 								uiitem.command = 12;
@@ -1164,7 +1155,7 @@ public final class GameScreen extends MainCanvas {
 		} else if (string.equals("46*")) {
 			currentLevel = (byte) (levelCount - 1);
 			for (int i = 0; i < levelUnlocked.length; i++) {
-				levelUnlocked[i] = (byte) 1;
+				levelUnlocked[i] = 1;
 			}
 		} else if (string.equals("99*")) {
 			cheatMode = !cheatMode;
@@ -1202,7 +1193,7 @@ public final class GameScreen extends MainCanvas {
 			}
 		} else if (string.equals("47*")) {
 			for (int i = 0; i < ownedCards.length; i++) {
-				ownedCards[i] = (byte) 1;
+				ownedCards[i] = 1;
 			}
 		} else if (!string.equals("51*") && string.equals("52*")) {
 			for (int i = 0; i < CardGame.seats.length; i++) {
@@ -1369,7 +1360,7 @@ public final class GameScreen extends MainCanvas {
 								&& cheatMode && CardGame.player.actionState != 11) {
 							previousScreenMode = screenMode;
 							screenMode = 24;
-							menuItems = Menu.wrapText(strings[75], screenWidth2 - 8, 0);
+							menuItems = Menu.wrapText(strings[75], layoutWidth - 8, 0);
 							scrollY = menuItems.length * Fonts.getFontHeight(0);
 							if (CardGame.mode == 2) {
 								for (int seat = 0; seat < CardGame.seats.length; seat++) {
@@ -1446,7 +1437,7 @@ public final class GameScreen extends MainCanvas {
 								contentHeight += Fonts.getFontHeight(0) + 2;
 							}
 						}
-						if (scrollY + contentHeight > screenHeight2 - 15) {
+						if (scrollY + contentHeight > layoutHeight - 15) {
 							scrollY -= step;
 						}
 						break;
@@ -1508,7 +1499,7 @@ public final class GameScreen extends MainCanvas {
 			// pixels above y, and is 8 pixels wider than the text.
 			drawSlider(x - 8, y - 10, Fonts.getTextWidth(font, "" + value) + 8, true);
 			Fonts.drawText(font, "" + value,
-					x, y - 10, 20);
+					x, y - 10, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1520,7 +1511,7 @@ public final class GameScreen extends MainCanvas {
 		}
 		for (int line = 0; line < lines.length; line++) {
 			Fonts.drawText(0, lines[line], x,
-					bottomY - ((lines.length - line) * Fonts.getFontHeight(0)), 17);
+					bottomY - ((lines.length - line) * Fonts.getFontHeight(0)), Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
@@ -1529,7 +1520,7 @@ public final class GameScreen extends MainCanvas {
 		if (sprite != null) {
 			if (sprite.spriteIndex == 0) {
 				Fonts.drawText(1,
-						getPlayerName() + ":", x, y, 36);
+						getPlayerName() + ":", x, y, Graphics.BOTTOM | Graphics.LEFT);
 			} else {
 				sprite.update();
 				sprite.draw(0, -2);
@@ -1546,10 +1537,10 @@ public final class GameScreen extends MainCanvas {
 			int textY;
 			int top = textY = y + 2;
 			int textX = x + 4;
-			GMIDlet.graphics.setClip(0, top - 1, screenWidth2, viewHeight + 1);
+			GMIDlet.graphics.setClip(0, top - 1, layoutWidth, viewHeight + 1);
 			for (int line = firstLine; line < firstLine + visibleLines; line++) {
 				Fonts.drawText(2, lines[line],
-						textX, textY, 20);
+						textX, textY, Graphics.TOP | Graphics.LEFT);
 				textY += Fonts.getFontHeight(2) + 2;
 			}
 			int arrowHalfHeight = GMIDlet.getImageHeight(4) / 2;
@@ -1563,7 +1554,7 @@ public final class GameScreen extends MainCanvas {
 		}
 	}
 
-	public static void drawCard(int cardId, int x, int y, int index) {
+	public static void drawCard(int cardId, int x, int y, int style) {
 		if (cardId < 0) {
 			return;
 		}
@@ -1593,10 +1584,10 @@ public final class GameScreen extends MainCanvas {
 		}
 		// Styles 0 and 6 draw the card back image first (frame 1 for 6), then the large rank and
 		// suit. Style 2 draws only the small glyphs. Styles 3 and 5 draw nothing.
-		switch (index) {
+		switch (style) {
 			case 0:
 			case 6:
-				GMIDlet.drawImageCell(GMIDlet.images[13], x, y, 2, 1, index == 6 ? 1 : 0, 0);
+				GMIDlet.drawImageCell(GMIDlet.images[13], x, y, 2, 1, style == 6 ? 1 : 0, 0);
 				rankX += 3;
 				rankY += 2;
 				suitX++;
@@ -1609,7 +1600,7 @@ public final class GameScreen extends MainCanvas {
 			default:
 				break;
 		}
-		if (index != 2 && index != 3 && index != 5) {
+		if (style != 2 && style != 3 && style != 5) {
 			// Odd and even suits use different rank strips. The glyph offset is rank * 10, so rank
 			// 12 starts at x 120.
 			GMIDlet.drawStoredImageClipped((cardId / 13 & 1) == 1 ? 7 : 8, rankX, rankY, rank * 10, 0, 10, 8);
@@ -1620,21 +1611,21 @@ public final class GameScreen extends MainCanvas {
 	public static void initImages(int variant, boolean flag) {
 		backgroundImage = GMIDlet.images[10];
 		if (backgroundImage != null) {
-			// imageHalfWidth holds twice the image width. Variant 1 trims a tenth: a 60 pixel
+			// backdropWidth holds twice the image width. Variant 1 trims a tenth: a 60 pixel
 			// image gives 120, then 108.
-			imageHalfWidth = backgroundImage.getWidth() << 1;
+			backdropWidth = backgroundImage.getWidth() << 1;
 			imageHeight = backgroundImage.getHeight();
 			if (variant == 1) {
-				imageHalfWidth -= imageHalfWidth / 10;
+				backdropWidth -= backdropWidth / 10;
 			}
 		} else {
-			imageHalfWidth = 0;
+			backdropWidth = 0;
 			imageHeight = 0;
 		}
 		imageCenterX = centerX;
-		// Example: screenHeight2 208 (taller than 130, so +19) and a 60 pixel image give 208 - 98
+		// Example: layoutHeight 208 (taller than 130, so +19) and a 60 pixel image give 208 - 98
 		// + 19 + 30 = 159. The backdrop band then starts at 159 - 30 = 129.
-		imageY = (screenHeight2 - 98
+		imageY = (layoutHeight - 98
 				+ (screenHeight <= 130 ? 28 : 19)
 				+ imageHeight / 2);
 		for (int seat = 0; seat < CardGame.seats.length; seat++) {
@@ -1660,11 +1651,11 @@ public final class GameScreen extends MainCanvas {
 				if (count >= 5) {
 					count = 5;
 				}
-				int[] is = new int[count];
+				int[] sharedCards = new int[count];
 				for (int card = 0; card < count; card++) {
-					is[card] = CardGame.handCards[card];
+					sharedCards[card] = CardGame.handCards[card];
 				}
-				highlightedRow = CardGame.bestHand(CardGame.player.slotCodes, is)[1];
+				highlightedRow = CardGame.bestHand(CardGame.player.slotCodes, sharedCards)[1];
 			}
 		} else if (CardGame.round == 0) {
 			// Before the first shared card, a pair among the first four own cards highlights row
@@ -1678,23 +1669,22 @@ public final class GameScreen extends MainCanvas {
 				}
 			}
 		} else {
-			int[] is = new int[2 + CardGame.round];
+			int[] sharedCards = new int[2 + CardGame.round];
 			for (int card = 0; card < 2 + CardGame.round && card < CardGame.handCards.length; card++) {
-				is[card] = CardGame.handCards[card];
+				sharedCards[card] = CardGame.handCards[card];
 			}
-			int[] combo = CardGame.bestCombo(CardGame.player.slotCodes,
-					is, false);
-			highlightedRow = combo[1];
+			highlightedRow = CardGame.bestCombo(CardGame.player.slotCodes,
+					sharedCards, false)[1];
 		}
 		menuItems = Menu.wrapText(helpStrings[99],
-				screenWidth2 - 8, 0);
+				layoutWidth - 8, 0);
 		scrollY = menuItems.length * Fonts.getFontHeight(0);
 		int rowHeight = Fonts.getFontHeight(2) + 16;
 		// Scrolls so the highlighted row fits above the soft-key strip. Rows are listed from 8 at
-		// the top down to 0. Example: row height 28, scrollY 24, screenHeight2 208 gives
+		// the top down to 0. Example: row height 28, scrollY 24, layoutHeight 208 gives
 		// (208-15-24)/28 = 6 rows that fit. Row 0 then needs 8 - 0 - 6 + 1 = 3 rows of scroll, so
 		// scrollY becomes 24 - 84 = -60.
-		int overflow = 8 - highlightedRow - (screenHeight2 - 15 - scrollY) / rowHeight + 1;
+		int overflow = 8 - highlightedRow - (layoutHeight - 15 - scrollY) / rowHeight + 1;
 		if (overflow > 0) {
 			scrollY -= overflow * rowHeight;
 		}
@@ -1781,10 +1771,10 @@ public final class GameScreen extends MainCanvas {
 		ownedCards = new byte[6];
 		reverseOrder = false;
 		difficulty = 0;
-		screenWidth2 = screenWidth;
-		screenHeight2 = screenHeight;
-		centerX = screenWidth2 / 2;
-		centerY = screenHeight2 / 2;
+		layoutWidth = screenWidth;
+		layoutHeight = screenHeight;
+		centerX = layoutWidth / 2;
+		centerY = layoutHeight / 2;
 	}
 
 	public static String stripMarkup(String string) {
@@ -1797,8 +1787,7 @@ public final class GameScreen extends MainCanvas {
 		if (markerIndex >= 0) {
 			String rest = text.substring(markerIndex + 6,
 					text.length());
-			String playerName = getPlayerName();
-			text = playerName + rest;
+			text = getPlayerName() + rest;
 		}
 		return text;
 	}
@@ -1813,8 +1802,7 @@ public final class GameScreen extends MainCanvas {
 			for (int skipped = 0; skipped < section; skipped++) {
 				int count = datainputstream.readShort();
 				for (int entry = 0; entry < count; entry++) {
-					int length = datainputstream.readShort();
-					datainputstream.skipBytes(length);
+					datainputstream.skipBytes(datainputstream.readShort());
 				}
 			}
 			String[] strings = GMIDlet.readStringArray(datainputstream);

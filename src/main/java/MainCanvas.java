@@ -116,8 +116,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
         final int centerX = width / 2;
         final int centerY = height / 2;
         if (logoImage != null) {
-            // Anchor 0x3 is HCENTER | VCENTER, which centres the logo on the screen.
-            graphics.drawImage(logoImage, centerX, centerY, 0x3);
+            graphics.drawImage(logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -137,8 +136,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     }
 
     protected final boolean updateSplash(final long lastUpdate) {
-        final long currentTime = System.currentTimeMillis();
-        final long timeElapsed = currentTime - lastUpdate;
+        final long timeElapsed = System.currentTimeMillis() - lastUpdate;
         // Each logo index is allowed 1500 ms more than the one before; index 0 ends 1500 ms after
         // lastUpdate. Reaching index 1 ends the splash, going to menus if mainMenu exists and to
         // the intro otherwise.
@@ -338,7 +336,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 keyBuffer.setLength(0);
                 codeEntry = false;
             }
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             codeEntry = true;
         }
         // Keys still reach the game or menu after code handling. In game (state 1) they queue to
@@ -393,7 +391,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * mainMenu must already exist. The sound prompt is shown first with music off; its left item
      * (21) turns music on and opens mainMenu.
      */
-    protected final void startGame(final boolean flag) {
+    protected final void startGame(final boolean noSavedData) {
         Fonts.loadFonts(this.getClass());
         setSetting(1, 0);
         setCurrentMenu(createMenu(10, mainMenu));
@@ -405,15 +403,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
      * options. Any type not handled here yields null.
      */
     public Menu createMenu(final int type, final Menu menu) {
-        Menu pauseMenu = null;
+        Menu created = null;
         switch (type) {
             case 7: {
-                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = 17;
+                (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = Graphics.TOP | Graphics.HCENTER;
                 // Reads mainMenu's width, so mainMenu must be created before this menu.
-                pauseMenu.marginX = (mainMenu.width >> 1) + 7;
-                pauseMenu.flags |= 0x10000;
-                pauseMenu.heightBudget = pauseMenu.height - pauseMenu.marginY;
-                pauseMenu.heightBudget -= GMIDlet.getImageHeight(4);
+                created.marginX = (mainMenu.width >> 1) + 7;
+                created.flags |= 0x10000;
+                created.heightBudget = created.height - created.marginY;
+                created.heightBudget -= GMIDlet.getImageHeight(4);
                 UiItem uiItem = null;
                 for (int i = 0; i < langCount; ++i) {
                     try {
@@ -422,91 +420,90 @@ public class MainCanvas extends FullCanvas implements Runnable {
                         final byte[] array = new byte[length];
                         inputStream.readFully(array);
                         inputStream.close();
-                        uiItem = pauseMenu.appendItem(0, Image.createImage(array, 0, length), 2);
+                        uiItem = created.appendItem(0, Image.createImage(array, 0, length), 2);
                         // command i + 25 ties each item to its index in languages.
                         uiItem.command = i + 25;
                     } catch (Exception ex) {
                     }
                 }
-                pauseMenu.topItem = new UiItem(0, 0, null);
-                pauseMenu.refresh();
-                pauseMenu.listener = this;
+                created.topItem = new UiItem(0, 0, null);
+                created.refresh();
+                created.listener = this;
                 break;
             }
             case 1: {
-                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = 5;
-                pauseMenu.marginX = pauseMenu.width / 2;
-                pauseMenu.appendLines(2, 30, null);
-                pauseMenu.topItem = new UiItem(0, 23, -1);
-                pauseMenu.bottomItem = new UiItem(3, 24, menu);
-                pauseMenu.listener = this;
-                pauseMenu.refresh();
+                (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).anchor = 5;
+                created.marginX = created.width / 2;
+                created.appendLines(2, 30, null);
+                created.topItem = new UiItem(0, 23, -1);
+                created.bottomItem = new UiItem(3, 24, menu);
+                created.listener = this;
+                created.refresh();
                 break;
             }
             case 4: {
-                mainMenu = (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1));
-                final Menu menu2 = pauseMenu;
-                menu2.flags |= 0x100001;
-                mainMenu.anchor = 17;
+                mainMenu = (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1));
+                created.flags |= 0x100001;
+                mainMenu.anchor = Graphics.TOP | Graphics.HCENTER;
                 mainMenu.marginX = (mainMenu.width >> 1) + 7;
-                pauseMenu.addItem(new UiItem(0, 4, -1), 85);
-                pauseMenu.addItem(new UiItem(0, 3, -1), 7);
-                pauseMenu.addItem(new UiItem(0, 7, -1), 13);
-                pauseMenu.addItem(new UiItem(0, 8, -1), 14);
-                pauseMenu.addItem(new UiItem(0, 1, -1), 79);
-                pauseMenu.refresh();
-                pauseMenu.listener = this;
+                created.addItem(new UiItem(0, 4, -1), 85);
+                created.addItem(new UiItem(0, 3, -1), 7);
+                created.addItem(new UiItem(0, 7, -1), 13);
+                created.addItem(new UiItem(0, 8, -1), 14);
+                created.addItem(new UiItem(0, 1, -1), 79);
+                created.refresh();
+                created.listener = this;
                 break;
             }
             case 10: {
-                (pauseMenu = new Menu(this.getWidth(), this.getHeight(), 0, -1)).anchor = 17;
-                pauseMenu.marginX = pauseMenu.width / 2;
-                pauseMenu.marginY = pauseMenu.height / 5;
-                pauseMenu.appendLines(2, 46, null);
-                (pauseMenu.topItem = new UiItem(3, 23, menu)).command = 21;
-                pauseMenu.bottomItem = new UiItem(3, 24, menu);
-                pauseMenu.bottomItem.command = 20;
-                pauseMenu.listener = this;
-                pauseMenu.refresh();
+                (created = new Menu(this.getWidth(), this.getHeight(), 0, -1)).anchor = Graphics.TOP | Graphics.HCENTER;
+                created.marginX = created.width / 2;
+                created.marginY = created.height / 5;
+                created.appendLines(2, 46, null);
+                (created.topItem = new UiItem(3, 23, menu)).command = 21;
+                created.bottomItem = new UiItem(3, 24, menu);
+                created.bottomItem.command = 20;
+                created.listener = this;
+                created.refresh();
                 break;
             }
             case 13: {
-                (pauseMenu = new Menu(this.getWidth() - 28, this.getHeight() - 15, 0, -1)).flags = 1280;
-                pauseMenu.anchor = 20;
-                pauseMenu.marginX = 7;
-                pauseMenu.bottomItem = new UiItem(3, 14, menu);
+                (created = new Menu(this.getWidth() - 28, this.getHeight() - 15, 0, -1)).flags = 1280;
+                created.anchor = Graphics.TOP | Graphics.LEFT;
+                created.marginX = 7;
+                created.bottomItem = new UiItem(3, 14, menu);
                 break;
             }
             case 3: {
-                (pauseMenu = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).marginY = 6;
-                pauseMenu.marginX = (pauseMenu.width >> 1) + 7;
+                (created = new Menu(this.getWidth() - 14, this.getHeight(), 0, -1)).marginY = 6;
+                created.marginX = (created.width >> 1) + 7;
                 // Each item's command picks the case in handleCommand: 8 for settings[1], 81 for
                 // settings[2], 82 for settings[3]. Each item starts at the stored value.
-                final UiItem uiItem2 = new UiItem(0, new int[] { 22, 21 }, null);
-                uiItem2.textIndex = 18;
-                uiItem2.command = 8;
-                uiItem2.setIndex(settings[1]);
-                pauseMenu.addItem(uiItem2, uiItem2.command);
-                final UiItem uiItem3 = new UiItem(0, new int[] { 62, 61 }, null);
-                uiItem3.textIndex = 60;
-                uiItem3.command = 81;
-                uiItem3.setIndex(settings[2]);
-                pauseMenu.addItem(uiItem3, uiItem3.command);
-                final UiItem uiItem4 = new UiItem(0, new int[] { 70, 71 }, null);
-                uiItem4.textIndex = 69;
-                uiItem4.command = 82;
-                uiItem4.setIndex(settings[3]);
-                pauseMenu.addItem(uiItem4, uiItem4.command);
+                final UiItem soundItem = new UiItem(0, new int[] { 22, 21 }, null);
+                soundItem.textIndex = 18;
+                soundItem.command = 8;
+                soundItem.setIndex(settings[1]);
+                created.addItem(soundItem, soundItem.command);
+                final UiItem speedItem = new UiItem(0, new int[] { 62, 61 }, null);
+                speedItem.textIndex = 60;
+                speedItem.command = 81;
+                speedItem.setIndex(settings[2]);
+                created.addItem(speedItem, speedItem.command);
+                final UiItem dealItem = new UiItem(0, new int[] { 70, 71 }, null);
+                dealItem.textIndex = 69;
+                dealItem.command = 82;
+                dealItem.setIndex(settings[3]);
+                created.addItem(dealItem, dealItem.command);
                 final UiItem rightItem = new UiItem(3, 14, menu);
                 // Leaving options through command 11 saves settings and recomputes the turn speed.
                 rightItem.command = 11;
-                pauseMenu.bottomItem = rightItem;
-                pauseMenu.listener = this;
-                pauseMenu.refresh();
+                created.bottomItem = rightItem;
+                created.listener = this;
+                created.refresh();
                 break;
             }
         }
-        return pauseMenu;
+        return created;
     }
 
     public void handleCommand(final UiItem uiItem, final Menu menu) {
@@ -722,15 +719,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
         try {
             languages = GMIDlet.readStringArray(inputStream);
             MainCanvas.langCount = 0;
-            DataInputStream inputStream2 = null;
+            DataInputStream textStream = null;
             for (int i = 0; i < languages.length; ++i) {
                 try {
                     // A missing resource gives a null stream, so close throws and that language is
                     // dropped. Languages that are present are packed to the front and langCount
                     // counts them; entries past langCount are not cleared.
-                    final InputStream resourceAsStream = this.getClass().getResourceAsStream("/text__" + languages[i] + ".txt");
-                    inputStream2 = new DataInputStream(resourceAsStream);
-                    inputStream2.close();
+                    textStream = new DataInputStream(this.getClass().getResourceAsStream("/text__" + languages[i] + ".txt"));
+                    textStream.close();
                     System.gc();
                 } catch (Exception ex) {
                     languages[i] = null;
@@ -753,7 +749,7 @@ public class MainCanvas extends FullCanvas implements Runnable {
     public final void showText(final int section, final Menu menu) {
         try {
             final DataInputStream inputStream = new DataInputStream(this.getClass().getResourceAsStream("/text__" + languages[langIndex] + ".txt"));
-            final Menu menu2 = createMenu(13, menu);
+            final Menu textMenu = createMenu(13, menu);
             for (int i = 0; i < section; ++i) {
                 // Each section is a short count followed by that many strings in readUTF format.
                 // Skipping reads each string's length and skips that many bytes.
@@ -762,15 +758,15 @@ public class MainCanvas extends FullCanvas implements Runnable {
                 }
             }
             for (short count = inputStream.readShort(), line = 0; line < count; ++line) {
-                menu2.appendItem(2, inputStream.readUTF(), 2);
+                textMenu.appendItem(2, inputStream.readUTF(), 2);
             }
             // Section 11 also gets a line with the MIDlet-Version property.
             if (section == 11) {
-                menu2.appendItem(1, MainCanvas.strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"), 2);
+                textMenu.appendItem(1, MainCanvas.strings[25] + ": " + midlet.getAppProperty("MIDlet-Version"), 2);
             }
             inputStream.close();
-            menu2.refresh();
-            setCurrentMenu(menu2);
+            textMenu.refresh();
+            setCurrentMenu(textMenu);
         } catch (Exception ex) {
         }
     }
@@ -921,14 +917,14 @@ public class MainCanvas extends FullCanvas implements Runnable {
     protected void onGameExit() {
     }
 
-    protected final void loadResource(final String path, final int slot, final boolean flag) {
+    protected final void loadResource(final String path, final int slot, final boolean hasFlagByte) {
         InputStream resourceAsStream = null;
         try {
             // The slot is cleared before reading, so a failed load leaves it null rather than
             // holding an older image.
             GMIDlet.images[slot] = null;
             resourceAsStream = this.getClass().getResourceAsStream(path);
-            GMIDlet.readImage(new DataInputStream(resourceAsStream), slot, flag);
+            GMIDlet.readImage(new DataInputStream(resourceAsStream), slot, hasFlagByte);
             Thread.yield();
         } catch (Exception ex) {
         } finally {

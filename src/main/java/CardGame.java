@@ -128,8 +128,8 @@ public final class CardGame {
             } while (seats[currentIdx] == null || seats[currentIdx].actionState == 3 || seats[currentIdx].actionState == 0);
 
             if (!seats[currentIdx].isComputer) {
-               // A seat's range is 2 * level, capped at what it has left. Example: level 10 with
-               // 15 left gives 15.
+               // A seat's raise is 2 * level, capped at the chips it has left. Example: level 10
+               // with 15 left gives 15.
                seats[currentIdx].raiseAmount = 2 * level;
                if (seats[currentIdx].chips < 2 * level) {
                   seats[currentIdx].raiseAmount = seats[currentIdx].chips;

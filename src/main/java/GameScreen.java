@@ -1270,9 +1270,9 @@ public final class GameScreen extends MainCanvas {
 					case 2:
 						if (optionIndex == 2) {
 							scrollDistance -= CardGame.multiplier;
-							// scrollDistance is kept between 2 * level and the player's remaining
-							// range, and the upper bound wins when the range is smaller. Example:
-							// level 5, step 10, range 80: 15 - 10 = 5 is raised to 10.
+							// scrollDistance is kept between 2 * level and the chips the player has
+							// left after the call, and the upper bound wins when that is smaller.
+							// Example: level 5, step 10, 80 left: 15 - 10 = 5 is raised to 10.
 							if (scrollDistance < 2 * CardGame.level) {
 								scrollDistance = (2 * CardGame.level);
 							}

@@ -41,7 +41,7 @@ public final class CardGame {
    private static int lapCount;
    static int pendingLoot;
    static int maxRounds;
-   static int retries;
+   static int handsDealt;
    static int countdown;
    static int framesPerTurn = 11;
    static int maxBid;
@@ -349,7 +349,7 @@ public final class CardGame {
       }
 
       if (newGame) {
-         retries = 0;
+         handsDealt = 0;
          phase = 0;
          leaderIdx = 0;
          if (mode == 5 || mode == 6) {
@@ -364,7 +364,7 @@ public final class CardGame {
             } while (seats[leaderIdx] == null);
          }
       } else {
-         ++retries;
+         ++handsDealt;
          if (mode != 5 && mode != 6) {
             do {
                // Later hands pass the lead to the next occupied seat.
@@ -1561,7 +1561,7 @@ public final class CardGame {
          GameScreen.centerX = GameScreen.layoutWidth / 2;
          GameScreen.centerY = GameScreen.layoutHeight / 2;
          GameScreen.rowCount = 0;
-         retries = -1;
+         handsDealt = -1;
          round = -1;
          potTotal = 0;
          GameScreen.showDetails = false;
@@ -1942,7 +1942,7 @@ public final class CardGame {
             }
             break;
          case 2:
-            if (mode == 6 && retries > 0) {
+            if (mode == 6 && handsDealt > 0) {
                ++GameScreen.autoDealFrames;
                if (GameScreen.autoDealFrames > 25) {
                   GameScreen.handleKey(4);

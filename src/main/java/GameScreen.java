@@ -453,7 +453,7 @@ public final class GameScreen extends MainCanvas {
 				Fonts.drawText(2, strings[66],
 						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				textY += Fonts.getFontHeight(2) - 2;
-				Fonts.drawText(0, "" + CardGame.retries,
+				Fonts.drawText(0, "" + CardGame.handsDealt,
 						centerX, textY, Graphics.TOP | Graphics.HCENTER);
 				textY += Fonts.getFontHeight(0) + 3;
 				Fonts.drawText(2, strings[67],
@@ -1343,7 +1343,7 @@ public final class GameScreen extends MainCanvas {
 				switch (key) {
 					case 4:
 						EffectPlayer.playSound(7);
-						CardGame.dealHand(CardGame.retries == -1);
+						CardGame.dealHand(CardGame.handsDealt == -1);
 						break;
 				}
 				break;
@@ -1352,7 +1352,7 @@ public final class GameScreen extends MainCanvas {
 					case 4:
 						if (CardGame.waiting) {
 							EffectPlayer.playSound(7);
-							CardGame.dealHand(CardGame.retries == -1);
+							CardGame.dealHand(CardGame.handsDealt == -1);
 						}
 						break;
 					case 10:

@@ -101,7 +101,7 @@ public class MatchTest {
 
         // next hand: seat 1 deals, the player folds when the turn comes
         Emulator.keys(53);
-        Emulator.waitFor("next hand", () -> CardGame.retries == 1 && GameScreen.screenMode != 6);
+        Emulator.waitFor("next hand", () -> CardGame.handsDealt == 1 && GameScreen.screenMode != 6);
         assertEquals(1, CardGame.leaderIdx);
         Emulator.waitFor("turn or showdown",
                 () -> GameScreen.screenMode == 0 || GameScreen.screenMode == 6 && CardGame.waiting);

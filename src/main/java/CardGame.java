@@ -44,7 +44,7 @@ public final class CardGame {
    static int handsDealt;
    static int countdown;
    static int framesPerTurn = 11;
-   static int maxBid;
+   static int winningScore;
    static int lastState;
    private static byte smallBlindIdx;
    static byte currentIdx;
@@ -2272,7 +2272,7 @@ public final class CardGame {
          player = seats[0];
       }
 
-      maxBid = 0;
+      winningScore = 0;
       lastState = -1;
 
       for (int row = 0; row < potContenders.length; ++row) {
@@ -2397,10 +2397,10 @@ public final class CardGame {
                }
             }
 
-            // maxBid ends as the best hand score in any pot; effect 13 plays when that score is
-            // the player's.
-            if (best > maxBid) {
-               maxBid = best;
+            // winningScore ends as the best hand score in any pot; effect 13 plays when that score
+            // is the player's.
+            if (best > winningScore) {
+               winningScore = best;
             }
 
             int winners = 0;
@@ -2429,7 +2429,7 @@ public final class CardGame {
          }
       }
 
-      if (maxBid == player.slotLevels[0]) {
+      if (winningScore == player.slotLevels[0]) {
          EffectPlayer.playSound(13);
       }
 

@@ -691,7 +691,7 @@ public final class CombatUnit extends Sprite {
                     // At exactly 4*level the current seat gets string 98 and the leader 134.
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] >= 4 * CardGame.level ? 98 : 134], x + offsetX, super.y + offsetY, 36);
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] < 4 * CardGame.level ? 98 : 134], CardGame.seats[CardGame.leaderIdx].x + CardGame.seats[CardGame.leaderIdx].offsetX, ((Sprite) CardGame.seats[CardGame.leaderIdx]).y + CardGame.seats[CardGame.leaderIdx].offsetY, 36);
-                } else if (CardGame.scores[sideIndex] > 0 && CardGame.mode != 5 && (slotLevels[0] == CardGame.maxBid || (CardGame.mode == 2 && CardGame.lastState > 0 && 0 == CardGame.lastState))) {
+                } else if (CardGame.scores[sideIndex] > 0 && CardGame.mode != 5 && (slotLevels[0] == CardGame.winningScore || (CardGame.mode == 2 && CardGame.lastState > 0 && 0 == CardGame.lastState))) {
                     // Loot parked in CardGame.pendingLoot by allIn moves to the unit shown
                     // here, and pendingLoot is cleared.
                     if (CardGame.pendingLoot > 0) {

@@ -739,7 +739,7 @@ public final class GameScreen extends MainCanvas {
 						&& (CardGame.scores[CardGame.seats[seat].sideIndex]
 						> 0)
 						&& (CardGame.seats[seat].slotLevels[0]
-						== CardGame.maxBid)
+						== CardGame.winningScore)
 						&& (CardGame.lastState != 0
 						|| (CardGame.mode != 2)))
 						|| ((section == 1
@@ -748,7 +748,7 @@ public final class GameScreen extends MainCanvas {
 						&& ((CardGame.scores[CardGame.seats[seat].sideIndex]
 						<= 0)
 						|| (CardGame.seats[seat].slotLevels[0]
-						!= CardGame.maxBid))
+						!= CardGame.winningScore))
 						&& ((CardGame.lastState != 0)
 						|| (CardGame.mode != 2)))))) {
 					String string = CombatUnit

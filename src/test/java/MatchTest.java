@@ -66,7 +66,7 @@ public class MatchTest {
             }
             paid += CardGame.scores[i];
         }
-        assertEquals(best, CardGame.maxBid);
+        assertEquals(best, CardGame.winningScore);
         assertEquals(CardGame.potTotal, paid);
         for (int i = 0; i < CardGame.seats.length; i++) {
             if (CardGame.scores[i] > 0) {

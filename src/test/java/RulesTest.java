@@ -97,7 +97,7 @@ public class RulesTest {
             assertEquals("seat " + i, paid[i], CardGame.seats[i].chips);
             assertEquals("seat " + i, paid[i], CardGame.scores[i]);
         }
-        assertEquals(900, CardGame.maxBid);
+        assertEquals(900, CardGame.winningScore);
 
         // equal hands split the pot; the odd chip goes to pendingScore
         CardGame.seats = new CombatUnit[8];

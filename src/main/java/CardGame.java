@@ -94,7 +94,7 @@ public final class CardGame {
       GameScreen.menuItems = null;
       if (mode == 6) {
          if (seats[leaderIdx] != null) {
-            seats[leaderIdx].cooldownTurns = 22;
+            seats[leaderIdx].labelTimer = 22;
          }
 
       } else {
@@ -170,7 +170,7 @@ public final class CardGame {
          for (int seat = 0; seat < seats.length; ++seat) {
             if (seats[seat] != null) {
                seats[seat].roundBet = 0;
-               seats[seat].cooldownTurns = 0;
+               seats[seat].labelTimer = 0;
             }
          }
 
@@ -207,7 +207,7 @@ public final class CardGame {
 
          countdown = framesPerTurn;
          if (seats[currentIdx] != null) {
-            seats[currentIdx].cooldownTurns = 22;
+            seats[currentIdx].labelTimer = 22;
          }
 
          GameScreen.screenMode = 16;
@@ -221,7 +221,7 @@ public final class CardGame {
 
          countdown = framesPerTurn;
          if (seats[currentIdx] != null) {
-            seats[currentIdx].cooldownTurns = 22;
+            seats[currentIdx].labelTimer = 22;
          }
 
          GameScreen.screenMode = 16;
@@ -234,7 +234,7 @@ public final class CardGame {
             GameScreen.screenMode = 6;
          } else {
             countdown = framesPerTurn;
-            seats[currentIdx].cooldownTurns = 22;
+            seats[currentIdx].labelTimer = 22;
             GameScreen.screenMode = 16;
          }
       } else if (activeCount > 1 && mode != 6) {
@@ -262,7 +262,7 @@ public final class CardGame {
 
       for (int seat = 0; seat < seats.length; ++seat) {
          if (seats[seat] != null) {
-            seats[seat].cooldownTurns = 0;
+            seats[seat].labelTimer = 0;
             seats[seat].handBet = 0;
             seats[seat].paletteIndex = 0;
             // Seats holding less than this are out. Example: level 10 needs 21, or 41 in mode 5.
@@ -1935,7 +1935,7 @@ public final class CardGame {
             if (countdown == 0) {
                if (seats[currentIdx] != null) {
                   seats[currentIdx].decideAction();
-                  seats[currentIdx].cooldownTurns = 22;
+                  seats[currentIdx].labelTimer = 22;
                }
 
                advanceTurn();

@@ -33,7 +33,7 @@ public final class CombatUnit extends Sprite {
     public int handBet;
     public int roundBet;
     public boolean isComputer = false;
-    public int cooldownTurns;
+    public int labelTimer;
     public int actionState = -1;
     public int[] slotLevels = new int[9];
     public int fieldMode = 0;
@@ -610,10 +610,10 @@ public final class CombatUnit extends Sprite {
             }
         }
         if ((flags & 4) == 4) {
-            if (cooldownTurns > 0 && (GameScreen.gameMode != 5 && GameScreen.gameMode != 4 || GameScreen.screenMode == 0 || GameScreen.screenMode == 11)) {
-                // Counts down once per status draw, not once per turn. The leader branch below
-                // resets it to 22 on every draw while the leader is the current seat.
-                cooldownTurns--;
+            if (labelTimer > 0 && (GameScreen.gameMode != 5 && GameScreen.gameMode != 4 || GameScreen.screenMode == 0 || GameScreen.screenMode == 11)) {
+                // Counts down once per status draw. The computer branch below resets it to 22 on
+                // every draw while that seat is the current one.
+                labelTimer--;
             }
             // Under these conditions no status label is drawn, but the score texts below still
             // are.
@@ -621,7 +621,7 @@ public final class CombatUnit extends Sprite {
                 ;
             } else {
                 int cooled = 0;
-                if (actionState != -1 && cooldownTurns > 0 || (this == CardGame.seats[CardGame.currentIdx] && GameScreen.screenMode != 17 && GameScreen.screenMode != 20 && GameScreen.screenMode != 15 && GameScreen.gameMode != 5) || (GameScreen.gameMode == 5 && (cooldownTurns > 0)) || (GameScreen.gameMode == 4)) {
+                if (actionState != -1 && labelTimer > 0 || (this == CardGame.seats[CardGame.currentIdx] && GameScreen.screenMode != 17 && GameScreen.screenMode != 20 && GameScreen.screenMode != 15 && GameScreen.gameMode != 5) || (GameScreen.gameMode == 5 && (labelTimer > 0)) || (GameScreen.gameMode == 4)) {
                     int cx = x + offsetX;
                     int cy1 = super.y - FONT_HEIGHT2 + offsetY;
                     int cx2 = barWidth;
@@ -632,13 +632,13 @@ public final class CombatUnit extends Sprite {
                     GMIDlet.graphics.drawRect(cx, cy1 - 2, cx2, cy2 + 2);
                 }
                 if (isComputer && (this == CardGame.seats[CardGame.currentIdx] && actionState != 8) && GameScreen.screenMode != 16 && GameScreen.screenMode != 15) {
-                    cooldownTurns = 22;
+                    labelTimer = 22;
                     Fonts.drawText(2, MainCanvas.helpStrings[97], x + offsetX + barWidth / 2, super.y + offsetY, 33);
                     GMIDlet.graphics.setColor(10291726);
                     // The bar shrinks as countdown falls. barWidth 60, framesPerTurn 10 and
                     // countdown 4 give 60 - 36 = 24.
                     GMIDlet.graphics.fillRect(x + offsetX + 2, super.y - FONT_HEIGHT2 + offsetY - 1, barWidth - (CardGame.framesPerTurn - CardGame.countdown) * barWidth / CardGame.framesPerTurn, 2);
-                } else if (cooldownTurns > 0 || GameScreen.gameMode == 4) {
+                } else if (labelTimer > 0 || GameScreen.gameMode == 4) {
                     String info = "";
                     switch (actionState) {
                     case -1:

@@ -288,7 +288,7 @@ public final class CardGame {
                      for (byte other = 0; other < seats.length; ++other) {
                         // Ties go to the later seat because of >=; the seat being removed is
                         // excluded.
-                        if (other != seat && seats[other] != null && seats[other].actionState != 0 && seats[other].slotLevels[0] >= seats[newLeader].slotLevels[0]) {
+                        if (other != seat && seats[other] != null && seats[other].actionState != 0 && seats[other].handRank[0] >= seats[newLeader].handRank[0]) {
                            newLeader = other;
                         }
                      }
@@ -703,7 +703,7 @@ public final class CardGame {
                         player.slotCodes[k] = dealt[cardPos++];
                      }
 
-                     player.slotLevels = bestHand(player.slotCodes, (int[]) null);
+                     player.handRank = bestHand(player.slotCodes, (int[]) null);
                   } else {
                      for (int k = 0; k < handCards.length; ++k) {
                         handCards[k] = dealt[cardPos++];
@@ -712,7 +712,7 @@ public final class CardGame {
                      player.slotCodes = new int[2];
                      player.slotCodes[0] = dealt[cardPos++];
                      player.slotCodes[1] = dealt[cardPos++];
-                     player.slotLevels = bestHand(player.slotCodes, handCards);
+                     player.handRank = bestHand(player.slotCodes, handCards);
                   }
                } else {
                   player.slotCodes = new int[4];
@@ -726,7 +726,7 @@ public final class CardGame {
 
                   player.slotCodes[slotOrder[7]] = dealt[cardPos++];
                   player.slotCodes[slotOrder[8]] = dealt[cardPos++];
-                  player.slotLevels = bestCombo(player.slotCodes, handCards, false);
+                  player.handRank = bestCombo(player.slotCodes, handCards, false);
                   player.fieldMode = 0;
                }
 
@@ -761,7 +761,7 @@ public final class CardGame {
                               seats[seat].slotCodes[k] = drawCard(-1, -1);
                            }
 
-                           seats[seat].slotLevels = bestHand(seats[seat].slotCodes, (int[]) null);
+                           seats[seat].handRank = bestHand(seats[seat].slotCodes, (int[]) null);
                         } else {
                            // boardPos is a random starting board card; the cases below walk on
                            // from it.
@@ -1144,8 +1144,8 @@ public final class CardGame {
                            // When both hole cards were found, they are kept if they hit the target
                            // or this is the last attempt; otherwise they go back to the deck.
                            if (seats[seat].slotCodes[0] != -1 && seats[seat].slotCodes[1] != -1) {
-                              seats[seat].slotLevels = bestHand(new int[] { seats[seat].slotCodes[0], seats[seat].slotCodes[1] }, handCards);
-                              if (seats[seat].slotLevels[1] == target) {
+                              seats[seat].handRank = bestHand(new int[] { seats[seat].slotCodes[0], seats[seat].slotCodes[1] }, handCards);
+                              if (seats[seat].handRank[1] == target) {
                                  // Setting attempt to 2 ends the loop after its increment.
                                  attempt = 2;
                               } else if (attempt < 2) {
@@ -1166,13 +1166,13 @@ public final class CardGame {
                                  seats[seat].slotCodes[1] = -1;
                               }
 
-                              // A failed draw leaves no cards; slotLevels[1] = -1 marks no
+                              // A failed draw leaves no cards; handRank[1] = -1 marks no
                               // category. The last attempt deals two random cards instead.
-                              seats[seat].slotLevels[1] = -1;
+                              seats[seat].handRank[1] = -1;
                               if (attempt == 2) {
                                  seats[seat].slotCodes[0] = drawCard(-1, -1);
                                  seats[seat].slotCodes[1] = drawCard(-1, -1);
-                                 seats[seat].slotLevels = bestHand(new int[] { seats[seat].slotCodes[0], seats[seat].slotCodes[1] }, handCards);
+                                 seats[seat].handRank = bestHand(new int[] { seats[seat].slotCodes[0], seats[seat].slotCodes[1] }, handCards);
                               }
                            }
                         }
@@ -1189,7 +1189,7 @@ public final class CardGame {
                            seats[seat].slotCodes[2] = drawCard(-1, -1);
                            seats[seat].slotCodes[3] = drawCard(-1, -1);
                            if (seats[seat].slotCodes[1] != -1 && seats[seat].slotCodes[2] != -1 && seats[seat].slotCodes[3] != -1) {
-                              seats[seat].slotLevels = bestCombo(seats[seat].slotCodes, handCards, false);
+                              seats[seat].handRank = bestCombo(seats[seat].slotCodes, handCards, false);
                            }
                         }
                      }
@@ -1212,7 +1212,7 @@ public final class CardGame {
                   }
                }
 
-               if (player.slotLevels[1] == plannedOutcome) {
+               if (player.handRank[1] == plannedOutcome) {
                }
             }
          }
@@ -2124,7 +2124,7 @@ public final class CardGame {
                      units[u].slotCodes[k] = card;
                   }
 
-                  units[u].slotLevels = bestHand(units[u].slotCodes, handCards);
+                  units[u].handRank = bestHand(units[u].slotCodes, handCards);
                } else {
                   units[u].slotCodes = new int[4];
                   units[u].slotEnabled = new boolean[4];
@@ -2138,7 +2138,7 @@ public final class CardGame {
                      units[u].slotCodes[k] = card;
                   }
 
-                  units[u].slotLevels = bestCombo(units[u].slotCodes, handCards, false);
+                  units[u].handRank = bestCombo(units[u].slotCodes, handCards, false);
                   units[u].fieldMode = 0;
                }
             }
@@ -2159,7 +2159,7 @@ public final class CardGame {
                units[u].slotCodes[2] = deck[cardPos++];
                units[u].slotCodes[3] = deck[cardPos++];
                units[u].slotCodes[4] = deck[cardPos++];
-               units[u].slotLevels = bestHand(units[u].slotCodes, (int[]) null);
+               units[u].handRank = bestHand(units[u].slotCodes, (int[]) null);
             }
          }
          break;
@@ -2291,14 +2291,14 @@ public final class CardGame {
                int stake = seats[seat].handBet;
                // Folded seats (state 0) and lower hands lose their stake to the leader; an equal
                // hand gets its stake back.
-               if (seats[seat].actionState != 0 && seats[seat].slotLevels[0] >= seats[leaderIdx].slotLevels[0]) {
-                  if (seats[seat].slotLevels[0] == seats[leaderIdx].slotLevels[0]) {
+               if (seats[seat].actionState != 0 && seats[seat].handRank[0] >= seats[leaderIdx].handRank[0]) {
+                  if (seats[seat].handRank[0] == seats[leaderIdx].handRank[0]) {
                      seats[seat].chips += stake;
                      scores[seat] += stake;
                   } else {
                      // A win pays (category + 1) * 3 * level from the leader on top of the
                      // returned stake. Example: level 10 and two pair (category 2) pay 90.
-                     int payout = (seats[seat].slotLevels[1] + 1) * (3 * level);
+                     int payout = (seats[seat].handRank[1] + 1) * (3 * level);
                      seats[leaderIdx].chips -= payout;
                      scores[seat] += stake + payout;
                      seats[seat].chips += stake + payout;
@@ -2392,8 +2392,8 @@ public final class CardGame {
             int best = -1;
 
             for (byte k = 0; k < potContenders[tier].length; ++k) {
-               if (potContenders[tier][k] != -1 && seats[potContenders[tier][k]].slotLevels[0] > best) {
-                  best = seats[potContenders[tier][k]].slotLevels[0];
+               if (potContenders[tier][k] != -1 && seats[potContenders[tier][k]].handRank[0] > best) {
+                  best = seats[potContenders[tier][k]].handRank[0];
                }
             }
 
@@ -2407,7 +2407,7 @@ public final class CardGame {
 
             for (byte k = 0; k < potContenders[tier].length; ++k) {
                if (potContenders[tier][k] != -1) {
-                  if (seats[potContenders[tier][k]].slotLevels[0] == best) {
+                  if (seats[potContenders[tier][k]].handRank[0] == best) {
                      ++winners;
                   } else {
                      potContenders[tier][k] = -1;
@@ -2429,7 +2429,7 @@ public final class CardGame {
          }
       }
 
-      if (winningScore == player.slotLevels[0]) {
+      if (winningScore == player.handRank[0]) {
          EffectPlayer.playSound(13);
       }
 

@@ -15,7 +15,7 @@ public final class CombatUnit extends Sprite {
     };
 
     /**
-     * These four tables are indexed by slotLevels[1], so it must stay within 0 to 8.
+     * These four tables are indexed by handRank[1], so it must stay within 0 to 8.
      */
     private static byte[] foldChanceTable = {60, 40, 20, 15, 10, 5, 3, 0, 0};
     private static byte[] randomDealFoldChanceTable = {30, 20, 10, 7, 0, 0, 0, 0, 0};
@@ -35,7 +35,7 @@ public final class CombatUnit extends Sprite {
     public boolean isComputer = false;
     public int labelTimer;
     public int actionState = -1;
-    public int[] slotLevels = new int[9];
+    public int[] handRank = new int[9];
     public int fieldMode = 0;
     public Sprite target = null;
     public int carriedLoot = 0;
@@ -330,9 +330,9 @@ public final class CombatUnit extends Sprite {
             }
         } else {
             if (CardGame.randomDeal) {
-                probability = randomDealFoldChanceTable[slotLevels[1]];
+                probability = randomDealFoldChanceTable[handRank[1]];
             } else {
-                probability = foldChanceTable[slotLevels[1]];
+                probability = foldChanceTable[handRank[1]];
             }
         }
         probability += points;
@@ -343,23 +343,23 @@ public final class CombatUnit extends Sprite {
         if (CardGame.round == 0 && CardGame.player != null && CardGame.player.raiseAmount > 2 * CardGame.level) {
             probability <<= 1;
         }
-        if (CardGame.round == 0 && CardGame.player.slotLevels[1] > slotLevels[1] && CardGame.player.raiseAmount > 8 * CardGame.level) {
+        if (CardGame.round == 0 && CardGame.player.handRank[1] > handRank[1] && CardGame.player.raiseAmount > 8 * CardGame.level) {
             // A pendingBonus of 3 divides by zero here. With 0 the raise is a third, with 1 a
             // half, and with 2 probability doubles.
             probability += probability / (3 - pendingBonus);
         }
         // A zero here stays zero, because every later adjustment scales probability.
-        if (slotLevels[1] == 8 || slotLevels[1] == 7) {
+        if (handRank[1] == 8 || handRank[1] == 7) {
             probability = 0;
         }
         if (CardGame.currentBet > 2 * CardGame.level && CardGame.currentBet - roundBet > 0 && CardGame.round != 0) {
             probability += probability / 2;
         }
         boolean usesOwnCard = false;
-        // usesOwnCard turns true once one of slotLevels[4..8] is below the slot count. Only when
+        // usesOwnCard turns true once one of handRank[4..8] is below the slot count. Only when
         // none is does probability double and chance lose a quarter.
         for (int j = 0; j < 5; j++) {
-            if (slotLevels[j + 4] < slotCodes.length) {
+            if (handRank[j + 4] < slotCodes.length) {
                 usesOwnCard = true;
                 break;
             }
@@ -400,9 +400,9 @@ public final class CombatUnit extends Sprite {
                 }
             } else {
                 if (CardGame.randomDeal) {
-                    chance = randomDealRaiseChanceTable[slotLevels[1]];
+                    chance = randomDealRaiseChanceTable[handRank[1]];
                 } else {
-                    chance = raiseChanceTable[slotLevels[1]];
+                    chance = raiseChanceTable[handRank[1]];
                 }
             }
             chance -= points;
@@ -435,7 +435,7 @@ public final class CombatUnit extends Sprite {
             // the table value raises by a percentage of buyIn (buyIn 200 with a roll of 10
             // gives 20). Otherwise the raise is a multiple of 2*level (level 5 with a roll of 2
             // gives 20).
-            if ((points = CardGame.randomRange(0, 100)) < (CardGame.randomDeal ? randomDealRaiseChanceTable[slotLevels[1]] : raiseChanceTable[slotLevels[1]])) {
+            if ((points = CardGame.randomRange(0, 100)) < (CardGame.randomDeal ? randomDealRaiseChanceTable[handRank[1]] : raiseChanceTable[handRank[1]])) {
                 raiseAmount = CardGame.randomRange(5, 21) * CardGame.buyIn / 100;
             } else {
                 raiseAmount = CardGame.randomRange(1, 4) * (2 * CardGame.level);
@@ -691,7 +691,7 @@ public final class CombatUnit extends Sprite {
                     // At exactly 4*level the current seat gets string 98 and the leader 134.
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] >= 4 * CardGame.level ? 98 : 134], x + offsetX, super.y + offsetY, 36);
                     Fonts.drawText(1, MainCanvas.helpStrings[CardGame.scores[sideIndex] < 4 * CardGame.level ? 98 : 134], CardGame.seats[CardGame.leaderIdx].x + CardGame.seats[CardGame.leaderIdx].offsetX, ((Sprite) CardGame.seats[CardGame.leaderIdx]).y + CardGame.seats[CardGame.leaderIdx].offsetY, 36);
-                } else if (CardGame.scores[sideIndex] > 0 && CardGame.mode != 5 && (slotLevels[0] == CardGame.winningScore || (CardGame.mode == 2 && CardGame.lastState > 0 && 0 == CardGame.lastState))) {
+                } else if (CardGame.scores[sideIndex] > 0 && CardGame.mode != 5 && (handRank[0] == CardGame.winningScore || (CardGame.mode == 2 && CardGame.lastState > 0 && 0 == CardGame.lastState))) {
                     // Loot parked in CardGame.pendingLoot by allIn moves to the unit shown
                     // here, and pendingLoot is cleared.
                     if (CardGame.pendingLoot > 0) {
@@ -723,9 +723,9 @@ public final class CombatUnit extends Sprite {
             }
             return false;
         }
-        // True when value is one of slotLevels[4..8].
+        // True when value is one of handRank[4..8].
         for (int i = 0; i < 5; i++) {
-            if (slotLevels[i + 4] == value) {
+            if (handRank[i + 4] == value) {
                 return true;
             }
         }

@@ -738,7 +738,7 @@ public final class GameScreen extends MainCanvas {
 						&& ((section == 0
 						&& (CardGame.scores[CardGame.seats[seat].sideIndex]
 						> 0)
-						&& (CardGame.seats[seat].slotLevels[0]
+						&& (CardGame.seats[seat].handRank[0]
 						== CardGame.winningScore)
 						&& (CardGame.lastState != 0
 						|| (CardGame.mode != 2)))
@@ -747,7 +747,7 @@ public final class GameScreen extends MainCanvas {
 						|| (section == 2
 						&& ((CardGame.scores[CardGame.seats[seat].sideIndex]
 						<= 0)
-						|| (CardGame.seats[seat].slotLevels[0]
+						|| (CardGame.seats[seat].handRank[0]
 						!= CardGame.winningScore))
 						&& ((CardGame.lastState != 0)
 						|| (CardGame.mode != 2)))))) {
@@ -770,21 +770,21 @@ public final class GameScreen extends MainCanvas {
 						int cardId;
 						// Slot levels index the seat's own cards first and then continue into the
 						// shared cards. With 2 own cards, level 3 means handCards[1].
-						if (CardGame.seats[seat].slotLevels[slot] < CardGame.seats[seat].slotCodes.length) {
-							cardId = CardGame.seats[seat].slotCodes[CardGame.seats[seat].slotLevels[slot]];
+						if (CardGame.seats[seat].handRank[slot] < CardGame.seats[seat].slotCodes.length) {
+							cardId = CardGame.seats[seat].slotCodes[CardGame.seats[seat].handRank[slot]];
 						} else {
-							cardId = CardGame.handCards[CardGame.seats[seat].slotLevels[slot] - CardGame.seats[seat].slotCodes.length];
+							cardId = CardGame.handCards[CardGame.seats[seat].handRank[slot] - CardGame.seats[seat].slotCodes.length];
 						}
 						drawCard(cardId, centerX - 37 + (slot - 4) * 15,
 								rowY, 2);
 					}
 					rowY += 18;
 					if (rowY >= fontHeight && rowY < layoutHeight - fontHeight - 14) {
-						// slotLevels[1] picks the same hand-name strings, 100 to 108, that the
+						// handRank[1] picks the same hand-name strings, 100 to 108, that the
 						// level menu lists for rows 0 to 8, so it must stay within 0 to 8.
 						Fonts.drawText(2,
 								helpStrings[(100
-										+ CardGame.seats[seat].slotLevels[1])],
+										+ CardGame.seats[seat].handRank[1])],
 								centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 					}
 					rowY += Fonts.getFontHeight(2) + 4;
@@ -1366,7 +1366,7 @@ public final class GameScreen extends MainCanvas {
 								for (int seat = 0; seat < CardGame.seats.length; seat++) {
 									if (CardGame.seats[seat] != null && CardGame.seats[seat].actionState != 0
 											&& CardGame.lastState == 0) {
-										CardGame.seats[seat].slotLevels
+										CardGame.seats[seat].handRank
 												= CardGame.bestCombo(CardGame.seats[seat].slotCodes, CardGame.handCards, true);
 									}
 								}
@@ -1402,10 +1402,10 @@ public final class GameScreen extends MainCanvas {
 						CardGame.jokerCard = CardGame.player.slotCodes[CardGame.jokerSwapIndex];
 						CardGame.player.slotCodes[CardGame.jokerSwapIndex] = previousJoker;
 						if (CardGame.mode != 2 && CardGame.mode != 1) {
-							CardGame.player.slotLevels
+							CardGame.player.handRank
 									= CardGame.bestHand(CardGame.player.slotCodes, CardGame.handCards);
 						} else {
-							CardGame.player.slotLevels
+							CardGame.player.handRank
 									= CardGame.bestCombo(CardGame.player.slotCodes, CardGame.handCards, false);
 						}
 						screenMode = 0;

@@ -62,7 +62,7 @@ public class MatchTest {
         for (int i = 0; i < CardGame.seats.length; i++) {
             CombatUnit seat = CardGame.seats[i];
             if (seat != null && seat.actionState != 0) {
-                best = Math.max(best, seat.slotLevels[0]);
+                best = Math.max(best, seat.handRank[0]);
             }
             paid += CardGame.scores[i];
         }
@@ -70,7 +70,7 @@ public class MatchTest {
         assertEquals(CardGame.potTotal, paid);
         for (int i = 0; i < CardGame.seats.length; i++) {
             if (CardGame.scores[i] > 0) {
-                assertEquals(best, CardGame.seats[i].slotLevels[0]);
+                assertEquals(best, CardGame.seats[i].handRank[0]);
             }
         }
     }
@@ -148,7 +148,7 @@ public class MatchTest {
         for (int i = 1; i < CardGame.seats.length; i++) {
             if (CardGame.seats[i] != null) {
                 assertTrue(CardGame.seats[i].slotCodes[0] >= 0 && CardGame.seats[i].slotCodes[1] >= 0);
-                assertTrue(CardGame.seats[i].slotLevels[1] >= 0);
+                assertTrue(CardGame.seats[i].handRank[1] >= 0);
             }
         }
         quit();

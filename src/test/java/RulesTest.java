@@ -71,7 +71,7 @@ public class RulesTest {
         CombatUnit unit = new CombatUnit();
         unit.sideIndex = index;
         unit.handBet = stake;
-        unit.slotLevels[0] = score;
+        unit.handRank[0] = score;
         unit.actionState = state;
         CardGame.seats[index] = unit;
         return unit;
@@ -131,7 +131,7 @@ public class RulesTest {
         assertEquals(5, CardGame.handCards.length);
         assertEquals(2, CardGame.seats[0].slotCodes.length);
         assertEquals(2, CardGame.seats[3].slotCodes.length);
-        assertTrue(CardGame.seats[3].slotLevels[1] >= 0);
+        assertTrue(CardGame.seats[3].handRank[1] >= 0);
     }
 
     @Test
@@ -170,9 +170,9 @@ public class RulesTest {
             CardGame.player = seat(0, 0, 0, -1);
             CombatUnit unit = seat(1, 0, 0, -1);
             unit.slotCodes = hole;
-            unit.slotLevels[1] = category;
+            unit.handRank[1] = category;
             for (int k = 4; k < 9; k++) {
-                unit.slotLevels[k] = k - 4; // uses its own cards
+                unit.handRank[k] = k - 4; // uses its own cards
             }
             unit.chips = chips;
             CardGame.level = 5;
